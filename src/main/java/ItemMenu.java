@@ -1,0 +1,228 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * Six fixed groups over 26 slots; groupIndex, itemIndex and scrollTop are -1 while nothing is
+ * selected.
+ */
+public class ItemMenu {
+    byte[] valueData = new byte[2];
+    short[] offsets = new short[2];
+    short[] limits = new short[2];
+    byte[] counts = new byte[2];
+    /**
+     * Slot ids 0 to 25; a value above -1 marks the slot as present for buildGroups.
+     */
+    short[] slots = new short[26];
+    byte[][] groups;
+    short lastIndex;
+    short topIndex;
+    byte pageCount;
+    byte levelIndex;
+    byte rewindFlag;
+    short lastAttack;
+    short pendingSteps;
+    byte groupIndex = -1;
+    byte itemIndex = -1;
+    byte scrollTop = -1;
+    byte spin;
+    byte defaultValue = 0;
+    byte counter;
+    byte visibleRows = 15;
+    byte[] itemCounts = new byte[2];
+    short topBase;
+    short topCursor;
+    short itemBase;
+    short itemCursor;
+    short scrollStep;
+    int selected = 0;
+    short[] items;
+    byte step = 1;
+    short startLevel;
+    short startIndex;
+    short rewindSpot;
+    short hintValue;
+    String label;
+    byte[] altGroup;
+    boolean enabled = true;
+    byte mode = -1;
+    byte threshold = -100;
+    byte fillValue = -1;
+    Image[] icons = new Image[6];
+    byte[] levels = {0, 1};
+
+    public void reset() {
+        this.valueData = new byte[2];
+        this.offsets = new short[2];
+        this.limits = new short[2];
+        this.counts = new byte[2];
+    }
+
+    public void rewind() {
+        this.itemCursor = this.itemBase;
+        this.topCursor = this.topBase;
+        this.rewindFlag = 0;
+    }
+
+    void fill(int val) {
+        for(int i = 0; i < this.slots.length; ++i) {
+            this.slots[i] = (short)val;
+        }
+    }
+
+    void clearSelection() {
+        this.groupIndex = -1;
+        this.itemIndex = -1;
+        this.scrollTop = -1;
+    }
+
+    /**
+     * Needs a selection: with groupIndex or itemIndex at -1 the array access throws.
+     */
+    byte currentItem() {
+        return this.groups[this.groupIndex][this.itemIndex];
+    }
+
+    /**
+     * Acts only while scrollTop is -1; if every group is empty the selection stays unset.
+     */
+    void selectFirst() {
+        if (this.scrollTop == -1) {
+            byte i = 0;
+
+            while(true) {
+                if (i >= this.groups.length) {
+                    return;
+                }
+
+                if (this.groups[i].length > 0) {
+                    this.groupIndex = i;
+                    this.itemIndex = 0;
+                    this.scrollTop = 0;
+                    return;
+                }
+
+                ++i;
+            }
+        }
+    }
+
+    /**
+     * Group moves wrap and zero item and scroll; item moves clamp, with scrollTop tracking a 4-row
+     * window: itemIndex 4, scrollTop 0 gives scrollTop 1.
+     */
+    void navigate(int dir) {
+        if (dir == -4) {
+            if (this.groupIndex < this.groups.length - 1) {
+                ++this.groupIndex;
+            } else {
+                this.groupIndex = 0;
+            }
+
+            this.scrollTop = 0;
+            this.itemIndex = 0;
+        } else if (dir == -3) {
+            if (this.groupIndex > 0) {
+                --this.groupIndex;
+            } else {
+                this.groupIndex = (byte)(this.groups.length - 1);
+            }
+
+            this.scrollTop = 0;
+            this.itemIndex = 0;
+        } else if (dir == -2) {
+            if (this.itemIndex < this.groups[this.groupIndex].length - 1) {
+                ++this.itemIndex;
+            }
+
+            if (this.itemIndex - this.scrollTop >= 4) {
+                ++this.scrollTop;
+            }
+        } else if (dir == -1) {
+            if (this.itemIndex > 0) {
+                --this.itemIndex;
+            }
+
+            if (this.itemIndex < this.scrollTop) {
+                --this.scrollTop;
+            }
+        }
+
+    }
+
+    int getValue() {
+        // Uses valueData[0] only when valueData[1] is positive.
+        return this.valueData[1] > 0 ? this.valueData[0] : this.defaultValue;
+    }
+
+    int getOffset() {
+        return this.topIndex - this.visibleRows + 5;
+    }
+
+    /**
+     * Clamps high indices to the last level: with {0, 1}, getLevel(5) returns 1. A negative i
+     * throws.
+     */
+    byte getLevel(int i) {
+        int min = Math.min(i, this.levels.length - 1);
+        return this.levels[min];
+    }
+
+    int getMaxLevel() {
+        return this.levels[this.levels.length - 1];
+    }
+
+    /**
+     * Counts, then fills, so each group array is exactly sized and keeps slot ids in definition
+     * order.
+     */
+    public void buildGroups() {
+        byte[][] groupDefs = new byte[][]{{0,1,2,3},{4,5,6,7},{8,9,10,11},{12,13,14,15},{16,17,18,19},{20,21,22,23,24,25}};
+
+        this.groups = new byte[groupDefs.length][];
+        byte g = 0;
+
+        while(true) {
+            if (g >= groupDefs.length) {
+                groupDefs = (byte[][])null;
+                return;
+            }
+
+            byte count = 0;
+
+            byte i;
+            for(i = 0; i < groupDefs[g].length; ++i) {
+                if (this.slots[groupDefs[g][i]] > -1) {
+                    ++count;
+                }
+            }
+
+            this.groups[g] = new byte[count];
+            byte pos = 0;
+
+            for(i = 0; i < groupDefs[g].length; ++i) {
+                if (this.slots[groupDefs[g][i]] > -1) {
+                    this.groups[g][pos] = groupDefs[g][i];
+                    ++pos;
+                }
+            }
+
+            ++g;
+        }
+    }
+
+    void initDefaults() {
+        this.altGroup = new byte[]{-1, -1, -1, -1};
+    }
+
+    public byte pickRandom() {
+        return (byte)this.items[BattleScreen.randomInt(this.items.length)];
+    }
+
+    public void startGame() {
+        this.startLevel = 1;
+        this.startIndex = 0;
+        this.itemCursor = 1;
+        // fill(1) marks all 26 slots present, so a later buildGroups keeps every id.
+        this.fill(1);
+    }
+}
