@@ -58,7 +58,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     byte menuCursor;
     byte musicVolume;
     RecordStore recordStore;
-    MapScene mapScene;
+    MapScene gameData2;
     byte actionMode = 0;
     byte category;
     /** 菜单焦点*/
@@ -82,7 +82,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     byte currentMap;
     ItemMenu currentCell;
     ItemMenu equippedArmor;
-    byte[][] enemyTypes;
+    byte[][] enemyTypes;     // 本场遭遇选出的敌人类型
     boolean hasRevive = false;
     byte phase = 0;
     Image[] loadingImages;
@@ -102,12 +102,14 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     short[][] levelTable;
     byte[][] inventory;
     byte[] effectIds;
+    /**
+     * (x, y) positions of the three slots on each side.
+     */
     final short[][] leftPositions = {{30, 70}, {30, 115}, {30, 160}};
     final short[][] positions = {{140, 70}, {140, 115}, {140, 160}};
     final byte[] itemOrder = {0, 1, 2, 3, 10, 11, 12, 4, 5, 6, 7, 8, 9};
     int stepIndex;
     byte confirmChoice = -1;
-    Hud battle;
     Cursor battleMenu = new Cursor(3, 2, true, true);
     Cursor cursorMenu = new Cursor(1, 8, true, true);
     Cursor charMenu = new Cursor(1, 4, true, true);
@@ -161,16 +163,16 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     byte[][] startPoints = {{0, 0, 8}};
     short[][] npcTable;
     byte transitionStep = 0;
-    Image[][] headImages = new Image[3][3];
-    int[][] markerPositions;
+    Image[][] bigHeadImages = new Image[3][3];
+    int[][] battleStats;
     short[][] pathTable;
     byte shakeStep = 0;
     byte blinkPeriod = 15;
     short progressValue = 0;
     byte[][] particleOffsets = new byte[25][2];
-    short[][] titleSprites;
-    short[][] doorTable;
-    short[][] chestTable;
+    short[][] introStageZeroFrames;
+    short[][] introStageOneFrames;
+    short[][] floatingSprites;
     /**
      * Must stay equal to the case 888 labels in run, paint and handleInput, and to the 888 checked
      * in hideNotify.
@@ -232,11 +234,11 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                     case 11:
                         // These tables are dropped before the main menu opens, so a game left
                         // earlier holds no memory there.
-                        this.markerPositions = (int[][]) null;
-                        this.battle = null;
-                        this.titleSprites = (short[][]) null;
-                        this.doorTable = (short[][]) null;
-                        this.chestTable = (short[][]) null;
+                        this.battleStats = (int[][]) null;
+                        this.backdrop = null;
+                        this.introStageZeroFrames = (short[][]) null;
+                        this.introStageOneFrames = (short[][]) null;
+                        this.floatingSprites = (short[][]) null;
                         resetScreen();
                         showMainMenu();
                         break;
@@ -251,16 +253,16 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                         this.loadingImages = null;
                         // The old scene is released before the new one is built, so both are never
                         // referenced at once.
-                        this.mapScene = null;
+                        this.gameData2 = null;
                         setProgress(30);
-                        this.mapScene = new MapScene(this);
+                        this.gameData2 = new MapScene(this);
                         setProgress(60);
                         loadGameData();
                         setProgress(80);
                         this.currentMusic = 3;
                         // Event flags start as ten zeros on every entry to the world. They are
                         // only set after loadGameData.
-                        this.mapScene.eventFlags = new byte[10];
+                        this.gameData2.eventFlags = new byte[10];
                         loadTables();
                         // The back buffer is 224x224, which is 16 pixels larger than the 208x208
                         // drawing area.
@@ -268,7 +270,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                         backGraphics = backBuffer.getGraphics();
                         setProgress(100);
                         enterGameWorld();
-                        this.mapScene.setPendingFade(0);
+                        this.gameData2.setPendingFade(0);
                         break;
                     case 888:
                         checkPurchase();
@@ -664,7 +666,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                             if (this.actionMode == 1) {
                                 // The map is repainted behind the game menu when this screen was
                                 // opened from inside the game (actionMode 1).
-                                this.mapScene.render(super.graphics);
+                                this.gameData2.render(super.graphics);
                                 showGameMenu();
                             } else {
                                 showMainMenu();
@@ -680,7 +682,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                     case 3:
                         if (keyCode == -7) {
                             if (this.actionMode == 1) {
-                                this.mapScene.render(super.graphics);
+                                this.gameData2.render(super.graphics);
                                 showGameMenu();
                             } else {
                                 showMainMenu();
@@ -725,7 +727,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                 "设  置", "帮  助", "关  于", "退  出"};
         // Game-world objects are released before the cover images are loaded.
         releaseGameData();
-        this.mapScene = null;
+        this.gameData2 = null;
         this.allies = null;
         this.bufferImages = null;
         this.loadingImages = null;
@@ -810,7 +812,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         this.state = -10;
         // Head images are dropped on world entry. switchScene loads them again with
         // loadBigHeadImages.
-        this.headImages = (Image[][]) null;
+        this.bigHeadImages = (Image[][]) null;
         this.mapLoaded = 0;
         this.cursorMenu.reset();
         gameData.play(4);
@@ -839,13 +841,11 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         this.confirmChoice = -1;
     }
 
-    MapScene gameData2;
-
-    private byte fadeTicks = -1;
+    private byte flashFrames = -1;
 
     int actionCount = 0;
-    int frameCount = 1;
-    short[][] eventTable;
+    int effectLength = 1;
+    short[][] effectInstances;
 
     public void loadStage(int stage) {
         try {
@@ -1199,14 +1199,14 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                 }
 
                 drawUnits();
-                drawSpriteList(eventTable);
+                drawSpriteList(effectInstances);
                 actionCount++;
 
                 // The effect layer runs until actionCount passes frameCount, then hands over to
                 // the hit state 4.
-                if (actionCount > frameCount) {
+                if (actionCount > effectLength) {
                     state = 4;
-                    fadeTicks = -1;
+                    flashFrames = -1;
                     animTick = 0;
                 }
 
@@ -2276,7 +2276,6 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     }
 	int mapWidth;
 	int mapHeight;
-	Image[][] bigHeadImages = new Image[3][3];
 
 	/**
 	 * Draws a 116x43 card with HP and MP values, their bars, and the portrait; selected cards get
@@ -3733,15 +3732,15 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
             if (this.units[unit].hpDelta > 0) {
                 buffer.append("-");
                 buffer.append(abs(this.units[unit].hpDelta));
-                super.gfx.setColor(16711680);
+                super.graphics.setColor(16711680);
             } else if (this.units[unit].hpDelta < 0) {
                 buffer.append("+");
                 buffer.append(abs(this.units[unit].hpDelta));
-                super.gfx.setColor(3407616);
+                super.graphics.setColor(3407616);
             }
 
             if (this.activeUnit.index == unit) {
-                this.gfx
+                super.graphics
                         .drawString(
                                 buffer.toString(),
                                 this.units[unit].posX
@@ -3750,7 +3749,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                                         - this.units[unit].height - offset * 2,
                                 1 | 32);
             } else {
-                this.gfx
+                super.graphics
                         .drawString(
                                 buffer.toString(),
                                 this.units[unit].posX,
@@ -3760,9 +3759,9 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
             }
 
             if (this.units[unit].mpDelta < 0) {
-                super.gfx.setColor(255);
+                super.graphics.setColor(255);
                 if (this.activeUnit.index == unit) {
-                    this.gfx
+                    super.graphics
                             .drawString(
                                     "+" + -this.units[unit].mpDelta,
                                     this.units[unit].posX
@@ -3773,7 +3772,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                                             - 16 - offset * 2,
                                     1 | 32);
                 } else {
-                    this.gfx
+                    super.graphics
                             .drawString(
                                     "+" + -this.units[unit].mpDelta,
                                     this.units[unit].posX,
@@ -3808,7 +3807,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         int idx = 0;
         while (pos >= 0) {
             int digit = Integer.parseInt(String.valueOf(s.charAt(idx)));
-            this.gfx.drawImage(this.digitImages[digit], x - pos * 5, y,
+            super.graphics.drawImage(this.digitImages[digit], x - pos * 5, y,
                     8 | 16);
             pos--;
             idx++;
@@ -3930,30 +3929,30 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         // Fill length is val * width / max, so hp 30 of 120 on a 40 px bar fills 10 px. max must
         // not be 0.
         int filled = val * width / max;
-        super.gfx.setColor(5650199);
+        super.graphics.setColor(5650199);
         // The backing rectangle is 3 px wider and one row larger on each side than the two fill
         // lines. drawThinBar uses a 2 px high backing instead.
-        super.gfx.fillRect(x - 1, y - 1, width + 3, 4);
-        super.gfx.setColor(this.barColors[colorIndex][0]);
-        super.gfx.drawLine(x, y, x + filled, y);
-        super.gfx.setColor(this.barColors[colorIndex][1]);
-        super.gfx.drawLine(x, y + 1, x + filled, y + 1);
+        super.graphics.fillRect(x - 1, y - 1, width + 3, 4);
+        super.graphics.setColor(this.barColors[colorIndex][0]);
+        super.graphics.drawLine(x, y, x + filled, y);
+        super.graphics.setColor(this.barColors[colorIndex][1]);
+        super.graphics.drawLine(x, y + 1, x + filled, y + 1);
     }
 
     void drawThinBar(int x, int y, int val, int max, int colorIndex, int width) {
         int filled = val * width / max;
-        super.gfx.setColor(5650199);
-        super.gfx.fillRect(x - 1, y, width + 3, 2);
-        super.gfx.setColor(this.barColors[colorIndex][0]);
-        super.gfx.drawLine(x, y, x + filled, y);
-        super.gfx.setColor(this.barColors[colorIndex][1]);
-        super.gfx.drawLine(x, y + 1, x + filled, y + 1);
+        super.graphics.setColor(5650199);
+        super.graphics.fillRect(x - 1, y, width + 3, 2);
+        super.graphics.setColor(this.barColors[colorIndex][0]);
+        super.graphics.drawLine(x, y, x + filled, y);
+        super.graphics.setColor(this.barColors[colorIndex][1]);
+        super.graphics.drawLine(x, y + 1, x + filled, y + 1);
     }
 
     private void drawOptionMenu(int row, int col) {
         this.drawDoublePanel(104, 40, 110, 80);
-        super.gfx.setColor(3745824);
-        this.gfx.drawString(this.currentCell.title, 104, 48, 1 | 16);
+        super.graphics.setColor(3745824);
+        super.graphics.drawString(this.currentCell.title, 104, 48, 1 | 16);
 
         int itemX = 80;
         this.cursorX = 70;
@@ -3963,9 +3962,9 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                 // enabledOptions is indexed [column][row], while menuItems is row-major with 3 per
                 // column: r + c * 3.
                 if (!this.enabledOptions[c][r]) {
-                    super.gfx.setColor(6513507);
+                    super.graphics.setColor(6513507);
                 } else {
-                    super.gfx.setColor(0);
+                    super.graphics.setColor(0);
                 }
                 this.drawCenteredLabel(this.menuItems[r + c * 3], itemX + r * 21, this.cursorX + 2 + c * 22, 1,
                         col == c && row == r);
@@ -3973,10 +3972,10 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         }
         // The same image is drawn twice, first clipped to the left half and left-anchored, then
         // clipped to the right half and right-anchored at 150, so each half shows on its own side.
-        super.gfx.setClip(0, 0, 104, 208);
-        super.gfx.drawImage(this.uiImages[6], 58, 65, 20);
-        super.gfx.setClip(104, 0, 104, 208);
-        this.gfx.drawImage(this.uiImages[6], 150, 65, 8 | 16);
+        super.graphics.setClip(0, 0, 104, 208);
+        super.graphics.drawImage(this.uiImages[6], 58, 65, 20);
+        super.graphics.setClip(104, 0, 104, 208);
+        super.graphics.drawImage(this.uiImages[6], 150, 65, 8 | 16);
 
         this.resetClip();
     }
@@ -3986,11 +3985,11 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 
         int panelX = offsetY + 3 + 20;
         int panelY = 166;
-        this.gfx.drawImage(this.bigHeadImages[charIndex][0], offsetY + 20, 208, 4 | 32);
-        super.gfx.drawImage(this.bigHeadImages[charIndex][1], panelX + 2, panelY + 2, 20);
+        super.graphics.drawImage(this.bigHeadImages[charIndex][0], offsetY + 20, 208, 4 | 32);
+        super.graphics.drawImage(this.bigHeadImages[charIndex][1], panelX + 2, panelY + 2, 20);
 
         if (isActive) {
-            super.gfx.drawImage(this.bigHeadImages[charIndex][2], panelX, panelY, 20);
+            super.graphics.drawImage(this.bigHeadImages[charIndex][2], panelX, panelY, 20);
         }
 
         int labelX = panelX + offsets[charIndex];
@@ -4024,11 +4023,11 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     private void drawActionQueue() {
         this.resetShake();
         if (this.allies.length == 1) {
-            super.gfx.setColor(11040832);
-            super.gfx.fillRect(0, 165, 208, 43);
-            super.gfx.setColor(14203040);
-            super.gfx.drawRect(1, 166, 206, 41);
-            super.gfx.drawRect(62, 166, 92, 41);
+            super.graphics.setColor(11040832);
+            super.graphics.fillRect(0, 165, 208, 43);
+            super.graphics.setColor(14203040);
+            super.graphics.drawRect(1, 166, 206, 41);
+            super.graphics.drawRect(62, 166, 92, 41);
 
             // The single-member panel blinks every 2 ticks during state -70 and stays highlighted
             // from tick 14 on.
@@ -4113,15 +4112,15 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 
     public void drawSkillMenu() {
         this.drawDoublePanel(104, 12, 150, 150);
-        this.gfx.drawImage(this.uiImages[6], 104, 42, 16 | 1);
-        this.gfx.drawImage(this.uiImages[6], 104, 133, 16 | 1);
+        super.graphics.drawImage(this.uiImages[6], 104, 42, 16 | 1);
+        super.graphics.drawImage(this.uiImages[6], 104, 133, 16 | 1);
 
         int spacing = 22;
 
         for (byte col = 0; col < 6; col++) {
             this.drawRoundBox(40 + col * spacing, 22, 17, col == this.currentCell.category);
             this.setTextColor(col == this.currentCell.category);
-            this.gfx.drawString(this.classNames[col], 41 + col * spacing, 22, 20);
+            super.graphics.drawString(this.classNames[col], 41 + col * spacing, 22, 20);
         }
 
         short y = 48;
@@ -4138,7 +4137,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
             this.drawLabel(this.skillNames[this.currentCell.skills[this.currentCell.category][row]][0],
                     this.baseX + 6, y + 1, 5,
                     row == this.currentCell.cursor);
-            this.gfx.drawString(String.valueOf(cost), this.baseX + 80, y + 1, 20);
+            super.graphics.drawString(String.valueOf(cost), this.baseX + 80, y + 1, 20);
             y += 22;
         }
 
@@ -4151,7 +4150,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                 .append(this.skillNames[this.currentCell.currentItem()][1]);
         this.messageBuffer.append(" 熟练").append(
                 this.currentCell.levels[this.currentCell.currentItem()]);
-        this.gfx.drawString(this.messageBuffer.toString(), 104, 155,
+        super.graphics.drawString(this.messageBuffer.toString(), 104, 155,
                 1 | 32);
     }
 
@@ -4288,7 +4287,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         }
     }
 
-    boolean applyItemEffect(int itemIdx, Fighter unit) {
+    boolean applyItemEffect(int itemIdx, ItemMenu unit) {
         boolean flag = true;
         switch (itemIdx) {
             case 25:
@@ -4377,7 +4376,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
      * Mirrors applyPhysicalEffect for MP. The restore is recorded as a negative mpDelta, and mp is
      * clamped to maxMp.
      */
-    private boolean applyMagicEffect(int value, int mode, Fighter unit) {
+    private boolean applyMagicEffect(int value, int mode, ItemMenu unit) {
         if ((mode == 0 || mode == 1) && unit.mp >= unit.maxMp) {
             return false;
         } else {
@@ -4400,7 +4399,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
      * value and mode 1 heals a percentage of maxHp, so 100 on a 400 max gives -400. Mode 2 raises
      * maxHp. hp itself is only clamped here.
      */
-    private boolean applyPhysicalEffect(int value, int mode, Fighter unit) {
+    private boolean applyPhysicalEffect(int value, int mode, ItemMenu unit) {
         // Flat and percentage heals are refused at full HP, so the caller can report that the item
         // had no effect.
         if ((mode == 0 || mode == 1) && unit.hp >= unit.maxHp) {
@@ -4429,7 +4428,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
      * effects[0] holds the effect id and effects[1] its remaining turns. Every item here passes 4
      * turns.
      */
-    private void setEffectFlags(int effectId, int turns, Fighter unit) {
+    private void setEffectFlags(int effectId, int turns, ItemMenu unit) {
         unit.
                 effects[0] = (byte) effectId;
         unit.
@@ -4526,43 +4525,30 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                 14 + this.font.stringWidth(this.bannerTexts[this.gameData2.mapIndex]),
                 24, 1);
 
-        super.gfx.setColor(3745824);
+        super.graphics.setColor(3745824);
 
         if (this.bannerTexts != null) {
-            super.gfx.drawString(this.bannerTexts[this.gameData2.mapIndex],
+            super.graphics.drawString(this.bannerTexts[this.gameData2.mapIndex],
                     x + 7, y + 4, 20);
         }
     }
     short actionTimer;
-    StoryProgress story;
     byte[] turnOrder;           // 按先攻值排序后的单位下标
-    byte[][] encounterTypes;     // 本场遭遇选出的敌人类型
-    private byte pendingAction = -1;
-    private byte mouseMode = -1;
+    private byte shakeFrames = -1;
     Image[] frameImages;
-    String[][] dialogTexts;
-    short[][] priceTable;
-    short[][] difficultyTable;
     int pendingEvent;
-    String[][] cardNames;
-    short[][] attackAnimData;
-    byte[][] stageConfig;
-    String[] hintTexts;
     byte[][] encounterTable;
-    String[][] monsterNames;
     byte[][] skillTable;
-    String[] equipNames;
-    byte[][][][] mapBlocks;
-    byte[][][] locations;
+    byte[][][] skillEffects;
 
     private void setPendingAction(int i)
     {
-        this.pendingAction = (byte)i;
+        this.shakeFrames = (byte)i;
     }
 
     private void setPendingTarget(int i)
     {
-        this.mouseMode = (byte)i;
+        this.flashFrames = (byte)i;
     }
 
     /**
@@ -4726,7 +4712,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 
     String getName(byte byte0)
     {
-        String s = monsterNames[byte0][0];
+        String s = skillNames[byte0][0];
         return s;
     }
 
@@ -4927,19 +4913,19 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     void clearTables()
     {
         skillTable = (byte[][])null;
-        monsterNames = (String[][])null;
-        dialogTexts = (String[][])null;
-        difficultyTable = (short[][])null;
-        priceTable = (short[][])null;
+        skillNames = (String[][])null;
+        dialogLines = (String[][])null;
+        levelTable = (short[][])null;
+        enemyStats = (short[][])null;
         encounterTable = (byte[][])null;
-        hintTexts = null;
-        shopItems = (byte[][])null;
-        equipNames = null;
-        attackAnimData = (short[][])null;
-        stageConfig = (byte[][])null;
-        mapBlocks = (byte[][][][])null;
-        locations = (byte[][][])null;
-        cardNames = (String[][])null;
+        bannerTexts = null;
+        shopData = (byte[][])null;
+        classNames = null;
+        expTable = (short[][])null;
+        bonusTable = (byte[][])null;
+        animFrames = (byte[][][][])null;
+        skillEffects = (byte[][][])null;
+        cardData = (String[][])null;
     }
 
     /**
@@ -4950,26 +4936,26 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         // All tables below come from this one buffer. Each reader takes the next table, so the
         // call order has to match the layout of resource 2.
         byte abyte0[] = readResource(2, 6988);
-        pendingEvent = 1;
-        mapBlocks = readQuadArray(abyte0);
-        hintTexts = readStrings(abyte0);
-        dialogTexts = readStringTable(abyte0);
+        readPos = 1;
+        animFrames = readQuadArray(abyte0);
+        bannerTexts = readStrings(abyte0);
+        dialogLines = readStringTable(abyte0);
         // The table read here is replaced below, but the read still has to happen so the tables
         // after it start at the right place.
-        priceTable = readShortTable(abyte0);
-        difficultyTable = readShortTable(abyte0);
-        stageConfig = readByteTable(abyte0);
-        locations = readTripleArray(abyte0);
-        shopItems = readByteTable(abyte0);
-        cardNames = readStringTable(abyte0);
-        attackAnimData = readShortTable(abyte0);
+        enemyStats = readShortTable(abyte0);
+        levelTable = readShortTable(abyte0);
+        bonusTable = readByteTable(abyte0);
+        skillEffects = readTripleArray(abyte0);
+        shopData = readByteTable(abyte0);
+        cardData = readStringTable(abyte0);
+        expTable = readShortTable(abyte0);
         encounterTable = readByteTable(abyte0);
-        monsterNames = readStringTable(abyte0);
+        skillNames = readStringTable(abyte0);
         skillTable = readByteTable(abyte0);
-        equipNames = readStrings(abyte0);
+        classNames = readStrings(abyte0);
         initLoadedData();
         // Row 19 is four zeros and row 34 has a fourth entry; every other row has three values.
-        priceTable = (new short[][] {
+        enemyStats = (new short[][] {
             {
                 50, 10, 0
             }, {
@@ -5095,11 +5081,11 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         }
         // Only column 0 is filled and column 1 stays 0. The same type can be picked more than
         // once.
-        encounterTypes = new byte[k][2];
+        enemyTypes = new byte[k][2];
         int length = encounterTable[i].length;
-        for(int l = 0; l < encounterTypes.length; l++)
+        for(int l = 0; l < enemyTypes.length; l++)
         {
-            encounterTypes[l][0] = encounterTable[i][randomInt(length)];
+            enemyTypes[l][0] = encounterTable[i][randomInt(length)];
         }
     }
 
@@ -5469,7 +5455,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                 break;
 
             case 5:
-                if(story.eventFlag == 0)
+                if(gameData2.eventFlag == 0)
                 {
                     if(isState(1))
                     {
@@ -5527,48 +5513,21 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
             activeUnit.actionAmount = (short)(-(activeUnit.maxHealth * 3 / 10));
         }
     }
-    byte turnDelay = 1;
-    short progress;
-    Viewport viewport;
-    public Rank[] enemies;
-    public Rank[] players;
-    public Rank currentEnemy;
-    byte[] enemyOrder;
-    byte enemyOrderIndex;
-    Rank currentPlayer;
-    Image[] effectImages;
     String[] textLines;
-    /**
-     * (x, y) positions of the three slots on each side.
-     */
-    final short[][] leftSlots = {{30, 70}, {30, 115}, {30, 160}};
-    final short[][] rightSlots = {{140, 70}, {140, 115}, {140, 160}};
     int readPos;
     Backdrop backdrop;
-    byte playerIndex = 0;
-    private byte shakeFrames = -1;
-    private byte flashFrames = -1;
     int effectFrame = -1;
-    int animationTick = 0;
-    int effectLength = 1;
     byte effectFacing = -1;
-    byte[][][][] effectFrames;
-    byte[][][][] mirroredEffectFrames;
-    byte[][][] skillEffects;
     /**
      * Same entry layout as in prepareSkillEffects: start tick, mode, effect id.
      */
     byte[][] currentSkillEffects = {{0, 0, 8}};
-    short[][] effectInstances;
     byte effectCount = 0;
-    short[][] spriteSizes;
+    short[][] imageSizes;
     byte introStage = 0;
     byte slideOffset = 15;
     short introFrame = 0;
     byte[][] jitter = new byte[25][2];
-    short[][] introStageZeroFrames;
-    short[][] introStageOneFrames;
-    short[][] floatingSprites;
 
     // Darkens the battle area while a flash is running.
     private void drawFlash() {
@@ -5604,52 +5563,52 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     }
 
     void selectNextPlayer(int step) {
-        byte previous = this.playerIndex;
+        byte previous = this.cursor;
         int next;
         // skip players whose status is 3
-        for (next = this.playerIndex + step; next < players.length && next >= 0 && players[next].status == 3; next += step) {}
+        for (next = this.cursor + step; next < allies.length && next >= 0 && allies[next].status == 3; next += step) {}
         // If the step runs below 0 the index stays where it was. Running past the end hands the
         // turn over instead of wrapping.
-        if (next < players.length && next >= 0) {
-            this.playerIndex = (byte) next;
+        if (next < allies.length && next >= 0) {
+            this.cursor = (byte) next;
         }
-        if (next >= players.length) {
+        if (next >= allies.length) {
             endPlayerPhase();
         } else {
             // This loop only runs when the index moved back or stayed put. Each kind-29 player
             // stepped back over returns its held item to the stock, so the item is not spent
             // twice.
-            for (int index = this.playerIndex; index <= previous; index++) {
-                if (players[index].kind == 29 && players[index].heldItem != -1) {
-                    changeItemCount(players[index].heldItem, 1);
-                    players[index].heldItem = -1;
+            for (int index = this.cursor; index <= previous; index++) {
+                if (allies[index].kind == 29 && allies[index].heldItem != -1) {
+                    changeItemCount(allies[index].heldItem, 1);
+                    allies[index].heldItem = -1;
                 }
             }
-            if (previous != this.playerIndex) {
-                progress = 0;
+            if (previous != this.cursor) {
+                animTick = 0;
             }
-            currentPlayer = players[this.playerIndex];
+            currentCell = allies[this.cursor];
             // A negative delay holds off the next turn step.
-            turnDelay = -70;
+            state = -70;
             startUnitTurn();
         }
     }
 
     private void selectNextEnemy(int after) {
         byte orderIndex;
-        for (orderIndex = (byte) (after + 1); orderIndex < enemies.length; orderIndex++) {
+        for (orderIndex = (byte) (after + 1); orderIndex < units.length; orderIndex++) {
             // enemyOrder maps turn order to enemy slots. Dead (status 3) enemies, kind 27, and
             // side -1 enemies whose first skill is 2 never act.
-            if (enemies[enemyOrder[orderIndex]].status != 3 && enemies[enemyOrder[orderIndex]].kind != 27
-                    && (enemies[enemyOrder[orderIndex]].side != -1 || enemies[enemyOrder[orderIndex]].skills[0] != 2)) {
-                enemyOrderIndex = orderIndex;
-                currentEnemy = enemies[enemyOrder[enemyOrderIndex]];
+            if (units[turnOrder[orderIndex]].status != 3 && units[turnOrder[orderIndex]].kind != 27
+                    && (units[turnOrder[orderIndex]].side != -1 || units[turnOrder[orderIndex]].skills[0] != 2)) {
+                currentMap = orderIndex;
+                activeUnit = units[turnOrder[currentMap]];
                 startEnemyAction();
                 break;
             }
         }
         // Reached only when the loop ran out without a break, meaning no enemy was left to act.
-        if (orderIndex >= enemies.length) {
+        if (orderIndex >= units.length) {
             endEnemyPhase();
         }
     }
@@ -5670,7 +5629,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 
     // effect: start tick, current frame, x, y, effect id
     private void drawEffect(short[] effect) {
-        if (animationTick >= effect[0] && effect[1] < effectFrames[effect[4]].length) {
+        if (actionCount >= effect[0] && effect[1] < animFrames[effect[4]].length) {
             switch (effect[4]) {
                 case 16:
                     startShake(3);
@@ -5681,18 +5640,18 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                 default:
                     {
                         if (effectFacing == -1) {
-                            byte[][] parts = effectFrames[effect[4]][effect[1]];
+                            byte[][] parts = animFrames[effect[4]][effect[1]];
                             for (int index = 0; index < parts.length; index++) {
-                                super.graphics.drawImage(effectImages[parts[index][0]], parts[index][1] + effect[2], parts[index][2] + effect[3], 20);
+                                super.graphics.drawImage(rankImages[parts[index][0]], parts[index][1] + effect[2], parts[index][2] + effect[3], 20);
                             }
                             break;
                         }
-                        byte[][] parts = mirroredEffectFrames[effect[4]][effect[1]];
+                        byte[][] parts = altFrameSprites[effect[4]][effect[1]];
                         for (int index = 0; index < parts.length; index++) {
                             // Index 3 - 1 is the y offset, as in the unmirrored branch. The
                             // mirrored frames are anchored at their right edge (RIGHT | TOP) and
                             // flipped with DirectGraphics.FLIP_HORIZONTAL (8192).
-                            super.directGraphics.drawImage(effectImages[parts[index][0]], parts[index][1] + effect[2], parts[index][3 - 1] + effect[3], 8 | 0x10, 8192);
+                            super.directGraphics.drawImage(rankImages[parts[index][0]], parts[index][1] + effect[2], parts[index][3 - 1] + effect[3], 8 | 0x10, 8192);
                         }
                         break;
                     }
@@ -5703,7 +5662,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 
     private void drawSingleEffect() {
         short[] effect = effectInstances[0];
-        if (animationTick >= effect[0] && effect[1] < effectFrames[effect[4]].length) {
+        if (actionCount >= effect[0] && effect[1] < animFrames[effect[4]].length) {
             // The remapped id is written back into the instance, so from the next tick the length
             // check uses the replacement's frame count, not the original's.
             if (effect[4] == 20) {
@@ -5732,9 +5691,9 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                     break;
                 default:
                     {
-                        byte[][] parts = effectFrames[effect[4]][effect[1]];
+                        byte[][] parts = animFrames[effect[4]][effect[1]];
                         for (int index = 0; index < parts.length; index++) {
-                            super.graphics.drawImage(effectImages[parts[index][0]], parts[index][1] + effect[2], parts[index][2] + effect[3], 20);
+                            super.graphics.drawImage(rankImages[parts[index][0]], parts[index][1] + effect[2], parts[index][2] + effect[3], 20);
                         }
                         break;
                     }
@@ -5745,9 +5704,9 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 
     void startEffect(int x, int y, int effectId) {
         effectFrame = 0;
-        effectLength = effectFrames[effectId].length;
+        effectLength = animFrames[effectId].length;
         effectInstances = new short[1][];
-        short[] effect = {0, 0, (short) (x + 8 + viewport.offsetX), (short) (y + viewport.offsetY + 8), (short) effectId};
+        short[] effect = {0, 0, (short) (x + 8 + gameData2.offsetX), (short) (y + gameData2.offsetY + 8), (short) effectId};
         effectInstances[0] = effect;
     }
 
@@ -5762,13 +5721,13 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     }
 
     void prepareSkillEffects() {
-        currentSkillEffects = skillEffects[currentEnemy.kind];
-        if (currentEnemy.side == 1) {
+        currentSkillEffects = skillEffects[activeUnit.kind];
+        if (activeUnit.side == 1) {
             effectFacing = -1;
         } else {
             effectFacing = 1;
         }
-        if (skillTargetType(currentEnemy.kind) == 1 || skillTargetType(currentEnemy.kind) == -2) {
+        if (skillTargetType(activeUnit.kind) == 1 || skillTargetType(activeUnit.kind) == -2) {
             effectFacing = (byte) -effectFacing;
         }
         effectCount = 0;
@@ -5781,26 +5740,26 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                 effectInstances[effectCount][0] = (short) currentSkillEffects[index][0];
                 effectInstances[effectCount][1] = 0;
                 if (effectFacing == -1) {
-                    effectInstances[effectCount][2] = leftSlots[0][0];
+                    effectInstances[effectCount][2] = leftPositions[0][0];
                 } else {
-                    effectInstances[effectCount][2] = rightSlots[0][0];
+                    effectInstances[effectCount][2] = positions[0][0];
                 }
                 // Both sides use the middle row height, 115.
-                effectInstances[effectCount][3] = leftSlots[1][1];
+                effectInstances[effectCount][3] = leftPositions[1][1];
                 effectInstances[effectCount][4] = (short) currentSkillEffects[index][2];
                 effectCount++;
             } else {
-                for (int enemy = 0; enemy < enemies.length; enemy++) {
-                    if (enemies[enemy].status == 4 || enemies[enemy].status == 5) {
+                for (int enemy = 0; enemy < units.length; enemy++) {
+                    if (units[enemy].status == 4 || units[enemy].status == 5) {
                         effectInstances[effectCount][0] = (short) currentSkillEffects[index][0];
                         effectInstances[effectCount][1] = 0;
-                        effectInstances[effectCount][2] = enemies[enemy].posX;
-                        effectInstances[effectCount][3] = (short) (enemies[enemy].posY - enemies[enemy].elevation);
+                        effectInstances[effectCount][2] = units[enemy].posX;
+                        effectInstances[effectCount][3] = (short) (units[enemy].posY - units[enemy].elevation);
                         effectInstances[effectCount][4] = (short) currentSkillEffects[index][2];
                         // The current target's effect is moved 30 pixels: left when the actor is
                         // on side 1, right otherwise.
-                        if (enemy == currentEnemy.targetIndex) {
-                            if (currentEnemy.side == 1) {
+                        if (enemy == activeUnit.targetIndex) {
+                            if (activeUnit.side == 1) {
                                 effectInstances[effectCount][2] -= 30;
                             } else {
                                 effectInstances[effectCount][2] += 30;
@@ -5815,7 +5774,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         for (int index = 0; index < currentSkillEffects.length; index++) {
             // The run lasts until the latest entry ends. Entries (start 0, 8 frames) and (start 5,
             // 6 frames) give 11.
-            effectLength = max(effectLength, currentSkillEffects[index][0] + effectFrames[currentSkillEffects[index][2]].length);
+            effectLength = max(effectLength, currentSkillEffects[index][0] + animFrames[currentSkillEffects[index][2]].length);
         }
     }
 
@@ -5907,7 +5866,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 
     void setProgress(int value) {
         // Casting through byte wraps values outside -128..127, so 200 is stored as -56.
-        progress = (short) (byte) value;
+        animTick = (short) (byte) value;
         ((Canvas) this).repaint();
         ((Canvas) this).serviceRepaints();
     }
@@ -5934,10 +5893,10 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         // Ceiling division. 25 characters at 10 per line give 3 lines, the last holding 5. Empty
         // text gives no lines, and lineLength must be positive.
         int lineCount = text.length() % lineLength == 0 ? text.length() / lineLength : text.length() / lineLength + 1;
-        textLines = new String[lineCount];
+        menuItems = new String[lineCount];
         int start = 0;
         for (int line = 0; line < lineCount; line++) {
-            textLines[line] = text.substring(start, min(start + lineLength, text.length()));
+            menuItems[line] = text.substring(start, min(start + lineLength, text.length()));
             start += lineLength;
         }
     }
@@ -5969,13 +5928,13 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
             graphics.setColor(0);
             // total must be non-zero. In mode 0 the black area covers everything below the current
             // progress row.
-            graphics.fillRect(left, top + progress * height / total, width, 32 + height - (top + progress * height / total));
-            graphics.drawImage(loadingImages[1], left, top + progress * height / total, 4 | 0x10);
+            graphics.fillRect(left, top + animTick * height / total, width, 32 + height - (top + animTick * height / total));
+            graphics.drawImage(loadingImages[1], left, top + animTick * height / total, 4 | 0x10);
         } else if (mode == 1) {
             graphics.setColor(16711680);
             // height / total is divided first, so each progress step adds a whole number of
             // pixels, and none when height is below total.
-            graphics.fillRect(left, top + height - progress * (height / total) - 18, width, progress * (height / total));
+            graphics.fillRect(left, top + height - animTick * (height / total) - 18, width, animTick * (height / total));
         }
         graphics.drawImage(loadingImages[0], left, top, 4 | 0x10);
         if (mode != 0) {
@@ -5983,7 +5942,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
             graphics.fillRect(left, top + height - 17, width, 17);
             graphics.setClip(0, 0, 208, 208);
             graphics.setColor(16711680);
-            graphics.drawString(new StringBuffer().append("\u52a0\u8f7d\u6570\u636e: ").append(progress * 100 / total)
+            graphics.drawString(new StringBuffer().append("\u52a0\u8f7d\u6570\u636e: ").append(animTick * 100 / total)
                     .append("%").toString(), 104, top + height - 16, 1 | 0x10);
         }
     }
@@ -6197,23 +6156,19 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                 break;
             case 2:
                 // Centres sprite 13 on (104, 104). A 60-pixel-wide sprite is drawn at x = 74.
-                drawSprite(13, 104 - (spriteSizes[13][0] >> 1), 104 - (spriteSizes[13][1] >> 1), true);
+                drawSprite(13, 104 - (imageSizes[13][0] >> 1), 104 - (imageSizes[13][1] >> 1), true);
                 break;
             case 3:
             case 4:
             case 5:
             case 6:
-                drawSprite(13, 104 - (spriteSizes[13][0] >> 1), 104 - (spriteSizes[13][1] >> 1), true);
+                drawSprite(13, 104 - (imageSizes[13][0] >> 1), 104 - (imageSizes[13][1] >> 1), true);
                 break;
             default:
                 break;
         }
         introFrame++;
     }
-
-  int[][] battleStats;
-
-  short[][] imageSizes;
   
   byte cursorStyle = 0;
   byte gridSize = 0;
@@ -6222,7 +6177,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
   private void drawImagePart(int index, int x, int y, boolean flip)
   {
     // Width is used as the scan length, so the pixel array must hold rows of exactly width pixels.
-    super.ei.drawRGB(battleStats[index], 0, imageSizes[index][0], x, y, imageSizes[index][0],
+    super.graphics.drawRGB(battleStats[index], 0, imageSizes[index][0], x, y, imageSizes[index][0],
       imageSizes[index][1], flip); }
   
   // Layout: width (2 bytes), height (2 bytes), transparency flag, palette size,
@@ -6290,7 +6245,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
   
   private void drawBuyMenu() {
     drawBackground();
-    super.ei.setColor(3745824);
+    super.graphics.setColor(3745824);
     drawCenteredLabel(
       "\u8D2D\u4E70\u6E38\u620F\u5E01", 104, 72, 6, 0 == 
       cursor2);
@@ -6330,12 +6285,12 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     } else if (keyCode == -7) {
       showGameMenu();
       
-      gameData2.render(super.ei); }
+      gameData2.render(super.graphics); }
   }
   
   private void drawPurchaseScreen() {
     drawBackground();
-    super.ei.setColor(3745824);
+    super.graphics.setColor(3745824);
     // A gridSize of -1 marks the top-level buy menu and not a single purchase page.
     if (gridSize == -1) {
       drawBuyMenu();
@@ -6366,18 +6321,18 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
       // Centres the block vertically in 208 pixels: 7 lines give (208 - 128) >> 1 = 40, so lines
       // are drawn at 40, 56, ..., 136.
       for (int i = 0; i < texts[gridSize].length; i++) {
-        super.ei.drawString(texts[gridSize][i], 104, 
+        super.graphics.drawString(texts[gridSize][i], 104, 
           ((208 - 16 * (texts[gridSize].length + 1) >> 1) + i * 16), 
-          super.ei.HCENTER | super.ei.TOP); }
+          super.graphics.HCENTER | super.graphics.TOP); }
         drawSoftKeys("\u8D2D\u4E70", "\u9000\u51FA");
     } else if (cursorStyle == 1) {
-      super.ei.drawString("\u8D2D\u4E70\u4E2D....", 104, 72, super.ei.HCENTER | super.ei.TOP);
+      super.graphics.drawString("\u8D2D\u4E70\u4E2D....", 104, 72, super.graphics.HCENTER | super.graphics.TOP);
       drawSoftKeys("", "\u9000\u51FA");
     } else if (cursorStyle == 2) {
-      super.ei.drawString("\u8D2D\u4E70\u5931\u8D25", 104, 72, super.ei.HCENTER | super.ei.TOP);
+      super.graphics.drawString("\u8D2D\u4E70\u5931\u8D25", 104, 72, super.graphics.HCENTER | super.graphics.TOP);
       drawSoftKeys("\u8D2D\u4E70", "\u9000\u51FA");
     } else if (cursorStyle == 3) {
-      super.ei.drawString("\u8D2D\u4E70\u6210\u529F", 104, 72, super.ei.HCENTER | super.ei.TOP);
+      super.graphics.drawString("\u8D2D\u4E70\u6210\u529F", 104, 72, super.graphics.HCENTER | super.graphics.TOP);
       
       String text = "";
       // Pages 1 and 3 have no follow-up line, so an empty string is drawn for them.
@@ -6391,17 +6346,17 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
       case 4:
         text = new StringBuffer().append("\u7B49\u7EA7\u4E0A\u9650\u4E3A").append(level).toString();
       }
-      super.ei.drawString(text, 104, 90, super.ei.HCENTER | super.ei.TOP);
+      super.graphics.drawString(text, 104, 90, super.graphics.HCENTER | super.graphics.TOP);
       drawSoftKeys("", "\u8FD4\u56DE");
     }
   }
   
   private void drawSoftKeys(String left, String right) {
-    super.ei.setColor(16777215);
+    super.graphics.setColor(16777215);
     int margin = 23; int bottom = 7;
-    super.ei.drawString(left, margin, 208 - bottom, super.ei.LEFT | super.ei.BOTTOM);
-    super.ei.drawString(right, 208 - margin, 208 - bottom, 
-      super.ei.RIGHT | super.ei.BOTTOM);
+    super.graphics.drawString(left, margin, 208 - bottom, super.graphics.LEFT | super.graphics.BOTTOM);
+    super.graphics.drawString(right, 208 - margin, 208 - bottom, 
+      super.graphics.RIGHT | super.graphics.BOTTOM);
   }
   
   private void applyPurchase() {
@@ -6472,7 +6427,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
       cursorStyle = 0;
       if ((gridSize == 0) || (gridSize == 2) || (gridSize == 4)) {
         showGameMenu();
-        gameData2.render(super.ei);
+        gameData2.render(super.graphics);
         resetStageState();
       } else if (gridSize == 1) {
         gameState = 30;
@@ -6486,7 +6441,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
       if ((gridSize == 0) || (gridSize == 2) || (gridSize == 4)) {
         showGameMenu();
         
-        gameData2.render(super.ei);
+        gameData2.render(super.graphics);
       } else if (gridSize == 1) {
         gameState = 30;
         state = 51;
@@ -6513,5 +6468,4 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     } catch (Exception ex) {
       ex.printStackTrace();
     }
-  }
-}
+  }}
