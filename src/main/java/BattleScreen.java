@@ -196,7 +196,8 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 
     private final void resetScreen() {
         renderState();
-        resetView(0);
+        loadInterfaceImages();
+        loadBattleImages(0);
     }
 
     public final void startThread() {
@@ -262,7 +263,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                         this.currentMusic = 3;
                         // Event flags start as ten zeros on every entry to the world. They are
                         // only set after loadGameData.
-                        this.gameData2.eventFlags = new byte[10];
+                        this.gameData2.varTable = new byte[10];
                         loadTables();
                         // The back buffer is 224x224, which is 16 pixels larger than the 208x208
                         // drawing area.
@@ -411,7 +412,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 
                     break;
                 case 30:
-                    drawGame();
+                    renderState();
                     break;
                 case 40:
                     fillScreen(0);
@@ -726,7 +727,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         this.menuItems = new String[]{"更多游戏", "旧的回忆", "新的历程",
                 "设  置", "帮  助", "关  于", "退  出"};
         // Game-world objects are released before the cover images are loaded.
-        releaseGameData();
+        clearTables();
         this.gameData2 = null;
         this.allies = null;
         this.bufferImages = null;
@@ -766,7 +767,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         this.subState = 4;
     }
 
-    void showCardInfo(int mode) {
+    void useSpecialItem(int mode) {
         this.actionMode = (byte) mode;
         this.state = -16;
         this.category = 0;
@@ -789,7 +790,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         this.gameState = 30;
     }
 
-    void showCharacterMenu() {
+    void showEquipMenu() {
         this.uiImages[0] = loadImageByName("/pic/interface1/0.png");
         this.idleTimer = 0;
         this.menuItems = new String[]{"装备", "道具", "魔法"};
@@ -814,7 +815,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         // loadBigHeadImages.
         this.bigHeadImages = (Image[][]) null;
         this.mapLoaded = 0;
-        this.cursorMenu.reset();
+        this.cursorMenu.resetPosition();
         gameData.play(4);
     }
 
@@ -856,7 +857,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
             rankImages = null;
             backBuffer = null;
             backGraphics = null;
-            gameData2.release();
+            gameData2.releaseMaps();
             clearTables();
 
             bufferImages = new Image[3];
@@ -919,7 +920,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 
     void clearStage() {
         if (gameData2 != null) {
-            gameData2.release();
+            gameData2.releaseMaps();
         }
         bgImages = null;
         System.gc();
@@ -937,7 +938,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     }
 
     void endBattle() {
-        gameData2.saveState();
+        gameData2.saveAll();
         saveParty();
         saveFormation();
     }
@@ -1137,6 +1138,11 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         drawHeaderFrame(0, 208, 208);
     }
 
+    // Draws icon n of the icon set loaded in state 10 (images) centred at (x, y).
+    private void drawIcon(int x, int y, int n) {
+        graphics.drawImage(images[n], x, y, 1 | 2);
+    }
+
     private void drawItem(int itemId, int x, int y, int anchor, boolean selected) {
         graphics.setColor(0x392820);
         drawLabel(getItemName(itemId), x + 22, y + 2, anchor, selected);
@@ -1153,7 +1159,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         if (keyCode == 53 || keyCode == -6) {
             loadFilteredItems(charMenu.row);
         } else if (keyCode == -7) {
-            closeMenu();
+            showEquipMenu();
         } else {
             resetPanelY();
             moveParty(keyCode, 0);
@@ -1230,7 +1236,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 
                 drawUnits();
 
-                if (getUnitType(currentCell.itemId) == 1) {
+                if (getSkillTarget(currentCell.itemId) == 1) {
                     equippedArmor = units[currentCell.charIndex];
                 }
                 break;
@@ -1337,7 +1343,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                     keyPressed(53);
                 }
 
-                showBattleResult();
+                drawMenuItems();
                 break;
 
             case -11:
@@ -1492,7 +1498,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                 // item 29) and the effect state begins.
                 if (animTick >= activeUnit.path.length) {
                     if (activeUnit.itemId != 29) {
-                        showMessage(activeUnit.title + " 使用 " + getActionName(activeUnit.itemId), 2);
+                        showMessage(activeUnit.title + " 使用 " + getName(activeUnit.itemId), 2);
                     }
                     state = -87;
                 }
@@ -1500,12 +1506,12 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 
             case 17:
                 fillScreen(0);
-                drawMenuScreen();
+                drawShopList();
                 break;
 
             case 18:
                 fillScreen(0);
-                drawShopList();
+                drawItemList2();
                 break;
 
             case 19:
@@ -1599,12 +1605,12 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                     // For ticks 0 and 1 the offset is 0 then -15 whatever the side; from tick 2 it
                     // stays at -30 times side.
                     if (animTick <= 1) {
-                        placeUnit(units[i], 0, -15 * animTick);
+                        drawUnitImage(units[i], 0, -15 * animTick);
                     } else {
-                        placeUnit(units[i], 0, -30 * units[i].side);
+                        drawUnitImage(units[i], 0, -30 * units[i].side);
                     }
                 } else {
-                    placeUnit(units[i], 0, 0);
+                    drawUnitImage(units[i], 0, 0);
                 }
             }
         }
@@ -1614,7 +1620,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     void positionUnit(ItemMenu lf) {
         //游戏时间大于2个刻度，攻击者攻击位移基本固定
         final int attack_step = Math.min(animTick, 2) * (-15 * lf.side);
-        placeUnit(lf, lf.getLevel(animTick), attack_step);
+        drawUnitImage(lf, lf.getLevel(animTick), attack_step);
     }
 
     void setSelected(int selected) {
@@ -1628,7 +1634,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         }
     }
 
-    void setDirectionRight() {
+    void initBattle() {
         canFlee = 1;
     }
 
@@ -1674,7 +1680,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
      * values are kept, so each entry needs at least three. The byte counters limit every dimension
      * to 127 entries.
      */
-    private void buildMoveTable() {
+    private void initLoadedData() {
         altFrameSprites = new byte[animFrames.length][][][];
         int unused1 = 0;
         int unused2 = 0;
@@ -2161,7 +2167,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         drawDoublePanel(104, 12, 165, 150);
         super.graphics.drawImage(uiImages[6], 104, 42, Graphics.TOP | Graphics.HCENTER);
         super.graphics.drawImage(uiImages[6], 104, 133, Graphics.TOP | Graphics.HCENTER);
-        drawTitle(32 + 48, 185, 0xFFFFFF);
+        drawGold(32 + 48, 185, 0xFFFFFF);
         final int rowHeight = 22;
         byte y = 47;
         int nameX = 35;
@@ -2233,7 +2239,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         drawDoublePanel(104, 12, 170, 150);
         super.graphics.drawImage(uiImages[6], 104, 42, Graphics.TOP | Graphics.HCENTER);
         super.graphics.drawImage(uiImages[6], 104, 133, Graphics.TOP | Graphics.HCENTER);
-        drawTitle(18 + 32, 185, 0xFFFFFF);
+        drawGold(18 + 32, 185, 0xFFFFFF);
         final int rowHeight = 22;
         short y = 45;
         int headerY = 23;
@@ -2461,7 +2467,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 		}
 	}
 
-	private void showBuyInfo() {
+	private void refreshPanel() {
 		menuItems = new String[3];
 		int owned = getItemCount(shopItems[cursor2][0]);
 		if (category == 0) {
@@ -2715,7 +2721,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 					} else if (keyCode == -1) {
 						dir = -1;
 					}
-					switch (getUnitType(currentCell.action)) {
+					switch (getSkillTarget(currentCell.action)) {
 						case -2: {
 							currentCell.target = -2;
 							break;
@@ -3438,7 +3444,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
      * 绘制正在选中的人
      */
     void drawTurnMarker() {
-        switch (this.getUnitType(currentCell.actionType)) {
+        switch (this.getSkillTarget(currentCell.actionType)) {
             case 0: {
                 // animTick % 3 nudges the marker 0 to 2 px each frame. Anchor 4|0x20 is
                 // LEFT|BOTTOM, and 8|0x20 is RIGHT|BOTTOM.
@@ -3586,7 +3592,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                     // the target is still -1.
                     if ((this.allies[i].skills[this.shopData[j][0]] >= this.shopData[j][2]) && this.allies[i].skills[this.shopData[j][1]] == -1) {
                         this.allies[i].skills[this.shopData[j][1]] = 50;
-                        this.menuItems[n++] = this.allies[i].name + "学会 " + this.getSkillName(this.shopData[j][1]);
+                        this.menuItems[n++] = this.allies[i].name + "学会 " + this.getName(this.shopData[j][1]);
                     }
                 }
             }
@@ -3869,7 +3875,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                 {1}, {1}};
         // Each row lists the background ids allowed on one map. mapIndex must be below 23, and one
         // id is picked at random.
-        byte bgId = choices[this.gameData2.mapIndex][randomInt(choices[this.gameData2.mapIndex].length)];
+        byte bgId = choices[this.gameData2.stageId][randomInt(choices[this.gameData2.stageId].length)];
 
         this.bgImages = new Image[4];
         this.bgImages[0] = this.loadImageByName("/pic/bg/" + bgId + ".png");
@@ -4021,7 +4027,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     }
 
     private void drawActionQueue() {
-        this.resetShake();
+        this.resetTranslate();
         if (this.allies.length == 1) {
             super.graphics.setColor(11040832);
             super.graphics.fillRect(0, 165, 208, 43);
@@ -4095,7 +4101,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         this.state = -83;
         // Unit type 0 aims at the first bagItems entry that is not down, and type 1 aims at the
         // acting cell itself. Negative types store the type as the target.
-        switch (this.getUnitType(this.currentCell.command)) {
+        switch (this.getSkillTarget(this.currentCell.command)) {
             case -2:
                 this.currentCell.target = -2;
                 break;
@@ -4126,7 +4132,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         short y = 48;
         // Shows at most 4 skills starting at start. Costs the cell cannot pay are drawn with the
         // other text color.
-        byte last = (byte) minValue(this.currentCell.skills[this.currentCell.category].length,
+        byte last = (byte) min(this.currentCell.skills[this.currentCell.category].length,
                 this.currentCell.start + 4);
         this.baseX = 35;
 
@@ -4389,7 +4395,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                 unit.maxMp += value;
             }
 
-            unit.mp = (short) minValue(unit.mp, unit.maxMp);
+            unit.mp = (short) min(unit.mp, unit.maxMp);
             return true;
         }
     }
@@ -4419,7 +4425,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
             if (unit.hp > 0) {
                 unit.status = 0;
             }
-            unit.hp = (short) minValue(unit.hp, unit.maxHp);
+            unit.hp = (short) min(unit.hp, unit.maxHp);
             return true;
         }
     }
@@ -4444,13 +4450,13 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         this.battleMenu.resetPosition();
     }
 
-    void processTurn() {
+    void startEnemyAction() {
 
         this.setEnemyState(0);
         if (this.activeUnit.team == 1) {
             this.activeUnit.status = 1;
 
-            switch (this.getUnitType(this.activeUnit.command)) {
+            switch (this.getSkillTarget(this.activeUnit.command)) {
                 case -2:
                     this.setAllyState(4);
                     break;
@@ -4485,7 +4491,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 
         // The sprite queue is built before the AI and the skill run. actionCount and animTick
         // restart at 0 so state 7 animates from its first frame.
-        this.buildSpriteQueue();
+        this.prepareSkillEffects();
         this.updateEnemyAi();
         this.applySkill();
         this.actionCount = 0;
@@ -4522,13 +4528,13 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 
     void drawBanner(int x, int y) {
         this.drawPanel(x, y,
-                14 + this.font.stringWidth(this.bannerTexts[this.gameData2.mapIndex]),
+                14 + this.font.stringWidth(this.bannerTexts[this.gameData2.stageId]),
                 24, 1);
 
         super.graphics.setColor(3745824);
 
         if (this.bannerTexts != null) {
-            super.graphics.drawString(this.bannerTexts[this.gameData2.mapIndex],
+            super.graphics.drawString(this.bannerTexts[this.gameData2.stageId],
                     x + 7, y + 4, 20);
         }
     }
@@ -4541,12 +4547,12 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     byte[][] skillTable;
     byte[][][] skillEffects;
 
-    private void setPendingAction(int i)
+    private void startShake(int i)
     {
         this.shakeFrames = (byte)i;
     }
 
-    private void setPendingTarget(int i)
+    private void startFlash(int i)
     {
         this.flashFrames = (byte)i;
     }
@@ -4931,7 +4937,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     /**
      * 从资源 2 依次读出全部数据表。
      */
-    void loadTables()
+    void loadGameData()
     {
         // All tables below come from this one buffer. Each reader takes the next table, so the
         // call order has to match the layout of resource 2.
@@ -4944,14 +4950,14 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         // after it start at the right place.
         enemyStats = readShortTable(abyte0);
         levelTable = readShortTable(abyte0);
-        bonusTable = readByteTable(abyte0);
-        skillEffects = readTripleArray(abyte0);
-        shopData = readByteTable(abyte0);
+        bonusTable = readBytes2(abyte0);
+        skillEffects = readBytes3(abyte0);
+        shopData = readBytes2(abyte0);
         cardData = readStringTable(abyte0);
         expTable = readShortTable(abyte0);
-        encounterTable = readByteTable(abyte0);
+        encounterTable = readBytes2(abyte0);
         skillNames = readStringTable(abyte0);
-        skillTable = readByteTable(abyte0);
+        skillTable = readBytes2(abyte0);
         classNames = readStrings(abyte0);
         initLoadedData();
         // Row 19 is four zeros and row 34 has a fourth entry; every other row has three values.
@@ -5058,7 +5064,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     /**
      * 随机决定敌人数量（1~3，编号12固定为1），并从遭遇表中随机选出敌人类型。
      */
-    void pickEncounter(int i)
+    void prepareSkills(int i)
     {
         // If randomInt(n) returns 0..n-1, the chances are 3/6 for one enemy, 2/6 for two and 1/6
         // for three.
@@ -5102,7 +5108,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         }
     }
 
-    void buildPartyGroups()
+    void updateParty()
     {
         for(int i = 0; i < party.length; i++)
         {
@@ -5152,7 +5158,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 
     }
 
-    int getSkillCost(int i, int j)
+    int getUnitDamage(int i, int j)
     {
         // The cost rises by half a step per level, with integer division applied last. Base 10,
         // step 4, j=3 gives 10 + 12/2 = 16.
@@ -5210,7 +5216,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     /**
      * 计算各单位先攻值（动作8和29额外加40），按从高到低冒泡排序出行动顺序。
      */
-    private void buildTurnOrder()
+    private void endPlayerPhase()
     {
         // Effects are ticked before the order is built, once per round.
         tickStatusEffects();
@@ -5455,7 +5461,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                 break;
 
             case 5:
-                if(gameData2.eventFlag == 0)
+                if(hasSpecial == 0)
                 {
                     if(isState(1))
                     {
@@ -5464,7 +5470,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                     if(bagItems[0].currentHealth < bagItems[0].maxHealth / 2)
                     {
                         showMessage("姥姥：等我补足精气之后定与你们算账！", 1);
-                        showHint(1000);
+                        setSelected(1000);
                         onBattleEnd();
                     }
                 }
@@ -5529,8 +5535,14 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     short introFrame = 0;
     byte[][] jitter = new byte[25][2];
 
+    // The skill's backdrop layer in state -87: the battle area dims while the effect plays.
+    private void drawSkillLayer() {
+        super.directGraphics.setARGBColor(0x40000000);
+        super.graphics.fillRect(0, 0, 208, 167);
+    }
+
     // Darkens the battle area while a flash is running.
-    private void drawFlash() {
+    private void updateFade() {
         if (flashFrames > -1) {
             flashFrames--;
             // Integer.MIN_VALUE is ARGB 0x80000000, half-transparent black. flashFrames of -1
@@ -5541,7 +5553,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     }
 
     // Shifts the drawing origin up and down while a shake is running.
-    private void applyShake() {
+    private void updateShake() {
         if (shakeFrames > -1) {
             byte[][] offsets = {{0, 1}, {0, -1}, {0, 1}, {0, -1}, {0, 1}, {0, -1}};
             // translate is relative and accumulates, so alternating +1 and -1 makes the origin
@@ -5562,7 +5574,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         super.graphics.translate(-super.graphics.getTranslateX(), -super.graphics.getTranslateY());
     }
 
-    void selectNextPlayer(int step) {
+    void moveSelection(int step) {
         byte previous = this.cursor;
         int next;
         // skip players whose status is 3
@@ -5580,7 +5592,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
             // twice.
             for (int index = this.cursor; index <= previous; index++) {
                 if (allies[index].kind == 29 && allies[index].heldItem != -1) {
-                    changeItemCount(allies[index].heldItem, 1);
+                    addItemCount(allies[index].heldItem, 1);
                     allies[index].heldItem = -1;
                 }
             }
@@ -5590,11 +5602,11 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
             currentCell = allies[this.cursor];
             // A negative delay holds off the next turn step.
             state = -70;
-            startUnitTurn();
+            updateOptions();
         }
     }
 
-    private void selectNextEnemy(int after) {
+    private void selectNextUnit(int after) {
         byte orderIndex;
         for (orderIndex = (byte) (after + 1); orderIndex < units.length; orderIndex++) {
             // enemyOrder maps turn order to enemy slots. Dead (status 3) enemies, kind 27, and
@@ -5609,7 +5621,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         }
         // Reached only when the loop ran out without a break, meaning no enemy was left to act.
         if (orderIndex >= units.length) {
-            endEnemyPhase();
+            startBattle();
         }
     }
 
@@ -5619,7 +5631,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         return (random.nextInt() & 0x7fffffff) % bound;
     }
 
-    private void drawEffects(short[][] effects) {
+    private void drawSpriteList(short[][] effects) {
         if (effects != null) {
             for (int index = 0; index < effectCount; index++) {
                 drawEffect(effects[index]);
@@ -5702,7 +5714,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         }
     }
 
-    void startEffect(int x, int y, int effectId) {
+    void queueSprite(int x, int y, int effectId) {
         effectFrame = 0;
         effectLength = animFrames[effectId].length;
         effectInstances = new short[1][];
@@ -5710,7 +5722,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         effectInstances[0] = effect;
     }
 
-    void updateSingleEffect() {
+    void animate() {
         drawSingleEffect();
         effectFrame++;
         // effectFrame runs 0..effectLength, one call past the last frame. That extra call is
@@ -5727,7 +5739,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         } else {
             effectFacing = 1;
         }
-        if (skillTargetType(activeUnit.kind) == 1 || skillTargetType(activeUnit.kind) == -2) {
+        if (getSkillTarget(activeUnit.kind) == 1 || getSkillTarget(activeUnit.kind) == -2) {
             effectFacing = (byte) -effectFacing;
         }
         effectCount = 0;
@@ -5778,9 +5790,9 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         }
     }
 
-    private void drawInterfaceBackground() {
+    private void drawBackground() {
         if (uiImages[0] == null) {
-            uiImages[0] = loadImage("/pic/interface1/0.png");
+            uiImages[0] = loadImageByName("/pic/interface1/0.png");
         }
         super.graphics.setColor(0);
         super.graphics.fillRect(0, 0, 208, 208);
@@ -5789,7 +5801,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     }
 
     // Draws a box from four mirrored corner pieces.
-    private void drawFrameBox(int centerX, int y, int width, int height) {
+    private void drawDoublePanel(int centerX, int y, int width, int height) {
         int halfWidth = width / 2;
         int halfHeight = height / 2;
         super.graphics.setClip(centerX - halfWidth, y, halfWidth, halfHeight);
@@ -5810,14 +5822,14 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         resetClip();
     }
 
-    public void drawArrows(int x, int y, int width) {
+    public void drawHeaderFrame(int x, int y, int width) {
         y -= 7;
         // Arrows sit 23 pixels in from each side, bottom-anchored 7 pixels above y.
         super.graphics.drawImage(uiImages[1], x + 7 + 16, y, 4 | 0x20);
         super.graphics.drawImage(uiImages[2], x + width - 7 - 16, y, 8 | 0x20);
     }
 
-    public void drawRightArrow(int x, int y, int width) {
+    public void drawFooter(int x, int y, int width) {
         y -= 7;
         super.graphics.drawImage(uiImages[2], x + width - 7 - 16, y, 8 | 0x20);
     }
@@ -5871,7 +5883,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         ((Canvas) this).serviceRepaints();
     }
 
-    private final void drawScrollBar(int x, int y, int width, int height, int position, int total) {
+    private final void drawProgressBar(int x, int y, int width, int height, int position, int total) {
         super.graphics.setColor(8935440);
         super.graphics.fillRect(x, y, width, height);
         // A zero total is treated as 1 to avoid dividing by zero.
@@ -5912,8 +5924,8 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     protected void drawLoading(Graphics graphics, int total, int mode) {
         if (null == loadingImages) {
             loadingImages = new Image[2];
-            loadingImages[0] = loadImage("/pic/l1.png");
-            loadingImages[1] = loadImage("/pic/l2.png");
+            loadingImages[0] = loadImageByName("/pic/l1.png");
+            loadingImages[1] = loadImageByName("/pic/l2.png");
         }
         int width = loadingImages[0].getWidth();
         int height = loadingImages[0].getHeight();
@@ -5995,7 +6007,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         // is a length byte L followed by L two-byte characters, hence the advance of 1 + 2L.
         String[] strings = new String[100 + data[readPos++]];
         for (int index = 0; index < strings.length; index++) {
-            strings[index] = readString(data, readPos + 1, data[readPos]);
+            strings[index] = readUtf16(data, readPos + 1, data[readPos]);
             readPos += 1 + data[readPos] * 2;
         }
         return strings;
@@ -6009,7 +6021,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         return table;
     }
 
-    byte[][][][] readBytes4(byte[] data) {
+    byte[][][][] readQuadArray(byte[] data) {
         byte[][][][] result = new byte[data[readPos++] + 100][][][];
         for (int index = 0; index < result.length; index++) {
             result[index] = readBytes3(data);
@@ -6038,7 +6050,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     }
 
     // Shorts are stored little-endian.
-    short[][] readShorts2(byte[] data) {
+    short[][] readShortTable(byte[] data) {
         short[][] result = new short[data[readPos++] + 100][];
         for (int row = 0; row < result.length; row++) {
             result[row] = new short[data[readPos++] + 100];
@@ -6069,12 +6081,12 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         }
     }
 
-    private void drawIntro() {
+    private void updateScene() {
         int leftX = 0;
         int leftY = -5;
         int rightX = 89;
         int rightY = 98;
-        drawBackground(0);
+        fillScreen(0);
         switch (introStage) {
             case 0:
                 if (introFrame > 32) {
@@ -6174,7 +6186,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
   byte gridSize = 0;
   byte fadeLevel;
   
-  private void drawImagePart(int index, int x, int y, boolean flip)
+  private void drawSprite(int index, int x, int y, boolean flip)
   {
     // Width is used as the scan length, so the pixel array must hold rows of exactly width pixels.
     super.graphics.drawRGB(battleStats[index], 0, imageSizes[index][0], x, y, imageSizes[index][0],
@@ -6414,7 +6426,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     }
   }
 
-  private void handleInput()
+  private void handlePurchaseInput()
   {
     inputHandled = false;
     if (gridSize == -1) {

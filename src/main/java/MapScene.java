@@ -382,7 +382,7 @@ public class MapScene implements GameListener, Updatable {
     }
 
     void clearCameraFlag() {
-        BattleScreen.cameraFlag = false;
+        BattleScreen.inputHandled = false;
     }
 
     void reportProgress(int stage) {
@@ -962,7 +962,7 @@ public class MapScene implements GameListener, Updatable {
                             scriptStarted[i] = 1;
                             mode = 10;
                             gameCore.queueSprite(scriptBytes[i][scriptPos[i] + 2] << 4, scriptBytes[i][scriptPos[i] + 3] << 4, scriptBytes[i][scriptPos[i] + 4]);
-                        } else if (gameCore.frame == -1) {
+                        } else if (gameCore.effectFrame == -1) {
                             scriptPos[i] += 5;
                             resetScriptState(i);
                         }
@@ -1173,13 +1173,13 @@ public class MapScene implements GameListener, Updatable {
             drawFloatImage();
         }
         drawBubbles();
-        if (gameCore.frame > -1) {
+        if (gameCore.effectFrame > -1) {
             gameCore.animate();
         }
         if (this.gameCore.confirmChoice != -1) {
             this.gameCore.drawMenu(72, (208 - this.gameCore.menuItems.length * 20 >> 1), 3);
             if (stageId == 2 || stageId == 21) {
-                this.gameCore.drawTextAt(85, 175, 16777215);
+                this.gameCore.drawGold(85, 175, 16777215);
             }
         }
 
@@ -1377,7 +1377,7 @@ public class MapScene implements GameListener, Updatable {
         } else {
             drawY = this.drawOffY % 16;
         }
-        ((BaseCanvas) gameCore).canvasGraphics.drawImage(BattleScreen.backBuffer, drawX, drawY, Graphics.TOP | Graphics.LEFT);
+        ((BaseCanvas) gameCore).graphics.drawImage(BattleScreen.backBuffer, drawX, drawY, Graphics.TOP | Graphics.LEFT);
     }
 
     void drawTiles(int curMapX, int curMapY, int endMapX, int endMapY, int startTlieX, int startTileY, int endTlieX, int endTlieY) {
