@@ -13,6 +13,17 @@ import java.io.IOException;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.midlet.MIDlet;
 
+/**
+ * 游戏主画面：消息框绘制、资源加载与战斗回合逻辑。
+ * 对战界面
+ * Battle and ending screen driven by the byte state: updateState advances logic and renderState
+ * draws for the same state value. animTick counts ticks within a state, and most transitions reset
+ * it to 0.
+ * Battle state: builds the turn order from active party members and enemies, resolves skills,
+ * attacks and items into pending hp and mp changes, and draws units, shop and inventory lists.
+ * Battle, shop and menu screen driven by the state byte. Throughout, 53 (Canvas.KEY_NUM5) or -6
+ * confirms, -7 backs out, and other keys move the cursor.
+ */
 public final class BattleScreen extends BaseCanvas implements GameListener, Runnable {
     int splashStep = 0;
     Image logoTop = null;
@@ -32,18 +43,23 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     public static int keyCode;
     /** 等级上限*/
     byte level = 20;
-    short animTick; //动画时间刻度
+    // 动画时间刻度
+    short animTick;
     boolean animationDone;
     byte pageOffset;
     int selected;
-    int dialogX;             // 对话框X坐标
+    // 对话框X坐标
+    int dialogX;
     int baseX;
     int cursorX;
-    int cursorY;             // 对话框Y坐标
+    // 对话框Y坐标
+    int cursorY;
     int baseY;
     int frameHeight;
-    int dialogW;             // 对话框宽度
-    int dialogH;             // 对话框高度
+    // 对话框宽度
+    int dialogW;
+    // 对话框高度
+    int dialogH;
     int posX;
     int posY;
     int targetX;
@@ -67,22 +83,26 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     /** 滚动的起点*/
     byte scroll;
     byte canFlee;
-    int elapsedMs;           // 滚动文字当前的横坐标
+    // 滚动文字当前的横坐标
+    int elapsedMs;
     byte phaseFlag;
     byte mapLoaded;
     /** 金钱*/
     int gold;
     // 玩家队伍（3名角色）
     public ItemMenu[] party = new ItemMenu[3];
-    public ItemMenu[] units;      // 参战的全部单位
+    // 参战的全部单位
+    public ItemMenu[] units;
     public ItemMenu[] allies;
     public ItemMenu[] bagItems;
-    public ItemMenu activeUnit; //当前操作的单位
+    // 当前操作的单位
+    public ItemMenu activeUnit;
     byte[] drawOrder;
     byte currentMap;
     ItemMenu currentCell;
     ItemMenu equippedArmor;
-    byte[][] enemyTypes;     // 本场遭遇选出的敌人类型
+    // 本场遭遇选出的敌人类型
+    byte[][] enemyTypes;
     boolean hasRevive = false;
     byte phase = 0;
     Image[] loadingImages;
@@ -141,10 +161,14 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     short[][] objectTable;
     byte currentMusic;
     String[] bannerTexts;
-    byte idleTimer;         // 消息已显示的帧数，0 表示不显示
-    String nameText;          // 底部对话框文本
-    String captionText;      // 屏幕中部气泡文本
-    String noticeText;        // 屏幕顶部提示文本
+    // 消息已显示的帧数，0 表示不显示
+    byte idleTimer;
+    // 底部对话框文本
+    String nameText;
+    // 屏幕中部气泡文本
+    String captionText;
+    // 屏幕顶部提示文本
+    String noticeText;
     byte[][] itemData;
     String[][] skillNames;
     byte[][] categoryTable;
@@ -1071,15 +1095,15 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
             graphics.drawString(attributeNames[i], labelX, baseY + lineH * i, 4 | 16);
         }
 
-        graphics.drawString(String.valueOf(currentCell.hp), valueX, baseY, 4 | 16);
-        graphics.drawString(String.valueOf(currentCell.mp), valueX, baseY + lineH, 4 | 16);
+        graphics.drawString(String.valueOf(currentCell.itemCursor), valueX, baseY, 4 | 16);
+        graphics.drawString(String.valueOf(currentCell.topCursor), valueX, baseY + lineH, 4 | 16);
         graphics.drawString(String.valueOf(currentCell.attack), valueX, baseY + lineH * 2, 4 | 16);
         graphics.drawString(String.valueOf(currentCell.defense), valueX, baseY + lineH * 3, 4 | 16);
         graphics.drawString(String.valueOf(currentCell.speed), valueX, baseY + lineH * 4, 4 | 16);
 
         // The HP and MP bars sit 17 px below their value rows and are 40 px long.
-        drawBar(valueX, baseY + 17, currentCell.hp, currentCell.maxHp, 0, 40);
-        drawBar(valueX, baseY + lineH + 17, currentCell.mp, currentCell.maxMp, 1, 40);
+        drawBar(valueX, baseY + 17, currentCell.itemCursor, currentCell.itemBase, 0, 40);
+        drawBar(valueX, baseY + lineH + 17, currentCell.topCursor, currentCell.topBase, 1, 40);
     }
 
     void drawPanels() {
@@ -1104,16 +1128,16 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         graphics.setColor(0xAD8B62);
         // The class name is drawn twice, light and then dark one pixel down-right, for a raised
         // look.
-        graphics.drawString(classNames[currentCell.classIndex], 73 + x0, 22, 32 | 1);
+        graphics.drawString(classNames[currentCell.defaultValue], 73 + x0, 22, 32 | 1);
 
         graphics.setColor(0x392820);
-        graphics.drawImage(currentCell.frames[0], 44 + x0, 58, 32 | 1);
-        graphics.drawString(currentCell.title, 6 + x0, 75, 32 | 4);
-        graphics.drawString(classNames[currentCell.classIndex], 74 + x0, 23, 32 | 1);
+        graphics.drawImage(currentCell.icons[0], 44 + x0, 58, 32 | 1);
+        graphics.drawString(currentCell.name, 6 + x0, 75, 32 | 4);
+        graphics.drawString(classNames[currentCell.defaultValue], 74 + x0, 23, 32 | 1);
         graphics.drawString(currentCell.level + "级", 82 + x0, 75, 8 | 32);
 
         drawGold(8 + x0, 78, 0x392820);
-        drawThinBar(10 + x0, 93, currentCell.exp, getInitiative(currentCell), 1, 70);
+        drawThinBar(10 + x0, 93, currentCell.points, getInitiative(currentCell), 1, 70);
     }
 
     private void drawArrows(int centerX, int y, int gap) {
@@ -1130,7 +1154,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         baseY = 100;
 
         for (int i = 0; i < 4; i++) {
-            int itemId = currentCell.items[i];
+            int itemId = currentCell.altGroup[i];
             int y2 = baseY + i * dialogH + 1;
             boolean selected = state == 19 && charMenu.row == i;
             drawItem(itemId, baseX + 20 + offsetX, y2, 4, selected);
@@ -1168,9 +1192,9 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     }
 
     private void drawUnitImage(ItemMenu unit, int frameIndex, int offsetX) {
-        int imgX = unit.x + offsetX;
-        int imgY = unit.y;
-        int imgW = unit.frames[frameIndex].getWidth() - 6;
+        int imgX = unit.posX + offsetX;
+        int imgY = unit.topIndex;
+        int imgW = unit.icons[frameIndex].getWidth() - 6;
         // The shadow ellipse is 6 px narrower than the frame and centred under the sprite's
         // bottom-centre anchor. Example: a 40 px frame gives a 34 px ellipse starting 17 px left
         // of x.
@@ -1178,7 +1202,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 
         graphics.setColor(0x401129);
         graphics.fillArc(imgX - shadowW, imgY - 3, imgW, 5, 0, 360);
-        graphics.drawImage(unit.frames[frameIndex], imgX, imgY, 1 | 32);
+        graphics.drawImage(unit.icons[frameIndex], imgX, imgY, 1 | 32);
     }
 
     public void renderState() {
@@ -1191,12 +1215,12 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                 drawSkillLayer();
 
                 for (int i = 0; i < units.length; i++) {
-                    if (units[i].status != 3) {
-                        if (activeUnit.slot == i) {
+                    if (units[i].rewindFlag != 3) {
+                        if (activeUnit.unitIndex == i) {
                             int frame = units[i].getMaxLevel();
                             // The acting unit is drawn 30 px against its facing, using the frame
                             // getMaxLevel returns.
-                            int offsetX = -30 * units[i].facing;
+                            int offsetX = -30 * units[i].side;
                             drawUnitImage(units[i], frame, offsetX);
                         } else {
                             drawUnitImage(units[i], 0, 0);
@@ -1225,8 +1249,8 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                 drawTurnMarker();
 
                 for (int i = 0; i < units.length; i++) {
-                    if (units[i].status != 3) {
-                        if (currentCell.slot == i) {
+                    if (units[i].rewindFlag != 3) {
+                        if (currentCell.unitIndex == i) {
                             drawUnitImage(units[i], 0, -30);
                         } else {
                             drawUnitImage(units[i], 0, 0);
@@ -1236,8 +1260,8 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 
                 drawUnits();
 
-                if (getSkillTarget(currentCell.itemId) == 1) {
-                    equippedArmor = units[currentCell.charIndex];
+                if (getSkillTarget(currentCell.action) == 1) {
+                    equippedArmor = units[currentCell.target];
                 }
                 break;
 
@@ -1361,10 +1385,10 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                 drawScene();
 
                 for (int i = 0; i < units.length; i++) {
-                    if (units[i].status != 3) {
-                        if (activeUnit.slot == i) {
+                    if (units[i].rewindFlag != 3) {
+                        if (activeUnit.unitIndex == i) {
                             int frame = units[i].getMaxLevel();
-                            int offsetX = -30 * units[i].facing;
+                            int offsetX = -30 * units[i].side;
                             drawUnitImage(units[i], frame, offsetX);
                         } else {
                             drawUnitImage(units[i], 0, 0);
@@ -1380,7 +1404,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 
                     int deadCount = 0;
                     for (int i = 0; i < units.length; i++) {
-                        if (units[i].status == 6) {
+                        if (units[i].rewindFlag == 6) {
                             deadCount++;
                         }
                     }
@@ -1397,15 +1421,15 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                 drawScene();
 
                 for (int i = 0; i < units.length; i++) {
-                    if (units[i].status != 3) {
-                        if (activeUnit.slot == i) {
+                    if (units[i].rewindFlag != 3) {
+                        if (activeUnit.unitIndex == i) {
                             int frame = units[i].getMaxLevel();
-                            int offsetX = -30 * units[i].facing;
+                            int offsetX = -30 * units[i].side;
                             drawUnitImage(units[i], frame, offsetX);
                         } else {
                             // Units with status 6 blink by drawing only on even ticks. After tick
                             // 6 they become status 3, which no state draws.
-                            if (units[i].status == 6) {
+                            if (units[i].rewindFlag == 6) {
                                 if (animTick % 2 == 0) {
                                     drawUnitImage(units[i], 0, 0);
                                 }
@@ -1420,8 +1444,8 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 
                 if (animTick > 6) {
                     for (int i = 0; i < units.length; i++) {
-                        if (units[i].status == 6) {
-                            units[i].status = 3;
+                        if (units[i].rewindFlag == 6) {
+                            units[i].rewindFlag = 3;
                         }
                     }
                     animTick = 0;
@@ -1434,27 +1458,27 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                 graphics.setColor(0xFF0000);
 
                 for (int i = 0; i < units.length; i++) {
-                    if (units[i].status != 3) {
+                    if (units[i].rewindFlag != 3) {
                         // A unit with status -1 is pushed 4 px along its facing for ticks 0 and 1
                         // as a hit jolt.
-                        if (units[i].status == -1) {
+                        if (units[i].rewindFlag == -1) {
                             if (animTick <= 1) {
-                                drawUnitImage(units[i], 0, 4 * units[i].facing);
+                                drawUnitImage(units[i], 0, 4 * units[i].side);
                             } else {
                                 drawUnitImage(units[i], 0, 0);
                             }
-                        } else if (activeUnit.slot == i) {
+                        } else if (activeUnit.unitIndex == i) {
                             int frame = units[i].getMaxLevel();
-                            int offsetX = -30 * units[i].facing;
+                            int offsetX = -30 * units[i].side;
                             drawUnitImage(units[i], frame, offsetX);
                         } else {
                             drawUnitImage(units[i], 0, 0);
                         }
 
-                        if (units[i].status == -2) {
+                        if (units[i].rewindFlag == -2) {
                             graphics.setColor(0xFFFFFF);
                             // The miss text rises 2 px per tick above the unit's head.
-                            graphics.drawString("未击中", units[i].x, units[i].y - units[i].height - (animTick << 1), 1 | 32);
+                            graphics.drawString("未击中", units[i].posX, units[i].topIndex - units[i].visibleRows - (animTick << 1), 1 | 32);
                         }
                     }
                 }
@@ -1471,7 +1495,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                 drawScene();
 
                 for (int i = 0; i < units.length; i++) {
-                    if (units[i].status != 3) {
+                    if (units[i].rewindFlag != 3) {
                         drawUnitImage(units[i], 0, 0);
                     }
                 }
@@ -1483,8 +1507,8 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                 drawScene();
 
                 for (int i = 0; i < units.length; i++) {
-                    if (units[i].status != 3) {
-                        if (activeUnit.slot == i) {
+                    if (units[i].rewindFlag != 3) {
+                        if (activeUnit.unitIndex == i) {
                             positionUnit(units[i]);
                         } else {
                             drawUnitImage(units[i], 0, 0);
@@ -1496,9 +1520,9 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 
                 // Once the acting unit has walked its whole path, the action is announced (except
                 // item 29) and the effect state begins.
-                if (animTick >= activeUnit.path.length) {
-                    if (activeUnit.itemId != 29) {
-                        showMessage(activeUnit.title + " 使用 " + getName(activeUnit.itemId), 2);
+                if (animTick >= activeUnit.levels.length) {
+                    if (activeUnit.action != 29) {
+                        showMessage(activeUnit.name + " 使用 " + getName(activeUnit.action), 2);
                     }
                     state = -87;
                 }
@@ -1600,7 +1624,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         drawScene();
         //当前单位向前移动，其余单位停在原位
         for (int i = 0; i < units.length; i++) {
-            if (units[i].status != 3) {
+            if (units[i].rewindFlag != 3) {
                 if (currentCell.unitIndex == i) {
                     // For ticks 0 and 1 the offset is 0 then -15 whatever the side; from tick 2 it
                     // stays at -30 times side.
@@ -1671,7 +1695,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
             units[i].unitIndex = (byte) i;
         }
         for (int i = 0; i < bagItems.length; i++) {
-            bagItems[i].sideIndex = (byte) i;
+            bagItems[i].startIndex = (byte) i;
         }
     }
 
@@ -1720,7 +1744,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
             }
         }
         for (int i = 0; i < allies.length; i++) {
-            allies[i].sideIndex = (byte) i;
+            allies[i].startIndex = (byte) i;
         }
     }
 
@@ -1739,38 +1763,38 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
             bagItems[i] = new ItemMenu();
             bagItems[i].side = -1;
             bagItems[i].posX = positions[i][0];
-            bagItems[i].posY = positions[i][1];
-            bagItems[i].cardId = (byte) ss1[0];
+            bagItems[i].topIndex = positions[i][1];
+            bagItems[i].spriteId = (byte) ss1[0];
             // Enemies get two thirds of the table attack, truncated: 90 gives 60.
             bagItems[i].attack = (short) (ss1[1] * 2 / 3);
             bagItems[i].defense = ss1[2];
             bagItems[i].speed = ss1[3];
-            bagItems[i].hp = (bagItems[i].maxHp = ss1[4]);
-            bagItems[i].grade = (byte) ss1[5];
-            bagItems[i].extraValue = ss1[6];
+            bagItems[i].itemCursor = (bagItems[i].itemBase = ss1[4]);
+            bagItems[i].defaultValue = (byte) ss1[5];
+            bagItems[i].points = ss1[6];
             bagItems[i].fill(ss1[7]);
-            bagItems[i].flags[0] = (byte) ss1[8];
-            bagItems[i].flags[1] = (byte) ss1[9];
+            bagItems[i].counts[0] = (byte) ss1[8];
+            bagItems[i].counts[1] = (byte) ss1[9];
             // Each expTable row needs at least 10 values; everything past index 9 goes to
             // extraData.
-            bagItems[i].extraData = new short[ss1.length - 10];
-            System.arraycopy(ss1, 10, bagItems[i].extraData, 0, bagItems[i].extraData.length);
+            bagItems[i].items = new short[ss1.length - 10];
+            System.arraycopy(ss1, 10, bagItems[i].items, 0, bagItems[i].items.length);
             switch (enemyTypes[i][0]) {
                 case 0: {
                     // Type 0 also turns on hasRevive, which makes applyPendingChanges refill
                     // bagItems[0].
                     hasRevive = true;
-                    bagItems[i].ailment[1] = -1;
+                    bagItems[i].counts[1] = -1;
                     break;
                 }
                 case 4:
                 case 7: {
-                    bagItems[i].ailment[1] = -1;
+                    bagItems[i].counts[1] = -1;
                     break;
                 }
             }
             // cardData holds one row per two cardIds, so ids 6 and 7 share a name.
-            bagItems[i].name = cardData[(int) bagItems[i].cardId / 2][0];
+            bagItems[i].name = cardData[(int) bagItems[i].spriteId / 2][0];
         }
     }
 
@@ -1778,17 +1802,17 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         int i2 = 0;
         while (i2 < units.length) {
             // Only units with status -1 or 4 are targets of this action.
-            if (units[i2].status == -1 || units[i2].status == 4) {
-                if (activeUnit.skillId == 26) {
-                    units[i2].pendingDamage = calculateAttack(i2);
-                } else if (activeUnit.skillId >= 0 && activeUnit.skillId <= 25) {
+            if (units[i2].rewindFlag == -1 || units[i2].rewindFlag == 4) {
+                if (activeUnit.action == 26) {
+                    units[i2].hpDelta = calculateAttack(i2);
+                } else if (activeUnit.action >= 0 && activeUnit.action <= 25) {
                     int amount = 0;
-                    final short base = activeUnit.skillLevels[activeUnit.skillId];
+                    final short base = activeUnit.slots[activeUnit.action];
                     // The hit chance grows with skill level: base 100 gives 33 + 10 = 43.
                     final boolean canHit = rollChance(33 + base / 10);
                     // Enemies scale by the level of party[1], so that slot must be filled.
                     final byte level = activeUnit.side == 1 ? activeUnit.level : party[1].level;
-                    switch (activeUnit.skillId) {
+                    switch (activeUnit.action) {
                         case 0: {
                             amount = 30 + level * 5;
                             break;
@@ -1799,8 +1823,8 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                             break;
                         }
                         case 2: {
-                            units[i2].defenseBuff[0] = (short) ((level + 1) * base / 20 + 10);
-                            units[i2].defenseBuff[1] = 3;
+                            units[i2].limits[0] = (short) ((level + 1) * base / 20 + 10);
+                            units[i2].limits[1] = 3;
                             break;
                         }
                         case 3: {
@@ -1816,8 +1840,8 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                             break;
                         }
                         case 6: {
-                            units[i2].defenseBuff[0] = (short) (-((level + 1) * base / 20 + 10));
-                            units[i2].defenseBuff[1] = 3;
+                            units[i2].limits[0] = (short) (-((level + 1) * base / 20 + 10));
+                            units[i2].limits[1] = 3;
                             break;
                         }
                         case 7: {
@@ -1846,8 +1870,8 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                             break;
                         }
                         case 13: {
-                            units[i2].attackBuff[0] = (short) (units[i2].attack / 5);
-                            units[i2].attackBuff[1] = 3;
+                            units[i2].offsets[0] = (short) (units[i2].attack / 5);
+                            units[i2].offsets[1] = 3;
                             break;
                         }
                         case 14: {
@@ -1863,8 +1887,8 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                             break;
                         }
                         case 17: {
-                            units[i2].attackBuff[0] = (short) (-((level + 1) * base / 20 + 5));
-                            units[i2].attackBuff[1] = 3;
+                            units[i2].offsets[0] = (short) (-((level + 1) * base / 20 + 5));
+                            units[i2].offsets[1] = 3;
                             break;
                         }
                         case 18: {
@@ -1880,7 +1904,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                                 setUnitAction(units[i2], 5, 3);
                                 break;
                             }
-                            units[i2].status = -2;
+                            units[i2].rewindFlag = -2;
                             break;
                         }
                         case 21: {
@@ -1892,7 +1916,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                                 setUnitAction(units[i2], 1, 3);
                                 break;
                             }
-                            units[i2].status = -2;
+                            units[i2].rewindFlag = -2;
                             break;
                         }
                         case 23: {
@@ -1900,7 +1924,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                                 setUnitAction(units[i2], 2, 3);
                                 break;
                             }
-                            units[i2].status = -2;
+                            units[i2].rewindFlag = -2;
                             break;
                         }
                         case 24: {
@@ -1908,7 +1932,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                                 setUnitAction(units[i2], 3, 3);
                                 break;
                             }
-                            units[i2].status = -2;
+                            units[i2].rewindFlag = -2;
                             break;
                         }
                         case 25: {
@@ -1916,7 +1940,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                                 setUnitAction(units[i2], 4, 3);
                                 break;
                             }
-                            units[i2].status = -2;
+                            units[i2].rewindFlag = -2;
                             break;
                         }
                     }
@@ -1930,28 +1954,28 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                         } //敌方按自身攻击力计算，保留正负号
                         // Buffs scale the amount after the enemy rescale: a raised attacker buff
                         // gives 3/2 and a lowered one 1/2, a target defense buff the reverse.
-                        if (activeUnit.attackBuff[1] != 0) {
-                            if (activeUnit.attackBuff[0] > 0) {
+                        if (activeUnit.offsets[1] != 0) {
+                            if (activeUnit.offsets[0] > 0) {
                                 amount = 3 * amount / 2;
-                            } else if (activeUnit.attackBuff[0] < 0) {
+                            } else if (activeUnit.offsets[0] < 0) {
                                 amount /= 2;
                             }
                         }
-                        if (units[i2].defenseBuff[1] != 0) {
-                            if (units[i2].defenseBuff[0] > 0) {
+                        if (units[i2].limits[1] != 0) {
+                            if (units[i2].limits[0] > 0) {
                                 amount /= 2;
-                            } else if (units[i2].defenseBuff[0] < 0) {
+                            } else if (units[i2].limits[0] < 0) {
                                 amount = 3 * amount / 2;
                             }
                         }
-                        units[i2].pendingDamage = calculateBonusDamage(activeUnit.getValue(), units[i2].getValue(), amount);
+                        units[i2].hpDelta = calculateBonusDamage(activeUnit.getValue(), units[i2].getValue(), amount);
                     }
-                } else if (activeUnit.skillId == 28) {
+                } else if (activeUnit.action == 28) {
                     setUnitAction(units[i2], randomInt(5) + 1, 3);
-                    units[i2].pendingDamage = (short) (activeUnit.maxMp * 3);
-                } else if (activeUnit.skillId == 29) {//item
-                    applyItemEffect(activeUnit.itemId, units[activeUnit.targetIndex]);
-                    activeUnit.itemId = -1;
+                    units[i2].hpDelta = (short) (activeUnit.topBase * 3);
+                } else if (activeUnit.action == 29) {//item
+                    applyItemEffect(activeUnit.heldItem, units[activeUnit.target]);
+                    activeUnit.heldItem = -1;
                 }
             }
             ++i2;
@@ -1959,12 +1983,12 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         // Only allies pay mp and train the skill, capped at 100; skill 28 ends the battle and
         // empties mp.
         if (activeUnit.side == 1) {
-            if (activeUnit.skillId >= 0 && activeUnit.skillId <= 25) {
-                activeUnit.mp -= getUnitDamage(activeUnit.skillId, activeUnit.level);
-                activeUnit.skillLevels[activeUnit.skillId] = (short) min(++activeUnit.skillLevels[activeUnit.skillId], 100);
-            } else if (activeUnit.skillId == 28) {
+            if (activeUnit.action >= 0 && activeUnit.action <= 25) {
+                activeUnit.topCursor -= getUnitDamage(activeUnit.action, activeUnit.level);
+                activeUnit.slots[activeUnit.action] = (short) min(++activeUnit.slots[activeUnit.action], 100);
+            } else if (activeUnit.action == 28) {
                 battleOver = true;
-                activeUnit.mp = 0;
+                activeUnit.topCursor = 0;
             }
         }
         // performTurn runs once, after all targets are resolved.
@@ -1975,46 +1999,46 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         // Skill 23 blocks action 3 and skill 19 blocks action 4; the unit gets status -2, the same
         // mark as a missed roll.
         if (action == 3 && hasSkill(lf, 23)) {
-            lf.status = -2;
+            lf.rewindFlag = -2;
             return;
         } else if (action == 4 && hasSkill(lf, 19)) {
-            lf.status = -2;
+            lf.rewindFlag = -2;
             return;
         }
         // An ailment[1] of -1 marks a unit that never takes an ailment; createEnemies sets it for
         // enemy types 0, 4 and 7. Otherwise a new ailment replaces any current one.
-        if (lf.ailment[1] != -1) {
-            lf.ailment[0] = (byte) action;
-            lf.ailment[1] = (byte) turns;
+        if (lf.counts[1] != -1) {
+            lf.counts[0] = (byte) action;
+            lf.counts[1] = (byte) turns;
         }
     }
 
     private void applyPendingChanges() {
         for (int i = 0; i < units.length; i++) {
-            if (units[i].status != 3) {
+            if (units[i].rewindFlag != 3) {
                 // A negative pendingDamage heals; the maxHp clamp below catches overhealing.
-                units[i].hp -= units[i].pendingDamage;
-                units[i].pendingDamage = 0;
-                units[i].mp -= units[i].pendingMpCost;
-                units[i].pendingMpCost = 0;
+                units[i].itemCursor -= units[i].hpDelta;
+                units[i].hpDelta = 0;
+                units[i].topCursor -= units[i].mpDelta;
+                units[i].mpDelta = 0;
                 // A defeated unit keeps 1 hp and loses its mp, so hp never drops below 1 here.
-                if (units[i].hp <= 0) {
-                    units[i].status = 6;
-                    units[i].hp = 1;
-                    units[i].mp = 0;
-                } else if (units[i].hp > units[i].maxHp) {
-                    units[i].hp = units[i].maxHp;
+                if (units[i].itemCursor <= 0) {
+                    units[i].rewindFlag = 6;
+                    units[i].itemCursor = 1;
+                    units[i].topCursor = 0;
+                } else if (units[i].itemCursor > units[i].itemBase) {
+                    units[i].itemCursor = units[i].itemBase;
                 }
-                if (units[i].mp > units[i].maxMp) {
-                    units[i].mp = units[i].maxMp;
+                if (units[i].topCursor > units[i].topBase) {
+                    units[i].topCursor = units[i].topBase;
                 }
             }
         }
         // With hasRevive set, bagItems[0] is refilled to full hp and status 0 after every pass,
         // even if it was defeated in this same pass.
         if (hasRevive) {
-            bagItems[0].hp = bagItems[0].maxHp;
-            bagItems[0].status = 0;
+            bagItems[0].itemCursor = bagItems[0].itemBase;
+            bagItems[0].rewindFlag = 0;
         }
     }
 
@@ -2038,7 +2062,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     short calculateAttack(int target) {
         // Damage is floored at 1 before the random spread, and again on return because 1 * 95 /
         // 100 truncates to 0.
-        int damage = randomVariance(max(activeUnit.attack + activeUnit.attackBuff[0] - (units[target].defense + units[target].defenseBuff[0]), 1));
+        int damage = randomVariance(max(activeUnit.attack + activeUnit.offsets[0] - (units[target].defense + units[target].limits[0]), 1));
         if (activeUnit.side == 1) {
             if (rollChance(activeUnit.level)) {
                 damage *= 2;
@@ -2046,9 +2070,9 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
             if (hasSkill(activeUnit, 24)) {
                 // The drain is stored as negative pending damage on the attacker, so it heals 5
                 // percent of the hit when applyPendingChanges runs; 40 damage gives 2.
-                activeUnit.pendingDamage = (short) -(damage * 5 / 100);
+                activeUnit.hpDelta = (short) -(damage * 5 / 100);
             }
-        } else if (hasSkill(units[activeUnit.targetIndex], 24)) {
+        } else if (hasSkill(units[activeUnit.target], 24)) {
             damage = damage * 95 / 100;
         }
         return (short) max(damage, 1);
@@ -2081,26 +2105,26 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 
     private void drawUnits() {
         for (int i = 0; i < units.length; i++) {
-            if (units[i].status == 3 && units[i].side == 1) {
+            if (units[i].rewindFlag == 3 && units[i].side == 1) {
                 // Indexing allies with the units index works only because buildUnitOrder puts
                 // every ally first, so units[i] and allies[i] are the same unit for any ally.
-                super.graphics.drawImage(units[i].frames[units[i].frames.length - 1], allies[i].posX, allies[i].posY, Graphics.HCENTER | Graphics.BOTTOM);
+                super.graphics.drawImage(units[i].icons[units[i].icons.length - 1], allies[i].posX, allies[i].topIndex, Graphics.HCENTER | Graphics.BOTTOM);
             }
-            if (units[i].ailment[0] != 0 && (units[i].status == 0 || units[i].status == 5)) {
+            if (units[i].counts[0] != 0 && (units[i].rewindFlag == 0 || units[i].rewindFlag == 5)) {
                 // In states -70 and -83 the sliding unit is currentCell instead of activeUnit.
                 if (state != -70 && state != -83) {
                     if (activeUnit != null && units[i].unitIndex == activeUnit.unitIndex) {
                         final int offset = -min(15 * animTick, 30);
                         // The icon follows the same slide as the acting unit, capped at 30 pixels.
-                        super.graphics.drawImage(digitImages[10 + units[i].ailment[0]], units[i].posX + (offset + 9) * units[i].side, units[i].posY - (units[i].height << 1), Graphics.HCENTER | Graphics.BOTTOM);
+                        super.graphics.drawImage(digitImages[10 + units[i].counts[0]], units[i].posX + (offset + 9) * units[i].side, units[i].topIndex - (units[i].visibleRows << 1), Graphics.HCENTER | Graphics.BOTTOM);
                     } else {
-                        super.graphics.drawImage(digitImages[10 + units[i].ailment[0]], units[i].posX + 9 * units[i].side, units[i].posY - (units[i].height << 1), Graphics.HCENTER | Graphics.BOTTOM);
+                        super.graphics.drawImage(digitImages[10 + units[i].counts[0]], units[i].posX + 9 * units[i].side, units[i].topIndex - (units[i].visibleRows << 1), Graphics.HCENTER | Graphics.BOTTOM);
                     }
                 } else if (units[i].unitIndex == currentCell.unitIndex) {
                     final int offset = -min(15 * animTick, 30);
-                    super.graphics.drawImage(digitImages[10 + units[i].ailment[0]], units[i].posX + (offset + 9) * units[i].side, units[i].posY - (units[i].height << 1), Graphics.HCENTER | Graphics.BOTTOM);
+                    super.graphics.drawImage(digitImages[10 + units[i].counts[0]], units[i].posX + (offset + 9) * units[i].side, units[i].topIndex - (units[i].visibleRows << 1), Graphics.HCENTER | Graphics.BOTTOM);
                 } else {
-                    super.graphics.drawImage(digitImages[10 + units[i].ailment[0]], units[i].posX + 9 * units[i].side, units[i].posY - (units[i].height << 1), Graphics.HCENTER | Graphics.BOTTOM);
+                    super.graphics.drawImage(digitImages[10 + units[i].counts[0]], units[i].posX + 9 * units[i].side, units[i].topIndex - (units[i].visibleRows << 1), Graphics.HCENTER | Graphics.BOTTOM);
                 }
             }
         }
@@ -2299,23 +2323,23 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 		if (selected) {
 			super.graphics.drawImage(uiImages[7], x + 7, y + 5, 20);
 		}
-		super.graphics.drawImage(bigHeadImages[unit.kind][1], x + 15, y + 2, 20);
+		super.graphics.drawImage(bigHeadImages[unit.spriteId][1], x + 15, y + 2, 20);
 		if (selected) {
-			super.graphics.drawImage(bigHeadImages[unit.kind][2], x + 9 + 5, y + 1, 20);
+			super.graphics.drawImage(bigHeadImages[unit.spriteId][2], x + 9 + 5, y + 1, 20);
 		}
 		int col1 = x + 75;
 		int col2 = col1 + 24;
 		int labelX = x + 56;
 		int row1Y = y + 10;
 		int row2Y = y + 25;
-		drawNumber(unit.hp, col1, row1Y);
-		drawNumber(unit.maxHp, col2, row1Y);
-		drawNumber(unit.mp, col1, row2Y);
-		drawNumber(unit.maxMp, col2, row2Y);
+		drawNumber(unit.itemCursor, col1, row1Y);
+		drawNumber(unit.itemBase, col2, row1Y);
+		drawNumber(unit.topCursor, col1, row2Y);
+		drawNumber(unit.topBase, col2, row2Y);
 		super.graphics.drawImage(digitImages[17], col1 - 1, row1Y, 20);
 		super.graphics.drawImage(digitImages[17], col1 - 1, row2Y, 20);
-		drawBar(labelX, row1Y + 10, unit.hp, unit.maxHp, 0, 40);
-		drawBar(labelX, row2Y + 10, unit.mp, unit.maxMp, 1, 40);
+		drawBar(labelX, row1Y + 10, unit.itemCursor, unit.itemBase, 0, 40);
+		drawBar(labelX, row2Y + 10, unit.topCursor, unit.topBase, 1, 40);
 	}
 
 	void drawPartyList() {
@@ -2324,35 +2348,35 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 		baseX = 46;
 		for (int i = 0; i < allies.length; i++) {
 			// The highlight is chosen by matching index, not by array position.
-			drawMemberCard(30, 35 + i * 43, allies[i], currentCell.index == allies[i].index);
+			drawMemberCard(30, 35 + i * 43, allies[i], currentCell.startIndex == allies[i].startIndex);
 		}
 		// pending losses drain in steps over the first frames, the rest is applied at once
-		if (currentCell.pendingHpLoss != 0) {
+		if (currentCell.hpDelta != 0) {
 			// Each pass while animTick <= 3 takes a quarter of what is left. For example, a loss
 			// of 100 drains 25, 18, 14 and 10, and the last 33 lands at tick 4. Losses under 4
 			// round to zero here, so they only apply at tick 4.
 			if (animTick <= 3) {
-				mapWidth = currentCell.pendingHpLoss / 4;
-				currentCell.pendingHpLoss -= mapWidth;
-				currentCell.hp -= mapWidth;
+				mapWidth = currentCell.hpDelta / 4;
+				currentCell.hpDelta -= mapWidth;
+				currentCell.itemCursor -= mapWidth;
 			} else if (animTick == 4) {
-				currentCell.hp -= currentCell.pendingHpLoss;
-				currentCell.pendingHpLoss = 0;
+				currentCell.itemCursor -= currentCell.hpDelta;
+				currentCell.hpDelta = 0;
 			}
 			// Only the upper bound is clamped, so a negative pending loss cannot push HP above
 			// max.
-			currentCell.hp = (short) BattleScreen.min(currentCell.hp, currentCell.maxHp);
+			currentCell.itemCursor = (short) BattleScreen.min(currentCell.itemCursor, currentCell.itemBase);
 		}
-		if (currentCell.pendingMpLoss != 0) {
+		if (currentCell.mpDelta != 0) {
 			if (animTick <= 3) {
-				mapHeight = currentCell.pendingMpLoss / 4;
-				currentCell.pendingMpLoss -= mapHeight;
-				currentCell.mp -= mapHeight;
+				mapHeight = currentCell.mpDelta / 4;
+				currentCell.mpDelta -= mapHeight;
+				currentCell.topCursor -= mapHeight;
 			} else if (animTick == 4) {
-				currentCell.mp -= currentCell.pendingMpLoss;
-				currentCell.pendingMpLoss = 0;
+				currentCell.topCursor -= currentCell.mpDelta;
+				currentCell.mpDelta = 0;
 			}
-			currentCell.mp = (short) BattleScreen.min(currentCell.mp, currentCell.maxMp);
+			currentCell.topCursor = (short) BattleScreen.min(currentCell.topCursor, currentCell.topBase);
 		}
 	}
 
@@ -2366,7 +2390,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 						// In battle, using an item spends it at once and picks a target. Outside
 						// battle, it opens the party picker instead.
 						if (actionMode == 1) {
-							currentCell.selectedItem = (byte) toItemIndex(1, cursor2);
+							currentCell.heldItem = (byte) toItemIndex(1, cursor2);
 							addItemCount(toItemIndex(1, cursor2), -1);
 							resolveTargetChoice();
 						} else {
@@ -2474,7 +2498,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 			// equipped pieces count as owned too
 			int group = getLevelGroup(shopItems[cursor2][0]);
 			for (int j = 0; j < allies.length; j++) {
-				if (allies[j].equipment[group] == shopItems[cursor2][0]) {
+				if (allies[j].altGroup[group] == shopItems[cursor2][0]) {
 					owned++;
 				}
 			}
@@ -2556,38 +2580,38 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 
 	void equipItem(ItemMenu unit, int itemId) {
 		// Item 19 fits only a unit of kind 1.
-		if (unit.kind != 1 && itemId == 19) {
+		if (unit.spriteId != 1 && itemId == 19) {
 			showMessage("无法装备", 0);
 			return;
 		}
 		int group = getLevelGroup(itemId);
-		byte old = unit.equipment[group];
+		byte old = unit.altGroup[group];
 		// A negative slot value means nothing is equipped. The old piece's stats come off and it
 		// returns to the bag before the new one is applied.
 		if (old >= 0) {
 			unit.attack -= getStatValue(old, 0);
 			unit.defense -= getStatValue(old, 1);
 			unit.speed -= getStatValue(old, 2);
-			unit.maxHp -= getStatValue(old, 3);
-			unit.maxMp -= getStatValue(old, 4);
+			unit.itemBase -= getStatValue(old, 3);
+			unit.topBase -= getStatValue(old, 4);
 			inventory[0][old]++;
 		}
-		unit.equipment[group] = (byte) itemId;
+		unit.altGroup[group] = (byte) itemId;
 		unit.attack += getStatValue(itemId, 0);
 		unit.defense += getStatValue(itemId, 1);
 		unit.speed += getStatValue(itemId, 2);
-		unit.maxHp += getStatValue(itemId, 3);
-		unit.maxMp += getStatValue(itemId, 4);
+		unit.itemBase += getStatValue(itemId, 3);
+		unit.topBase += getStatValue(itemId, 4);
 		// Max HP and MP may have dropped, so current values are clamped afterwards.
-		unit.mp = (short) BattleScreen.min(unit.mp, unit.maxMp);
-		unit.hp = (short) BattleScreen.min(unit.hp, unit.maxHp);
+		unit.topCursor = (short) BattleScreen.min(unit.topCursor, unit.topBase);
+		unit.itemCursor = (short) BattleScreen.min(unit.itemCursor, unit.itemBase);
 		inventory[0][itemId]--;
 	}
 
 	void startBattle() {
 		// The first ally whose status is not 3 acts first.
 		for (byte i = 0; i < allies.length; i++) {
-			if (allies[i].status != 3) {
+			if (allies[i].rewindFlag != 3) {
 				cursor = i;
 				currentCell = allies[cursor];
 				break;
@@ -2603,18 +2627,18 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 		// Laid out as [row][col] of the command menu.
 		enabledOptions = new boolean[][] { { true, true, true }, { true, true, true }};
 		// status conditions lock some commands
-		if (currentCell.conditions[0] == 2) {
+		if (currentCell.counts[0] == 2) {
 			enabledOptions[0][0] = false;
 			enabledOptions[0][2] = false;
 			enabledOptions[1][1] = false;
 			enabledOptions[1][2] = false;
-		} else if (currentCell.conditions[0] == 1) {
+		} else if (currentCell.counts[0] == 1) {
 			enabledOptions[0][1] = false;
 			enabledOptions[0][2] = false;
 			enabledOptions[1][0] = false;
 			enabledOptions[1][1] = false;
 			enabledOptions[1][2] = false;
-		} else if (currentCell.conditions[0] == 3) {
+		} else if (currentCell.counts[0] == 3) {
 			enabledOptions[0][2] = false;
 		}
 		// These last two checks overwrite [1][2] and [1][1] whatever the condition locks set.
@@ -2624,7 +2648,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 			enabledOptions[1][2] = false;
 		}
 		// The special command needs this unit, hasSpecial 1, an ongoing battle and full MP.
-		if (currentCell.name.equals("宁彩臣") && hasSpecial == 1 && !battleOver && currentCell.mp == currentCell.maxMp) {
+		if (currentCell.name.equals("宁彩臣") && hasSpecial == 1 && !battleOver && currentCell.topCursor == currentCell.topBase) {
 			enabledOptions[1][1] = true;
 		} else {
 			enabledOptions[1][1] = false;
@@ -2731,15 +2755,15 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 							break;
 						}
 						case 0: {
-							int idx = units[currentCell.target].index + dir;
+							int idx = units[currentCell.target].startIndex + dir;
 							// Walks in the key's direction past entries with status 3. At either
 							// end the target is kept; there is no wrap.
 							while (true) {
 								if (idx >= bagItems.length || idx < 0) {
 									break;
 								}
-								if (bagItems[idx].status != 3) {
-									currentCell.target = bagItems[idx].id;
+								if (bagItems[idx].rewindFlag != 3) {
+									currentCell.target = bagItems[idx].unitIndex;
 									break;
 								}
 								idx += dir;
@@ -2748,9 +2772,9 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 						}
 						case 1: {
 							if (dir != 0) {
-								for (int idx = units[currentCell.target].index + dir; idx < allies.length && idx >= 0; idx += dir) {
-									if (allies[idx].status != 3) {
-										currentCell.target = allies[idx].id;
+								for (int idx = units[currentCell.target].startIndex + dir; idx < allies.length && idx >= 0; idx += dir) {
+									if (allies[idx].rewindFlag != 3) {
+										currentCell.target = allies[idx].unitIndex;
 										break;
 									}
 								}
@@ -2765,7 +2789,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 			case -80:
 				if (keyCode == 53 || keyCode == -6) {
 					if (actionMode == 1) {
-						if (currentCell.mp >= getUnitDamage(currentCell.currentItem(), currentCell.skillLevel)) {
+						if (currentCell.topCursor >= getUnitDamage(currentCell.currentItem(), currentCell.level)) {
 							currentCell.action = currentCell.currentItem();
 							resolveTargetChoice();
 						} else {
@@ -2783,7 +2807,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 					// one page must hold skills.
 					do {
 						currentCell.navigate(keyCode);
-					} while (currentCell.skillLists[currentCell.skillPage].length <= 0);
+					} while (currentCell.groups[currentCell.groupIndex].length <= 0);
 				}
 				break;
 			case -70:
@@ -2797,9 +2821,9 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 							currentCell.action = 27;
 							// Defend targets self with half defense and a value of 2; defense 30
 							// gives 15.
-							currentCell.actionArgs[0] = (short) (currentCell.defense / 2);
-							currentCell.actionArgs[1] = 2;
-							currentCell.target = currentCell.id;
+							currentCell.limits[0] = (short) (currentCell.defense / 2);
+							currentCell.limits[1] = 2;
+							currentCell.target = currentCell.unitIndex;
 							moveSelection(1);
 						} else if (battleMenu.isAt(2, 0)) {
 							selectAction(1);
@@ -2980,7 +3004,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 		}
 		if (effectIds.length > 0) {
 			// Compares against the piece currently worn in the slot selected by charMenu.
-			drawStatCompare(currentCell.equipment[charMenu.row], effectIds[iconBox.row], 20);
+			drawStatCompare(currentCell.altGroup[charMenu.row], effectIds[iconBox.row], 20);
 			super.graphics.setColor(3745824);
 			drawItemDetail(effectIds[iconBox.row], 156, 47);
 		}
@@ -3020,7 +3044,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 			// Adding the length before the modulo keeps the result non-negative. With 3 allies,
 			// index 0 and step -1 give (−1+0+3)%3 = 2. This assumes each ally's index equals its
 			// position in allies.
-			int next = (step + currentCell.index + allies.length) % allies.length;
+			int next = (step + currentCell.startIndex + allies.length) % allies.length;
 			currentCell = allies[next];
 		}
 	}
@@ -3214,26 +3238,26 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
             final DataOutputStream dn = new DataOutputStream(bos);
             for (int i = 0; i < party.length; ++i) {
                 dn.writeByte(party[i].level);
-                dn.writeShort(party[i].hp);
-                dn.writeShort(party[i].exp);
-                dn.writeShort(party[i].mp);
+                dn.writeShort(party[i].itemCursor);
+                dn.writeShort(party[i].itemBase);
+                dn.writeShort(party[i].topCursor);
                 dn.writeShort(party[i].attack);
                 dn.writeShort(party[i].defense);
                 dn.writeShort(party[i].speed);
                 // Rank is stored as a single byte, so it round-trips only within -128 to 127.
-                dn.writeByte(party[i].rank);
-                dn.writeInt(party[i].totalExp);
+                dn.writeByte(party[i].attack);
+                dn.writeInt(party[i].selected);
                 dn.writeShort(party[i].points);
-                dn.writeByte(party[i].status);
-                dn.writeBoolean(party[i].special);
-                dn.writeByte(party[i].equipSlots[0]);
-                dn.writeByte(party[i].equipSlots[1]);
-                dn.writeByte(party[i].equipSlots[2]);
-                dn.writeByte(party[i].equipSlots[3]);
-                for (int j = 0; j < party[i].skills.length; ++j) {
+                dn.writeByte(party[i].rewindFlag);
+                dn.writeBoolean(party[i].active);
+                dn.writeByte(party[i].altGroup[0]);
+                dn.writeByte(party[i].altGroup[1]);
+                dn.writeByte(party[i].altGroup[2]);
+                dn.writeByte(party[i].altGroup[3]);
+                for (int j = 0; j < party[i].slots.length; ++j) {
                     // Skills are narrowed to one byte here and widened back on load, so only
                     // values from -128 to 127 survive a save and reload.
-                    dn.writeByte((byte) party[i].skills[j]);
+                    dn.writeByte((byte) party[i].slots[j]);
                 }
             }
             final byte[] data = bos.toByteArray();
@@ -3258,23 +3282,23 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
             if (party[i] == null) {
                 party[i] = new ItemMenu();
             }
-            party[i].sprites = new Image[6];
+            party[i].icons = new Image[6];
             if (state == 0) {
-                party[i].sprites[0] = this.loadImageByName("/pic/battle/" + i + 0 + ".png");
+                party[i].icons[0] = this.loadImageByName("/pic/battle/" + i + 0 + ".png");
             } else {
                 for (int j = 0; j < bs[i].length; ++j) {
-                    party[i].sprites[bs[i][j]] = this.loadImageByName("/pic/battle/" + i + bs[i][j] + ".png");
+                    party[i].icons[bs[i][j]] = this.loadImageByName("/pic/battle/" + i + bs[i][j] + ".png");
                 }
             }
-            party[i].halfHeight = (byte) (party[i].sprites[0].getHeight() / 2);
+            party[i].visibleRows = (byte) (party[i].icons[0].getHeight() / 2);
         }
     }
 
     void unloadBattleImages() {
         for (int i = 0; i < party.length; ++i) {
             // Sprite 0 is kept because halfHeight and the overworld drawing still rely on it.
-            for (int j = 1; j < party[i].sprites.length; ++j) {
-                party[i].sprites[j] = null;
+            for (int j = 1; j < party[i].icons.length; ++j) {
+                party[i].icons[j] = null;
             }
         }
     }
@@ -3291,24 +3315,24 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                 {1, 0, 12, 13, 10, 100, 50, 0},
                 {30, 0, 54, 69, 40, 970, 600, 1}};
         for (int i = 0; i < party.length; ++i) {
-            party[i].x = this.positions[i][0];
-            party[i].y = this.positions[i][1];
-            party[i].kind = 1;
+            party[i].posX = this.positions[i][0];
+            party[i].topIndex = this.positions[i][1];
+            party[i].side = 1;
             // The row of the local table is assigned, not copied, and the saved skills below are
             // written into that same row.
-            party[i].skills = mapImages[i];
+            party[i].slots = mapImages[i];
             party[i].name = names[i];
             party[i].initDefaults();
-            party[i].index = (byte) i;
+            party[i].spriteId = (byte) i;
             party[i].level = (byte) array3[i][0];
             party[i].points = array3[i][1];
             party[i].defense = array3[i][2];
             party[i].speed = array3[i][3];
-            party[i].rank = array3[i][4];
-            party[i].exp = array3[i][5];
+            party[i].attack = array3[i][4];
+            party[i].itemBase = array3[i][5];
             party[i].attack = array3[i][6];
-            party[i].element = (byte) array3[i][7];
-            party[i].actions = mapData[i];
+            party[i].defaultValue = (byte) array3[i][7];
+            party[i].levels = mapData[i];
         }
         // This must run after loadBattleImages has created all three party entries. A record still
         // holding -1 in byte 0 means nothing was saved, so the defaults below are used.
@@ -3316,9 +3340,9 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         if (data[0] == -1) {
             // These default equipment ids 0, 7 and 13 match the entries loadFormation marks with
             // -1 for a fresh inventory.
-            party[1].equipSlots[0] = 0;
-            party[1].equipSlots[1] = 7;
-            party[1].equipSlots[2] = 13;
+            party[1].altGroup[0] = 0;
+            party[1].altGroup[1] = 7;
+            party[1].altGroup[2] = 13;
             this.updateCharacters();
         } else {
             try {
@@ -3326,23 +3350,23 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                 final DataInputStream dn = new DataInputStream(bis);
                 for (int j = 0; j < party.length; ++j) {
                     party[j].level = dn.readByte();
-                    party[j].hp = dn.readShort();
-                    party[j].exp = dn.readShort();
-                    party[j].mp = dn.readShort();
+                    party[j].itemCursor = dn.readShort();
+                    party[j].itemBase = dn.readShort();
+                    party[j].topCursor = dn.readShort();
                     party[j].attack = dn.readShort();
                     party[j].defense = dn.readShort();
                     party[j].speed = dn.readShort();
-                    party[j].rank = (short) dn.readByte();
-                    party[j].totalExp = dn.readInt();
+                    party[j].attack = (short) dn.readByte();
+                    party[j].selected = dn.readInt();
                     party[j].points = dn.readShort();
-                    party[j].status = dn.readByte();
-                    party[j].special = dn.readBoolean();
-                    party[j].equipSlots[0] = dn.readByte();
-                    party[j].equipSlots[1] = dn.readByte();
-                    party[j].equipSlots[2] = dn.readByte();
-                    party[j].equipSlots[3] = dn.readByte();
-                    for (int k = 0; k < party[j].skills.length; ++k) {
-                        party[j].skills[k] = (short) dn.readByte();
+                    party[j].rewindFlag = dn.readByte();
+                    party[j].active = dn.readBoolean();
+                    party[j].altGroup[0] = dn.readByte();
+                    party[j].altGroup[1] = dn.readByte();
+                    party[j].altGroup[2] = dn.readByte();
+                    party[j].altGroup[3] = dn.readByte();
+                    for (int k = 0; k < party[j].slots.length; ++k) {
+                        party[j].slots[k] = (short) dn.readByte();
                     }
                 }
                 final ByteArrayInputStream byteArrayInputStream = null;
@@ -3405,7 +3429,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     }
 
     boolean hasSkill(final ItemMenu unit, final int id) {
-        return unit.kind == 1 && unit.equipSlots[getLevelGroup(id)] == id;
+        return unit.side == 1 && unit.altGroup[getLevelGroup(id)] == id;
     }
 
     /**
@@ -3444,39 +3468,39 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
      * 绘制正在选中的人
      */
     void drawTurnMarker() {
-        switch (this.getSkillTarget(currentCell.actionType)) {
+        switch (this.getSkillTarget(currentCell.action)) {
             case 0: {
                 // animTick % 3 nudges the marker 0 to 2 px each frame. Anchor 4|0x20 is
                 // LEFT|BOTTOM, and 8|0x20 is RIGHT|BOTTOM.
-                super.graphics.drawImage(this.digitImages[10], this.units[currentCell.unitIndex].x + 30 + (this.animTick % 3), this.units[currentCell.unitIndex].getOffset(), 4 | 0x20);
+                super.graphics.drawImage(this.digitImages[10], this.units[currentCell.unitIndex].posX + 30 + (this.animTick % 3), this.units[currentCell.unitIndex].getOffset(), 4 | 0x20);
                 break;
             }
             case 1: {
                 // When the target is the acting unit itself, the marker is pushed 30 px further
                 // left.
                 if (currentCell.target == currentCell.unitIndex) {
-                    super.directGraphics.drawImage(this.digitImages[10], this.units[currentCell.unitIndex].x - 60 - (this.animTick % 3), this.units[currentCell.unitIndex].getOffset(), 8 | 0x20, 8192);
+                    super.directGraphics.drawImage(this.digitImages[10], this.units[currentCell.unitIndex].posX - 60 - (this.animTick % 3), this.units[currentCell.unitIndex].getOffset(), 8 | 0x20, 8192);
                 } else {
-                    super.directGraphics.drawImage(this.digitImages[10], this.units[currentCell.unitIndex].x - 30 - (this.animTick % 3), this.units[currentCell.unitIndex].getOffset(), 8 | 0x20, 8192);
+                    super.directGraphics.drawImage(this.digitImages[10], this.units[currentCell.unitIndex].posX - 30 - (this.animTick % 3), this.units[currentCell.unitIndex].getOffset(), 8 | 0x20, 8192);
                 }
                 break;
             }
             case -1: {
                 // In this case every entry not in status 3 gets a marker.
                 for (int i = 0; i < this.bagItems.length; ++i) {
-                    if (this.bagItems[i].status != 3) {
-                        super.graphics.drawImage(this.digitImages[10], this.bagItems[i].x + 30 + (this.animTick % 3), this.bagItems[i].getOffset(), 4 | 0x20);
+                    if (this.bagItems[i].rewindFlag != 3) {
+                        super.graphics.drawImage(this.digitImages[10], this.bagItems[i].posX + 30 + (this.animTick % 3), this.bagItems[i].getOffset(), 4 | 0x20);
                     }
                 }
                 break;
             }
             case -2: {
                 for (int i = 0; i < this.allies.length; ++i) {
-                    if (this.allies[i].status != 3) {
+                    if (this.allies[i].rewindFlag != 3) {
                         if (currentCell == this.allies[i]) {
-                            super.directGraphics.drawImage(this.digitImages[10], this.allies[i].x - 60 - (this.animTick % 3), this.allies[i].getOffset(), 4 | 0x20, 8192);
+                            super.directGraphics.drawImage(this.digitImages[10], this.allies[i].posX - 60 - (this.animTick % 3), this.allies[i].getOffset(), 4 | 0x20, 8192);
                         } else {
-                            super.directGraphics.drawImage(this.digitImages[10], this.allies[i].x - 30 - (this.animTick % 3), this.allies[i].getOffset(), 4 | 0x20, 8192);
+                            super.directGraphics.drawImage(this.digitImages[10], this.allies[i].posX - 30 - (this.animTick % 3), this.allies[i].getOffset(), 4 | 0x20, 8192);
                         }
                     }
                 }
@@ -3537,9 +3561,9 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
             int n2 = 0;
             for (int i = 0; i < this.bagItems.length; ++i) {
                 // Gold is the sum of exp / 10 with integer division, so an exp of 675 adds 67.
-                n2 += this.bagItems[i].exp / 10;
+                n2 += this.bagItems[i].itemBase / 10;
                 for (int j = 0; j < this.allies.length; ++j) {
-                    if (this.allies[j].status == 0) {
+                    if (this.allies[j].rewindFlag == 0) {
                         final ItemMenu itemMenu = this.allies[j];
                         // Only allies with status 0 gain points, each getting points * bonusRate
                         // per entry.
@@ -3557,7 +3581,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                 // points still cover the cost, and stops at the level cap.
                 while (this.allies[i].level < this.level && this.allies[i].points >= getInitiative(this.allies[i])) {
                     final ItemMenu itemMenu2 = this.allies[i];
-                    itemMenu2.totalExp += getInitiative(this.allies[i]);
+                    itemMenu2.selected += getInitiative(this.allies[i]);
                     final ItemMenu itemMenu3 = this.allies[i];
                     itemMenu3.points -= getInitiative(this.allies[i]);
                     final ItemMenu itemMenu4 = this.allies[i];
@@ -3570,7 +3594,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                     final ItemMenu itemMenu6 = this.allies[i];
                     itemMenu6.speed += 2;
                     final ItemMenu itemMenu7 = this.allies[i];
-                    itemMenu7.exp += 30;
+                    itemMenu7.itemBase += 30;
                     if (this.allies[i].name.equals("宁彩臣")) {
                         final ItemMenu itemMenu8 = this.allies[i];
                         itemMenu8.attack += 10;
@@ -3580,7 +3604,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                         itemMenu9.attack += 20;
                     }
                     final ItemMenu itemMenu10 = this.allies[i];
-                    ++itemMenu10.rank;
+                    ++itemMenu10.attack;
                     this.allies[i].rewind();
                     this.menuItems[n++] = this.allies[i].name + "升为" + this.allies[i].level + "级";
                 }
@@ -3590,8 +3614,8 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                     // Each shopData row is {source skill index, learned skill index, threshold}.
                     // The learned skill unlocks at 50 once the source reaches the threshold and
                     // the target is still -1.
-                    if ((this.allies[i].skills[this.shopData[j][0]] >= this.shopData[j][2]) && this.allies[i].skills[this.shopData[j][1]] == -1) {
-                        this.allies[i].skills[this.shopData[j][1]] = 50;
+                    if ((this.allies[i].slots[this.shopData[j][0]] >= this.shopData[j][2]) && this.allies[i].slots[this.shopData[j][1]] == -1) {
+                        this.allies[i].slots[this.shopData[j][1]] = 50;
                         this.menuItems[n++] = this.allies[i].name + "学会 " + this.getName(this.shopData[j][1]);
                     }
                 }
@@ -3647,11 +3671,11 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         // turn.
         final byte b = (byte) BattleScreen.randomInt(100);
         for (int i = 0; i < this.units.length; ++i) {
-            if (this.units[i].status == 5) {
+            if (this.units[i].rewindFlag == 5) {
                 if (b < probability) {
-                    this.units[i].status = -2;
+                    this.units[i].rewindFlag = -2;
                 } else {
-                    this.units[i].status = -1;
+                    this.units[i].rewindFlag = -1;
                 }
             }
         }
@@ -3667,7 +3691,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         this.animTick = 0;
         int n = 0;
         for (int i = 0; i < this.bagItems.length; ++i) {
-            if (this.bagItems[i].status == 3) {
+            if (this.bagItems[i].rewindFlag == 3) {
                 ++n;
             }
         }
@@ -3681,7 +3705,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         }
         int n2 = 0;
         for (int i = 0; i < this.allies.length; ++i) {
-            if (this.allies[i].status == 3) {
+            if (this.allies[i].rewindFlag == 3) {
                 ++n2;
             }
         }
@@ -3701,24 +3725,24 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     }
 
     private void updateEnemyAi() {
-        if (this.activeUnit.actionType == 26) {
+        if (this.activeUnit.action == 26) {
             final int n = 0;
             int n2;
-            if (this.activeUnit.kind == 1) {
+            if (this.activeUnit.side == 1) {
                 // The chance is lower when the acting unit's rank is at least its target's. kind 1
                 // uses 3 or 8, and other kinds use 7 or 13.
-                if (this.activeUnit.rank >= this.units[this.activeUnit.unitIndex].rank) {
+                if (this.activeUnit.attack >= this.units[this.activeUnit.unitIndex].attack) {
                     n2 = 3;
                 } else {
                     n2 = 8;
                 }
-            } else if (this.activeUnit.rank >= this.units[this.activeUnit.unitIndex].rank) {
+            } else if (this.activeUnit.attack >= this.units[this.activeUnit.unitIndex].attack) {
                 n2 = 7;
             } else {
                 n2 = 13;
             }
             // flags[0] == 5 overrides the rank-based chance with 100.
-            if (this.activeUnit.flags[0] == 5) {
+            if (this.activeUnit.counts[0] == 5) {
                 n2 = 100;
             }
             this.setEnemyAggression(n2);
@@ -3745,36 +3769,36 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                 super.graphics.setColor(3407616);
             }
 
-            if (this.activeUnit.index == unit) {
+            if (this.activeUnit.unitIndex == unit) {
                 super.graphics
                         .drawString(
                                 buffer.toString(),
                                 this.units[unit].posX
-                                        - 30 * this.activeUnit.team,
-                                this.units[unit].posY
-                                        - this.units[unit].height - offset * 2,
+                                        - 30 * this.activeUnit.side,
+                                this.units[unit].topIndex
+                                        - this.units[unit].visibleRows - offset * 2,
                                 1 | 32);
             } else {
                 super.graphics
                         .drawString(
                                 buffer.toString(),
                                 this.units[unit].posX,
-                                this.units[unit].posY
-                                        - this.units[unit].height - offset * 2,
+                                this.units[unit].topIndex
+                                        - this.units[unit].visibleRows - offset * 2,
                                 1 | 32);
             }
 
             if (this.units[unit].mpDelta < 0) {
                 super.graphics.setColor(255);
-                if (this.activeUnit.index == unit) {
+                if (this.activeUnit.unitIndex == unit) {
                     super.graphics
                             .drawString(
                                     "+" + -this.units[unit].mpDelta,
                                     this.units[unit].posX
                                             - 30
-                                            * this.activeUnit.team,
-                                    this.units[unit].posY
-                                            - this.units[unit].height
+                                            * this.activeUnit.side,
+                                    this.units[unit].topIndex
+                                            - this.units[unit].visibleRows
                                             - 16 - offset * 2,
                                     1 | 32);
                 } else {
@@ -3782,8 +3806,8 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                             .drawString(
                                     "+" + -this.units[unit].mpDelta,
                                     this.units[unit].posX,
-                                    this.units[unit].posY
-                                            - this.units[unit].height
+                                    this.units[unit].topIndex
+                                            - this.units[unit].visibleRows
                                             - 16 - offset * 2,
                                     1 | 32);
                 }
@@ -3794,8 +3818,8 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     private byte findFirstAliveIndex() {
         for (byte i = 0; i < this.bagItems.length; i++) {
             // Status 3 counts as down. If every entry is down, index 0 is returned anyway.
-            if (this.bagItems[i].status != 3) {
-                return this.bagItems[i].index;
+            if (this.bagItems[i].rewindFlag != 3) {
+                return this.bagItems[i].unitIndex;
             }
         }
         return 0;
@@ -3823,9 +3847,9 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     void loadMonsterImages() {
         for (int i = 0; i < this.bagItems.length; i++) {
             if (this.bagItems[i].spriteId != -1) {
-                this.bagItems[i].sprites[0] = loadMonsterImage(this.bagItems[i].spriteId);
-                this.bagItems[i].sprites[1] = loadMonsterImage(this.bagItems[i].spriteId + 1);
-                this.bagItems[i].height = (byte) (this.bagItems[i].sprites[0].getHeight() / 2);
+                this.bagItems[i].icons[0] = loadMonsterImage(this.bagItems[i].spriteId);
+                this.bagItems[i].icons[1] = loadMonsterImage(this.bagItems[i].spriteId + 1);
+                this.bagItems[i].visibleRows = (byte) (this.bagItems[i].icons[0].getHeight() / 2);
             }
         }
     }
@@ -3958,7 +3982,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     private void drawOptionMenu(int row, int col) {
         this.drawDoublePanel(104, 40, 110, 80);
         super.graphics.setColor(3745824);
-        super.graphics.drawString(this.currentCell.title, 104, 48, 1 | 16);
+        super.graphics.drawString(this.currentCell.name, 104, 48, 1 | 16);
 
         int itemX = 80;
         this.cursorX = 70;
@@ -4010,13 +4034,13 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
             mpY += 2;
         }
 
-        this.drawNumber(this.party[charIndex].hp, labelX - 2, hpY);
-        this.drawNumber(this.party[charIndex].maxHp, valueX, hpY);
-        this.drawNumber(this.party[charIndex].mp, labelX - 2, mpY);
-        this.drawNumber(this.party[charIndex].maxMp, valueX, mpY);
+        this.drawNumber(this.party[charIndex].itemCursor, labelX - 2, hpY);
+        this.drawNumber(this.party[charIndex].itemBase, valueX, hpY);
+        this.drawNumber(this.party[charIndex].topCursor, labelX - 2, mpY);
+        this.drawNumber(this.party[charIndex].topBase, valueX, mpY);
 
-        this.drawBar(barX, hpY + 9, this.party[charIndex].hp, this.party[charIndex].maxHp, 0, 40);
-        this.drawBar(barX, mpY + 9, this.party[charIndex].mp, this.party[charIndex].maxMp, 1, 40);
+        this.drawBar(barX, hpY + 9, this.party[charIndex].itemCursor, this.party[charIndex].itemBase, 0, 40);
+        this.drawBar(barX, mpY + 9, this.party[charIndex].topCursor, this.party[charIndex].topBase, 1, 40);
     }
 
     private int getPartyMonsterId(int monsterIndex, int offset) {
@@ -4101,7 +4125,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         this.state = -83;
         // Unit type 0 aims at the first bagItems entry that is not down, and type 1 aims at the
         // acting cell itself. Negative types store the type as the target.
-        switch (this.getSkillTarget(this.currentCell.command)) {
+        switch (this.getSkillTarget(this.currentCell.action)) {
             case -2:
                 this.currentCell.target = -2;
                 break;
@@ -4112,7 +4136,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                 this.currentCell.target = this.findFirstAliveIndex();
                 break;
             case 1:
-                this.currentCell.target = this.currentCell.index;
+                this.currentCell.target = this.currentCell.unitIndex;
         }
     }
 
@@ -4124,38 +4148,38 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         int spacing = 22;
 
         for (byte col = 0; col < 6; col++) {
-            this.drawRoundBox(40 + col * spacing, 22, 17, col == this.currentCell.category);
-            this.setTextColor(col == this.currentCell.category);
+            this.drawRoundBox(40 + col * spacing, 22, 17, col == this.currentCell.groupIndex);
+            this.setTextColor(col == this.currentCell.groupIndex);
             super.graphics.drawString(this.classNames[col], 41 + col * spacing, 22, 20);
         }
 
         short y = 48;
         // Shows at most 4 skills starting at start. Costs the cell cannot pay are drawn with the
         // other text color.
-        byte last = (byte) min(this.currentCell.skills[this.currentCell.category].length,
-                this.currentCell.start + 4);
+        byte last = (byte) min(this.currentCell.groups[this.currentCell.groupIndex].length,
+                this.currentCell.scrollTop + 4);
         this.baseX = 35;
 
-        for (byte row = this.currentCell.start; row < last; row++) {
-            int cost = this.getUnitDamage(this.currentCell.skills[this.currentCell.category][row],
+        for (byte row = this.currentCell.scrollTop; row < last; row++) {
+            int cost = this.getUnitDamage(this.currentCell.groups[this.currentCell.groupIndex][row],
                     this.currentCell.level);
-            this.setTextColor(this.currentCell.mp >= cost);
-            this.drawLabel(this.skillNames[this.currentCell.skills[this.currentCell.category][row]][0],
+            this.setTextColor(this.currentCell.topCursor >= cost);
+            this.drawLabel(this.skillNames[this.currentCell.groups[this.currentCell.groupIndex][row]][0],
                     this.baseX + 6, y + 1, 5,
-                    row == this.currentCell.cursor);
+                    row == this.currentCell.itemIndex);
             super.graphics.drawString(String.valueOf(cost), this.baseX + 80, y + 1, 20);
             y += 22;
         }
 
-        this.drawProgressBar(152, 50, 3, 80, this.currentCell.cursor,
-                this.currentCell.skills[this.currentCell.category].length - 1);
+        this.drawProgressBar(152, 50, 3, 80, this.currentCell.itemIndex,
+                this.currentCell.groups[this.currentCell.groupIndex].length - 1);
 
         // 显示技能熟练度
         this.messageBuffer = new StringBuffer();
         this.messageBuffer
                 .append(this.skillNames[this.currentCell.currentItem()][1]);
         this.messageBuffer.append(" 熟练").append(
-                this.currentCell.levels[this.currentCell.currentItem()]);
+                this.currentCell.slots[this.currentCell.currentItem()]);
         super.graphics.drawString(this.messageBuffer.toString(), 104, 155,
                 1 | 32);
     }
@@ -4338,14 +4362,14 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
             case 35:
                 // Item 35 clears the status only when flags[0] is 4. Item 36 clears it
                 // unconditionally.
-                if (unit.flags[0] == 4) {
-                    unit.flags[1] = 0;
-                    unit.flags[0] = 0;
+                if (unit.counts[0] == 4) {
+                    unit.counts[1] = 0;
+                    unit.counts[0] = 0;
                 }
                 break;
             case 36:
-                unit.flags[0] = 0;
-                unit.flags[1] = 0;
+                unit.counts[0] = 0;
+                unit.counts[1] = 0;
                 break;
             case 37:
                 this.setEffectFlags(4, 4, unit);
@@ -4383,19 +4407,19 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
      * clamped to maxMp.
      */
     private boolean applyMagicEffect(int value, int mode, ItemMenu unit) {
-        if ((mode == 0 || mode == 1) && unit.mp >= unit.maxMp) {
+        if ((mode == 0 || mode == 1) && unit.topCursor >= unit.topBase) {
             return false;
         } else {
 
             if (mode == 0) {
                 unit.mpDelta = (short) (-value);
             } else if (mode == 1) {
-                unit.mpDelta = (short) (-(unit.maxMp * value / 100));
+                unit.mpDelta = (short) (-(unit.topBase * value / 100));
             } else if (mode == 2) {
-                unit.maxMp += value;
+                unit.topBase += value;
             }
 
-            unit.mp = (short) min(unit.mp, unit.maxMp);
+            unit.topCursor = (short) min(unit.topCursor, unit.topBase);
             return true;
         }
     }
@@ -4408,24 +4432,24 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     private boolean applyPhysicalEffect(int value, int mode, ItemMenu unit) {
         // Flat and percentage heals are refused at full HP, so the caller can report that the item
         // had no effect.
-        if ((mode == 0 || mode == 1) && unit.hp >= unit.maxHp) {
+        if ((mode == 0 || mode == 1) && unit.itemCursor >= unit.itemBase) {
             return false;
         } else {
 
             if (mode == 0) {
                 unit.hpDelta = (short) (-value);
             } else if (mode == 1) {
-                unit.hpDelta = (short) (-(unit.maxHp * value / 100));
+                unit.hpDelta = (short) (-(unit.itemBase * value / 100));
             } else if (mode == 2) {
-                unit.maxHp += value;
+                unit.itemBase += value;
             }
 
             // Any unit with hp above 0 gets status 0, even if it was previously marked with
             // another status.
-            if (unit.hp > 0) {
-                unit.status = 0;
+            if (unit.itemCursor > 0) {
+                unit.rewindFlag = 0;
             }
-            unit.hp = (short) min(unit.hp, unit.maxHp);
+            unit.itemCursor = (short) min(unit.itemCursor, unit.itemBase);
             return true;
         }
     }
@@ -4436,9 +4460,9 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
      */
     private void setEffectFlags(int effectId, int turns, ItemMenu unit) {
         unit.
-                effects[0] = (byte) effectId;
+                valueData[0] = (byte) effectId;
         unit.
-                effects[1] = (byte) turns;
+                valueData[1] = (byte) turns;
     }
 
     void startBattle2() {
@@ -4453,10 +4477,10 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     void startEnemyAction() {
 
         this.setEnemyState(0);
-        if (this.activeUnit.team == 1) {
-            this.activeUnit.status = 1;
+        if (this.activeUnit.side == 1) {
+            this.activeUnit.rewindFlag = 1;
 
-            switch (this.getSkillTarget(this.activeUnit.command)) {
+            switch (this.getSkillTarget(this.activeUnit.action)) {
                 case -2:
                     this.setAllyState(4);
                     break;
@@ -4467,15 +4491,15 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                     // If the chosen target already has status 3, the attack moves to the first
                     // unit on the other team whose status is not 3. If none exists, no status is
                     // set.
-                    if (this.units[this.activeUnit.target].status != 3) {
-                        this.units[this.activeUnit.target].status = 5;
+                    if (this.units[this.activeUnit.target].rewindFlag != 3) {
+                        this.units[this.activeUnit.target].rewindFlag = 5;
                     } else {
                         for (int i = 0; i < this.units.length; i++) {
-                            if (this.units[i].status != 3
-                                    && this.activeUnit.team !=
+                            if (this.units[i].rewindFlag != 3
+                                    && this.activeUnit.side !=
 
-                                    this.units[i].team) {
-                                this.units[i].status = 5;
+                                    this.units[i].side) {
+                                this.units[i].rewindFlag = 5;
                                 break;
                             }
 
@@ -4483,7 +4507,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                     }
                     break;
                 case 1:
-                    this.units[this.activeUnit.target].status = 4;
+                    this.units[this.activeUnit.target].rewindFlag = 4;
             }
         } else {
             this.performTurn(1);
@@ -4539,7 +4563,8 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         }
     }
     short actionTimer;
-    byte[] turnOrder;           // 按先攻值排序后的单位下标
+    // 按先攻值排序后的单位下标
+    byte[] turnOrder;
     private byte shakeFrames = -1;
     Image[] frameImages;
     int pendingEvent;
@@ -5101,9 +5126,9 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         {
             // Resets the timer to 49 and returns the unit to state 0, unless it is in state 3.
             actionTimer = 49;
-            if(activeUnit.seq != 3)
+            if(activeUnit.rewindFlag != 3)
             {
-                activeUnit.seq = 0;
+                activeUnit.rewindFlag = 0;
             }
         }
     }
@@ -5126,9 +5151,9 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         for(int i = 0; i < units.length; i++)
         {
             // Units in state 6 are left alone here as well as fallen ones.
-            if(units[i].seq != 3 && units[i].seq != 6)
+            if(units[i].rewindFlag != 3 && units[i].rewindFlag != 6)
             {
-                units[i].seq = (byte)j;
+                units[i].rewindFlag = (byte)j;
             }
         }
 
@@ -5138,9 +5163,9 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     {
         for(int i = 0; i < bagItems.length; i++)
         {
-            if(bagItems[i].seq != 3)
+            if(bagItems[i].rewindFlag != 3)
             {
-                bagItems[i].seq = (byte)j;
+                bagItems[i].rewindFlag = (byte)j;
             }
         }
 
@@ -5150,9 +5175,9 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     {
         for(int i = 0; i < allies.length; i++)
         {
-            if(allies[i].seq != 3)
+            if(allies[i].rewindFlag != 3)
             {
-                allies[i].seq = (byte)j;
+                allies[i].rewindFlag = (byte)j;
             }
         }
 
@@ -5172,41 +5197,41 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     {
         for(int i = 0; i < units.length; i++)
         {
-            if(units[i].seq != 3)
+            if(units[i].rewindFlag != 3)
             {
                 // Entry 1 of each effect is the number of turns left. Once it reaches 0, both
                 // entries are zeroed so the count never goes negative.
-                units[i].controlEffect[1]--;
-                units[i].attackEffect[1]--;
-                units[i].defenseEffect[1]--;
-                units[i].speedEffect[1]--;
-                if(units[i].controlEffect[1] <= 0)
+                units[i].counts[1]--;
+                units[i].offsets[1]--;
+                units[i].limits[1]--;
+                units[i].valueData[1]--;
+                if(units[i].counts[1] <= 0)
                 {
-                    units[i].controlEffect[0] = 0;
-                    units[i].controlEffect[1] = 0;
+                    units[i].counts[0] = 0;
+                    units[i].counts[1] = 0;
                 }
-                if(units[i].attackEffect[1] <= 0)
+                if(units[i].offsets[1] <= 0)
                 {
-                    units[i].attackEffect[0] = 0;
-                    units[i].attackEffect[1] = 0;
+                    units[i].offsets[0] = 0;
+                    units[i].offsets[1] = 0;
                 }
-                if(units[i].defenseEffect[1] <= 0)
+                if(units[i].limits[1] <= 0)
                 {
-                    units[i].defenseEffect[0] = 0;
-                    units[i].defenseEffect[1] = 0;
+                    units[i].limits[0] = 0;
+                    units[i].limits[1] = 0;
                 }
-                if(units[i].speedEffect[1] <= 0)
+                if(units[i].valueData[1] <= 0)
                 {
-                    units[i].speedEffect[0] = 0;
-                    units[i].speedEffect[1] = 0;
+                    units[i].valueData[0] = 0;
+                    units[i].valueData[1] = 0;
                 }
                 // The regeneration is capped at the maximums after it is added.
-                if(units[i].planType == 1 && hasSkill(units[i], 24))
+                if(units[i].side == 1 && hasSkill(units[i], 24))
                 {
-                    units[i].currentHealth += 20;
-                    units[i].currentMana += 20;
-                    units[i].currentHealth = (short)min(units[i].currentHealth, units[i].maxHealth);
-                    units[i].currentMana = (short)min(units[i].currentMana, units[i].maxMana);
+                    units[i].itemCursor += 20;
+                    units[i].topCursor += 20;
+                    units[i].itemCursor = (short)min(units[i].itemCursor, units[i].itemBase);
+                    units[i].topCursor = (short)min(units[i].topCursor, units[i].topBase);
                 }
             }
         }
@@ -5267,13 +5292,13 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 
     private int getInitiative(ItemMenu itemmenu)
     {
-        if(itemmenu.rank == 1)
+        if(itemmenu.level == 1)
         {
             return 100;
         } else
         {
             // Rank 2 gives 400 and rank 3 gives 550; rank 1 is a special case at 100.
-            return (itemmenu.rank + 1) * 150 - 50;
+            return (itemmenu.level + 1) * 150 - 50;
         }
     }
 
@@ -5318,14 +5343,14 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 
         case 1:
             // The battle-specific choices below can replace the chosen action.
-            activeUnit.action = activeUnit.chooseAction();
+            activeUnit.action = activeUnit.pickRandom();
             switch(getCurrentState())
             {
             case 0:
                 if(phase > 6)
                 {
                     bagItems[0].action = 26;
-                    bagItems[0].power = 5000;
+                    bagItems[0].attack = 5000;
                 }
                 break;
 
@@ -5344,19 +5369,19 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
             }
             // Checked after the battle-specific override, so control effect 3 always forces action
             // 26.
-            if(activeUnit.controlEffect[0] == 3)
+            if(activeUnit.counts[0] == 3)
             {
                 activeUnit.action = 26;
             }
             // These actions start in state 4 instead of 1.
             if(activeUnit.action == 8 || activeUnit.action == 13 || activeUnit.action == 2 || activeUnit.action == 21 || activeUnit.action == 9)
             {
-                activeUnit.seq = 4;
+                activeUnit.rewindFlag = 4;
             } else
             {
-                activeUnit.seq = 1;
+                activeUnit.rewindFlag = 1;
             }
-            if(activeUnit.controlEffect[0] == 1)
+            if(activeUnit.counts[0] == 1)
             {
                 // 随机选一个未倒下的其他单位作为目标
                 int l1;
@@ -5364,8 +5389,8 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                 {
                     // This needs at least one other unit whose seq is not 3.
                     l1 = randomInt(units.length);
-                } while(units[l1].seq == 3 || l1 == activeUnit.index);
-                units[l1].seq = 5;
+                } while(units[l1].rewindFlag == 3 || l1 == activeUnit.unitIndex);
+                units[l1].rewindFlag = 5;
                 activeUnit.target = (byte)l1;
             } else
             {
@@ -5377,10 +5402,10 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                     {
                         // This needs at least one ally whose seq is not 3.
                         int j1 = randomInt(allies.length);
-                        if(allies[j1].seq != 3)
+                        if(allies[j1].rewindFlag != 3)
                         {
-                            allies[j1].seq = 5;
-                            activeUnit.target = allies[j1].index;
+                            allies[j1].rewindFlag = 5;
+                            activeUnit.target = allies[j1].unitIndex;
                             flag2 = true;
                         }
                         if(flag2)
@@ -5391,8 +5416,8 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                     break;
 
                 case 1:
-                    activeUnit.target = activeUnit.index;
-                    activeUnit.seq = 4;
+                    activeUnit.target = activeUnit.unitIndex;
+                    activeUnit.rewindFlag = 4;
                     break;
 
                 // Target -1 marks every standing ally; target -2 marks every standing bagItems
@@ -5467,7 +5492,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                     {
                         showMessage("姥姥：你们竟和外人一起来谋害于我！", 1);
                     } else
-                    if(bagItems[0].currentHealth < bagItems[0].maxHealth / 2)
+                    if(bagItems[0].itemCursor < bagItems[0].itemBase / 2)
                     {
                         showMessage("姥姥：等我补足精气之后定与你们算账！", 1);
                         setSelected(1000);
@@ -5513,10 +5538,10 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     {
         // With maxHealth 500, this triggers below 100 health and sets actionAmount to -150. The
         // product is computed as an int before the cast to short.
-        if(activeUnit.currentHealth < activeUnit.maxHealth / 5 && rollChance(15))
+        if(activeUnit.itemCursor < activeUnit.itemBase / 5 && rollChance(15))
         {
             activeUnit.action = 8;
-            activeUnit.actionAmount = (short)(-(activeUnit.maxHealth * 3 / 10));
+            activeUnit.hpDelta = (short)(-(activeUnit.itemBase * 3 / 10));
         }
     }
     String[] textLines;
@@ -5578,7 +5603,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         byte previous = this.cursor;
         int next;
         // skip players whose status is 3
-        for (next = this.cursor + step; next < allies.length && next >= 0 && allies[next].status == 3; next += step) {}
+        for (next = this.cursor + step; next < allies.length && next >= 0 && allies[next].rewindFlag == 3; next += step) {}
         // If the step runs below 0 the index stays where it was. Running past the end hands the
         // turn over instead of wrapping.
         if (next < allies.length && next >= 0) {
@@ -5591,7 +5616,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
             // stepped back over returns its held item to the stock, so the item is not spent
             // twice.
             for (int index = this.cursor; index <= previous; index++) {
-                if (allies[index].kind == 29 && allies[index].heldItem != -1) {
+                if (allies[index].action == 29 && allies[index].heldItem != -1) {
                     addItemCount(allies[index].heldItem, 1);
                     allies[index].heldItem = -1;
                 }
@@ -5611,8 +5636,8 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         for (orderIndex = (byte) (after + 1); orderIndex < units.length; orderIndex++) {
             // enemyOrder maps turn order to enemy slots. Dead (status 3) enemies, kind 27, and
             // side -1 enemies whose first skill is 2 never act.
-            if (units[turnOrder[orderIndex]].status != 3 && units[turnOrder[orderIndex]].kind != 27
-                    && (units[turnOrder[orderIndex]].side != -1 || units[turnOrder[orderIndex]].skills[0] != 2)) {
+            if (units[turnOrder[orderIndex]].rewindFlag != 3 && units[turnOrder[orderIndex]].action != 27
+                    && (units[turnOrder[orderIndex]].side != -1 || units[turnOrder[orderIndex]].counts[0] != 2)) {
                 currentMap = orderIndex;
                 activeUnit = units[turnOrder[currentMap]];
                 startEnemyAction();
@@ -5733,13 +5758,13 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     }
 
     void prepareSkillEffects() {
-        currentSkillEffects = skillEffects[activeUnit.kind];
+        currentSkillEffects = skillEffects[activeUnit.action];
         if (activeUnit.side == 1) {
             effectFacing = -1;
         } else {
             effectFacing = 1;
         }
-        if (getSkillTarget(activeUnit.kind) == 1 || getSkillTarget(activeUnit.kind) == -2) {
+        if (getSkillTarget(activeUnit.action) == 1 || getSkillTarget(activeUnit.action) == -2) {
             effectFacing = (byte) -effectFacing;
         }
         effectCount = 0;
@@ -5762,15 +5787,15 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                 effectCount++;
             } else {
                 for (int enemy = 0; enemy < units.length; enemy++) {
-                    if (units[enemy].status == 4 || units[enemy].status == 5) {
+                    if (units[enemy].rewindFlag == 4 || units[enemy].rewindFlag == 5) {
                         effectInstances[effectCount][0] = (short) currentSkillEffects[index][0];
                         effectInstances[effectCount][1] = 0;
                         effectInstances[effectCount][2] = units[enemy].posX;
-                        effectInstances[effectCount][3] = (short) (units[enemy].posY - units[enemy].elevation);
+                        effectInstances[effectCount][3] = (short) (units[enemy].topIndex - units[enemy].visibleRows);
                         effectInstances[effectCount][4] = (short) currentSkillEffects[index][2];
                         // The current target's effect is moved 30 pixels: left when the actor is
                         // on side 1, right otherwise.
-                        if (enemy == activeUnit.targetIndex) {
+                        if (enemy == activeUnit.target) {
                             if (activeUnit.side == 1) {
                                 effectInstances[effectCount][2] -= 30;
                             } else {
@@ -6405,12 +6430,12 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     lf.selected += getInitiative(lf);
     // The index is capped at 60; frame then grows by 2 when the new index is even and by 1 when it
     // is odd.
-    lf.index = ((byte)min(++lf.index, 60));
-    lf.frame += (lf.index % 2 == 0) ? 2 : 1;
-    lf.timer += 2;
-    lf.x += 40;
-    lf.y += 20;
-    lf.count++;
+    lf.level = ((byte)min(++lf.level, 60));
+    lf.defense += (lf.level % 2 == 0) ? 2 : 1;
+    lf.speed += 2;
+    lf.itemBase += 40;
+    lf.topBase += 20;
+    lf.attack++;
     lf.rewind();
   }
   

@@ -49,6 +49,23 @@ public class ItemMenu {
     byte fillValue = -1;
     Image[] icons = new Image[6];
     byte[] levels = {0, 1};
+    String name;
+    boolean active;
+    byte level;
+    byte side;
+    byte spriteId;
+    byte unitIndex;
+    byte action;
+    byte target;
+    byte heldItem = -1;
+    short attack;
+    short defense;
+    short speed;
+    short points;
+    short posX;
+    short hpDelta;
+    short mpDelta;
+    short initiative;
 
     public void reset() {
         this.valueData = new byte[2];

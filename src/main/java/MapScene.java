@@ -608,9 +608,9 @@ public class MapScene implements GameListener, Updatable {
                         // 加入队伍
                         targetIdx = scriptBytes[i][scriptPos[i] + 2];
                         if (scriptBytes[i][scriptPos[i] + 3] == 1) {
-                            gameCore.party[targetIdx].inParty = true;
+                            gameCore.party[targetIdx].active = true;
                         } else {
-                            gameCore.party[targetIdx].inParty = false;
+                            gameCore.party[targetIdx].active = false;
                         }
                         gameCore.collectPlayerUnits();
                         if (scriptBytes[i][scriptPos[i] + 4] == 1) {
@@ -813,7 +813,7 @@ public class MapScene implements GameListener, Updatable {
                         }
                         break;
                     case 0x17:
-                        gameCore.party[1].value = scriptBytes[i][scriptPos[i] + 2];
+                        gameCore.party[1].defaultValue = scriptBytes[i][scriptPos[i] + 2];
                         scriptPos[i] += 3;
                         resetScriptState(i);
                         break;

@@ -1,0 +1,5 @@
+/**
+ * Marker for Cursor and MapScene; nothing calls through it.
+ */
+public interface Updatable {
+}

@@ -1,0 +1,72 @@
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.function.BooleanSupplier;
+import javax.imageio.ImageIO;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * Runs the game in MicroEmulator's headless emulator inside the test JVM (one game per JVM:
+ * surefire forks a fresh one per test class). Keys go in through the emulator, state is read
+ * from the BattleScreen's own fields.
+ */
+public class GameHarness {
+    /**
+     * Starts the game at its own size and returns its screen once the MIDlet has made it.
+     */
+    public static BattleScreen start() {
+        Headless.main(new String[] {"--resizableDevice", "208", "208", "--appclassloader", "system", "GameMidlet"});
+        waitFor(() -> GameMidlet.getInstance() != null && GameMidlet.getInstance().screen != null, 20000);
+        return GameMidlet.getInstance().screen;
+    }
+
+    /**
+     * Polls until the condition holds; fails after timeoutMs.
+     */
+    public static void waitFor(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out after " + timeoutMs + " ms");
+            }
+            sleep(20);
+        }
+    }
+
+    /**
+     * Presses and releases a key (-6/-7 soft keys, -1..-4 arrows, -5 centre, 48..57 digits),
+     * then gives the game a few frames.
+     */
+    public static void key(int code) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        sleep(100);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        sleep(200);
+    }
+
+    public static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * The last painted frame, 208x208.
+     */
+    public static BufferedImage frame() {
+        J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+        return (BufferedImage) ((J2SEMutableImage) display.getDisplayImage()).getImage();
+    }
+
+    /**
+     * Writes the last frame as a PNG, for looking at a screen.
+     */
+    public static void screenshot(String file) throws java.io.IOException {
+        ImageIO.write(frame(), "png", new File(file));
+    }
+}
