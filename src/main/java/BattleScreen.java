@@ -70,6 +70,8 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     String errorMessage = "";
     int freeMemoryKb;
     byte stateBeforeHide = -1;
+    // The entries of the state left by hideNotify; the pause notice takes menuItems meanwhile.
+    String[] itemsBeforeHide;
     boolean hidden = false;
     byte menuCursor;
     byte musicVolume;
@@ -248,7 +250,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                 switch (this.gameState) {
                     case 10:
                         // Loading order: the level, then digit images, then the stat table. After
-                        // that, state 11 runs the splash and the main menu.
+                        // that, state 11 runs the splash, then 13 the logos and the main menu.
                         this.loadingImages = null;
                         loadLevel();
                         loadDigitImages();
@@ -256,7 +258,9 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                         this.animTick = 0;
                         this.gameState = 11;
                         break;
-                    case 11:
+                    case 13:
+                        // Runs once the logo screen's loading bar (paint case 13, total 25) is full.
+                        if (this.splashStep < 10 || this.animTick < 25) break;
                         // These tables are dropped before the main menu opens, so a game left
                         // earlier holds no memory there.
                         this.battleStats = (int[][]) null;
@@ -347,6 +351,8 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
             serviceRepaints();
             // Waits until key 0 (code 48) is pressed before the app is destroyed.
             while (keyCode != 48) {
+                // The call makes each pass read keyCode again (a JIT hoists it from an empty loop).
+                Thread.yield();
             }
         }
         this.midlet.destroyApp(true);
@@ -574,6 +580,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
             // it with 100 and resuming would not leave the pause screen.
             if (this.gameState != 100) {
                 this.stateBeforeHide = ((byte) this.gameState);
+                this.itemsBeforeHide = this.menuItems;
             }
             this.gameState = 100;
             gameData.stop();
@@ -587,7 +594,10 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         gameData.stop();
         // After returning from a call, a notice text is prepared about using the side volume key
         // when there is no sound.
-        splitText("在来电返回游戏后，如果没有声音，您可以通过调节手机左边的调节健来解决此问题。", 9);
+        // Only the pause screen shows it, so no other screen's entries are overwritten.
+        if (this.gameState == 100) {
+            splitText("在来电返回游戏后，如果没有声音，您可以通过调节手机左边的调节健来解决此问题。", 9);
+        }
     }
 
     private void resumeFromPause() {
@@ -595,6 +605,11 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         // to the same state again.
         if (this.stateBeforeHide != -1) {
             this.gameState = this.stateBeforeHide;
+            this.menuItems = this.itemsBeforeHide;
+            // Menus over the map draw only themselves, so the map goes back behind them first.
+            if (this.gameState == 30) {
+                this.gameData2.render(super.graphics);
+            }
             this.animTick = 0;
             gameData.enabled = true;
             gameData.update();
@@ -3114,7 +3129,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
             if (BattleScreen.keyCode == -6 || BattleScreen.keyCode == 53) {
                 // Entering quantity mode needs room for one more item and enough gold for one, so
                 // the starting quantity of 1 is always valid.
-                if (getItemCount(cursor2) >= 99) {
+                if (getItemCount(shopItems[cursor2][0]) >= 99) {
                     this.showMessage("物品栏已满", 0);
                 } else if (gold >= shopItems[cursor2][1]) {
                     menuPage = 11;
@@ -3149,7 +3164,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         } else if (BattleScreen.keyCode == -4) {
             // Quantity only grows while the new total owned stays at or below 99 and the larger
             // quantity is still affordable at the unit price in column 1.
-            if (quantity + this.getItemCount(cursor2) < 99 && (quantity + 1) * shopItems[cursor2][1] <= gold) {
+            if (quantity + this.getItemCount(shopItems[cursor2][0]) < 99 && (quantity + 1) * shopItems[cursor2][1] <= gold) {
                 ++quantity;
                 refreshPanel();
             }
@@ -3241,7 +3256,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                 dn.writeShort(party[i].itemCursor);
                 dn.writeShort(party[i].itemBase);
                 dn.writeShort(party[i].topCursor);
-                dn.writeShort(party[i].attack);
+                dn.writeShort(party[i].topBase);
                 dn.writeShort(party[i].defense);
                 dn.writeShort(party[i].speed);
                 // Rank is stored as a single byte, so it round-trips only within -128 to 127.
@@ -3330,7 +3345,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
             party[i].speed = array3[i][3];
             party[i].attack = array3[i][4];
             party[i].itemBase = array3[i][5];
-            party[i].attack = array3[i][6];
+            party[i].topBase = array3[i][6];
             party[i].defaultValue = (byte) array3[i][7];
             party[i].levels = mapData[i];
         }
@@ -3353,7 +3368,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                     party[j].itemCursor = dn.readShort();
                     party[j].itemBase = dn.readShort();
                     party[j].topCursor = dn.readShort();
-                    party[j].attack = dn.readShort();
+                    party[j].topBase = dn.readShort();
                     party[j].defense = dn.readShort();
                     party[j].speed = dn.readShort();
                     party[j].attack = (short) dn.readByte();
@@ -3414,7 +3429,9 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         inventory[0] = new byte[25];
         inventory[1] = new byte[22];
         final byte[] data = this.recordStoreIO(4, null, 1);
-        if (data[0] == -1) {
+        // A saved bag starts with -1 too while item 0 is equipped, so only a record of another
+        // length than the bag counts as nothing saved.
+        if (data.length != inventory[0].length + inventory[1].length) {
             inventory[0][0] = -1;
             inventory[0][7] = -1;
             inventory[0][13] = -1;
@@ -3472,16 +3489,16 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
             case 0: {
                 // animTick % 3 nudges the marker 0 to 2 px each frame. Anchor 4|0x20 is
                 // LEFT|BOTTOM, and 8|0x20 is RIGHT|BOTTOM.
-                super.graphics.drawImage(this.digitImages[10], this.units[currentCell.unitIndex].posX + 30 + (this.animTick % 3), this.units[currentCell.unitIndex].getOffset(), 4 | 0x20);
+                super.graphics.drawImage(this.digitImages[10], this.units[currentCell.target].posX + 30 + (this.animTick % 3), this.units[currentCell.target].getOffset(), 4 | 0x20);
                 break;
             }
             case 1: {
                 // When the target is the acting unit itself, the marker is pushed 30 px further
                 // left.
                 if (currentCell.target == currentCell.unitIndex) {
-                    super.directGraphics.drawImage(this.digitImages[10], this.units[currentCell.unitIndex].posX - 60 - (this.animTick % 3), this.units[currentCell.unitIndex].getOffset(), 8 | 0x20, 8192);
+                    super.directGraphics.drawImage(this.digitImages[10], this.units[currentCell.target].posX - 60 - (this.animTick % 3), this.units[currentCell.target].getOffset(), 8 | 0x20, 8192);
                 } else {
-                    super.directGraphics.drawImage(this.digitImages[10], this.units[currentCell.unitIndex].posX - 30 - (this.animTick % 3), this.units[currentCell.unitIndex].getOffset(), 8 | 0x20, 8192);
+                    super.directGraphics.drawImage(this.digitImages[10], this.units[currentCell.target].posX - 30 - (this.animTick % 3), this.units[currentCell.target].getOffset(), 8 | 0x20, 8192);
                 }
                 break;
             }
@@ -3597,11 +3614,11 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                     itemMenu7.itemBase += 30;
                     if (this.allies[i].name.equals("宁彩臣")) {
                         final ItemMenu itemMenu8 = this.allies[i];
-                        itemMenu8.attack += 10;
+                        itemMenu8.topBase += 10;
                         this.newWeapons = true;
                     } else {
                         final ItemMenu itemMenu9 = this.allies[i];
-                        itemMenu9.attack += 20;
+                        itemMenu9.topBase += 20;
                     }
                     final ItemMenu itemMenu10 = this.allies[i];
                     ++itemMenu10.attack;
