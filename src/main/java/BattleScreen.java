@@ -2888,7 +2888,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 							category = 0;
 						}
 					}
-					splitText(cardData[category][1], 9);
+					splitText(cardData[itemOrder[category]][1], 9);
 				}
 				break;
 			case -15:
