@@ -2828,7 +2828,8 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 			case -70:
 				// Input is ignored until animTick passes 18.
 				if (animTick > 18) {
-					if ((keyCode == 53 || keyCode == -6) && enabledOptions[battleMenu.row][battleMenu.col]) {
+					// 逃 is greyed where fleeing is not allowed, yet still answers "无法逃跑".
+					if ((keyCode == 53 || keyCode == -6) && (enabledOptions[battleMenu.row][battleMenu.col] || battleMenu.isAt(2, 1))) {
 						if (battleMenu.isAt(0, 0)) {
 							currentCell.action = 26;
 							resolveTargetChoice();
