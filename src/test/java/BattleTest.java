@@ -32,17 +32,7 @@ public class BattleTest {
     }
 
     static void newGame() {
-        GameHarness.waitFor(() -> s.gameState == 60, T);
-        k(53);
-        GameHarness.waitFor(() -> s.animationDone, T);
-        while (s.category != 2) {
-            k(-4);
-        }
-        k(53);
-        GameHarness.waitFor(() -> s.gameState == 20, T);
-        k(-3);
-        k(53);
-        GameHarness.waitFor(() -> s.state == -10 && m() != null && m().textLineIndex == 0, T);
+        GameHarness.newGame(s, T);
         closeText();
         hero = s.party[1];
     }

@@ -24,6 +24,23 @@ public class GameHarness {
     }
 
     /**
+     * From the main menu: "新的历程", then "是" on the confirm panel; waits for the opening text.
+     */
+    public static void newGame(BattleScreen s, long timeoutMs) {
+        waitFor(() -> s.gameState == 60, timeoutMs);
+        key(53);
+        waitFor(() -> s.animationDone, timeoutMs);
+        while (s.category != 2) {
+            key(-4);
+        }
+        key(53);
+        waitFor(() -> s.gameState == 20, timeoutMs);
+        key(-3);
+        key(53);
+        waitFor(() -> s.gameState == 30 && s.state == -10 && s.gameData2 != null && s.gameData2.textLineIndex == 0, timeoutMs);
+    }
+
+    /**
      * Polls until the condition holds; fails after timeoutMs.
      */
     public static void waitFor(BooleanSupplier condition, long timeoutMs) {

@@ -33,17 +33,7 @@ public class WorldTest {
 
     /** From the main menu: "新的历程", then "是" on the confirm panel; waits for the walking state. */
     static void newGame() {
-        GameHarness.waitFor(() -> s.gameState == 60, T);
-        GameHarness.key(53);
-        GameHarness.waitFor(() -> s.animationDone, T);
-        while (s.category != 2) {
-            GameHarness.key(-4);
-        }
-        GameHarness.key(53);
-        GameHarness.waitFor(() -> s.gameState == 20, T);
-        GameHarness.key(-3);
-        GameHarness.key(53);
-        GameHarness.waitFor(() -> s.gameState == 30 && s.state == -10 && m() != null && m().textLineIndex == 0, T);
+        GameHarness.newGame(s, T);
     }
 
     /** Presses 5 until the open dialog box has closed. */
