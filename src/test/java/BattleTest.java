@@ -9,7 +9,7 @@ import org.junit.rules.Timeout;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 10, battles, played by keys on the stage-22 map of a new game (see /tmp/team/RESOURCES.md):
+ * Issue 10, battles, played by keys on the stage-22 map of a new game (the README's placeholder data):
  * random fights with 小鬼 (monster type 8) on the grass, the scripted fight with 恶灵 (type 2) at
  * (4,10). The tests run in name order and each goes on from where the previous one left the game.
  */
@@ -89,11 +89,6 @@ public class BattleTest {
         GameHarness.waitFor(() -> s.state == -70 && s.animTick > 18 || s.state == -15 || s.gameState != 30, T);
     }
 
-    static void shot(String name) throws Exception {
-        GameHarness.sleep(150);
-        GameHarness.screenshot("/tmp/battle_" + name + ".png");
-    }
-
     @BeforeClass
     public static void boot() {
         s = GameHarness.start();
@@ -104,9 +99,7 @@ public class BattleTest {
     @Test
     public void t1_randomBattleReachesCommandRound() throws Exception {
         randomBattle();
-        shot("stripes");
         GameHarness.waitFor(() -> s.state == -70 && s.animTick > 18, T);
-        shot("commands");
         assertEquals(1, s.canFlee);
         assertTrue(s.bagItems.length >= 1 && s.bagItems.length <= 3);
         for (ItemMenu e : s.bagItems) {
@@ -126,7 +119,6 @@ public class BattleTest {
         k(-2);
         k(-2);
         assertEquals(e.unitIndex, hero.target);
-        shot("target");
         // enough hp that the hit cannot knock it out (hp stops at 1); given back after the round
         short hp = e.itemBase;
         e.itemCursor = e.itemBase = 500;
@@ -134,9 +126,7 @@ public class BattleTest {
         int base = Math.max(hero.attack - e.defense, 1);
         k(53);
         GameHarness.waitFor(() -> s.state == -87, T);
-        shot("effect");
         GameHarness.waitFor(() -> s.state == 2, T);
-        shot("numbers");
         round();
         int lost = before - e.itemCursor;
         boolean missed = lost == 0;
@@ -155,7 +145,6 @@ public class BattleTest {
         k(53);
         assertEquals("心法不够", s.captionText);
         assertEquals(-80, s.state);
-        shot("skills");
         hero.topCursor = hero.topBase;
         k(53);
         assertEquals(-83, s.state);
@@ -171,7 +160,6 @@ public class BattleTest {
         hero.itemCursor = 30;
         command(0, 1);
         assertEquals(-25, s.state);
-        shot("items");
         k(53);
         assertEquals(1, s.getItemCount(25));
         assertEquals(hero.unitIndex, hero.target);
@@ -191,7 +179,6 @@ public class BattleTest {
         assertEquals(-16, s.state);
         k(-3);
         assertEquals(12, s.category);
-        shot("cards");
         k(-4);
         k(-4);
         assertEquals(1, s.category);
@@ -221,7 +208,6 @@ public class BattleTest {
         assertTrue(lv > hero.level);
         command(1, 1);
         GameHarness.waitFor(() -> s.state == -15 && s.animTick > 1, T);
-        shot("victory");
         assertEquals(gold, s.gold);
         assertEquals(lv, hero.level);
         assertEquals(pts, hero.points);
@@ -266,7 +252,6 @@ public class BattleTest {
         command(2, 1);
         assertEquals("无法逃跑", s.captionText);
         assertEquals(-70, s.state);
-        shot("noflee");
     }
 
     /** Lost: the revive page answers unpaid; its right soft key gives game over (51), then the main menu. */
@@ -280,13 +265,11 @@ public class BattleTest {
             round();
         }
         GameHarness.waitFor(() -> s.gameState == 888, T);
-        shot("revive");
         k(-6);
         GameHarness.waitFor(() -> s.cursorStyle == 2, T);
         k(-7);
         assertEquals(51, s.state);
         GameHarness.waitFor(() -> s.animTick > 22, T);
-        shot("gameover");
         assertEquals(gold, s.gold);
         assertEquals(points, hero.points);
         assertEquals(level, hero.level);

@@ -1,12 +1,6 @@
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.util.function.BooleanSupplier;
-import javax.imageio.ImageIO;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.j2se.J2SEDeviceDisplay;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Runs the game in MicroEmulator's headless emulator inside the test JVM (one game per JVM:
@@ -72,18 +66,4 @@ public class GameHarness {
         }
     }
 
-    /**
-     * The last painted frame, 208x208.
-     */
-    public static BufferedImage frame() {
-        J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
-        return (BufferedImage) ((J2SEMutableImage) display.getDisplayImage()).getImage();
-    }
-
-    /**
-     * Writes the last frame as a PNG, for looking at a screen.
-     */
-    public static void screenshot(String file) throws java.io.IOException {
-        ImageIO.write(frame(), "png", new File(file));
-    }
 }

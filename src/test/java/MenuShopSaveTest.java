@@ -33,7 +33,6 @@ public class MenuShopSaveTest {
         key(-6);
         until(() -> s.gameState == 30 && s.gameData2 != null && s.gameData2.mode == 1); // the opening line
         pressUntil(53, MenuShopSaveTest::onMap);
-        shot("map");
     }
 
     @Test
@@ -45,12 +44,10 @@ public class MenuShopSaveTest {
         int oldCount = s.inventory[0][old];
         key(-7);
         until(() -> s.state == 98);
-        shot("card");
         key(53);
         until(() -> s.state == 19);
         key(53);
         until(() -> s.state == 20);
-        shot("equip");
         key(53);
         until(() -> s.state == 19);
         assertEquals(1, hero.altGroup[0]);
@@ -64,7 +61,6 @@ public class MenuShopSaveTest {
         key(53); // magic: the skills by page, view only
         until(() -> s.state == -80);
         key(-4);
-        shot("magic");
         key(53);
         assertEquals(-80, s.state);
         key(-7);
@@ -87,7 +83,6 @@ public class MenuShopSaveTest {
         until(() -> s.confirmChoice == 1);
         key(53);
         until(() -> hero.itemCursor == hero.itemBase - 10);
-        shot("item");
         assertEquals(1, s.inventory[1][0]);
         hero.itemCursor = hero.itemBase; // at full HP the item takes no effect and stays
         key(53);
@@ -122,7 +117,6 @@ public class MenuShopSaveTest {
         key(53);
         until(() -> s.menuPage == 11);
         key(-4);
-        shot("buy");
         key(53);
         until(() -> s.menuPage == 0);
         assertEquals(1000 - 2 * price, s.gold);
@@ -139,7 +133,6 @@ public class MenuShopSaveTest {
         int gold = s.gold;
         key(53);
         until(() -> s.menuPage == 11);
-        shot("sell");
         key(53);
         until(() -> s.menuPage == 0);
         assertEquals(gold + s.enemyStats[25][1], s.gold);
@@ -157,13 +150,11 @@ public class MenuShopSaveTest {
         gameMenuRow(3);
         key(53);
         until(() -> s.gameState == 60);
-        shot("help");
         key(-7);
         until(() -> s.gameState == 30 && s.state == 99);
         gameMenuRow(4);
         key(53);
         until(() -> s.gameState == 60);
-        shot("settings");
         key(-7);
         until(() -> s.gameState == 30 && s.state == 99);
         gameMenuRow(2);
@@ -177,7 +168,6 @@ public class MenuShopSaveTest {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(53);
         GameHarness.waitFor(() -> s.state == 100, T); // "存储完毕" shows for one frame
         GameHarness.sleep(20);
-        GameHarness.screenshot("/tmp/j11_saved.png");
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(53);
         until(MenuShopSaveTest::onMap);
         MapScene m = s.gameData2;
@@ -193,10 +183,8 @@ public class MenuShopSaveTest {
         key(53);
         until(() -> s.confirmChoice == 1);
         key(-3);
-        shot("load");
         key(53);
         until(() -> s.gameData2 != m && onMap());
-        shot("loaded");
         MapScene n = s.gameData2;
         assertArrayEquals(place, new int[] {n.stageId, n.playerPx, n.playerPy});
         assertEquals(gold, s.gold);
@@ -218,17 +206,14 @@ public class MenuShopSaveTest {
             gameMenuRow(1);
             key(53);
             until(() -> s.gameState == 888 && s.gridSize == -1);
-            shot("buymenu");
             for (int k = 0; k < i; k++) {
                 key(-2);
             }
             key(-6);
             int page = pages[i];
             until(() -> s.gridSize == page);
-            shot("offer" + page);
             key(-6);
             until(() -> s.cursorStyle == 2);
-            shot("page" + page);
             key(-7);
             until(() -> s.gameState == 30 && s.state == 99);
         }
@@ -239,10 +224,8 @@ public class MenuShopSaveTest {
         for (int page : new int[] {3, 1}) {
             s.openPage(page);
             until(() -> s.gameState == 888 && s.gridSize == page);
-            shot("offer" + page);
             key(-6);
             until(() -> s.cursorStyle == 2);
-            shot("page" + page);
             key(-7);
             until(() -> s.gameState == 30);
             if (page == 3) {
@@ -271,7 +254,6 @@ public class MenuShopSaveTest {
             until(() -> s.state == 99);
         }
         pressUntil(s.cursorMenu.row < row ? -2 : -1, () -> s.cursorMenu.row == row);
-        shot("gamemenu" + row);
     }
 
     /** Walks to (2,5) beside the shop keeper, faces him, talks, and picks the menu row. */
@@ -289,7 +271,6 @@ public class MenuShopSaveTest {
             }
             GameHarness.sleep(50);
         }
-        shot("ask");
         pressUntil(-2, () -> s.confirmChoice == row);
         key(53);
         until(() -> s.state == 17 || s.state == 18);
@@ -337,14 +318,5 @@ public class MenuShopSaveTest {
 
     static void until(BooleanSupplier c) {
         GameHarness.waitFor(c, T);
-    }
-
-    static void shot(String name) {
-        try {
-            GameHarness.sleep(200);
-            GameHarness.screenshot("/tmp/j11_" + name + ".png");
-        } catch (java.io.IOException e) {
-            throw new RuntimeException(e);
-        }
     }
 }

@@ -60,9 +60,6 @@ public class MenuTest {
             s = GameMidlet.getInstance().screen;
         }
         midlet = GameMidlet.getInstance();
-        shotAt(11, 15, "splash");
-        shotAt(13, 6, "logo");
-        shotAt(13, 20, "loading");
         waitMenu();
         assertArrayEquals(ENTRIES, s.menuItems);
     }
@@ -92,27 +89,12 @@ public class MenuTest {
         }
     }
 
-    /** A screenshot once the boot has reached this paint step of this state (or the menu). */
-    static void shotAt(int state, int step, String name) {
-        GameHarness.waitFor(() -> s.gameState == state && s.splashStep >= step || s.gameState == 60, T);
-        shot(name);
-    }
-
-    static void shot(String name) {
-        try {
-            GameHarness.screenshot("/tmp/menu_" + name + ".png");
-        } catch (java.io.IOException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     /** Moves the marker to entry n with the right key and opens it with 5. */
     static void open(int n) {
         for (int i = 0; i < 7 && s.category != n; i++) {
             GameHarness.key(-4);
         }
         GameHarness.waitFor(() -> s.category == n, T);
-        shot("entry" + n);
         GameHarness.key(53);
     }
 
@@ -131,7 +113,6 @@ public class MenuTest {
         start();
         passed(11, 13, 60); // 0 (the loading text) and 10 last a frame or two: not sampled reliably
         assertNotNull(s.uiImages);
-        shot("menu");
     }
 
     @Test
@@ -150,7 +131,6 @@ public class MenuTest {
         open(1);
         GameHarness.waitFor(() -> s.gameState == 30, T);
         passed(60, 40, 30);
-        shot("oldsave");
     }
 
     /** "No" goes back; "yes" deletes the store (the volume in record 6 with it) and loads the world. */
@@ -164,7 +144,6 @@ public class MenuTest {
         assertEquals(BattleScreen.gameData.volume, s.recordStoreIO(6, null, 1)[0]);
         open(2);
         GameHarness.waitFor(() -> s.gameState == 20 && s.confirmChoice == 0, T);
-        shot("confirm");
         GameHarness.key(53); // on "否"
         waitMenu();
         open(2);
@@ -174,7 +153,6 @@ public class MenuTest {
         GameHarness.key(53); // on "是"
         GameHarness.waitFor(() -> s.gameState == 30, T);
         passed(20, 40, 30);
-        shot("newgame");
         assertEquals(-1, s.recordStoreIO(6, null, 1)[0]);
     }
 
@@ -192,7 +170,6 @@ public class MenuTest {
             GameHarness.key(-1);
         }
         assertEquals(3, BattleScreen.gameData.volume);
-        shot("settings");
         GameHarness.key(-7);
         waitMenu();
         GameHarness.key(-3); // the left key wraps to entry 6, exit
@@ -209,16 +186,13 @@ public class MenuTest {
         open(4);
         GameHarness.waitFor(() -> sub() == 3 && s.menuItems != null && s.menuItems != ENTRIES, T);
         String page1 = s.menuItems[0];
-        shot("help1");
         GameHarness.key(-2);
         GameHarness.waitFor(() -> s.category == 1 && s.menuItems != null && !s.menuItems[0].equals(page1), T);
-        shot("help2");
         GameHarness.key(-7);
         waitMenu();
         open(5);
         GameHarness.waitFor(() -> s.gameState == 60 && sub() == 4, T);
         GameHarness.sleep(300);
-        shot("about");
         GameHarness.key(-7);
         waitMenu();
     }
@@ -237,14 +211,12 @@ public class MenuTest {
         Display.getDisplay(midlet).setCurrent(s);
         GameHarness.waitFor(() -> s.menuItems != null && s.menuItems[0].startsWith("在来电返回"), T);
         GameHarness.sleep(300);
-        shot("pause");
         GameHarness.key(-7);
         waitMenu();
         GameHarness.sleep(500);
         assertEquals(6, s.category);
         assertArrayEquals(ENTRIES, s.menuItems);
         assertTrue(!ended() && !s.exitRequested);
-        shot("resumed");
         open(1);
         GameHarness.waitFor(() -> s.gameState == 30, T);
         for (int i = 0; i < 40 && s.state != 99; i++) {
@@ -262,7 +234,6 @@ public class MenuTest {
         assertEquals(99, s.state);
         assertArrayEquals(gameMenu, s.menuItems);
         assertTrue(!ended() && !s.exitRequested);
-        shot("resumedGameMenu");
     }
 
     /** The sound screen left as if opened from the game menu while no world exists: NPE in run. */
@@ -276,7 +247,6 @@ public class MenuTest {
         GameHarness.waitFor(() -> s.gameState == 9999, T);
         assertTrue(s.errorMessage, s.errorMessage.startsWith("60 java.lang.NullPointerException"));
         GameHarness.sleep(300);
-        shot("error");
         GameHarness.key(48);
         GameHarness.waitFor(MenuTest::ended, T);
     }

@@ -11,7 +11,7 @@ import org.microemu.MIDletBridge;
 
 /**
  * Issue 9, the world: a new game is started by keys from the main menu and the player walks on the
- * stage-22 map (see /tmp/team/RESOURCES.md) to each thing in turn, so the tests run in name order.
+ * stage-22 map (the placeholder data the README names) to each thing in turn, so the tests run in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WorldTest {
@@ -83,11 +83,6 @@ public class WorldTest {
         GameHarness.key(53);
     }
 
-    static void shot(String name) throws Exception {
-        GameHarness.sleep(300);
-        GameHarness.screenshot("/tmp/world_" + name + ".png");
-    }
-
     @BeforeClass
     public static void boot() {
         s = GameHarness.start();
@@ -99,13 +94,11 @@ public class WorldTest {
         newGame();
         assertEquals(22, m().stageId);
         assertEquals("试炼村", s.bannerTexts[m().stageId]);
-        shot("dialog");
         closeText();
         assertTrue(s.party[1].active);
         assertEquals(s.party[1], s.allies[0]);
         assertEquals(2, x());
         assertEquals(3, y());
-        shot("map");
     }
 
     /** The first press turns, the next steps 16 px; the wall at x=0 stops it; holding walks on. */
@@ -240,7 +233,6 @@ public class WorldTest {
         assertNull(m().scriptBytes);
         assertEquals(3, x());
         assertEquals(4, y());
-        shot("house");
         go(DOWN, 0);
         GameHarness.key(-2);
         GameHarness.waitFor(() -> m().stageId == 22 && m().mode == 0 && m().fadeFrames == -1, T);
@@ -261,7 +253,6 @@ public class WorldTest {
         choose(0);
         GameHarness.waitFor(() -> s.state == 50, T);
         GameHarness.waitFor(() -> s.animTick > 120, T);
-        shot("ending");
         GameHarness.waitFor(() -> s.gameState == 60, 60000);
         assertNull(s.gameData2);
     }
