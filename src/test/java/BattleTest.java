@@ -86,13 +86,32 @@ public class BattleTest {
     /** Waits until the round has been resolved and the next command round is open. */
     static void round() {
         GameHarness.waitFor(() -> s.state != -83 && s.state != -70, T);
-        GameHarness.waitFor(() -> s.state == -70 && s.animTick > 18 || s.state == -15 || s.gameState != 30, T);
+        GameHarness.waitFor(() -> s.state == -70 && s.animTick > 18 || s.state == -15 || s.gameState != 30 || s.bagItems == null, T);
     }
 
+    /** Picks answer k of the open question menu, once the text before it is closed. */
+    static void answer(int k) {
+        GameHarness.waitFor(() -> m().textLineIndex == 0, T);
+        closeText();
+        GameHarness.waitFor(() -> s.confirmChoice == 0 && m().mode == 11, T);
+        for (int i = 0; i < k; i++) {
+            k(-2);
+        }
+        k(53);
+    }
+
+    /** A new game, then the scholar (4,2) answered right, which sets the story flag for 招. */
     @BeforeClass
     public static void boot() {
         s = GameHarness.start();
         newGame();
+        walk(-4, 5, 3);
+        walk(-1, 5, 2);
+        k(-3);
+        k(53);
+        answer(1);
+        GameHarness.waitFor(() -> m().textLineIndex == 0, T);
+        closeText();
     }
 
     /** Grass steps fill the gauge; the stripes close, the thread loads the fight, the commands open. */
@@ -189,7 +208,6 @@ public class BattleTest {
     /** 招 (story flag, full MP) hits every foe; the win pays gold and exp, levels up and teaches a skill. */
     @Test
     public void t5_wonBattleRaisesGoldAndExpAndLevelsUp() throws Exception {
-        s.hasSpecial = 1;
         hero.topCursor = hero.topBase;
         // the right soft key steps back to the (only) member, whose commands are looked at again
         k(-7);
@@ -243,10 +261,7 @@ public class BattleTest {
         walk(-3, 4, 9);
         walk(-2, 4, 9);
         k(53);
-        GameHarness.waitFor(() -> m().textLineIndex == 0, T);
-        closeText();
-        GameHarness.waitFor(() -> s.confirmChoice == 0 && m().mode == 11, T);
-        k(53);
+        answer(0);
         GameHarness.waitFor(() -> s.state == -70 && s.animTick > 18, T);
         assertEquals(-1, s.canFlee);
         command(2, 1);
@@ -275,5 +290,29 @@ public class BattleTest {
         assertEquals(level, hero.level);
         k(53);
         assertEquals(60, s.gameState);
+    }
+
+    /** The old man's sparring fight in the house (monster type 0) is lost: the map, the party healed, no revive page. */
+    @Test
+    public void t8_tutorialFightLostReturnsToMapHealed() {
+        newGame();
+        walk(-4, 6, 3);
+        walk(-1, 6, 1);
+        GameHarness.key(-1);
+        GameHarness.waitFor(() -> m().stageId == 1 && m().mode == 0 && m().fadeFrames == -1, T);
+        walk(-1, 3, 3);
+        k(53);
+        answer(0);
+        GameHarness.waitFor(() -> s.state == -70 && s.animTick > 18, T);
+        assertEquals(0, s.enemyTypes[0][0]);
+        while (s.bagItems != null) {
+            command(0, 0);
+            k(53);
+            round();
+        }
+        GameHarness.waitFor(() -> s.state == -10 && m().mode == 0, T);
+        assertEquals(30, s.gameState);
+        assertEquals(1, m().stageId);
+        assertEquals(hero.itemBase, hero.itemCursor);
     }
 }

@@ -219,20 +219,18 @@ public class MenuShopSaveTest {
         }
         key(-7);
         until(MenuShopSaveTest::onMap);
-        // The revive page (after a lost battle) and the opened-maps page (script 0x2b) have
-        // openers outside these menus, so they are opened the way those call them.
-        for (int page : new int[] {3, 1}) {
-            s.openPage(page);
-            until(() -> s.gameState == 888 && s.gridSize == page);
-            key(-6);
-            until(() -> s.cursorStyle == 2);
-            key(-7);
-            until(() -> s.gameState == 30);
-            if (page == 3) {
-                until(MenuShopSaveTest::onMap);
-            }
-        }
-        assertEquals(51, s.state); // the revive page refused: game over
+        // the opened-maps page (script 0x2b) is the gate's second answer, at (11,11)
+        MapScene m = s.gameData2;
+        walk(-2, 11 - m.playerPy / 16);
+        walk(-4, 10 - m.playerPx / 16);
+        key(-4);
+        until(() -> m.facing == 4 && m.stepCount >= m.stepLimit);
+        ask(1);
+        until(() -> s.gameState == 888 && s.gridSize == 3);
+        key(-6);
+        until(() -> s.cursorStyle == 2);
+        key(-7);
+        until(MenuShopSaveTest::onMap);
         assertEquals(gold, s.gold);
         assertEquals(bonus, s.bonusRate);
         assertEquals(cap, s.level);
@@ -263,17 +261,23 @@ public class MenuShopSaveTest {
         walk(-3, m.playerPx / 16 - 2);
         key(-3); // faces the keeper at (1,5)
         until(() -> m.facing == 3 && m.stepCount >= m.stepLimit);
+        ask(row);
+        until(() -> s.state == 17 || s.state == 18);
+    }
+
+    /** Talks to the object faced, presses 5 through its line, and picks the menu row. */
+    static void ask(int row) {
+        MapScene m = s.gameData2;
         key(53);
         long end = System.currentTimeMillis() + T;
         while (s.confirmChoice != 0 && System.currentTimeMillis() < end) {
             if (m.mode == 1) {
-                key(53); // the keeper's line
+                key(53); // its line
             }
             GameHarness.sleep(50);
         }
         pressUntil(-2, () -> s.confirmChoice == row);
         key(53);
-        until(() -> s.state == 17 || s.state == 18);
     }
 
     static void leaveShop() {

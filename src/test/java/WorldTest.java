@@ -3,6 +3,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -139,9 +140,12 @@ public class WorldTest {
         closeText();
     }
 
-    /** The chest (10,2) gives 500 gold, 3 potions and the monster book once, then is empty. */
+    /**
+     * The chest (10,2) gives 500 gold, 3 potions and the monster book once, then plays its cut-scene
+     * (effect 1 at its tile, track 5, value 5, the floating image /pic/mon/0.png) and is empty.
+     */
     @Test
-    public void t4_chestGivesOnce() {
+    public void t4_chestGivesOnce() throws Exception {
         to(9, 2);
         go(RIGHT, 0);
         assertEquals(0, s.gold);
@@ -150,6 +154,15 @@ public class WorldTest {
         assertEquals(500, s.gold);
         assertEquals(3, s.getItemCount(25));
         assertEquals(1, s.getItemCount(43));
+        assertEquals(-1, s.effectFrame);
+        assertEquals(1, s.effectInstances[0][4]);
+        assertEquals(s.animFrames[1].length, s.effectInstances[0][1]);
+        Field track = GameData.class.getDeclaredField("track");
+        track.setAccessible(true);
+        assertEquals(5, track.getInt(BattleScreen.gameData));
+        assertEquals(5, s.party[1].defaultValue);
+        assertEquals(32, m().effectImage.getWidth());
+        assertEquals(-1, m().effectStep);
         idle();
         GameHarness.key(53);
         GameHarness.waitFor(() -> m().textLineIndex == 0, T);
@@ -224,13 +237,13 @@ public class WorldTest {
         assertEquals(8, header[2]);
     }
 
-    /** The north door (6,0) leads to stage 1 (the old stage's scripts dropped), its door back to 22. */
+    /** The north door (6,0) leads to stage 1 (its one script in place of the old stage's), its door back to 22. */
     @Test
     public void t7_doorChangesPlace() throws Exception {
         to(6, 1);
         GameHarness.key(-1);
         GameHarness.waitFor(() -> m().stageId == 1 && m().mode == 0 && m().fadeFrames == -1, T);
-        assertNull(m().scriptBytes);
+        assertEquals(1, m().scriptBytes.length);
         assertEquals(3, x());
         assertEquals(4, y());
         go(DOWN, 0);
