@@ -11,7 +11,8 @@ import org.junit.runners.MethodSorters;
 /**
  * Issue 10, battles, played by keys on the stage-22 map of a new game (the README's placeholder data):
  * random fights with 小鬼 (monster type 8) on the grass, the scripted fight with 恶灵 (type 2) at
- * (4,10). The tests run in name order and each goes on from where the previous one left the game.
+ * (4,10), the old man's in the house (type 0). The tests run in name order and each goes on from
+ * where the previous one left the game.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest {
