@@ -1,10 +1,21 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
- * The backdrop of the intro's second stage (BattleScreen.updateScene). Nothing in the game creates
- * one: the intro is never started and has no data, so drawing leaves the cleared screen as it is.
+ * The backdrop of the intro's second stage (BattleScreen.updateScene): image 15 of /10.dat, which
+ * the loading bar's end decodes and hands in with its size.
  */
 public class Backdrop {
-    void draw(Graphics g, int x, int y, boolean lit) {
+    int[] pixels;
+    short[] size;
+
+    Backdrop(int[] pixels, short[] size) {
+        this.pixels = pixels;
+        this.size = size;
+    }
+
+    // The flag is createRGBImage's processAlpha, as in BattleScreen.drawSprite.
+    void draw(Graphics g, int x, int y, boolean processAlpha) {
+        g.drawImage(Image.createRGBImage(pixels, size[0], size[1], processAlpha), x, y, 20);
     }
 }

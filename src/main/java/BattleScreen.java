@@ -261,6 +261,32 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                     case 13:
                         // Runs once the logo screen's loading bar (paint case 13, total 25) is full.
                         if (this.splashStep < 10 || this.animTick < 25) break;
+                        // The intro (state 12) plays next, from the images of /10.dat and the
+                        // three frame tables of /5.dat.
+                        this.battleStats = new int[19][];
+                        this.imageSizes = new short[19][2];
+                        for (int index = 0; index < 19; index++) {
+                            loadPalette(index);
+                        }
+                        byte[] introData = readResource(5, 1000);
+                        readPos = 1;
+                        this.introStageZeroFrames = readShortTable(introData);
+                        this.introStageOneFrames = readShortTable(introData);
+                        this.floatingSprites = readShortTable(introData);
+                        this.backdrop = new Backdrop(this.battleStats[15], this.imageSizes[15]);
+                        this.gameState = 12;
+                        break;
+                    case 12:
+                        // updateScene counts introFrame. Stage 0 ends when its table (from frame
+                        // 25) has played, stage 1 when its table has played and frame 105 is past,
+                        // stage 5 when the slide is at 95; the others hold 10 frames.
+                        if (introStage == 0 ? introFrame >= 25 + introStageZeroFrames.length
+                                : introStage == 1 ? introFrame > 105 && introFrame >= introStageOneFrames.length
+                                : introStage == 5 ? slideOffset >= 95 : introFrame >= 10) {
+                            introStage++;
+                            introFrame = 0;
+                        }
+                        if (introStage <= 6) break;
                         // These tables are dropped before the main menu opens, so a game left
                         // earlier holds no memory there.
                         this.battleStats = (int[][]) null;
@@ -6231,9 +6257,11 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
   
   private void drawSprite(int index, int x, int y, boolean flip)
   {
-    // Width is used as the scan length, so the pixel array must hold rows of exactly width pixels.
-    super.graphics.drawRGB(battleStats[index], 0, imageSizes[index][0], x, y, imageSizes[index][0],
-      imageSizes[index][1], flip); }
+    // The pixel array must hold rows of exactly width pixels. It goes through an RGB image, since
+    // the emulator's drawRGB ignores the clip and throws past the screen's edge (sprite 17 starts
+    // at y -5); drawImage clips it as on a phone.
+    super.graphics.drawImage(Image.createRGBImage(battleStats[index], imageSizes[index][0],
+      imageSizes[index][1], flip), x, y, 20); }
   
   // Layout: width (2 bytes), height (2 bytes), transparency flag, palette size,
   // RGB palette entries, then one palette index per pixel.

@@ -9,11 +9,12 @@ import org.microemu.app.Headless;
  */
 public class GameHarness {
     /**
-     * Starts the game at its own size and returns its screen once the MIDlet has made it.
+     * Starts the game at its own size and returns its screen once the intro has led to the main menu.
      */
     public static BattleScreen start() {
         Headless.main(new String[] {"--resizableDevice", "208", "208", "--appclassloader", "system", "GameMidlet"});
         waitFor(() -> GameMidlet.getInstance() != null && GameMidlet.getInstance().screen != null, 20000);
+        waitFor(() -> GameMidlet.getInstance().screen.gameState == 60, 60000);
         return GameMidlet.getInstance().screen;
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import javax.microedition.lcdui.Display;
@@ -26,6 +27,8 @@ public class MenuTest {
     static GameMidlet midlet;
     /** The gameStates the running game passed since its start, in order (sampled every 2 ms). */
     static final List<Integer> seen = Collections.synchronizedList(new ArrayList<>());
+    /** The intro stages shown while gameState was 12, in order. */
+    static final List<Integer> stages = Collections.synchronizedList(new ArrayList<>());
 
     static {
         Thread sampler = new Thread(() -> {
@@ -33,6 +36,9 @@ public class MenuTest {
                 BattleScreen b = GameMidlet.getInstance() == null ? null : GameMidlet.getInstance().screen;
                 if (b != null && (seen.isEmpty() || seen.get(seen.size() - 1) != b.gameState)) {
                     seen.add(b.gameState);
+                }
+                if (b != null && b.gameState == 12 && (stages.isEmpty() || stages.get(stages.size() - 1) != b.introStage)) {
+                    stages.add((int) b.introStage);
                 }
                 GameHarness.sleep(2);
             }
@@ -47,6 +53,7 @@ public class MenuTest {
      */
     static void start() {
         seen.clear();
+        stages.clear();
         if (s == null) {
             s = GameHarness.start();
         } else {
@@ -100,7 +107,7 @@ public class MenuTest {
 
     /** Waits for the main menu and skips its scrolling cover with 5. */
     static void waitMenu() {
-        GameHarness.waitFor(() -> s.gameState == 60 && sub() == 0, T);
+        GameHarness.waitFor(() -> s.gameState == 60 && sub() == 0, 60000);
         if (!s.animationDone) {
             GameHarness.key(53);
         }
@@ -111,7 +118,8 @@ public class MenuTest {
     @Test
     public void bootPassesSplashAndLogoToMainMenu() {
         start();
-        passed(11, 13, 60); // 0 (the loading text) and 10 last a frame or two: not sampled reliably
+        passed(11, 13, 12, 60); // 0 (the loading text) and 10 last a frame or two: not sampled reliably
+        assertEquals(Arrays.asList(0, 1, 2, 3, 4, 5, 6), stages.subList(0, 7)); // 7 ends it
         assertNotNull(s.uiImages);
     }
 
