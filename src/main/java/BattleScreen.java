@@ -2455,8 +2455,9 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 			}
 		} else if (keyCode == -6 || keyCode == 53) {
 			// The picker stays open after use. An item is only consumed when the effect applies,
-			// and an emptied stack reselects the category so the cursor lands on an owned slot.
-			if (applyItemEffect(toItemIndex(1, cursor2), currentCell)) {
+			// and an emptied stack reselects the category so the cursor lands on an owned slot. With
+			// none left it rests on an empty slot, which confirming does not use.
+			if (inventory[1][cursor2] > 0 && applyItemEffect(toItemIndex(1, cursor2), currentCell)) {
 				addItemCount(toItemIndex(1, cursor2), -1);
 				if (inventory[1][cursor2] <= 0) {
 					selectCategory(1);
@@ -3236,10 +3237,10 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                 recordStore = RecordStore.openRecordStore("a", true);
             }
             if (recordStore.getNumRecords() == 0) {
-                data = new byte[200];
-                data[0] = -1;
+                final byte[] blank = new byte[200];
+                blank[0] = -1;
                 for (int i = 0; i < 32; ++i) {
-                    recordStore.addRecord(data, 0, data.length);
+                    recordStore.addRecord(blank, 0, blank.length);
                 }
             }
             if (mode == 0) {
@@ -4798,7 +4799,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         {
             // Opens "/<i>.dat". The buffer has 100 spare bytes beyond j, and on failure the buffer
             // is still returned with whatever was read so far.
-            new DataInputStream(getClass().getResourceAsStream((new StringBuffer()).append("/").append(i).append(".dat").toString())).read(abyte0);
+            readFully(abyte0, new DataInputStream(getClass().getResourceAsStream((new StringBuffer()).append("/").append(i).append(".dat").toString())));
         }
         catch(Exception exception1)
         {
@@ -4843,7 +4844,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 
             datainputstream.skip(skipOffset);
             byte abyte0[] = new byte[chunkLength];
-            datainputstream.read(abyte0);
+            readFully(abyte0, datainputstream);
             return abyte0;
         }
         catch(Exception exception1)
@@ -4858,7 +4859,9 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     {
         try
         {
-            datainputstream.read(abyte0);
+            // One read may return fewer bytes than asked, so reading goes on until the buffer is
+            // full or the stream ends.
+            for(int n = 0, r; n < abyte0.length && (r = datainputstream.read(abyte0, n, abyte0.length - n)) > 0; n += r) { }
             datainputstream.close();
         }
         catch(IOException ioexception)
@@ -6319,7 +6322,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
        // Builds the path "/<resId>.dat", so resId 10 opens "/10.dat".
        DataInputStream stream = new DataInputStream(((Object)this).getClass().getResourceAsStream(new StringBuffer().append("/").append(resId).append(".dat").toString()));
       stream.skip(skip);
-      stream.read(buffer);
+      readFully(buffer, stream);
       Object localObject = null;
     } catch (Exception ex) {
       ex.printStackTrace();
@@ -6542,7 +6545,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
   }
   
   void openMoreGames() {
-    try { ((MIDlet)GameMidlet.getInstance()).platformRequest("http://wap.games.example/moreGame/index.asp?app=YOUR_APP_ID&amp;sel=30&amp;pla=2");
+    try { ((MIDlet)GameMidlet.getInstance()).platformRequest("http://wap.games.example/moreGame/index.asp?app=YOUR_APP_ID&sel=30&pla=2");
       // The flag is set and the game saved before notifyDestroyed, because the application exits
       // right after the request.
       exitRequested = true;

@@ -77,7 +77,7 @@ public class Cursor implements Updatable {
                 break;
         }
 
-        // -4/-3 step col up/down, -2/-1 step row; rows stop at the edges and never wrap.
+        // -4/-3 step col up/down, -2/-1 step row; each axis wraps at its edges when wrap or wrapY is set.
         switch (dir) {
             case -4:
                 if (this.col < this.cols - 1) {
@@ -100,11 +100,15 @@ public class Cursor implements Updatable {
             case -2:
                 if (this.row < this.rows - 1) {
                     ++this.row;
+                } else if (this.wrapY) {
+                    this.row = 0;
                 }
                 break;
             case -1:
                 if (this.row > 0) {
                     --this.row;
+                } else if (this.wrapY && this.rows > 0) {
+                    this.row = (byte)(this.rows - 1);
                 }
                 break;
         }

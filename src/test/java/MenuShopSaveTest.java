@@ -88,6 +88,13 @@ public class MenuShopSaveTest {
         key(53);
         GameHarness.sleep(500);
         assertEquals(1, s.inventory[1][0]);
+        hero.itemCursor = (short) (hero.itemBase - 60); // the last one is used; the picker stays open on none
+        key(53);
+        until(() -> s.inventory[1][0] == 0);
+        key(53);
+        GameHarness.sleep(500);
+        assertEquals(0, s.inventory[1][0]);
+        assertEquals(hero.itemBase - 10, hero.itemCursor);
         key(-7);
         key(-7);
         until(() -> s.state == 98);
