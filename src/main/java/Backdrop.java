@@ -16,6 +16,6 @@ public class Backdrop {
 
     // The flag is createRGBImage's processAlpha, as in BattleScreen.drawSprite.
     void draw(Graphics g, int x, int y, boolean processAlpha) {
-        g.drawImage(Image.createRGBImage(pixels, size[0], size[1], processAlpha), x, y, 20);
+        g.drawImage(Image.createRGBImage(pixels, size[0], size[1], processAlpha), x, y, Graphics.TOP | Graphics.LEFT);
     }
 }

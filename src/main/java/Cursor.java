@@ -44,8 +44,8 @@ public class Cursor implements Updatable {
     }
 
     public void resetPosition() {
-        this.col = (byte)0;
-        this.row = (byte)0;
+        this.col = 0;
+        this.row = 0;
     }
 
     /**

@@ -9,7 +9,7 @@ import javax.microedition.media.control.VolumeControl;
  */
 public class GameData {
     /**
-     * The track resources by number; placeholders until the real music is known.
+     * The track resources by number.
      */
     static final String[] TRACKS = {"/music/0.mid", "/music/1.mid", "/music/2.mid", "/music/3.mid", "/music/4.mid", "/music/5.mid"};
     boolean enabled = true;

@@ -180,8 +180,7 @@ public class ItemMenu {
      * throws.
      */
     byte getLevel(int i) {
-        int min = Math.min(i, this.levels.length - 1);
-        return this.levels[min];
+        return this.levels[Math.min(i, this.levels.length - 1)];
     }
 
     int getMaxLevel() {
@@ -200,7 +199,6 @@ public class ItemMenu {
 
         while(true) {
             if (g >= groupDefs.length) {
-                groupDefs = (byte[][])null;
                 return;
             }
 
