@@ -4,6 +4,7 @@ import com.nokia.mid.ui.DirectUtils;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -353,13 +354,13 @@ public class MapScene implements GameListener, Updatable {
         bgLayer.loadMap(data, mapWidth, mapHeight); // 加入地图
         fgLayer.loadMap(data, mapWidth, mapHeight); // 加入地图
 
-        offsetX = centerOffset(playerPx / 16, mapWidth, 13, 7, 208, 16);
-        offsetY = centerOffset(playerPy / 16, mapHeight, 13, 7, 208, 16);
-        scrollMinX = (short) 96;
+        offsetX = centerOffset(playerPx / 16, mapWidth, 13, 7, SCREEN_WIDTH, 16);
+        offsetY = centerOffset(playerPy / 16, mapHeight, 13, 7, SCREEN_HEIGHT, 16);
+        scrollMinX = 96;
         // Example for a 20-tile map: 320 - 112 = 208. At 96 px (tile 6) and 208 px (tile 13)
         // centerOffset switches from its clamped edge values to centring.
         scrollMaxX = (short) (mapWidth * 16 - 104 - 8); // 初始场景滑动边界
-        scrollMinY = (short) 96;
+        scrollMinY = 96;
         scrollMaxY = (short) (mapHeight * 16 - 104 - 8); // 初始场景滑动边界
     }
 
@@ -774,21 +775,21 @@ public class MapScene implements GameListener, Updatable {
                             tmpY = sceneObjects[targetIdx - 1][1];
                         }
                         mode = 10;
-                        int radix1 = 4;
-                        int offsetX = centerOffset(tmpX, mapWidth, 13, 7, 208, 16) - this.offsetX;
-                        int offsetY = centerOffset(tmpY, mapHeight, 13, 7, 208, 16) - this.offsetY;
+                        int panStep = 4;
+                        int dx = centerOffset(tmpX, mapWidth, 13, 7, SCREEN_WIDTH, 16) - this.offsetX;
+                        int dy = centerOffset(tmpY, mapHeight, 13, 7, SCREEN_HEIGHT, 16) - this.offsetY;
                         // Pans 4 px per frame toward the view centred on the target and finishes
                         // when both axes are within 4 px.
-                        if (gameCore.abs(offsetY) < radix1 && gameCore.abs(offsetX) < radix1) {
+                        if (gameCore.abs(dy) < panStep && gameCore.abs(dx) < panStep) {
                             scriptPos[i] += 3;
                             resetScriptState(i);
                             break;
                         }
-                        if (gameCore.abs(offsetX) >= radix1) {
-                            this.offsetX += offsetX / gameCore.abs(offsetX) * radix1;
+                        if (gameCore.abs(dx) >= panStep) {
+                            this.offsetX += dx / gameCore.abs(dx) * panStep;
                         }
-                        if (gameCore.abs(offsetY) >= radix1) {
-                            this.offsetY += offsetY / gameCore.abs(offsetY) * radix1;
+                        if (gameCore.abs(dy) >= panStep) {
+                            this.offsetY += dy / gameCore.abs(dy) * panStep;
                         }
                         break;
                     }
@@ -858,8 +859,8 @@ public class MapScene implements GameListener, Updatable {
                             updateSpeed();
                             stepCount = 100;
                             if (scrollEnabled) {
-                                offsetX = centerOffset(playerPx / 16, mapWidth, 13, 7, 208, 16);
-                                offsetY = centerOffset(playerPy / 16, mapHeight, 13, 7, 208, 16);
+                                offsetX = centerOffset(playerPx / 16, mapWidth, 13, 7, SCREEN_WIDTH, 16);
+                                offsetY = centerOffset(playerPy / 16, mapHeight, 13, 7, SCREEN_HEIGHT, 16);
                             }
                         } else {
                             sceneObjects[targetIdx - 1][0] = (byte) tmpX;
@@ -1083,8 +1084,8 @@ public class MapScene implements GameListener, Updatable {
         if (mode == 6) {
             graphics.setColor(0);
             // Bars close 26 px per tick from both sides, so 4 ticks cover the 208 px view.
-            graphics.fillRect(0, 0, 26 * gameCore.animTick, 208);
-            graphics.fillRect(208 - 26 * gameCore.animTick, 0, 104, 208);
+            graphics.fillRect(0, 0, 26 * gameCore.animTick, SCREEN_HEIGHT);
+            graphics.fillRect(SCREEN_WIDTH - 26 * gameCore.animTick, 0, 104, SCREEN_HEIGHT);
             return;
         }
         if (bannerChars > -1) {
@@ -1092,13 +1093,13 @@ public class MapScene implements GameListener, Updatable {
                 graphics.drawImage(bannerImage, 104, 104, Graphics.VCENTER | Graphics.HCENTER);
             }
             int counter = 0;
-            int startY = 156;
+            int columnX = 156;
             graphics.setColor(0x392820);
             for (int i = 0; i < textLines.length; i++) {
                 for (int j = 0; j < textLines[i].length() && counter < bannerChars; counter++, j++) {
-                    graphics.drawChar(textLines[i].charAt(j), startY, 12 + j * 18, Graphics.HCENTER | Graphics.TOP);
+                    graphics.drawChar(textLines[i].charAt(j), columnX, 12 + j * 18, Graphics.HCENTER | Graphics.TOP);
                 }
-                startY -= 17;
+                columnX -= 17;
             }
             if (gameCore.animTick % 2 == 0) {
                 bannerChars++;
@@ -1112,9 +1113,9 @@ public class MapScene implements GameListener, Updatable {
                 drawWorldImage(tileImages[25], npcList[i][0] << 4, npcList[i][1] << 4);
             }
         }
-        int m = 0;
-        int cd = 0;
-        int cm = 0;
+        int stepX = 0;
+        int stepY = 0;
+        int walkFrame = 0;
         for (int i = 0; sceneObjects != null && i < sceneObjects.length; i++) {
             if (sceneObjects[i][4] != 1) {
                 continue;
@@ -1125,31 +1126,31 @@ public class MapScene implements GameListener, Updatable {
                 drawObjectImage(tileImages[sceneObjects[i][2]], sceneObjects[i][0] << 4, sceneObjects[i][1] << 4, objectStates[i][0]);
                 continue;
             }
-            byte[] arrby = objectStates[i];
-            if (arrby.length >= 4) {
-                if (arrby[0] != arrby[2]) {
-                    arrby[0] = arrby[2];
-                    arrby = advanceMove(i, arrby);
+            byte[] state = objectStates[i];
+            if (state.length >= 4) {
+                if (state[0] != state[2]) {
+                    state[0] = state[2];
+                    state = advanceMove(i, state);
                 } else {
-                    arrby[1] += 1;
-                    if (arrby[1] > 3) {
+                    state[1] += 1;
+                    if (state[1] > 3) {
                         // Four frames of 4 px finish one tile, so the tile position moves by
                         // dirOffsets >> 2, which is -1, 0 or 1.
-                        sceneObjects[i][0] += dirOffsets[arrby[0]][0] >> 2;
-                        sceneObjects[i][1] += dirOffsets[arrby[0]][1] >> 2;
-                        arrby = advanceMove(i, arrby);
+                        sceneObjects[i][0] += dirOffsets[state[0]][0] >> 2;
+                        sceneObjects[i][1] += dirOffsets[state[0]][1] >> 2;
+                        state = advanceMove(i, state);
                     }
                 }
             }
             // Draw offset within the tile: direction times step, 0..12 px.
-            m = (byte) (dirOffsets[arrby[0]][0] * arrby[1]);
-            cd = (byte) (dirOffsets[arrby[0]][1] * arrby[1]);
-            cm = walkFrameTable[arrby[0]][arrby[1]];
-            drawObjectImage(tileImages[sceneObjects[i][2] + cm], (sceneObjects[i][0] << 4) + m, (sceneObjects[i][1] << 4) + cd, arrby[0]);
+            stepX = (byte) (dirOffsets[state[0]][0] * state[1]);
+            stepY = (byte) (dirOffsets[state[0]][1] * state[1]);
+            walkFrame = walkFrameTable[state[0]][state[1]];
+            drawObjectImage(tileImages[sceneObjects[i][2] + walkFrame], (sceneObjects[i][0] << 4) + stepX, (sceneObjects[i][1] << 4) + stepY, state[0]);
         }
         drawSpriteAt(partImages[animFrame], playerPx, playerPy, facing);
         if (stageId == 8) {
-            graphics.drawImage(this.gameCore.digitImages[18], 144 + offsetX, 160 + offsetY + 8, 20);
+            graphics.drawImage(this.gameCore.digitImages[18], 144 + offsetX, 160 + offsetY + 8, Graphics.TOP | Graphics.LEFT);
         }
         if (stageId == 0) {
             graphics.setColor(0xee0000);
@@ -1177,7 +1178,7 @@ public class MapScene implements GameListener, Updatable {
             gameCore.animate();
         }
         if (this.gameCore.confirmChoice != -1) {
-            this.gameCore.drawMenu(72, (208 - this.gameCore.menuItems.length * 20 >> 1), 3);
+            this.gameCore.drawMenu(72, (SCREEN_HEIGHT - this.gameCore.menuItems.length * 20 >> 1), 3);
             if (stageId == 2 || stageId == 21) {
                 this.gameCore.drawGold(85, 175, 16777215);
             }
@@ -1207,48 +1208,48 @@ public class MapScene implements GameListener, Updatable {
                     graphics.setColor(0);
                     // At 8 frames the two 208 px bars meet at y=104 and cover the view. Each frame
                     // they move 13 px apart, clearing it from the middle.
-                    graphics.fillRect(0, 0x0 + -208 + 13 * fadeFrames, 0xd0, 0xd0);
-                    graphics.fillRect(0, 0xd0 - 13 * fadeFrames, 0xd0, 0xd0);
+                    graphics.fillRect(0, -SCREEN_HEIGHT + 13 * fadeFrames, SCREEN_WIDTH, SCREEN_HEIGHT);
+                    graphics.fillRect(0, SCREEN_HEIGHT - 13 * fadeFrames, SCREEN_WIDTH, SCREEN_HEIGHT);
                     break;
                 }
                 case 1: {
                     graphics.setColor(0);
-                    graphics.fillRect(0, 0x68 + 13 * fadeFrames, 0xd0, 0xd0);
-                    graphics.fillRect(0, -104 - 13 * fadeFrames, 0xd0, 0xd0);
+                    graphics.fillRect(0, 104 + 13 * fadeFrames, SCREEN_WIDTH, SCREEN_HEIGHT);
+                    graphics.fillRect(0, -104 - 13 * fadeFrames, SCREEN_WIDTH, SCREEN_HEIGHT);
                     break;
                 }
                 case 2: {
                     graphics.setColor(0);
-                    graphics.fillRect(0, 0x0, 26 * (8 - fadeFrames), 0xd0);
+                    graphics.fillRect(0, 0, 26 * (8 - fadeFrames), SCREEN_HEIGHT);
                     break;
                 }
                 case 3: {
                     graphics.setColor(0);
-                    graphics.fillRect(26 * (8 - fadeFrames), 0x0, 0xd0, 0xd0);
+                    graphics.fillRect(26 * (8 - fadeFrames), 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     break;
                 }
                 case 4: {
                     graphics.setColor(0);
-                    graphics.fillRect(0 + -208 + 13 * fadeFrames, 0x0, 0xd0, 0xd0);
-                    graphics.fillRect(0xd0 - 13 * fadeFrames, 0x0, 0xd0, 0xd0);
+                    graphics.fillRect(-SCREEN_WIDTH + 13 * fadeFrames, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+                    graphics.fillRect(SCREEN_WIDTH - 13 * fadeFrames, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     break;
                 }
                 case 5: {
                     graphics.setColor(0);
-                    graphics.fillRect(0x68 + 13 * fadeFrames, 0x0, 0xd0, 0xd0);
-                    graphics.fillRect(-104 - 13 * fadeFrames, 0x0, 0xd0, 0xd0);
+                    graphics.fillRect(104 + 13 * fadeFrames, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+                    graphics.fillRect(-104 - 13 * fadeFrames, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     break;
                 }
                 case 6: {
                     // Alpha steps in 0x1F units, from 0 at 8 frames left to 0xF8 at 0. Overflow
                     // into the sign bit is harmless because only the bits are used as ARGB.
                     directGraphics.setARGBColor(0x1F000000 * (8 - fadeFrames));
-                    graphics.fillRect(0, 0x0, 0xd0, 0xd0);
+                    graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     break;
                 }
                 case 7: {
                     directGraphics.setARGBColor(0x1F000000 * fadeFrames);
-                    graphics.fillRect(0, 0x0, 0xd0, 0xd0);
+                    graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     break;
                 }
             }
@@ -1261,15 +1262,15 @@ public class MapScene implements GameListener, Updatable {
         if (fadeMode == 1) {
             int add = 0;
             graphics.setColor(0);
-            graphics.fillRect(0, 0, 208, add);
-            graphics.fillRect(0, 208 - add, 208, add);
+            graphics.fillRect(0, 0, SCREEN_WIDTH, add);
+            graphics.fillRect(0, SCREEN_HEIGHT - add, SCREEN_WIDTH, add);
         }
         if (revealCount > -1) {
             ++this.revealCount;
             gameCore.fillScreen(0);
             graphics.setColor(16777215);
             currentText = textLines[this.textPage];
-            graphics.drawString(currentText.substring(0, Math.min(this.revealCount, currentText.length())), 104 - (((BaseCanvas) this.gameCore).font.stringWidth(currentText) >> 1), 104, Graphics.BASELINE | Graphics.LEFT);
+            graphics.drawString(currentText.substring(0, Math.min(this.revealCount, currentText.length())), 104 - (this.gameCore.font.stringWidth(currentText) >> 1), 104, Graphics.BASELINE | Graphics.LEFT);
             if (this.revealCount > currentText.length() + 4) {
                 this.revealCount = 0;
                 ++this.textPage;
@@ -1283,7 +1284,7 @@ public class MapScene implements GameListener, Updatable {
         if (this.pendingReveal2 > -1) {
             graphics.setColor(16777215);
             this.currentText = this.textLines[this.textPage];
-            graphics.drawString(this.currentText.substring(0, Math.min(this.pendingReveal2, this.currentText.length())), 40, 208 - 10, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawString(this.currentText.substring(0, Math.min(this.pendingReveal2, this.currentText.length())), 40, SCREEN_HEIGHT - 10, Graphics.BOTTOM | Graphics.LEFT);
             this.pendingReveal2++;
             gameCore.setSelected(200);
             if (this.pendingReveal2 > this.currentText.length() + 4) {
@@ -1347,21 +1348,19 @@ public class MapScene implements GameListener, Updatable {
                 // only the exposed strip is redrawn.
                 gr.copyArea(0, 0, viewWidthPx, viewHeightPx, -(this.cameraTileX - lastCurMapX) * 16, -(this.cameraTileY - lastCurMapY) * 16, Graphics.TOP | Graphics.LEFT);
                 if (this.cameraTileX < lastCurMapX) {
-                    this.drawTiles(this.cameraTileX, (byte) this.cameraTileY, lastCurMapX, this.mapHeight, 0, 0, 224, 224);
+                    this.drawTiles(this.cameraTileX, this.cameraTileY, lastCurMapX, this.mapHeight, 0, 0, viewWidthPx, viewHeightPx);
                 } else if (this.cameraTileX > lastCurMapX) {
-                    int tmp = 0;
-                    tmp = (this.cameraTileX + 14) > this.mapWidth ? this.mapWidth : (this.cameraTileX + 14);
+                    int endTileX = (this.cameraTileX + 14) > this.mapWidth ? this.mapWidth : (this.cameraTileX + 14);
                     // New columns start at the old camera plus 14. Example: a shift of 1 redraws
                     // one column at x=208, clipped to mapWidth.
-                    this.drawTiles(lastCurMapX + 14, this.cameraTileY, tmp, this.mapHeight, 224 - (this.cameraTileX - lastCurMapX) * 16, 0, 224, 224);
+                    this.drawTiles(lastCurMapX + 14, this.cameraTileY, endTileX, this.mapHeight, viewWidthPx - (this.cameraTileX - lastCurMapX) * 16, 0, viewWidthPx, viewHeightPx);
                 }
                 this.drawTileY = lastTileY;
                 if (this.cameraTileY < lastCurMapY) {
-                    this.drawTiles(this.cameraTileX, this.cameraTileY, this.mapWidth, lastCurMapY, 0, 0, 224, 224);
+                    this.drawTiles(this.cameraTileX, this.cameraTileY, this.mapWidth, lastCurMapY, 0, 0, viewWidthPx, viewHeightPx);
                 } else if (this.cameraTileY > lastCurMapY) {
-                    int tmp = 0;
-                    tmp = (this.cameraTileY + 14) > this.mapHeight ? this.mapHeight : (this.cameraTileY + 14);
-                    this.drawTiles(this.cameraTileX, lastCurMapY + 14, this.mapWidth, tmp, 0, 224 - (this.cameraTileY - lastCurMapY) * 16, 224, 224);
+                    int endTileY = (this.cameraTileY + 14) > this.mapHeight ? this.mapHeight : (this.cameraTileY + 14);
+                    this.drawTiles(this.cameraTileX, lastCurMapY + 14, this.mapWidth, endTileY, 0, viewHeightPx - (this.cameraTileY - lastCurMapY) * 16, viewWidthPx, viewHeightPx);
                 }
             }
         }
@@ -1377,28 +1376,28 @@ public class MapScene implements GameListener, Updatable {
         } else {
             drawY = this.drawOffY % 16;
         }
-        ((BaseCanvas) gameCore).graphics.drawImage(BattleScreen.backBuffer, drawX, drawY, Graphics.TOP | Graphics.LEFT);
+        gameCore.graphics.drawImage(BattleScreen.backBuffer, drawX, drawY, Graphics.TOP | Graphics.LEFT);
     }
 
-    void drawTiles(int curMapX, int curMapY, int endMapX, int endMapY, int startTlieX, int startTileY, int endTlieX, int endTlieY) {
-        Graphics buffer_gc = BattleScreen.backGraphics;//buffer graphics
-        int startX = startTlieX;
-        int startY = startTileY;
+    void drawTiles(int curMapX, int curMapY, int endMapX, int endMapY, int bufferX, int bufferY, int bufferEndX, int bufferEndY) {
+        Graphics bufferGraphics = BattleScreen.backGraphics;
+        int startX = bufferX;
+        int startY = bufferY;
         this.drawTileY = curMapY;
-        buffer_gc.setColor(0);
-        while (startY < endTlieY && this.drawTileY < endMapY) {
-            startX = startTlieX;
+        bufferGraphics.setColor(0);
+        while (startY < bufferEndY && this.drawTileY < endMapY) {
+            startX = bufferX;
             this.drawTileX = curMapX;
-            while (startX < endTlieX && this.drawTileX < endMapX) {
-                buffer_gc.fillRect(startTlieX + (this.drawTileX - curMapX) * 16, startTileY + (this.drawTileY - curMapY) * 16, 16, 16);
+            while (startX < bufferEndX && this.drawTileX < endMapX) {
+                bufferGraphics.fillRect(bufferX + (this.drawTileX - curMapX) * 16, bufferY + (this.drawTileY - curMapY) * 16, 16, 16);
                 if (bgLayer.cells[this.drawTileX][this.drawTileY] != -1) {
                     // Cells are indexed [x][y]. Each cell is cleared, then background then
                     // foreground images are anchored bottom-centre, so images taller than 16 px
                     // reach into the row above.
-                    buffer_gc.drawImage(bgLayer.tileImages[this.bgLayer.cells[this.drawTileX][this.drawTileY]], startTlieX + (this.drawTileX - curMapX) * 16 + 8, startTileY + (this.drawTileY - curMapY) * 16 + 15, Graphics.HCENTER | Graphics.BOTTOM);
+                    bufferGraphics.drawImage(bgLayer.tileImages[this.bgLayer.cells[this.drawTileX][this.drawTileY]], bufferX + (this.drawTileX - curMapX) * 16 + 8, bufferY + (this.drawTileY - curMapY) * 16 + 15, Graphics.HCENTER | Graphics.BOTTOM);
                 }
                 if (this.fgLayer.cells[this.drawTileX][this.drawTileY] != -1) {
-                    buffer_gc.drawImage(this.fgLayer.tileImages[this.fgLayer.cells[this.drawTileX][this.drawTileY]], startTlieX + (this.drawTileX - curMapX) * 16 + 8, startTileY + (this.drawTileY - curMapY) * 16 + 15, Graphics.HCENTER | Graphics.BOTTOM);
+                    bufferGraphics.drawImage(this.fgLayer.tileImages[this.fgLayer.cells[this.drawTileX][this.drawTileY]], bufferX + (this.drawTileX - curMapX) * 16 + 8, bufferY + (this.drawTileY - curMapY) * 16 + 15, Graphics.HCENTER | Graphics.BOTTOM);
                 }
                 startX += 16;
                 this.drawTileX++;
@@ -1414,9 +1413,9 @@ public class MapScene implements GameListener, Updatable {
         tmpY = msgY + 6;
         textX = 30; // 文本绘制坐标 X
         textY = msgY + 3; // 文本绘制 Y
-        gameCore.drawPanel(0, msgY, 0xD0, 42, 0);
+        gameCore.drawPanel(0, msgY, SCREEN_WIDTH, 42, 0);
         if (faceIndex != -1) {
-            graphics.setClip(0, tmpY, 0xD0, 0xC); // 设置剪切
+            graphics.setClip(0, tmpY, SCREEN_WIDTH, 12); // 设置剪切
             if (faceIndex == 0) {
                 // 绘制头像
                 graphics.drawImage(this.partImages[0], tmpX, tmpY, Graphics.TOP | Graphics.LEFT);
@@ -1503,33 +1502,33 @@ public class MapScene implements GameListener, Updatable {
     }
 
     // 逐步更新对象移动状态
-    // arg1 对象索引
-    // arg2 状态表项
-    private byte[] advanceMove(int arg1, byte[] arg2) {
+    // index 对象索引
+    // state 状态表项
+    private byte[] advanceMove(int index, byte[] state) {
         // Counts down the steps left in the current pair. At zero the row drops that pair and
         // keeps [0], leaving [1] for the step. With no pairs left, length 2 means the object
         // stands facing [0].
-        if (arg2[3] > 0) {
-            arg2[3]--;
-            if (arg2[3] == 0) {
-                byte[] arrby = new byte[arg2.length - 2];
-                arrby[0] = arg2[0];
-                if (arg2.length >= 6) {
-                    System.arraycopy(arg2, 4, arrby, 2, arrby.length - 2);
+        if (state[3] > 0) {
+            state[3]--;
+            if (state[3] == 0) {
+                byte[] trimmed = new byte[state.length - 2];
+                trimmed[0] = state[0];
+                if (state.length >= 6) {
+                    System.arraycopy(state, 4, trimmed, 2, trimmed.length - 2);
                 }
-                this.objectStates[arg1] = arrby;
-                arg2 = arrby;
+                this.objectStates[index] = trimmed;
+                state = trimmed;
             }
-            arg2[1] = 0;
+            state[1] = 0;
         }
-        return arg2;
+        return state;
     }
 
     private void drawWorldImage(Image img, int mx, int my) {
         int x = mx + offsetX;
         int y = my + offsetY;
         // Images wholly outside the 208 px view are skipped.
-        if (x < -16 || x >= 208 || y < -16 || y >= 208) {
+        if (x < -16 || x >= SCREEN_WIDTH || y < -16 || y >= SCREEN_HEIGHT) {
             return;
         }
         graphics.drawImage(img, x + 8, y + 16, Graphics.HCENTER | Graphics.BOTTOM);
@@ -1539,7 +1538,7 @@ public class MapScene implements GameListener, Updatable {
         int x = mx + offsetX;
         int y = my + offsetY;
         y = (y - 2);
-        if (x < -16 || x >= 208 || y < -16 || y >= 208) {
+        if (x < -16 || x >= SCREEN_WIDTH || y < -16 || y >= SCREEN_HEIGHT) {
             return;
         }
         drawShadow(x, y);
@@ -1574,7 +1573,7 @@ public class MapScene implements GameListener, Updatable {
     }
 
     void onKey(int key) {
-        if (bannerChars > -1 && (key == -6 || key == 53)) {
+        if (bannerChars > -1 && (key == -6 || key == Canvas.KEY_NUM5)) {
             bannerChars = -1;
             bannerImage = null;
         }
@@ -1584,13 +1583,13 @@ public class MapScene implements GameListener, Updatable {
         }
         if (gameCore.confirmChoice != -1) {
             // Priority: an open menu, then dialog, then the save prompt, and only then walking.
-            if (key != -6 && key != 53) {
+            if (key != -6 && key != Canvas.KEY_NUM5) {
                 gameCore.moveMenuCursor(key);
             } else {
                 gameCore.actionMode = 12;
             }
             clearCameraFlag();
-        } else if (mode == 1 && (key == -6 || key == 53)) {
+        } else if (mode == 1 && (key == -6 || key == Canvas.KEY_NUM5)) {
             if (isTextDone()) {
                 if (textLineIndex < textLines.length - 1) {
                     textCharIndex = 0;
@@ -1605,10 +1604,10 @@ public class MapScene implements GameListener, Updatable {
         } else if (this.saveChoice != -1) {
             // The right soft key or confirming "no" closes the prompt. Left and right toggle the
             // choice.
-            if (this.saveChoice == 0 && (key == -6 || key == 53) || key == -7) {
+            if (this.saveChoice == 0 && (key == -6 || key == Canvas.KEY_NUM5) || key == -7) {
                 this.saveChoice = -1;
                 mode = 0;
-            } else if (this.saveChoice == 1 && (key == -6 || key == 53)) {
+            } else if (this.saveChoice == 1 && (key == -6 || key == Canvas.KEY_NUM5)) {
                 this.saveChoice = -1;
                 mode = 0;
                 this.gameCore.resetStageState();
@@ -1742,17 +1741,17 @@ public class MapScene implements GameListener, Updatable {
         if (targetX < 0 || targetX >= mapWidth || targetY < 0 || targetY >= mapHeight) {
             return 0;
         }
-        byte sceneIdx = findEntryAt(sceneObjects);
+        byte entryIdx = findEntryAt(sceneObjects);
         // Only mode 0 may start an object interaction. The return value has no caller use shown
         // here.
-        if (mode == 0 && sceneIdx != -1 && sceneObjects[sceneIdx][4] != 0) {
+        if (mode == 0 && entryIdx != -1 && sceneObjects[entryIdx][4] != 0) {
             mode = 2;
-            triggerIndex = sceneIdx;
+            triggerIndex = entryIdx;
             return 0x63;
         }
-        sceneIdx = findEntryAt(npcList);
-        if (sceneIdx != -1 && npcList[sceneIdx][2] != -1) {
-            triggerIndex = sceneIdx;
+        entryIdx = findEntryAt(npcList);
+        if (entryIdx != -1 && npcList[entryIdx][2] != -1) {
+            triggerIndex = entryIdx;
             interactNpc();
             return 0;
         }
@@ -1768,25 +1767,24 @@ public class MapScene implements GameListener, Updatable {
         // from going negative.
         targetX = (byte) ((moveDx >= 0) ? (playerPx + 15 + moveDx) / 16 : (playerPx + moveDx) / 16);
         targetY = (byte) ((moveDy >= 0) ? (playerPy + 15 + moveDy) / 16 : (playerPy + moveDy) / 16);
-        byte triggerIdx = -1;
-        triggerIdx = findEntryAt(triggerList);
+        byte entryIdx = findEntryAt(triggerList);
         // Trigger row: [0],[1] tile, [2] direction key that fires it, [3] arrival index in the
         // target stage (-1 returns to the previous one), [4] target stage, [5] kind (2 fires from
         // any direction), [6] enabled when 1.
-        if (triggerIdx != -1 && (triggerList[triggerIdx][6] == 1) && ((triggerList[triggerIdx][5] != 0x2 && pendingKey == triggerList[triggerIdx][2]) || triggerList[triggerIdx][5] == 0x2)) {
+        if (entryIdx != -1 && (triggerList[entryIdx][6] == 1) && ((triggerList[entryIdx][5] != 0x2 && pendingKey == triggerList[entryIdx][2]) || triggerList[entryIdx][5] == 0x2)) {
             clearCameraFlag();
             mode = 5;
-            triggerIndex = triggerIdx;
+            triggerIndex = entryIdx;
             return 0;
         }
-        triggerIdx = findEntryAt(sceneObjects);
-        if (triggerIdx != -1 && sceneObjects[triggerIdx][4] == 1) {
+        entryIdx = findEntryAt(sceneObjects);
+        if (entryIdx != -1 && sceneObjects[entryIdx][4] == 1) {
             clearCameraFlag();
             return 1;
         }
-        triggerIdx = findEntryAt(npcList);
-        if (triggerIdx != -1) {
-            if (npcList[triggerIdx][2] == 1) {
+        entryIdx = findEntryAt(npcList);
+        if (entryIdx != -1) {
+            if (npcList[entryIdx][2] == 1) {
                 clearCameraFlag();
                 return 1;
             }
@@ -1858,8 +1856,7 @@ public class MapScene implements GameListener, Updatable {
             stepDy = 0;
             targetX = (byte) (playerPx / 16);
             targetY = (byte) (playerPy / 16);
-            byte triggerIdx = -1;
-            triggerIdx = findEntryAt(triggerList);
+            byte triggerIdx = findEntryAt(triggerList);
             if (triggerIdx != -1 && (triggerList[triggerIdx][6] == 1) && (triggerList[triggerIdx][5] == 0) && pendingKey == triggerList[triggerIdx][2]) {
                 mode = 5;
                 triggerIndex = triggerIdx;
@@ -1892,10 +1889,10 @@ public class MapScene implements GameListener, Updatable {
     void splitText(String text, int width) {
         // Ceiling division. Example: 20 characters at width 8 give lines of 8, 8 and 4. An empty
         // string gives no lines.
-        int tt = text.length() % width == 0 ? text.length() / width : text.length() / width + 1;
-        textLines = new String[tt];
+        int lineCount = text.length() % width == 0 ? text.length() / width : text.length() / width + 1;
+        textLines = new String[lineCount];
         int index = 0;
-        for (int i = 0; i < tt; i++) {
+        for (int i = 0; i < lineCount; i++) {
             textLines[i] = new String(text.substring(index, BattleScreen.min(index + width, text.length())));
             index += width;
         }
@@ -1911,14 +1908,14 @@ public class MapScene implements GameListener, Updatable {
     }
 
     // 写入单个地图表格
-    void writeTable(ByteArrayOutputStream baos, byte[][] obj) {
+    void writeTable(ByteArrayOutputStream baos, byte[][] table) {
         try {
             // Same layout that readTable parses. readTable reads counts and lengths as signed
             // bytes, so any table or row longer than 127 would come back negative.
-            baos.write(obj.length);
-            for (int i = 0; i < obj.length; i++) {
-                baos.write(obj[i].length);
-                baos.write(obj[i]);
+            baos.write(table.length);
+            for (int i = 0; i < table.length; i++) {
+                baos.write(table[i].length);
+                baos.write(table[i]);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1927,39 +1924,38 @@ public class MapScene implements GameListener, Updatable {
 
     // 读取所有关卡的脚本执行位置
     short[][] readFaces() {
-        short[][] objs = null;
         ByteArrayInputStream bais = new ByteArrayInputStream(gameCore.recordStoreIO(3, null, 1));
-        objs = new short[bais.read()][];
-        for (int i = 0; i < objs.length; i++) {
+        short[][] positions = new short[bais.read()][];
+        for (int i = 0; i < positions.length; i++) {
             int size = bais.read();
             if (size != 0) {
-                objs[i] = new short[size];
-                for (int j = 0; j < objs[i].length; j++) {
+                positions[i] = new short[size];
+                for (int j = 0; j < positions[i].length; j++) {
                     // The left read() runs first, so the low byte is read before the high byte,
                     // matching writeFaces. A stage stored with length 0 comes back as null.
-                    objs[i][j] = (short) (bais.read() | (bais.read() << 8));
+                    positions[i][j] = (short) (bais.read() | (bais.read() << 8));
                 }
             }
         }
-        return objs;
+        return positions;
     }
 
     // 编码所有关卡的脚本执行位置
-    // dataElement 需要写入的关卡状态表
-    byte[] writeFaces(short[][] dataElement) {
+    // positions 需要写入的关卡状态表
+    byte[] writeFaces(short[][] positions) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        baos.write(dataElement.length);
-        for (int i = 0; i < dataElement.length; i++) {
-            if (dataElement[i] == null) {
+        baos.write(positions.length);
+        for (int i = 0; i < positions.length; i++) {
+            if (positions[i] == null) {
                 baos.write(0);
             } else {
-                baos.write(dataElement[i].length);
-                for (int j = 0; j < dataElement[i].length; j++) {
+                baos.write(positions[i].length);
+                for (int j = 0; j < positions[i].length; j++) {
                     // Format: one count byte, then per stage a length byte (0 for null) and each
                     // short low byte first. Example: 0x5EA0 is written as 0xA0, 0x5E. write(int)
                     // keeps only the low 8 bits, so counts and lengths above 255 wrap.
-                    baos.write(dataElement[i][j] & 0xff);
-                    baos.write(dataElement[i][j] >> 8 & 0xff);
+                    baos.write(positions[i][j] & 0xff);
+                    baos.write(positions[i][j] >> 8 & 0xff);
                 }
             }
         }
@@ -1967,13 +1963,13 @@ public class MapScene implements GameListener, Updatable {
     }
 
     // 判断当前是否有足够的游戏币
-    // flag 判定值
-    boolean canAfford(int flag) {
-        return gameCore.gold >= flag;
+    // amount 所需游戏币
+    boolean canAfford(int amount) {
+        return gameCore.gold >= amount;
     }
 
     // 显示浮动框图
-    void setFloatImage(int id, int sx, int sy, int val) {
+    void setFloatImage(int id, int sx, int sy, int type) {
         if (id == -1) {
             effectStep = -1;
             effectImage = null;
@@ -1981,7 +1977,7 @@ public class MapScene implements GameListener, Updatable {
             effectStep = 0;
             effectImage = pickImage(id);
         }
-        effectType = (byte) val;
+        effectType = (byte) type;
         if (effectImage != null) {
             // Centred on the tile horizontally and bottom-aligned to it, in screen pixels at call
             // time.
@@ -2017,7 +2013,7 @@ public class MapScene implements GameListener, Updatable {
                 break;
             case 5:
                 for (int i = 0; i < imgH + 2; i += 2) {
-                    graphics.setClip(0, tmpY + i, 208, 2);
+                    graphics.setClip(0, tmpY + i, SCREEN_WIDTH, 2);
                     graphics.drawImage(effectImage, tmpX - effectStep, tmpY, Graphics.TOP | Graphics.LEFT);
                     // Every 2 px stripe alternates between -step and +step, then the step grows by
                     // one.
@@ -2039,10 +2035,10 @@ public class MapScene implements GameListener, Updatable {
                 }
                 break;
             case 7:
-                byte[][] newdirOffsets = new byte[][]{{-1, -1, 0, 0}, {1, -1, (byte) (imgW >> 1), 0}, {-1, 1, 0, (byte) (imgH >> 1)}, {1, 1, (byte) (imgW >> 1), (byte) (imgH >> 1)}};
+                byte[][] quadrants = new byte[][]{{-1, -1, 0, 0}, {1, -1, (byte) (imgW >> 1), 0}, {-1, 1, 0, (byte) (imgH >> 1)}, {1, 1, (byte) (imgW >> 1), (byte) (imgH >> 1)}};
                 for (int i = 0; i < 4; i++) {
-                    graphics.setClip(tmpX + newdirOffsets[i][0] * effectStep + newdirOffsets[i][2], tmpY + newdirOffsets[i][1] * effectStep + newdirOffsets[i][3], imgW >> 1, imgH >> 1);
-                    graphics.drawImage(effectImage, tmpX + newdirOffsets[i][0] * effectStep, tmpY + newdirOffsets[i][1] * effectStep, Graphics.TOP | Graphics.LEFT);
+                    graphics.setClip(tmpX + quadrants[i][0] * effectStep + quadrants[i][2], tmpY + quadrants[i][1] * effectStep + quadrants[i][3], imgW >> 1, imgH >> 1);
+                    graphics.drawImage(effectImage, tmpX + quadrants[i][0] * effectStep, tmpY + quadrants[i][1] * effectStep, Graphics.TOP | Graphics.LEFT);
                 }
                 effectStep++;
                 if (effectStep > imgW >> 1) {
