@@ -289,11 +289,11 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                         if (introStage <= 6) break;
                         // These tables are dropped before the main menu opens, so a game left
                         // earlier holds no memory there.
-                        this.battleStats = (int[][]) null;
+                        this.battleStats = null;
                         this.backdrop = null;
-                        this.introStageZeroFrames = (short[][]) null;
-                        this.introStageOneFrames = (short[][]) null;
-                        this.floatingSprites = (short[][]) null;
+                        this.introStageZeroFrames = null;
+                        this.introStageOneFrames = null;
+                        this.floatingSprites = null;
                         resetScreen();
                         showMainMenu();
                         break;
@@ -342,7 +342,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                 // In state -10 the flag is cleared only for the two soft keys and 5. Any other key
                 // leaves it set.
                 if ((this.state != -10) || ((this.state == -10) && ((keyCode == -6)
-                        || (keyCode == -7) || (keyCode == 53)))) {
+                        || (keyCode == -7) || (keyCode == Canvas.KEY_NUM5)))) {
                     clearRefreshFlag();
                 }
                 repaint();
@@ -376,7 +376,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
             repaint();
             serviceRepaints();
             // Waits until key 0 (code 48) is pressed before the app is destroyed.
-            while (keyCode != 48) {
+            while (keyCode != Canvas.KEY_NUM0) {
                 // The call makes each pass read keyCode again (a JIT hoists it from an empty loop).
                 Thread.yield();
             }
@@ -394,8 +394,8 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                 case 0:
                     fillScreen(0);
                     gfx.setColor(16777215);
-                    // Anchor 1|0x10 is HCENTER|TOP. 104 is the middle of the 208-pixel screen.
-                    gfx.drawString("载入中...", 104, 104, 1 | 0x10);
+                    // 104 is the middle of the 208-pixel screen.
+                    gfx.drawString("载入中...", 104, 104, Graphics.HCENTER | Graphics.TOP);
 
                     // The first paint only shows the loading text. The run thread does the actual
                     // loading in state 10.
@@ -403,13 +403,13 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                     break;
                 case 11:
                     gfx.setColor(16777215);
-                    gfx.fillRect(0, 0, 208, 208);
+                    gfx.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     // Splash steps: step 0 loads the images, steps 1-11 reveal the slogan, steps
                     // 12-19 show both images, and step 20 switches to state 13 with the step
                     // reset.
                     if (this.splashStep == 0) {
                         gfx.setColor(16777215);
-                        gfx.fillRect(0, 0, 208, 208);
+                        gfx.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                         this.logoTop = loadImageByName("/monternet.png");
                         this.logoBottom = loadImageByName("/slogan.png");
                     } else if (this.splashStep >= 20) {
@@ -418,28 +418,27 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                         this.logoBottom = null;
                         this.splashStep = 0;
                     } else if (this.splashStep >= 12) {
-                        // Anchor 1|0x20 is HCENTER|BOTTOM. The two images meet at y 102/105 around
-                        // the middle.
-                        gfx.drawImage(this.logoTop, 104, 102, 1 | 0x20);
-                        gfx.drawImage(this.logoBottom, 104, 105, 1 | 0x10);
+                        // The two images meet at y 102/105 around the middle.
+                        gfx.drawImage(this.logoTop, 104, 102, Graphics.HCENTER | Graphics.BOTTOM);
+                        gfx.drawImage(this.logoBottom, 104, 105, Graphics.HCENTER | Graphics.TOP);
                     } else {
                         // reveal the slogan from left to right
-                        gfx.setClip(208 - this.logoBottom.getWidth() >> 1, 105, this.splashStep * 10, 20);
-                        // Because minus binds before the shift, 208 - w >> 1 is (208 - w) / 2, the
-                        // centred x position. The clip width grows by 10 pixels per step, reaching
-                        // 110 at step 11.
-                        gfx.drawImage(this.logoBottom, 208 - this.logoBottom.getWidth() >> 1, 105, 20);
+                        gfx.setClip(SCREEN_WIDTH - this.logoBottom.getWidth() >> 1, 105, this.splashStep * 10, 20);
+                        // Because minus binds before the shift, SCREEN_WIDTH - w >> 1 is
+                        // (SCREEN_WIDTH - w) / 2, the centred x position. The clip width grows by
+                        // 10 pixels per step, reaching 110 at step 11.
+                        gfx.drawImage(this.logoBottom, SCREEN_WIDTH - this.logoBottom.getWidth() >> 1, 105, Graphics.TOP | Graphics.LEFT);
                     }
                     this.splashStep += 1;
                     // The full clip is restored so later drawing in this frame is not cut off.
-                    gfx.setClip(0, 0, 208, 208);
+                    gfx.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     break;
                 case 12:
                     updateScene();
                     break;
                 case 13:
                     gfx.setColor(16777215);
-                    gfx.fillRect(0, 0, 208, 208);
+                    gfx.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     // State 13 arrives with splashStep 0, which draws only white. Images are
                     // loaded at step 1 and shown until step 9. From step 10 they are dropped and
                     // the loading bar is drawn.
@@ -448,8 +447,8 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                         this.logoBottom = loadImageByName("/3.png");
                         this.animTick = 0;
                     } else if (this.splashStep < 10) {
-                        gfx.drawImage(this.logoTop, 104, 54, 1 | 0x10);
-                        gfx.drawImage(this.logoBottom, 104, 154, 1 | 0x20);
+                        gfx.drawImage(this.logoTop, 104, 54, Graphics.HCENTER | Graphics.TOP);
+                        gfx.drawImage(this.logoBottom, 104, 154, Graphics.HCENTER | Graphics.BOTTOM);
                     } else {
                         this.logoTop = null;
                         this.logoBottom = null;
@@ -461,7 +460,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                     int x = 6;
                     int y = 140;
                     drawPanel(x, y, 184, 55, 0);
-                    gfx.drawString("这将清空以前的记录", x + 8, y + 8, 20);
+                    gfx.drawString("这将清空以前的记录", x + 8, y + 8, Graphics.TOP | Graphics.LEFT);
                     int btnY = y + 30;
                     drawCenteredLabel("是", x + 110, btnY, 1, this.confirmChoice == 1);
                     drawCenteredLabel("否", x + 140, btnY, 1, this.confirmChoice == 0);
@@ -484,13 +483,13 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                             }
 
                             if (this.loadingImages != null) {
-                                gfx.drawImage(this.loadingImages[0], 0, 0, 20);
+                                gfx.drawImage(this.loadingImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
 
-                                gfx.setClip(0, 11, 208, 182);
+                                gfx.setClip(0, 11, SCREEN_WIDTH, 182);
                                 // Two copies 50 pixels apart are drawn inside the clipped band
                                 // from y 11 to 193.
-                                gfx.drawImage(this.loadingImages[1], 19, this.animTick * 6 + 50, 20);
-                                gfx.drawImage(this.loadingImages[1], 19, this.animTick * 6, 20);
+                                gfx.drawImage(this.loadingImages[1], 19, this.animTick * 6 + 50, Graphics.TOP | Graphics.LEFT);
+                                gfx.drawImage(this.loadingImages[1], 19, this.animTick * 6, Graphics.TOP | Graphics.LEFT);
                             }
                             resetClip();
 
@@ -501,9 +500,9 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                                 gfx.setColor(529466);
                                 // The label is drawn twice, one pixel apart and in two colours, to
                                 // give it a drop shadow.
-                                gfx.drawString(this.menuItems[this.category], 150, 179, 0x10 | 1);
+                                gfx.drawString(this.menuItems[this.category], 150, 179, Graphics.TOP | Graphics.HCENTER);
                                 gfx.setColor(8754112);
-                                gfx.drawString(this.menuItems[this.category], 149, 180, 0x10 | 1);
+                                gfx.drawString(this.menuItems[this.category], 149, 180, Graphics.TOP | Graphics.HCENTER);
                             }
 
                             break;
@@ -514,14 +513,14 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                             // The bob table has 17 entries, so the icon repeats its swing every 17
                             // ticks.
                             byte bob = bobOffsets[(this.animTick % bobOffsets.length)];
-                            gfx.drawImage(this.soundIcons[0], 73, 27, 20);
+                            gfx.drawImage(this.soundIcons[0], 73, 27, Graphics.TOP | Graphics.LEFT);
                             if (gameData.volume == 0) {
                                 bob = 0;
                             }
                             // bounds has six rows, so gameData.volume must stay within 0..5. At
                             // volume 0 the icon does not bob.
-                            gfx.drawImage(this.soundIcons[1], bounds[gameData.volume][0] + bob + 16, bounds[gameData.volume][1] - bob, 20);
-                            drawFooter(0, 208, 208);
+                            gfx.drawImage(this.soundIcons[1], bounds[gameData.volume][0] + bob + 16, bounds[gameData.volume][1] - bob, Graphics.TOP | Graphics.LEFT);
+                            drawFooter(0, SCREEN_HEIGHT, SCREEN_WIDTH);
 
                             break;
                         case 3:
@@ -538,11 +537,11 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                             drawBackground();
                             gfx.setColor(3745824);
                             for (int i = 0; i < this.menuItems.length; i++) {
-                                gfx.drawString(this.menuItems[i], 30, 10 + i * 22, 20);
+                                gfx.drawString(this.menuItems[i], 30, 10 + i * 22, Graphics.TOP | Graphics.LEFT);
                             }
                             // Shows the page as "n/2". category only toggles between 0 and 1.
-                            gfx.drawString(new StringBuffer().append(this.category + 1).append("/2").toString(), 104, 202, 0x20 | 1);
-                            drawFooter(0, 208, 208);
+                            gfx.drawString(new StringBuffer().append(this.category + 1).append("/2").toString(), 104, 202, Graphics.BOTTOM | Graphics.HCENTER);
+                            drawFooter(0, SCREEN_HEIGHT, SCREEN_WIDTH);
 
                             break;
                         case 4:
@@ -554,11 +553,11 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                     fillScreen(0);
                     gfx.setColor(16777215);
 
-                    gfx.drawString("游戏暂停", 104, 0, 1 | 0x10);
+                    gfx.drawString("游戏暂停", 104, 0, Graphics.HCENTER | Graphics.TOP);
                     for (int i = 0; i < this.menuItems.length; i++) {
-                        gfx.drawString(this.menuItems[i], 30, 20 + i * 22, 20);
+                        gfx.drawString(this.menuItems[i], 30, 20 + i * 22, Graphics.TOP | Graphics.LEFT);
                     }
-                    gfx.drawString("返回", 206, 206, 0x20 | 8);
+                    gfx.drawString("返回", 206, 206, Graphics.BOTTOM | Graphics.RIGHT);
                     break;
                 case 888:
                     drawPurchaseScreen();
@@ -566,12 +565,12 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                 case 9999:
                     // the error text is drawn shifted on several lines so that long messages stay readable
                     gfx.setColor(16711680);
-                    gfx.drawString(this.errorMessage, 0, 20, 20);
+                    gfx.drawString(this.errorMessage, 0, 20, Graphics.TOP | Graphics.LEFT);
                     // Each line starts 208 pixels further left, so it shows the next screen-width
                     // slice of the same text.
-                    gfx.drawString(this.errorMessage, -208, 50, 20);
-                    gfx.drawString(this.errorMessage, -416, 80, 20);
-                    gfx.drawString(this.errorMessage, -624, 110, 20);
+                    gfx.drawString(this.errorMessage, -208, 50, Graphics.TOP | Graphics.LEFT);
+                    gfx.drawString(this.errorMessage, -416, 80, Graphics.TOP | Graphics.LEFT);
+                    gfx.drawString(this.errorMessage, -624, 110, Graphics.TOP | Graphics.LEFT);
             }
 
             updateMessage();
@@ -579,7 +578,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
             resetClip();
             gfx.setColor(3745824);
             ex.printStackTrace();
-            gfx.drawString(ex.toString() + "game" + this.gameState, 20, 20, 20);
+            gfx.drawString(ex.toString() + "game" + this.gameState, 20, 20, Graphics.TOP | Graphics.LEFT);
             // Setting exitRequested ends the run loop, which then destroys the app.
             this.exitRequested = true;
         }
@@ -592,9 +591,9 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         for (int i = 0; i < lines.length; i++) {
             // Lines are 20 pixels apart and centred as a block. With 9 lines the top is (208 -
             // 180) / 2 = 14.
-            super.graphics.drawString(lines[i], 104, 20 * i + (208 - 20 * lines.length >> 1), super.graphics.HCENTER | super.graphics.TOP);
+            super.graphics.drawString(lines[i], 104, 20 * i + (SCREEN_HEIGHT - 20 * lines.length >> 1), Graphics.HCENTER | Graphics.TOP);
         }
-        drawFooter(0, 208, 208);
+        drawFooter(0, SCREEN_HEIGHT, SCREEN_WIDTH);
     }
 
     protected void hideNotify() {
@@ -645,14 +644,14 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     protected final void keyPressed(int key) {
         // the centre key acts as 5, the digit keys 2/4/6/8 as the arrow keys
         if (key == -5) {
-            key = 53;
-        } else if (key == 50) {
+            key = Canvas.KEY_NUM5;
+        } else if (key == Canvas.KEY_NUM2) {
             key = -1;
-        } else if (key == 52) {
+        } else if (key == Canvas.KEY_NUM4) {
             key = -3;
-        } else if (key == 54) {
+        } else if (key == Canvas.KEY_NUM6) {
             key = -4;
-        } else if (key == 56) {
+        } else if (key == Canvas.KEY_NUM8) {
             key = -2;
         }
         // Only the last key pressed before the next frame is kept in keyCode.
@@ -672,12 +671,12 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         switch (this.gameState) {
             case 20:
                 // confirmChoice 1 is yes and 0 is no. The right soft key (-7) always cancels.
-                if (((this.confirmChoice == 0) && ((keyCode == -6) || (keyCode == 53)))
+                if (((this.confirmChoice == 0) && ((keyCode == -6) || (keyCode == Canvas.KEY_NUM5)))
                         || (keyCode == -7)) {
                     this.confirmChoice = -1;
 
                     showMainMenu();
-                } else if (((this.confirmChoice == 1) && ((keyCode == -6) || (keyCode == 53)))) {
+                } else if (((this.confirmChoice == 1) && ((keyCode == -6) || (keyCode == Canvas.KEY_NUM5)))) {
                     this.confirmChoice = -1;
                     reset();
                 } else if ((keyCode == -3) || (keyCode == -4)) {
@@ -692,7 +691,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                 switch (this.subState) {
                     case 0:
                         if (this.animationDone) {
-                            if ((keyCode == -6) || (keyCode == 53)) {
+                            if ((keyCode == -6) || (keyCode == Canvas.KEY_NUM5)) {
                                 // The cases follow the order of the seven main menu entries.
                                 switch (this.category) {
                                     case 0:
@@ -723,7 +722,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                             } else {
                                 moveGridCursor(7, 0, 16, 1, 0);
                             }
-                        } else if ((keyCode == -6) || (keyCode == 53))
+                        } else if ((keyCode == -6) || (keyCode == Canvas.KEY_NUM5))
                             this.animationDone = true;
                         break;
                     case 2:
@@ -878,7 +877,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         this.state = -10;
         // Head images are dropped on world entry. switchScene loads them again with
         // loadBigHeadImages.
-        this.bigHeadImages = (Image[][]) null;
+        this.bigHeadImages = null;
         this.mapLoaded = 0;
         this.cursorMenu.resetPosition();
         gameData.play(4);
@@ -890,18 +889,18 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         this.state = -11;
     }
 
-    void switchScene(int mode, int slot) {
-        this.actionMode = ((byte) slot);
-        selectCategory(mode);
+    void switchScene(int itemCategory, int mode) {
+        this.actionMode = ((byte) mode);
+        selectCategory(itemCategory);
 
         this.state = -25;
         this.confirmChoice = -1;
         loadBigHeadImages();
     }
 
-    void enterScene(int mode) {
+    void enterScene(int itemCategory) {
         this.menuPage = 0;
-        selectCategory(mode);
+        selectCategory(itemCategory);
 
         this.state = 17;
         this.confirmChoice = -1;
@@ -927,40 +926,40 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 
             bufferImages = new Image[3];
 
-            Image[] images = new Image[3];
+            Image[] pieceImages = new Image[3];
             for (int i = 0; i < 3; ++i) {
-                images[i] = loadImageByName("/pic/gamewin/" + i + ".png");
+                pieceImages[i] = loadImageByName("/pic/gamewin/" + i + ".png");
             }
 
             // Each row holds the background file suffix, then the width and height of the image
             // composed below.
-            short[][] map1 = {
+            short[][] stageSizes = {
                     {2, 22, 40},
                     {1, 48, 40},
                     {1, 58, 44}
             };
 
-            // Each entry is {piece index into images, x, y}, drawn in order, so later pieces cover
+            // Each entry is {index into pieceImages, x, y}, drawn in order, so later pieces cover
             // earlier ones.
-            byte[][][] backbuffer = {
+            byte[][][] stagePieces = {
                     {{0, 0, 0}},
                     {{0, 0, 1}, {1, 20, 1}},
                     {{2, 19, 0}, {0, 0, 2}, {1, 40, 2}, {2, 19, 0}}
             };
 
-            // stage must be 1 to 3, since it picks a row of map1 and of backbuffer. Example: stage
-            // 2 loads "/pic/gamewin/01.png" and builds a 48 x 40 image from two pieces.
+            // stage must be 1 to 3, since it picks a row of stageSizes and of stagePieces. Example:
+            // stage 2 loads "/pic/gamewin/01.png" and builds a 48 x 40 image from two pieces.
             int stageIdx = stage - 1;
-            bufferImages[0] = loadImageByName("/pic/gamewin/0" + map1[stageIdx][0] + ".png");
+            bufferImages[0] = loadImageByName("/pic/gamewin/0" + stageSizes[stageIdx][0] + ".png");
             // ARGB 0 makes the composed image start fully transparent, so only the drawn pieces
             // show.
-            bufferImages[1] = DirectUtils.createImage(map1[stageIdx][1], map1[stageIdx][2], 0x00);
+            bufferImages[1] = DirectUtils.createImage(stageSizes[stageIdx][1], stageSizes[stageIdx][2], 0x00);
             Graphics g = bufferImages[1].getGraphics();
             // The clip is larger than any composed image, so no piece is cut off.
             g.setClip(0, 0, 300, 300);
 
-            for (int i = 0; i < backbuffer[stageIdx].length; ++i) {
-                g.drawImage(images[backbuffer[stageIdx][i][0]], backbuffer[stageIdx][i][1], backbuffer[stageIdx][i][2], 20);
+            for (int i = 0; i < stagePieces[stageIdx].length; ++i) {
+                g.drawImage(pieceImages[stagePieces[stageIdx][i][0]], stagePieces[stageIdx][i][1], stagePieces[stageIdx][i][2], Graphics.TOP | Graphics.LEFT);
             }
 
             if (stage == 3) {
@@ -1070,7 +1069,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 
     void fillScreen(int color) {
         graphics.setColor(color);
-        graphics.fillRect(0, 0, 208, 208);
+        graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
 
     void drawReadPrompt() {
@@ -1085,10 +1084,9 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         graphics.setColor(0x392820);
 
         for (int i = 0; i < menuItems.length; i++) {
-            int labelX   = panelX;
-            int y2       = panelY + 10 + i * dialogH;
-            boolean flag = i == cursorMenu.row;
-            drawCenteredLabel(menuItems[i], labelX, y2, 4, flag);
+            int labelY = panelY + 10 + i * dialogH;
+            boolean highlighted = i == cursorMenu.row;
+            drawCenteredLabel(menuItems[i], panelX, labelY, 4, highlighted);
         }
 
         resetClip();
@@ -1099,11 +1097,11 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
             int dlgY = 120;
             int dlgW = 124;
             int dlgH = 55;
-            int int3 = dlgY + 30;
+            int btnY = dlgY + 30;
             drawPanel(dlgX, dlgY, dlgW, dlgH, 0);
-            graphics.drawString("要读取吗？", dlgX + 8, dlgY + 8, 20);
-            drawCenteredLabel("是", dlgX + 60, int3, 1, confirmChoice == 0);
-            drawCenteredLabel("否", dlgX + 90, int3, 1, confirmChoice == 1);
+            graphics.drawString("要读取吗？", dlgX + 8, dlgY + 8, Graphics.TOP | Graphics.LEFT);
+            drawCenteredLabel("是", dlgX + 60, btnY, 1, confirmChoice == 0);
+            drawCenteredLabel("否", dlgX + 90, btnY, 1, confirmChoice == 1);
         }
     }
 
@@ -1119,9 +1117,9 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     }
 
     void drawGold(int iconX, int iconY, int textColor) {
-        graphics.drawImage(digitImages[16], iconX, iconY, 20);
+        graphics.drawImage(digitImages[16], iconX, iconY, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(textColor);
-        graphics.drawString(String.valueOf(gold), iconX + 22, iconY - 1, 20);
+        graphics.drawString(String.valueOf(gold), iconX + 22, iconY - 1, Graphics.TOP | Graphics.LEFT);
     }
 
     void drawStats(int baseX) {
@@ -1133,14 +1131,14 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         graphics.setColor(0x392820);
 
         for (int i = 0; i < 5; i++) {
-            graphics.drawString(attributeNames[i], labelX, baseY + lineH * i, 4 | 16);
+            graphics.drawString(attributeNames[i], labelX, baseY + lineH * i, Graphics.LEFT | Graphics.TOP);
         }
 
-        graphics.drawString(String.valueOf(currentCell.itemCursor), valueX, baseY, 4 | 16);
-        graphics.drawString(String.valueOf(currentCell.topCursor), valueX, baseY + lineH, 4 | 16);
-        graphics.drawString(String.valueOf(currentCell.attack), valueX, baseY + lineH * 2, 4 | 16);
-        graphics.drawString(String.valueOf(currentCell.defense), valueX, baseY + lineH * 3, 4 | 16);
-        graphics.drawString(String.valueOf(currentCell.speed), valueX, baseY + lineH * 4, 4 | 16);
+        graphics.drawString(String.valueOf(currentCell.itemCursor), valueX, baseY, Graphics.LEFT | Graphics.TOP);
+        graphics.drawString(String.valueOf(currentCell.topCursor), valueX, baseY + lineH, Graphics.LEFT | Graphics.TOP);
+        graphics.drawString(String.valueOf(currentCell.attack), valueX, baseY + lineH * 2, Graphics.LEFT | Graphics.TOP);
+        graphics.drawString(String.valueOf(currentCell.defense), valueX, baseY + lineH * 3, Graphics.LEFT | Graphics.TOP);
+        graphics.drawString(String.valueOf(currentCell.speed), valueX, baseY + lineH * 4, Graphics.LEFT | Graphics.TOP);
 
         // The HP and MP bars sit 17 px below their value rows and are 40 px long.
         drawBar(valueX, baseY + 17, currentCell.itemCursor, currentCell.itemBase, 0, 40);
@@ -1157,7 +1155,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
             drawCenteredLabel(menuItems[i], 43, 103 + i * 29, 2, cursorSide.row == i);
         }
 
-        drawHeaderFrame(0, 208, 208);
+        drawHeaderFrame(0, SCREEN_HEIGHT, SCREEN_WIDTH);
     }
 
     private void drawCard(int x0) {
@@ -1169,22 +1167,22 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         graphics.setColor(0xAD8B62);
         // The class name is drawn twice, light and then dark one pixel down-right, for a raised
         // look.
-        graphics.drawString(classNames[currentCell.defaultValue], 73 + x0, 22, 32 | 1);
+        graphics.drawString(classNames[currentCell.defaultValue], 73 + x0, 22, Graphics.BOTTOM | Graphics.HCENTER);
 
         graphics.setColor(0x392820);
-        graphics.drawImage(currentCell.icons[0], 44 + x0, 58, 32 | 1);
-        graphics.drawString(currentCell.name, 6 + x0, 75, 32 | 4);
-        graphics.drawString(classNames[currentCell.defaultValue], 74 + x0, 23, 32 | 1);
-        graphics.drawString(currentCell.level + "级", 82 + x0, 75, 8 | 32);
+        graphics.drawImage(currentCell.icons[0], 44 + x0, 58, Graphics.BOTTOM | Graphics.HCENTER);
+        graphics.drawString(currentCell.name, 6 + x0, 75, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawString(classNames[currentCell.defaultValue], 74 + x0, 23, Graphics.BOTTOM | Graphics.HCENTER);
+        graphics.drawString(currentCell.level + "级", 82 + x0, 75, Graphics.RIGHT | Graphics.BOTTOM);
 
         drawGold(8 + x0, 78, 0x392820);
         drawThinBar(10 + x0, 93, currentCell.points, getInitiative(currentCell), 1, 70);
     }
 
     private void drawArrows(int centerX, int y, int gap) {
-        graphics.drawImage(uiImages[11], centerX - gap, y, 8 | 2);
+        graphics.drawImage(uiImages[11], centerX - gap, y, Graphics.RIGHT | Graphics.VCENTER);
         // The right arrow is the left arrow's image flipped horizontally.
-        directGraphics.drawImage(uiImages[11], centerX + gap, y, 4 | 2, DirectGraphics.FLIP_HORIZONTAL);
+        directGraphics.drawImage(uiImages[11], centerX + gap, y, Graphics.LEFT | Graphics.VCENTER, DirectGraphics.FLIP_HORIZONTAL);
     }
 
     private void drawMenuItems(int offsetX) {
@@ -1196,32 +1194,32 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 
         for (int i = 0; i < 4; i++) {
             int itemId = currentCell.altGroup[i];
-            int y2 = baseY + i * dialogH + 1;
+            int itemY = baseY + i * dialogH + 1;
             boolean selected = state == 19 && charMenu.row == i;
-            drawItem(itemId, baseX + 20 + offsetX, y2, 4, selected);
+            drawItem(itemId, baseX + 20 + offsetX, itemY, 4, selected);
         }
-        drawHeaderFrame(0, 208, 208);
+        drawHeaderFrame(0, SCREEN_HEIGHT, SCREEN_WIDTH);
     }
 
     // Draws icon n of the icon set loaded in state 10 (images) centred at (x, y).
     private void drawIcon(int x, int y, int n) {
-        graphics.drawImage(images[n], x, y, 1 | 2);
+        graphics.drawImage(images[n], x, y, Graphics.HCENTER | Graphics.VCENTER);
     }
 
-    private void drawItem(int itemId, int x, int y, int anchor, boolean selected) {
+    private void drawItem(int itemId, int x, int y, int segments, boolean selected) {
         graphics.setColor(0x392820);
-        drawLabel(getItemName(itemId), x + 22, y + 2, anchor, selected);
+        drawLabel(getItemName(itemId), x + 22, y + 2, segments, selected);
 
         // A negative itemId draws the name without an icon.
         if (itemId >= 0) {
-            graphics.drawImage(images[itemId], x, y, 20);
+            graphics.drawImage(images[itemId], x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     void handleInput2() {
-        // 53 (the 5 key) or -6 opens the chosen entry, -7 closes, and any other key moves the
-        // cursor.
-        if (keyCode == 53 || keyCode == -6) {
+        // The 5 key (KEY_NUM5) or -6 opens the chosen entry, -7 closes, and any other key moves
+        // the cursor.
+        if (keyCode == Canvas.KEY_NUM5 || keyCode == -6) {
             loadFilteredItems(charMenu.row);
         } else if (keyCode == -7) {
             showEquipMenu();
@@ -1235,15 +1233,15 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     private void drawUnitImage(ItemMenu unit, int frameIndex, int offsetX) {
         int imgX = unit.posX + offsetX;
         int imgY = unit.topIndex;
-        int imgW = unit.icons[frameIndex].getWidth() - 6;
+        int shadowW = unit.icons[frameIndex].getWidth() - 6;
         // The shadow ellipse is 6 px narrower than the frame and centred under the sprite's
         // bottom-centre anchor. Example: a 40 px frame gives a 34 px ellipse starting 17 px left
         // of x.
-        int shadowW = imgW >> 1;
+        int halfShadowW = shadowW >> 1;
 
         graphics.setColor(0x401129);
-        graphics.fillArc(imgX - shadowW, imgY - 3, imgW, 5, 0, 360);
-        graphics.drawImage(unit.icons[frameIndex], imgX, imgY, 1 | 32);
+        graphics.fillArc(imgX - halfShadowW, imgY - 3, shadowW, 5, 0, 360);
+        graphics.drawImage(unit.icons[frameIndex], imgX, imgY, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     public void renderState() {
@@ -1273,7 +1271,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                 drawSpriteList(effectInstances);
                 actionCount++;
 
-                // The effect layer runs until actionCount passes frameCount, then hands over to
+                // The effect layer runs until actionCount passes effectLength, then hands over to
                 // the hit state 4.
                 if (actionCount > effectLength) {
                     state = 4;
@@ -1321,7 +1319,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 
             case -30: {
                 // 黑色横条从两侧交错滑入的转场
-                int bw = 8;
+                int stripStagger = 8;
                 dialogH = 6;
                 graphics.setColor(0);
 
@@ -1330,16 +1328,16 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                 // Strips are 6 px tall on a 12 px pitch. Even strips grow from the left and odd
                 // strips from the right, each strip 8 px further along than the one above. The
                 // left strip starts at x -208 and first shows at tick 9, when strip 0 is 225 wide.
-                for (int y2 = 0; y2 < 208; y2 += 2 * dialogH) {
-                    graphics.fillRect(-208, y2, animTick * speed + stripIdx * bw, dialogH);
-                    graphics.fillRect(208 + stripIdx * bw - animTick * speed, y2 + dialogH, 208, dialogH);
+                for (int stripY = 0; stripY < SCREEN_HEIGHT; stripY += 2 * dialogH) {
+                    graphics.fillRect(-SCREEN_WIDTH, stripY, animTick * speed + stripIdx * stripStagger, dialogH);
+                    graphics.fillRect(SCREEN_WIDTH + stripIdx * stripStagger - animTick * speed, stripY + dialogH, SCREEN_WIDTH, dialogH);
                     stripIdx++;
                 }
 
                 // Once mapLoaded is 3, the battle starts after tick 26, when 208 - animTick * 8
                 // turns negative and the strips already cover the screen. Setting mapLoaded to 1
                 // makes updateState switch game data once and move it to 2.
-                if (mapLoaded == 3 && 208 - animTick * bw < 0) {
+                if (mapLoaded == 3 && 208 - animTick * stripStagger < 0) {
                     startBattle();
                     mapLoaded = 1;
                     animTick = 0;
@@ -1381,31 +1379,31 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                 // name gives 35 to 38.
                 int arrowW = cardData[index][0].length() * 16 / 2 + 3 + animTick % 4;
                 drawArrows(104, 97, arrowW);
-                graphics.drawImage(bgImage, 104, 70, 1 | 32);
+                graphics.drawImage(bgImage, 104, 70, Graphics.HCENTER | Graphics.BOTTOM);
                 graphics.setColor(0x392820);
 
                 int cx = 104;
-                graphics.drawString(cardData[index][0], cx, 82, 1 | 16);
-                graphics.drawString(cardData[index][2] + "属性", cx, 100, 1 | 16);
+                graphics.drawString(cardData[index][0], cx, 82, Graphics.HCENTER | Graphics.TOP);
+                graphics.drawString(cardData[index][2] + "属性", cx, 100, Graphics.HCENTER | Graphics.TOP);
 
                 if (menuItems != null) {
                     for (int i = 0; i < menuItems.length; i++) {
-                        graphics.drawString(menuItems[i], 24, 130 + i * 18, 20);
+                        graphics.drawString(menuItems[i], 24, 130 + i * 18, Graphics.TOP | Graphics.LEFT);
                     }
                 }
 
                 // Page counter, 1-based, out of the number of cardData rows.
-                graphics.drawString((category + 1) + "/" + cardData.length, cx, 177, 1 | 16);
-                drawFooter(0, 208, 208);
+                graphics.drawString((category + 1) + "/" + cardData.length, cx, 177, Graphics.HCENTER | Graphics.TOP);
+                drawFooter(0, SCREEN_HEIGHT, SCREEN_WIDTH);
                 break;
             }
 
             case -15:
                 pageOffset++;
 
-                // After 60 ticks the result screen confirms itself by faking key 53.
+                // After 60 ticks the result screen confirms itself by faking the 5 key.
                 if (animTick > 60) {
-                    keyPressed(53);
+                    keyPressed(Canvas.KEY_NUM5);
                 }
 
                 drawMenuItems();
@@ -1415,7 +1413,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                 // A translucent grey overlay is drawn while updateState waits 4 ticks before
                 // entering the world.
                 directGraphics.setARGBColor(0x50333333);
-                graphics.fillRect(0, 0, 208, 208);
+                graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 break;
 
             case -10:
@@ -1519,7 +1517,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                         if (units[i].rewindFlag == -2) {
                             graphics.setColor(0xFFFFFF);
                             // The miss text rises 2 px per tick above the unit's head.
-                            graphics.drawString("未击中", units[i].posX, units[i].topIndex - units[i].visibleRows - (animTick << 1), 1 | 32);
+                            graphics.drawString("未击中", units[i].posX, units[i].topIndex - units[i].visibleRows - (animTick << 1), Graphics.HCENTER | Graphics.BOTTOM);
                         }
                     }
                 }
@@ -1600,17 +1598,17 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                 // to 10.
                 dialogX = (cursorY - yMin) * 100 / (180 - yMin);
                 dialogX = max(dialogX, 10);
-                graphics.drawImage(bufferImages[0], 0, 0, 20);
+                graphics.drawImage(bufferImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
 
                 if (bufferImages[2] != null) {
-                    graphics.drawImage(bufferImages[2], 98, cursorY, 32 | 1);
+                    graphics.drawImage(bufferImages[2], 98, cursorY, Graphics.BOTTOM | Graphics.HCENTER);
                 }
 
-                if (animTick < 208) {
+                if (animTick < SCREEN_HEIGHT) {
                     // Lines start at the bottom edge and rise one pixel per tick, 20 px apart.
                     // They are drawn only while inside 20 to 178, so they never overlap the top
                     // and bottom bands.
-                    int startY = 208 - animTick;
+                    int startY = SCREEN_HEIGHT - animTick;
                     String[] text = gameData2.textLines;
 
                     for (int i = 0; i < text.length; i++) {
@@ -1618,9 +1616,9 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                             // A magenta copy one pixel up and left of the white text gives it an
                             // outline.
                             graphics.setColor(0xFF00FF);
-                            graphics.drawString(text[i], 31, startY + i * 20 - 1, 20);
+                            graphics.drawString(text[i], 31, startY + i * 20 - 1, Graphics.TOP | Graphics.LEFT);
                             graphics.setColor(0xFFFFFF);
-                            graphics.drawString(text[i], 32, startY + i * 20, 20);
+                            graphics.drawString(text[i], 32, startY + i * 20, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -1630,11 +1628,11 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
             case 51:
                 // Each frame adds a faint black layer, so the screen darkens gradually.
                 directGraphics.setARGBColor(0x05000000);
-                graphics.fillRect(0, 0, 208, 208);
+                graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
                 if (animTick > 20) {
                     graphics.setColor(0xFFFFFF);
-                    graphics.drawString("大侠，重新来过吧!", 104, 104, 1 | 32);
+                    graphics.drawString("大侠，重新来过吧!", 104, 104, Graphics.HCENTER | Graphics.BOTTOM);
                 }
                 break;
 
