@@ -1680,14 +1680,14 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         drawUnits();
     }
 
-    void positionUnit(ItemMenu lf) {
+    void positionUnit(ItemMenu unit) {
         //游戏时间大于2个刻度，攻击者攻击位移基本固定
-        final int attack_step = Math.min(animTick, 2) * (-15 * lf.side);
-        drawUnitImage(lf, lf.getLevel(animTick), attack_step);
+        final int attack_step = Math.min(animTick, 2) * (-15 * unit.side);
+        drawUnitImage(unit, unit.getLevel(animTick), attack_step);
     }
 
-    void setSelected(int selected) {
-        this.selected = selected;
+    void setSelected(int delayMs) {
+        this.selected = delayMs;
     }
 
     void resetTurnIfAtLeast(int limit) {
@@ -1745,9 +1745,6 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
      */
     private void initLoadedData() {
         altFrameSprites = new byte[animFrames.length][][][];
-        int unused1 = 0;
-        int unused2 = 0;
-        int unused3 = 0;
         for (byte outer = 0; outer != animFrames.length; outer = (byte) (outer + 1)) {
             altFrameSprites[outer] = new byte[animFrames[outer].length][][];
             for (byte middle = 0; middle != animFrames[outer].length; middle = (byte) (middle + 1)) {
@@ -1798,26 +1795,26 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         }
         bagItems = new ItemMenu[enemyTypes.length];
         for (int i = 0; i < enemyTypes.length; i++) {
-            final short[] ss1 = expTable[enemyTypes[i][0]];
+            final short[] stats = expTable[enemyTypes[i][0]];
             bagItems[i] = new ItemMenu();
             bagItems[i].side = -1;
             bagItems[i].posX = positions[i][0];
             bagItems[i].topIndex = positions[i][1];
-            bagItems[i].spriteId = (byte) ss1[0];
+            bagItems[i].spriteId = (byte) stats[0];
             // Enemies get two thirds of the table attack, truncated: 90 gives 60.
-            bagItems[i].attack = (short) (ss1[1] * 2 / 3);
-            bagItems[i].defense = ss1[2];
-            bagItems[i].speed = ss1[3];
-            bagItems[i].itemCursor = (bagItems[i].itemBase = ss1[4]);
-            bagItems[i].defaultValue = (byte) ss1[5];
-            bagItems[i].points = ss1[6];
-            bagItems[i].fill(ss1[7]);
-            bagItems[i].counts[0] = (byte) ss1[8];
-            bagItems[i].counts[1] = (byte) ss1[9];
+            bagItems[i].attack = (short) (stats[1] * 2 / 3);
+            bagItems[i].defense = stats[2];
+            bagItems[i].speed = stats[3];
+            bagItems[i].itemCursor = (bagItems[i].itemBase = stats[4]);
+            bagItems[i].defaultValue = (byte) stats[5];
+            bagItems[i].points = stats[6];
+            bagItems[i].fill(stats[7]);
+            bagItems[i].counts[0] = (byte) stats[8];
+            bagItems[i].counts[1] = (byte) stats[9];
             // Each expTable row needs at least 10 values; everything past index 9 goes to
             // extraData.
-            bagItems[i].items = new short[ss1.length - 10];
-            System.arraycopy(ss1, 10, bagItems[i].items, 0, bagItems[i].items.length);
+            bagItems[i].items = new short[stats.length - 10];
+            System.arraycopy(stats, 10, bagItems[i].items, 0, bagItems[i].items.length);
             switch (enemyTypes[i][0]) {
                 case 0: {
                     // Type 0 also turns on hasRevive, which makes applyPendingChanges refill
@@ -1833,17 +1830,17 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                 }
             }
             // cardData holds one row per two cardIds, so ids 6 and 7 share a name.
-            bagItems[i].name = cardData[(int) bagItems[i].spriteId / 2][0];
+            bagItems[i].name = cardData[bagItems[i].spriteId / 2][0];
         }
     }
 
     private void applySkill() {
-        int i2 = 0;
-        while (i2 < units.length) {
+        int i = 0;
+        while (i < units.length) {
             // Only units with status -1 or 4 are targets of this action.
-            if (units[i2].rewindFlag == -1 || units[i2].rewindFlag == 4) {
+            if (units[i].rewindFlag == -1 || units[i].rewindFlag == 4) {
                 if (activeUnit.action == 26) {
-                    units[i2].hpDelta = calculateAttack(i2);
+                    units[i].hpDelta = calculateAttack(i);
                 } else if (activeUnit.action >= 0 && activeUnit.action <= 25) {
                     int amount = 0;
                     final short base = activeUnit.slots[activeUnit.action];
@@ -1862,8 +1859,8 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                             break;
                         }
                         case 2: {
-                            units[i2].limits[0] = (short) ((level + 1) * base / 20 + 10);
-                            units[i2].limits[1] = 3;
+                            units[i].limits[0] = (short) ((level + 1) * base / 20 + 10);
+                            units[i].limits[1] = 3;
                             break;
                         }
                         case 3: {
@@ -1879,8 +1876,8 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                             break;
                         }
                         case 6: {
-                            units[i2].limits[0] = (short) (-((level + 1) * base / 20 + 10));
-                            units[i2].limits[1] = 3;
+                            units[i].limits[0] = (short) (-((level + 1) * base / 20 + 10));
+                            units[i].limits[1] = 3;
                             break;
                         }
                         case 7: {
@@ -1909,8 +1906,8 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                             break;
                         }
                         case 13: {
-                            units[i2].offsets[0] = (short) (units[i2].attack / 5);
-                            units[i2].offsets[1] = 3;
+                            units[i].offsets[0] = (short) (units[i].attack / 5);
+                            units[i].offsets[1] = 3;
                             break;
                         }
                         case 14: {
@@ -1926,8 +1923,8 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                             break;
                         }
                         case 17: {
-                            units[i2].offsets[0] = (short) (-((level + 1) * base / 20 + 5));
-                            units[i2].offsets[1] = 3;
+                            units[i].offsets[0] = (short) (-((level + 1) * base / 20 + 5));
+                            units[i].offsets[1] = 3;
                             break;
                         }
                         case 18: {
@@ -1940,46 +1937,46 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                         }
                         case 20: {
                             if (canHit) {
-                                setUnitAction(units[i2], 5, 3);
+                                setUnitAction(units[i], 5, 3);
                                 break;
                             }
-                            units[i2].rewindFlag = -2;
+                            units[i].rewindFlag = -2;
                             break;
                         }
                         case 21: {
-                            setUnitAction(units[i2], 0, 0);
+                            setUnitAction(units[i], 0, 0);
                             break;
                         }
                         case 22: {
                             if (canHit) {
-                                setUnitAction(units[i2], 1, 3);
+                                setUnitAction(units[i], 1, 3);
                                 break;
                             }
-                            units[i2].rewindFlag = -2;
+                            units[i].rewindFlag = -2;
                             break;
                         }
                         case 23: {
                             if (canHit) {
-                                setUnitAction(units[i2], 2, 3);
+                                setUnitAction(units[i], 2, 3);
                                 break;
                             }
-                            units[i2].rewindFlag = -2;
+                            units[i].rewindFlag = -2;
                             break;
                         }
                         case 24: {
                             if (canHit) {
-                                setUnitAction(units[i2], 3, 3);
+                                setUnitAction(units[i], 3, 3);
                                 break;
                             }
-                            units[i2].rewindFlag = -2;
+                            units[i].rewindFlag = -2;
                             break;
                         }
                         case 25: {
                             if (canHit) {
-                                setUnitAction(units[i2], 4, 3);
+                                setUnitAction(units[i], 4, 3);
                                 break;
                             }
-                            units[i2].rewindFlag = -2;
+                            units[i].rewindFlag = -2;
                             break;
                         }
                     }
@@ -2000,24 +1997,24 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                                 amount /= 2;
                             }
                         }
-                        if (units[i2].limits[1] != 0) {
-                            if (units[i2].limits[0] > 0) {
+                        if (units[i].limits[1] != 0) {
+                            if (units[i].limits[0] > 0) {
                                 amount /= 2;
-                            } else if (units[i2].limits[0] < 0) {
+                            } else if (units[i].limits[0] < 0) {
                                 amount = 3 * amount / 2;
                             }
                         }
-                        units[i2].hpDelta = calculateBonusDamage(activeUnit.getValue(), units[i2].getValue(), amount);
+                        units[i].hpDelta = calculateBonusDamage(activeUnit.getValue(), units[i].getValue(), amount);
                     }
                 } else if (activeUnit.action == 28) {
-                    setUnitAction(units[i2], randomInt(5) + 1, 3);
-                    units[i2].hpDelta = (short) (activeUnit.topBase * 3);
+                    setUnitAction(units[i], randomInt(5) + 1, 3);
+                    units[i].hpDelta = (short) (activeUnit.topBase * 3);
                 } else if (activeUnit.action == 29) {//item
                     applyItemEffect(activeUnit.heldItem, units[activeUnit.target]);
                     activeUnit.heldItem = -1;
                 }
             }
-            ++i2;
+            ++i;
         }
         // Only allies pay mp and train the skill, capped at 100; skill 28 ends the battle and
         // empties mp.
@@ -2034,21 +2031,21 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         performTurn(2);
     }
 
-    private void setUnitAction(ItemMenu lf, int action, int turns) {
+    private void setUnitAction(ItemMenu unit, int action, int turns) {
         // Skill 23 blocks action 3 and skill 19 blocks action 4; the unit gets status -2, the same
         // mark as a missed roll.
-        if (action == 3 && hasSkill(lf, 23)) {
-            lf.rewindFlag = -2;
+        if (action == 3 && hasSkill(unit, 23)) {
+            unit.rewindFlag = -2;
             return;
-        } else if (action == 4 && hasSkill(lf, 19)) {
-            lf.rewindFlag = -2;
+        } else if (action == 4 && hasSkill(unit, 19)) {
+            unit.rewindFlag = -2;
             return;
         }
         // An ailment[1] of -1 marks a unit that never takes an ailment; createEnemies sets it for
         // enemy types 0, 4 and 7. Otherwise a new ailment replaces any current one.
-        if (lf.counts[1] != -1) {
-            lf.counts[0] = (byte) action;
-            lf.counts[1] = (byte) turns;
+        if (unit.counts[1] != -1) {
+            unit.counts[0] = (byte) action;
+            unit.counts[1] = (byte) turns;
         }
     }
 
@@ -2132,9 +2129,9 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         // / 2 rows, so the stack thins as phaseFlag rises and is skipped once it passes the slice
         // height. Height 40 and phaseFlag 4 show 8 rows per strip.
         final int slice = image.getHeight() >> 2;
-        if ((int) phaseFlag <= slice) {
+        if (phaseFlag <= slice) {
             for (byte step = 1; step <= 4; step = (byte) (step + 1)) {
-                super.graphics.setClip(0, y - step * slice, 208, slice - phaseFlag / 2);
+                super.graphics.setClip(0, y - step * slice, SCREEN_WIDTH, slice - phaseFlag / 2);
                 super.graphics.drawImage(image, x, y, Graphics.HCENTER | Graphics.BOTTOM);
             }
             // The clip must be restored or later drawing stays cut to the last strip.
@@ -2222,8 +2219,6 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                 k++;
             }
         }
-
-        byte[][] unused = null;
     }
 
     void drawItemList2() {
@@ -2237,10 +2232,10 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         int priceX = 134;
         int shown = 0;
 
-        super.graphics.setColor(3745824); //0x392820
+        super.graphics.setColor(COLOR_SIDE_PANEL); //0x392820
         super.graphics.drawString("名称", nameX + 4, 24, Graphics.TOP | Graphics.LEFT);
         super.graphics.drawString("金钱", priceX, 24, Graphics.TOP | Graphics.LEFT);
-        super.graphics.setColor(3745824); //0x392820
+        super.graphics.setColor(COLOR_SIDE_PANEL); //0x392820
         // Up to four rows start at scroll; cursor2 indexes shopItems directly and must stay below
         // its length, so the list needs at least one entry.
         int start = this.scroll;
@@ -2255,12 +2250,12 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         }
 
         drawProgressBar(167, 50, 3, 80, cursor2, shopItems.length - 1);
-        super.graphics.setColor(3745824); //0x392820
+        super.graphics.setColor(COLOR_SIDE_PANEL); //0x392820
         drawItemDetail(shopItems[cursor2][0], 156, 42);
         if (confirmChoice != -1) {
             drawQuantityPanel(50, 90, 75);
         }
-        drawHeaderFrame(0, 208, 208);
+        drawHeaderFrame(0, SCREEN_HEIGHT, SCREEN_WIDTH);
     }
 
     void drawInventory() {
@@ -2288,7 +2283,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         }
 
         drawProgressBar(155, 50, 3, 80, pageIndex, itemCount);
-        super.graphics.setColor(3745824); //0x392820
+        super.graphics.setColor(COLOR_SIDE_PANEL); //0x392820
         // Details appear only while the slot under the cursor still holds items.
         if (getItemCount(toItemIndex(category, cursor2)) > 0) {
             drawItemDetail(toItemIndex(category, cursor2), 155, 34);
@@ -2312,7 +2307,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         int priceX = 102;
         int countX = 133;
 
-        super.graphics.setColor(3745824); //0x392820
+        super.graphics.setColor(COLOR_SIDE_PANEL); //0x392820
         super.graphics.drawString("名称", nameX + 28, headerY, Graphics.TOP | Graphics.LEFT);
         super.graphics.drawString("价格", priceX - 7, headerY, Graphics.TOP | Graphics.LEFT);
         super.graphics.drawString("数量", countX - 3, headerY, Graphics.TOP | Graphics.LEFT);
@@ -2334,14 +2329,14 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
             }
         }
         drawProgressBar(155, 50, 3, 80, pageIndex, itemCount);
-        super.graphics.setColor(3745824);
+        super.graphics.setColor(COLOR_SIDE_PANEL);
         if (getItemCount(toItemIndex(category, cursor2)) > 0) {
             drawItemDetail(toItemIndex(category, cursor2), 156, 16);
         }
         if (confirmChoice != -1) {
             drawQuantityPanel(40, 80, 75);
         }
-        drawHeaderFrame(0, 208, 208);
+        drawHeaderFrame(0, SCREEN_HEIGHT, SCREEN_WIDTH);
     }
 	int mapWidth;
 	int mapHeight;
@@ -2360,11 +2355,11 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 		super.graphics.setColor(7164476);
 		super.graphics.drawRect(x + 1, y + 1, width - 2, height - 2);
 		if (selected) {
-			super.graphics.drawImage(uiImages[7], x + 7, y + 5, 20);
+			super.graphics.drawImage(uiImages[7], x + 7, y + 5, Graphics.TOP | Graphics.LEFT);
 		}
-		super.graphics.drawImage(bigHeadImages[unit.spriteId][1], x + 15, y + 2, 20);
+		super.graphics.drawImage(bigHeadImages[unit.spriteId][1], x + 15, y + 2, Graphics.TOP | Graphics.LEFT);
 		if (selected) {
-			super.graphics.drawImage(bigHeadImages[unit.spriteId][2], x + 9 + 5, y + 1, 20);
+			super.graphics.drawImage(bigHeadImages[unit.spriteId][2], x + 9 + 5, y + 1, Graphics.TOP | Graphics.LEFT);
 		}
 		int col1 = x + 75;
 		int col2 = col1 + 24;
@@ -2375,8 +2370,8 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 		drawNumber(unit.itemBase, col2, row1Y);
 		drawNumber(unit.topCursor, col1, row2Y);
 		drawNumber(unit.topBase, col2, row2Y);
-		super.graphics.drawImage(digitImages[17], col1 - 1, row1Y, 20);
-		super.graphics.drawImage(digitImages[17], col1 - 1, row2Y, 20);
+		super.graphics.drawImage(digitImages[17], col1 - 1, row1Y, Graphics.TOP | Graphics.LEFT);
+		super.graphics.drawImage(digitImages[17], col1 - 1, row2Y, Graphics.TOP | Graphics.LEFT);
 		drawBar(labelX, row1Y + 10, unit.itemCursor, unit.itemBase, 0, 40);
 		drawBar(labelX, row2Y + 10, unit.topCursor, unit.topBase, 1, 40);
 	}
@@ -2421,7 +2416,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 
 	void handleMenuInput2() {
 		if (confirmChoice == -1) {
-			if (keyCode == -6 || keyCode == 53) {
+			if (keyCode == -6 || keyCode == Canvas.KEY_NUM5) {
 				// Slots below 42 are consumables and 43 is the special item. Anything else counts
 				// as a quest item and only shows a message.
 				if (toItemIndex(1, cursor2) < 42) {
@@ -2451,7 +2446,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 			} else {
 				moveItemCursor();
 			}
-		} else if (keyCode == -6 || keyCode == 53) {
+		} else if (keyCode == -6 || keyCode == Canvas.KEY_NUM5) {
 			// The picker stays open after use. An item is only consumed when the effect applies,
 			// and an emptied stack reselects the category so the cursor lands on an owned slot. With
 			// none left it rests on an empty slot, which confirming does not use.
@@ -2478,17 +2473,17 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 			// An arrow is drawn only where the two items differ; equal stats show the label alone.
 			// With a 22 px gap, stat 2 has its label at x 84 and its arrow at x 100.
 			if (getStatValue(indexB, s) > getStatValue(indexA, s)) {
-				super.graphics.drawImage(uiImages[10], cursorX + s * statGap, frameHeight, 20);
+				super.graphics.drawImage(uiImages[10], cursorX + s * statGap, frameHeight, Graphics.TOP | Graphics.LEFT);
 			} else if (getStatValue(indexB, s) < getStatValue(indexA, s)) {
-				super.graphics.drawImage(uiImages[9], cursorX + s * statGap, frameHeight, 20);
+				super.graphics.drawImage(uiImages[9], cursorX + s * statGap, frameHeight, Graphics.TOP | Graphics.LEFT);
 			}
-			super.graphics.drawString(attrNames[s], baseX + s * statGap, y, 20);
+			super.graphics.drawString(attrNames[s], baseX + s * statGap, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
 	void handleSellInput() {
 		if (menuPage == 0) {
-			if (keyCode == -6 || keyCode == 53) {
+			if (keyCode == -6 || keyCode == Canvas.KEY_NUM5) {
 				// A sell price of zero marks an item that cannot be sold.
 				if (enemyStats[toItemIndex(category, cursor2)][1] == 0) {
 					showMessage("任务物品，无法卖出", 0);
@@ -2514,7 +2509,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 				quantity--;
 				showSellInfo();
 			}
-		} else if (keyCode == -6 || keyCode == 53) {
+		} else if (keyCode == -6 || keyCode == Canvas.KEY_NUM5) {
 			// Price 15 with quantity 3 adds 45 gold.
 			gold += quantity * enemyStats[toItemIndex(category, cursor2)][1];
 			inventory[category][cursor2] -= quantity;
@@ -2719,7 +2714,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 	}
 
 	void handleNavigation() {
-		if (keyCode == 53 || keyCode == -6) {
+		if (keyCode == Canvas.KEY_NUM5 || keyCode == -6) {
 			showEquipMenu();
 		} else if (keyCode == -7) {
 			showEquipMenu();
@@ -2774,7 +2769,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 		int dir;
 		switch (state) {
 			case -83:
-				if (keyCode == 53 || keyCode == -6) {
+				if (keyCode == Canvas.KEY_NUM5 || keyCode == -6) {
 					moveSelection(1);
 				} else if (keyCode == -7) {
 					moveSelection(0);
@@ -2827,7 +2822,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 				}
 				break;
 			case -80:
-				if (keyCode == 53 || keyCode == -6) {
+				if (keyCode == Canvas.KEY_NUM5 || keyCode == -6) {
 					if (actionMode == 1) {
 						if (currentCell.topCursor >= getUnitDamage(currentCell.currentItem(), currentCell.level)) {
 							currentCell.action = currentCell.currentItem();
@@ -2854,7 +2849,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 				// Input is ignored until animTick passes 18.
 				if (animTick > 18) {
 					// 逃 is greyed where fleeing is not allowed, yet still answers "无法逃跑".
-					if ((keyCode == 53 || keyCode == -6) && (enabledOptions[battleMenu.row][battleMenu.col] || battleMenu.isAt(2, 1))) {
+					if ((keyCode == Canvas.KEY_NUM5 || keyCode == -6) && (enabledOptions[battleMenu.row][battleMenu.col] || battleMenu.isAt(2, 1))) {
 						if (battleMenu.isAt(0, 0)) {
 							currentCell.action = 26;
 							resolveTargetChoice();
@@ -2966,7 +2961,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 		if (confirmChoice == -1) {
 			if (keyCode == -7) {
 				enterGameWorld();
-			} else if (keyCode == -6 || keyCode == 53) {
+			} else if (keyCode == -6 || keyCode == Canvas.KEY_NUM5) {
 				switch (cursorSide.row) {
 					case 0:
 						enterItemMode();
@@ -2984,7 +2979,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 				moveParty(keyCode, 0);
 				cursorSide.move(keyCode);
 			}
-		} else if (keyCode == -6 || keyCode == 53) {
+		} else if (keyCode == -6 || keyCode == Canvas.KEY_NUM5) {
 			if (confirmChoice == 0) {
 				confirmChoice = -1;
 				resetCounters();
@@ -3031,28 +3026,28 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 		baseY = 48;
 		frameHeight = 48;
 		drawDoublePanel(0x68, 12, 150, 150);
-		super.graphics.drawImage(uiImages[6], 104, 42, 16 | 1);
-		super.graphics.drawImage(uiImages[6], 104, 133, 16 | 1);
+		super.graphics.drawImage(uiImages[6], 104, 42, Graphics.TOP | Graphics.HCENTER);
+		super.graphics.drawImage(uiImages[6], 104, 133, Graphics.TOP | Graphics.HCENTER);
 		drawProgressBar(156, 50, 3, 80, iconBox.row, iconBox.rows - 1);
-		super.graphics.setColor(3745824);
+		super.graphics.setColor(COLOR_SIDE_PANEL);
 		// Draws up to four rows starting at windowStart, 22 px apart.
 		byte end = (byte) (iconBox.windowStart + 4);
 		int index = iconBox.windowStart;
 		for (int slot = 0; index < iconBox.rows && index < end; slot++) {
 			drawItem(effectIds[index], baseX, frameHeight + slot * 22, 4, iconBox.row == index);
-			super.graphics.drawString(String.valueOf(getItemCount(effectIds[index])), baseX + 90, frameHeight + slot * 22, 20);
+			super.graphics.drawString(String.valueOf(getItemCount(effectIds[index])), baseX + 90, frameHeight + slot * 22, Graphics.TOP | Graphics.LEFT);
 			index++;
 		}
 		if (effectIds.length > 0) {
 			// Compares against the piece currently worn in the slot selected by charMenu.
 			drawStatCompare(currentCell.altGroup[charMenu.row], effectIds[iconBox.row], 20);
-			super.graphics.setColor(3745824);
+			super.graphics.setColor(COLOR_SIDE_PANEL);
 			drawItemDetail(effectIds[iconBox.row], 156, 47);
 		}
 	}
 
 	private void handleItemSelect() {
-		if (keyCode == 53 || keyCode == -6) {
+		if (keyCode == Canvas.KEY_NUM5 || keyCode == -6) {
 			if (effectIds.length > 0) {
 				equipItem(currentCell, effectIds[iconBox.row]);
 				enterItemMode();
@@ -3092,7 +3087,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 
 	private void handleCommandInput() {
 		if (confirmChoice == -1) {
-			if (keyCode == -6 || keyCode == 53) {
+			if (keyCode == -6 || keyCode == Canvas.KEY_NUM5) {
 				switch (cursorMenu.row) {
 					case 0:
 						openMoreGames();
@@ -3126,7 +3121,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 			} else {
 				cursorMenu.move(keyCode);
 			}
-		} else if (keyCode == -6 || keyCode == 53) {
+		} else if (keyCode == -6 || keyCode == Canvas.KEY_NUM5) {
 			if (confirmChoice == 0) {
 				confirmChoice = -1;
 				resetCounters();
@@ -3152,7 +3147,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
      */
     private void shopInput() {
         if (menuPage == 0) {
-            if (BattleScreen.keyCode == -6 || BattleScreen.keyCode == 53) {
+            if (BattleScreen.keyCode == -6 || BattleScreen.keyCode == Canvas.KEY_NUM5) {
                 // Entering quantity mode needs room for one more item and enough gold for one, so
                 // the starting quantity of 1 is always valid.
                 if (getItemCount(shopItems[cursor2][0]) >= 99) {
@@ -3199,7 +3194,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                 --quantity;
                 refreshPanel();
             }
-        } else if (BattleScreen.keyCode == -6 || BattleScreen.keyCode == 53) {
+        } else if (BattleScreen.keyCode == -6 || BattleScreen.keyCode == Canvas.KEY_NUM5) {
             // Gold was checked against quantity * price while choosing, so this subtraction cannot
             // take it below zero.
             gold = gold - quantity * shopItems[cursor2][1];
