@@ -3271,34 +3271,32 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     public void saveParty() {
         try {
             final ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            final DataOutputStream dn = new DataOutputStream(bos);
+            final DataOutputStream out = new DataOutputStream(bos);
             for (int i = 0; i < party.length; ++i) {
-                dn.writeByte(party[i].level);
-                dn.writeShort(party[i].itemCursor);
-                dn.writeShort(party[i].itemBase);
-                dn.writeShort(party[i].topCursor);
-                dn.writeShort(party[i].topBase);
-                dn.writeShort(party[i].defense);
-                dn.writeShort(party[i].speed);
+                out.writeByte(party[i].level);
+                out.writeShort(party[i].itemCursor);
+                out.writeShort(party[i].itemBase);
+                out.writeShort(party[i].topCursor);
+                out.writeShort(party[i].topBase);
+                out.writeShort(party[i].defense);
+                out.writeShort(party[i].speed);
                 // Rank is stored as a single byte, so it round-trips only within -128 to 127.
-                dn.writeByte(party[i].attack);
-                dn.writeInt(party[i].selected);
-                dn.writeShort(party[i].points);
-                dn.writeByte(party[i].rewindFlag);
-                dn.writeBoolean(party[i].active);
-                dn.writeByte(party[i].altGroup[0]);
-                dn.writeByte(party[i].altGroup[1]);
-                dn.writeByte(party[i].altGroup[2]);
-                dn.writeByte(party[i].altGroup[3]);
+                out.writeByte(party[i].attack);
+                out.writeInt(party[i].selected);
+                out.writeShort(party[i].points);
+                out.writeByte(party[i].rewindFlag);
+                out.writeBoolean(party[i].active);
+                out.writeByte(party[i].altGroup[0]);
+                out.writeByte(party[i].altGroup[1]);
+                out.writeByte(party[i].altGroup[2]);
+                out.writeByte(party[i].altGroup[3]);
                 for (int j = 0; j < party[i].slots.length; ++j) {
                     // Skills are narrowed to one byte here and widened back on load, so only
                     // values from -128 to 127 survive a save and reload.
-                    dn.writeByte((byte) party[i].slots[j]);
+                    out.writeByte((byte) party[i].slots[j]);
                 }
             }
             final byte[] data = bos.toByteArray();
-            final ByteArrayOutputStream byteArrayOutputStream = null;
-            final DataOutputStream dataOutputStream = null;
             this.recordStoreIO(5, data, 2);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -3310,7 +3308,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
      * poses 3 or 4. halfHeight always comes from sprite 0, so that image must load.
      */
     void loadBattleImages(final int state) {
-        final byte[][] bs = {
+        final byte[][] poses = {
                 {0, 1, 2, 3, 4, 5},
                 {0, 1, 2, 3, 4, 5},
                 {0, 1, 2, 5}};
@@ -3322,8 +3320,8 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
             if (state == 0) {
                 party[i].icons[0] = this.loadImageByName("/pic/battle/" + i + 0 + ".png");
             } else {
-                for (int j = 0; j < bs[i].length; ++j) {
-                    party[i].icons[bs[i][j]] = this.loadImageByName("/pic/battle/" + i + bs[i][j] + ".png");
+                for (int j = 0; j < poses[i].length; ++j) {
+                    party[i].icons[poses[i][j]] = this.loadImageByName("/pic/battle/" + i + poses[i][j] + ".png");
                 }
             }
             party[i].visibleRows = (byte) (party[i].icons[0].getHeight() / 2);
@@ -3340,13 +3338,13 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     }
 
     void loadGameData2() {
-        final byte[][] mapData = {
+        final byte[][] poseFrames = {
                 {0, 1, 2, 0, 1, 2, 0, 3, 4},
                 {0, 1, 2, 3, 4},
                 {0, 0, 1, 1, 0, 0, 1, 1, 0, 0, 0, 2}};
-        final short[][] mapImages = {{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 50, 50, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1}, {50, -1, 50, -1, -1, -1, -1, -1, 50, 50, -1, -1, -1, -1, -1, -1, -1, 50, 50, -1, -1, 50, 50, -1, -1, -1}, {-1, -1, -1, -1, 60, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1}};
+        final short[][] defaultSkills = {{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 50, 50, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1}, {50, -1, 50, -1, -1, -1, -1, -1, 50, 50, -1, -1, -1, -1, -1, -1, -1, 50, 50, -1, -1, 50, 50, -1, -1, -1}, {-1, -1, -1, -1, 60, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1}};
         final String[] names = {"小倩", "宁彩臣", "小青"};
-        final short[][] array3 = {
+        final short[][] baseStats = {
                 {21, 0, 41, 49, 30, 675, 480, 3},
                 {1, 0, 12, 13, 10, 100, 50, 0},
                 {30, 0, 54, 69, 40, 970, 600, 1}};
@@ -3356,19 +3354,19 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
             party[i].side = 1;
             // The row of the local table is assigned, not copied, and the saved skills below are
             // written into that same row.
-            party[i].slots = mapImages[i];
+            party[i].slots = defaultSkills[i];
             party[i].name = names[i];
             party[i].initDefaults();
             party[i].spriteId = (byte) i;
-            party[i].level = (byte) array3[i][0];
-            party[i].points = array3[i][1];
-            party[i].defense = array3[i][2];
-            party[i].speed = array3[i][3];
-            party[i].attack = array3[i][4];
-            party[i].itemBase = array3[i][5];
-            party[i].topBase = array3[i][6];
-            party[i].defaultValue = (byte) array3[i][7];
-            party[i].levels = mapData[i];
+            party[i].level = (byte) baseStats[i][0];
+            party[i].points = baseStats[i][1];
+            party[i].defense = baseStats[i][2];
+            party[i].speed = baseStats[i][3];
+            party[i].attack = baseStats[i][4];
+            party[i].itemBase = baseStats[i][5];
+            party[i].topBase = baseStats[i][6];
+            party[i].defaultValue = (byte) baseStats[i][7];
+            party[i].levels = poseFrames[i];
         }
         // This must run after loadBattleImages has created all three party entries. A record still
         // holding -1 in byte 0 means nothing was saved, so the defaults below are used.
@@ -3383,30 +3381,28 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         } else {
             try {
                 final ByteArrayInputStream bis = new ByteArrayInputStream(data);
-                final DataInputStream dn = new DataInputStream(bis);
+                final DataInputStream in = new DataInputStream(bis);
                 for (int j = 0; j < party.length; ++j) {
-                    party[j].level = dn.readByte();
-                    party[j].itemCursor = dn.readShort();
-                    party[j].itemBase = dn.readShort();
-                    party[j].topCursor = dn.readShort();
-                    party[j].topBase = dn.readShort();
-                    party[j].defense = dn.readShort();
-                    party[j].speed = dn.readShort();
-                    party[j].attack = (short) dn.readByte();
-                    party[j].selected = dn.readInt();
-                    party[j].points = dn.readShort();
-                    party[j].rewindFlag = dn.readByte();
-                    party[j].active = dn.readBoolean();
-                    party[j].altGroup[0] = dn.readByte();
-                    party[j].altGroup[1] = dn.readByte();
-                    party[j].altGroup[2] = dn.readByte();
-                    party[j].altGroup[3] = dn.readByte();
+                    party[j].level = in.readByte();
+                    party[j].itemCursor = in.readShort();
+                    party[j].itemBase = in.readShort();
+                    party[j].topCursor = in.readShort();
+                    party[j].topBase = in.readShort();
+                    party[j].defense = in.readShort();
+                    party[j].speed = in.readShort();
+                    party[j].attack = in.readByte();
+                    party[j].selected = in.readInt();
+                    party[j].points = in.readShort();
+                    party[j].rewindFlag = in.readByte();
+                    party[j].active = in.readBoolean();
+                    party[j].altGroup[0] = in.readByte();
+                    party[j].altGroup[1] = in.readByte();
+                    party[j].altGroup[2] = in.readByte();
+                    party[j].altGroup[3] = in.readByte();
                     for (int k = 0; k < party[j].slots.length; ++k) {
-                        party[j].slots[k] = (short) dn.readByte();
+                        party[j].slots[k] = in.readByte();
                     }
                 }
-                final ByteArrayInputStream byteArrayInputStream = null;
-                final DataInputStream dataInputStream = null;
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
@@ -3474,14 +3470,14 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
      * 绘制背景
      */
     void drawBackground2() {
-        // Seven 32 px tiles, x = 0 to 192, cover the 208 px width. Anchor 20 is TOP|LEFT.
-        for (int i = 0; i < 208; i += 32) {
-            super.graphics.drawImage(this.bgImages[1], i, 64, 20);
+        // Seven 32 px tiles, x = 0 to 192, cover the 208 px width.
+        for (int i = 0; i < SCREEN_WIDTH; i += 32) {
+            super.graphics.drawImage(this.bgImages[1], i, 64, Graphics.TOP | Graphics.LEFT);
         }
-        super.graphics.drawImage(this.bgImages[0], 0, 0, 20);
-        // The same image is drawn again at x 176 with the horizontal-flip flag 8192, mirroring the
+        super.graphics.drawImage(this.bgImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
+        // The same image is drawn again at x 176 flipped horizontally, mirroring the
         // left edge on the right.
-        super.directGraphics.drawImage(bgImages[0], 176, 0, 0, 8192);
+        super.directGraphics.drawImage(bgImages[0], 176, 0, 0, DirectGraphics.FLIP_HORIZONTAL);
     }
 
     String readUtf16(final byte[] array, final int offset, final int len) {
@@ -3508,18 +3504,17 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     void drawTurnMarker() {
         switch (this.getSkillTarget(currentCell.action)) {
             case 0: {
-                // animTick % 3 nudges the marker 0 to 2 px each frame. Anchor 4|0x20 is
-                // LEFT|BOTTOM, and 8|0x20 is RIGHT|BOTTOM.
-                super.graphics.drawImage(this.digitImages[10], this.units[currentCell.target].posX + 30 + (this.animTick % 3), this.units[currentCell.target].getOffset(), 4 | 0x20);
+                // animTick % 3 nudges the marker 0 to 2 px each frame.
+                super.graphics.drawImage(this.digitImages[10], this.units[currentCell.target].posX + 30 + (this.animTick % 3), this.units[currentCell.target].getOffset(), Graphics.LEFT | Graphics.BOTTOM);
                 break;
             }
             case 1: {
                 // When the target is the acting unit itself, the marker is pushed 30 px further
                 // left.
                 if (currentCell.target == currentCell.unitIndex) {
-                    super.directGraphics.drawImage(this.digitImages[10], this.units[currentCell.target].posX - 60 - (this.animTick % 3), this.units[currentCell.target].getOffset(), 8 | 0x20, 8192);
+                    super.directGraphics.drawImage(this.digitImages[10], this.units[currentCell.target].posX - 60 - (this.animTick % 3), this.units[currentCell.target].getOffset(), Graphics.RIGHT | Graphics.BOTTOM, DirectGraphics.FLIP_HORIZONTAL);
                 } else {
-                    super.directGraphics.drawImage(this.digitImages[10], this.units[currentCell.target].posX - 30 - (this.animTick % 3), this.units[currentCell.target].getOffset(), 8 | 0x20, 8192);
+                    super.directGraphics.drawImage(this.digitImages[10], this.units[currentCell.target].posX - 30 - (this.animTick % 3), this.units[currentCell.target].getOffset(), Graphics.RIGHT | Graphics.BOTTOM, DirectGraphics.FLIP_HORIZONTAL);
                 }
                 break;
             }
@@ -3527,7 +3522,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                 // In this case every entry not in status 3 gets a marker.
                 for (int i = 0; i < this.bagItems.length; ++i) {
                     if (this.bagItems[i].rewindFlag != 3) {
-                        super.graphics.drawImage(this.digitImages[10], this.bagItems[i].posX + 30 + (this.animTick % 3), this.bagItems[i].getOffset(), 4 | 0x20);
+                        super.graphics.drawImage(this.digitImages[10], this.bagItems[i].posX + 30 + (this.animTick % 3), this.bagItems[i].getOffset(), Graphics.LEFT | Graphics.BOTTOM);
                     }
                 }
                 break;
@@ -3536,9 +3531,9 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                 for (int i = 0; i < this.allies.length; ++i) {
                     if (this.allies[i].rewindFlag != 3) {
                         if (currentCell == this.allies[i]) {
-                            super.directGraphics.drawImage(this.digitImages[10], this.allies[i].posX - 60 - (this.animTick % 3), this.allies[i].getOffset(), 4 | 0x20, 8192);
+                            super.directGraphics.drawImage(this.digitImages[10], this.allies[i].posX - 60 - (this.animTick % 3), this.allies[i].getOffset(), Graphics.LEFT | Graphics.BOTTOM, DirectGraphics.FLIP_HORIZONTAL);
                         } else {
-                            super.directGraphics.drawImage(this.digitImages[10], this.allies[i].posX - 30 - (this.animTick % 3), this.allies[i].getOffset(), 4 | 0x20, 8192);
+                            super.directGraphics.drawImage(this.digitImages[10], this.allies[i].posX - 30 - (this.animTick % 3), this.allies[i].getOffset(), Graphics.LEFT | Graphics.BOTTOM, DirectGraphics.FLIP_HORIZONTAL);
                         }
                     }
                 }
@@ -3551,11 +3546,11 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         // 104 is half the 208 px screen, so the panel is centered horizontally.
         final int startX = 104 - (width >> 1);
         this.drawDoublePanel(104, topY, width, height);
-        super.graphics.setColor(3745824);
+        super.graphics.setColor(COLOR_SIDE_PANEL);
         int x = startX + 10;
         int y = topY + 9;
         for (int i = 0; i < this.menuItems.length; ++i, y += 16) {
-            super.graphics.drawString(this.menuItems[i], x, y, 20);
+            super.graphics.drawString(this.menuItems[i], x, y, Graphics.TOP | Graphics.LEFT);
         }
         // The arrows swing 11 to 13 px on either side of the number.
         final int offset = this.animTick % 3 + 11;
@@ -3563,21 +3558,21 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         // After the loop, y is already one row past the last menu line, so the counter sits below
         // the list.
         y -= 1;
-        super.graphics.drawString("<", x - offset, y, 1 | 0x40);
-        super.graphics.drawString(">", x + offset, y, 1 | 0x40);
-        super.graphics.drawString(String.valueOf(this.quantity), x, y, 1 | 0x40);
+        super.graphics.drawString("<", x - offset, y, Graphics.HCENTER | Graphics.BASELINE);
+        super.graphics.drawString(">", x + offset, y, Graphics.HCENTER | Graphics.BASELINE);
+        super.graphics.drawString(String.valueOf(this.quantity), x, y, Graphics.HCENTER | Graphics.BASELINE);
     }
 
-    void drawMenu(final int left, final int top, final int n) {
+    void drawMenu(final int left, final int top, final int widthUnits) {
         final int interval = 20;
-        // Width is 16 px per unit of n plus 16, and height is 20 px per item plus 10.
-        this.drawPanel(left, top, n * 16 + 16, this.menuItems.length * interval + 10, 0);
+        // Width is 16 px per unit of widthUnits plus 16, and height is 20 px per item plus 10.
+        this.drawPanel(left, top, widthUnits * 16 + 16, this.menuItems.length * interval + 10, 0);
         for (int i = 0; i < this.menuItems.length; ++i) {
             // A confirmChoice of -1 highlights no row.
             if (i == this.confirmChoice) {
-                this.drawBox(left + 4, top + interval * i + 4, n * 16 + 7, 21);
+                this.drawBox(left + 4, top + interval * i + 4, widthUnits * 16 + 7, 21);
             }
-            super.graphics.drawString(this.menuItems[i], left + 8, top + interval * i + 7, 20);
+            super.graphics.drawString(this.menuItems[i], left + 8, top + interval * i + 7, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -3595,56 +3590,46 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
             this.newWeapons = false;
             this.cursor2 = 0;
             this.menuItems = new String[20];
-            int n = 0;
-            int n2 = 0;
+            int lines = 0;
+            int goldGained = 0;
             for (int i = 0; i < this.bagItems.length; ++i) {
                 // Gold is the sum of exp / 10 with integer division, so an exp of 675 adds 67.
-                n2 += this.bagItems[i].itemBase / 10;
+                goldGained += this.bagItems[i].itemBase / 10;
                 for (int j = 0; j < this.allies.length; ++j) {
                     if (this.allies[j].rewindFlag == 0) {
-                        final ItemMenu itemMenu = this.allies[j];
                         // Only allies with status 0 gain points, each getting points * bonusRate
                         // per entry.
-                        itemMenu.points += this.bagItems[i].points * this.bonusRate;
+                        this.allies[j].points += this.bagItems[i].points * this.bonusRate;
                     }
                 }
                 if (i < this.allies.length && this.allies[i].level == this.level && this.level < 60) {
-                    this.menuItems[n++] = this.allies[i].name + "等级已达到上限";
+                    this.menuItems[lines++] = this.allies[i].name + "等级已达到上限";
                 }
             }
-            this.menuItems[n++] = "获得 金钱 " + n2;
-            this.gold += n2;
+            this.menuItems[lines++] = "获得 金钱 " + goldGained;
+            this.gold += goldGained;
             for (int i = 0; i < this.allies.length; ++i) {
                 // Each level-up moves the current cost from points into totalExp. It repeats while
                 // points still cover the cost, and stops at the level cap.
                 while (this.allies[i].level < this.level && this.allies[i].points >= getInitiative(this.allies[i])) {
-                    final ItemMenu itemMenu2 = this.allies[i];
-                    itemMenu2.selected += getInitiative(this.allies[i]);
-                    final ItemMenu itemMenu3 = this.allies[i];
-                    itemMenu3.points -= getInitiative(this.allies[i]);
-                    final ItemMenu itemMenu4 = this.allies[i];
-                    ++itemMenu4.level;
+                    this.allies[i].selected += getInitiative(this.allies[i]);
+                    this.allies[i].points -= getInitiative(this.allies[i]);
+                    ++this.allies[i].level;
                     this.allies[i].level = (byte) min(this.allies[i].level, 60);
-                    final ItemMenu itemMenu5 = this.allies[i];
                     // The stat gain depends on the new level. Reaching an even level adds 2
                     // defense and reaching an odd one adds 1, so 20 to 21 gives +1.
-                    itemMenu5.defense += (this.allies[i].level % 2 == 0) ? 2 : 1;
-                    final ItemMenu itemMenu6 = this.allies[i];
-                    itemMenu6.speed += 2;
-                    final ItemMenu itemMenu7 = this.allies[i];
-                    itemMenu7.itemBase += 30;
+                    this.allies[i].defense += (this.allies[i].level % 2 == 0) ? 2 : 1;
+                    this.allies[i].speed += 2;
+                    this.allies[i].itemBase += 30;
                     if (this.allies[i].name.equals("宁彩臣")) {
-                        final ItemMenu itemMenu8 = this.allies[i];
-                        itemMenu8.topBase += 10;
+                        this.allies[i].topBase += 10;
                         this.newWeapons = true;
                     } else {
-                        final ItemMenu itemMenu9 = this.allies[i];
-                        itemMenu9.topBase += 20;
+                        this.allies[i].topBase += 20;
                     }
-                    final ItemMenu itemMenu10 = this.allies[i];
-                    ++itemMenu10.attack;
+                    ++this.allies[i].attack;
                     this.allies[i].rewind();
-                    this.menuItems[n++] = this.allies[i].name + "升为" + this.allies[i].level + "级";
+                    this.menuItems[lines++] = this.allies[i].name + "升为" + this.allies[i].level + "级";
                 }
             }
             for (int i = 0; i < this.allies.length; ++i) {
@@ -3654,23 +3639,23 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                     // the target is still -1.
                     if ((this.allies[i].slots[this.shopData[j][0]] >= this.shopData[j][2]) && this.allies[i].slots[this.shopData[j][1]] == -1) {
                         this.allies[i].slots[this.shopData[j][1]] = 50;
-                        this.menuItems[n++] = this.allies[i].name + "学会 " + this.getName(this.shopData[j][1]);
+                        this.menuItems[lines++] = this.allies[i].name + "学会 " + this.getName(this.shopData[j][1]);
                     }
                 }
             }
-            this.quantity = (byte) n;
+            this.quantity = (byte) lines;
         }
         // At most 5 messages are shown, 20 px apart, starting at cursor2.
-        int n3 = min(this.quantity, this.cursor2 + 5);
-        final int topY = 10;
-        this.drawPanel(topY, 10, 208 - topY * 2, 31, 0);
-        this.drawPanel(topY, 42, 208 - topY * 2, 120, 0);
-        super.graphics.setColor(3745824);
-        super.graphics.drawString("战 斗 胜 利", 104, 16, 1 | 0x10);
-        int n4 = 0;
-        for (int i = this.cursor2; i < n3; ++i, ++n4) {
+        int end = min(this.quantity, this.cursor2 + 5);
+        final int margin = 10;
+        this.drawPanel(margin, 10, SCREEN_WIDTH - margin * 2, 31, 0);
+        this.drawPanel(margin, 42, SCREEN_WIDTH - margin * 2, 120, 0);
+        super.graphics.setColor(COLOR_SIDE_PANEL);
+        super.graphics.drawString("战 斗 胜 利", 104, 16, Graphics.HCENTER | Graphics.TOP);
+        int row = 0;
+        for (int i = this.cursor2; i < end; ++i, ++row) {
             if (this.menuItems[i] != null) {
-                super.graphics.drawString(this.menuItems[i], topY + 4, 48 + n4 * 20, 20);
+                super.graphics.drawString(this.menuItems[i], margin + 4, 48 + row * 20, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -3682,9 +3667,9 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         this.gameData2.loadTileImages();
         this.resetPending();
         if (this.newWeapons) {
-            int n = 0;
+            int pages = 0;
             this.newWeapons = false;
-            final byte[][] array = {
+            final byte[][] pageLevels = {
                     {10, 1},
                     {15, 2},
                     {20, 3},
@@ -3692,13 +3677,13 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                     {30, 5}};
             // The table is in ascending order, so the last matching row wins; level 22 gives 3.
             // pageCount only ever grows, so the message appears once per new page.
-            for (int i = 0; i < array.length; ++i) {
-                if (this.party[1].level >= array[i][0]) {
-                    n = array[i][1];
+            for (int i = 0; i < pageLevels.length; ++i) {
+                if (this.party[1].level >= pageLevels[i][0]) {
+                    pages = pageLevels[i][1];
                 }
             }
-            if (n > this.pageCount) {
-                this.pageCount = (byte) n;
+            if (pages > this.pageCount) {
+                this.pageCount = (byte) pages;
                 this.showMessage("有新的武器、防具可以购买了", 0);
             }
         }
@@ -3707,10 +3692,10 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     void setEnemyAggression(final int probability) {
         // One roll is shared by every unit with status 5, so all of them get the same outcome this
         // turn.
-        final byte b = (byte) BattleScreen.randomInt(100);
+        final byte roll = (byte) BattleScreen.randomInt(100);
         for (int i = 0; i < this.units.length; ++i) {
             if (this.units[i].rewindFlag == 5) {
-                if (b < probability) {
+                if (roll < probability) {
                     this.units[i].rewindFlag = -2;
                 } else {
                     this.units[i].rewindFlag = -1;
@@ -3720,34 +3705,34 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     }
     public void resetClip() {
         // 208 x 208 is the full drawing area used throughout this class.
-        super.graphics.setClip(0, 0, 208, 208);
+        super.graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
 
     private void endTurn() {
         ++this.phase;
         this.setEnemyState(0);
         this.animTick = 0;
-        int n = 0;
+        int enemiesDown = 0;
         for (int i = 0; i < this.bagItems.length; ++i) {
             if (this.bagItems[i].rewindFlag == 3) {
-                ++n;
+                ++enemiesDown;
             }
         }
         // Entries with status 3 are counted. The bagItems side is checked first, so if both sides
         // reach status 3 in the same turn, this branch decides the outcome.
-        if (n >= this.bagItems.length) {
+        if (enemiesDown >= this.bagItems.length) {
             this.state = -15;
             this.animTick = 0;
             BattleScreen.gameData.play(5);
             return;
         }
-        int n2 = 0;
+        int alliesDown = 0;
         for (int i = 0; i < this.allies.length; ++i) {
             if (this.allies[i].rewindFlag == 3) {
-                ++n2;
+                ++alliesDown;
             }
         }
-        if (n2 >= this.allies.length) {
+        if (alliesDown >= this.allies.length) {
             // hasRevive is used up the first time it is taken, so a second full loss goes to page
             // 1.
             if (this.hasRevive) {
@@ -3764,26 +3749,25 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 
     private void updateEnemyAi() {
         if (this.activeUnit.action == 26) {
-            final int n = 0;
-            int n2;
+            int chance;
             if (this.activeUnit.side == 1) {
                 // The chance is lower when the acting unit's rank is at least its target's. kind 1
                 // uses 3 or 8, and other kinds use 7 or 13.
                 if (this.activeUnit.attack >= this.units[this.activeUnit.unitIndex].attack) {
-                    n2 = 3;
+                    chance = 3;
                 } else {
-                    n2 = 8;
+                    chance = 8;
                 }
             } else if (this.activeUnit.attack >= this.units[this.activeUnit.unitIndex].attack) {
-                n2 = 7;
+                chance = 7;
             } else {
-                n2 = 13;
+                chance = 13;
             }
             // flags[0] == 5 overrides the rank-based chance with 100.
             if (this.activeUnit.counts[0] == 5) {
-                n2 = 100;
+                chance = 100;
             }
-            this.setEnemyAggression(n2);
+            this.setEnemyAggression(chance);
         } else {
             this.setEnemyAggression(0);
         }
@@ -3815,7 +3799,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                                         - 30 * this.activeUnit.side,
                                 this.units[unit].topIndex
                                         - this.units[unit].visibleRows - offset * 2,
-                                1 | 32);
+                                Graphics.HCENTER | Graphics.BOTTOM);
             } else {
                 super.graphics
                         .drawString(
@@ -3823,7 +3807,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                                 this.units[unit].posX,
                                 this.units[unit].topIndex
                                         - this.units[unit].visibleRows - offset * 2,
-                                1 | 32);
+                                Graphics.HCENTER | Graphics.BOTTOM);
             }
 
             if (this.units[unit].mpDelta < 0) {
@@ -3838,7 +3822,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                                     this.units[unit].topIndex
                                             - this.units[unit].visibleRows
                                             - 16 - offset * 2,
-                                    1 | 32);
+                                    Graphics.HCENTER | Graphics.BOTTOM);
                 } else {
                     super.graphics
                             .drawString(
@@ -3847,7 +3831,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                                     this.units[unit].topIndex
                                             - this.units[unit].visibleRows
                                             - 16 - offset * 2,
-                                    1 | 32);
+                                    Graphics.HCENTER | Graphics.BOTTOM);
                 }
             }
         }
@@ -3870,13 +3854,12 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
      */
     private void drawNumber(int number, int x, int y) {
         String s = String.valueOf(number);
-        int pad = 0;
         int pos = s.length() - 1;
         int idx = 0;
         while (pos >= 0) {
             int digit = Integer.parseInt(String.valueOf(s.charAt(idx)));
             super.graphics.drawImage(this.digitImages[digit], x - pos * 5, y,
-                    8 | 16);
+                    Graphics.RIGHT | Graphics.TOP);
             pos--;
             idx++;
         }
@@ -3943,8 +3926,6 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         this.bgImages[0] = this.loadImageByName("/pic/bg/" + bgId + ".png");
         // The second layer repeats the id, so id 3 loads "33.png".
         this.bgImages[1] = this.loadImageByName("/pic/bg/" + bgId + bgId + ".png");
-
-        byte[][] spare = (byte[][]) null;
     }
 
     private Image loadMonsterImage(int monsterId) {
@@ -4019,8 +4000,8 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 
     private void drawOptionMenu(int row, int col) {
         this.drawDoublePanel(104, 40, 110, 80);
-        super.graphics.setColor(3745824);
-        super.graphics.drawString(this.currentCell.name, 104, 48, 1 | 16);
+        super.graphics.setColor(COLOR_SIDE_PANEL);
+        super.graphics.drawString(this.currentCell.name, 104, 48, Graphics.HCENTER | Graphics.TOP);
 
         int itemX = 80;
         this.cursorX = 70;
@@ -4040,24 +4021,24 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         }
         // The same image is drawn twice, first clipped to the left half and left-anchored, then
         // clipped to the right half and right-anchored at 150, so each half shows on its own side.
-        super.graphics.setClip(0, 0, 104, 208);
-        super.graphics.drawImage(this.uiImages[6], 58, 65, 20);
-        super.graphics.setClip(104, 0, 104, 208);
-        super.graphics.drawImage(this.uiImages[6], 150, 65, 8 | 16);
+        super.graphics.setClip(0, 0, 104, SCREEN_HEIGHT);
+        super.graphics.drawImage(this.uiImages[6], 58, 65, Graphics.TOP | Graphics.LEFT);
+        super.graphics.setClip(104, 0, 104, SCREEN_HEIGHT);
+        super.graphics.drawImage(this.uiImages[6], 150, 65, Graphics.RIGHT | Graphics.TOP);
 
         this.resetClip();
     }
 
-    private void drawCharPanel(int charIndex, int offsetY, boolean isActive) {
+    private void drawCharPanel(int charIndex, int x, boolean isActive) {
         byte[] offsets = {55, 58, 55};
 
-        int panelX = offsetY + 3 + 20;
+        int panelX = x + 3 + 20;
         int panelY = 166;
-        super.graphics.drawImage(this.bigHeadImages[charIndex][0], offsetY + 20, 208, 4 | 32);
-        super.graphics.drawImage(this.bigHeadImages[charIndex][1], panelX + 2, panelY + 2, 20);
+        super.graphics.drawImage(this.bigHeadImages[charIndex][0], x + 20, SCREEN_HEIGHT, Graphics.LEFT | Graphics.BOTTOM);
+        super.graphics.drawImage(this.bigHeadImages[charIndex][1], panelX + 2, panelY + 2, Graphics.TOP | Graphics.LEFT);
 
         if (isActive) {
-            super.graphics.drawImage(this.bigHeadImages[charIndex][2], panelX, panelY, 20);
+            super.graphics.drawImage(this.bigHeadImages[charIndex][2], panelX, panelY, Graphics.TOP | Graphics.LEFT);
         }
 
         int labelX = panelX + offsets[charIndex];
@@ -4092,7 +4073,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         this.resetTranslate();
         if (this.allies.length == 1) {
             super.graphics.setColor(11040832);
-            super.graphics.fillRect(0, 165, 208, 43);
+            super.graphics.fillRect(0, 165, SCREEN_WIDTH, 43);
             super.graphics.setColor(14203040);
             super.graphics.drawRect(1, 166, 206, 41);
             super.graphics.drawRect(62, 166, 92, 41);
@@ -4137,19 +4118,19 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
             }
             byte[] offsets = {85, 91, 85};
             int member = this.getPartyMonsterId(this.cameraY, -1);
-            int y = -offsets[member] + this.cameraX;
+            int x = -offsets[member] + this.cameraX;
             // Panels are laid out left to right using each member's width from offsets until the
             // strip passes the 208 px screen edge.
             do {
                 if (this.state == -70 && member == this.equippedArmor.spriteId && (this.animTick >= 10 && this.animTick % 2 < 1 || this.animTick >= 14)) {
-                    drawCharPanel(member, y, true);
+                    drawCharPanel(member, x, true);
                 } else {
-                    drawCharPanel(member, y, false);
+                    drawCharPanel(member, x, false);
                 }
 
-                y += offsets[member];
+                x += offsets[member];
                 member = this.getPartyMonsterId(member, 1);
-            } while (y < 208);
+            } while (x < SCREEN_WIDTH);
         }
     }
 
@@ -4180,15 +4161,15 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 
     public void drawSkillMenu() {
         this.drawDoublePanel(104, 12, 150, 150);
-        super.graphics.drawImage(this.uiImages[6], 104, 42, 16 | 1);
-        super.graphics.drawImage(this.uiImages[6], 104, 133, 16 | 1);
+        super.graphics.drawImage(this.uiImages[6], 104, 42, Graphics.TOP | Graphics.HCENTER);
+        super.graphics.drawImage(this.uiImages[6], 104, 133, Graphics.TOP | Graphics.HCENTER);
 
         int spacing = 22;
 
         for (byte col = 0; col < 6; col++) {
             this.drawRoundBox(40 + col * spacing, 22, 17, col == this.currentCell.groupIndex);
             this.setTextColor(col == this.currentCell.groupIndex);
-            super.graphics.drawString(this.classNames[col], 41 + col * spacing, 22, 20);
+            super.graphics.drawString(this.classNames[col], 41 + col * spacing, 22, Graphics.TOP | Graphics.LEFT);
         }
 
         short y = 48;
@@ -4205,7 +4186,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
             this.drawLabel(this.skillNames[this.currentCell.groups[this.currentCell.groupIndex][row]][0],
                     this.baseX + 6, y + 1, 5,
                     row == this.currentCell.itemIndex);
-            super.graphics.drawString(String.valueOf(cost), this.baseX + 80, y + 1, 20);
+            super.graphics.drawString(String.valueOf(cost), this.baseX + 80, y + 1, Graphics.TOP | Graphics.LEFT);
             y += 22;
         }
 
@@ -4219,7 +4200,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         this.messageBuffer.append(" 熟练").append(
                 this.currentCell.slots[this.currentCell.currentItem()]);
         super.graphics.drawString(this.messageBuffer.toString(), 104, 155,
-                1 | 32);
+                Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     void clearBattleState() {
@@ -4237,14 +4218,14 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         }
 
         this.battleOver = false;
-        this.objectTable = (short[][]) null;
+        this.objectTable = null;
         this.bagItems = null;
         this.activeUnit = null;
         this.equippedArmor = null;
         this.currentCell = null;
         this.units = null;
         this.bgImages = null;
-        this.bigHeadImages = (Image[][]) null;
+        this.bigHeadImages = null;
         this.unloadBattleImages();
         this.updateParty();
     }
@@ -4356,22 +4337,22 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     }
 
     boolean applyItemEffect(int itemIdx, ItemMenu unit) {
-        boolean flag = true;
+        boolean used = true;
         switch (itemIdx) {
             case 25:
-                flag = this.applyPhysicalEffect(50, 0, unit);
+                used = this.applyPhysicalEffect(50, 0, unit);
                 break;
             case 26:
-                flag = this.applyPhysicalEffect(250, 0, unit);
+                used = this.applyPhysicalEffect(250, 0, unit);
                 break;
             case 27:
-                flag = this.applyPhysicalEffect(500, 0, unit);
+                used = this.applyPhysicalEffect(500, 0, unit);
                 break;
             case 28:
-                flag = this.applyPhysicalEffect(20, 2, unit);
+                used = this.applyPhysicalEffect(20, 2, unit);
                 break;
             case 29:
-                flag = this.applyPhysicalEffect(100, 1, unit);
+                used = this.applyPhysicalEffect(100, 1, unit);
                 break;
             case 30:
 
@@ -4383,19 +4364,19 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                 boolean mag =
 
                         this.applyMagicEffect(100, 0, unit);
-                flag = phys || mag;
+                used = phys || mag;
                 break;
             case 31:
-                flag = this.applyMagicEffect(200, 0, unit);
+                used = this.applyMagicEffect(200, 0, unit);
                 break;
             case 32:
-                flag = this.applyMagicEffect(500, 0, unit);
+                used = this.applyMagicEffect(500, 0, unit);
                 break;
             case 33:
-                flag = this.applyMagicEffect(20, 2, unit);
+                used = this.applyMagicEffect(20, 2, unit);
                 break;
             case 34:
-                flag = this.applyMagicEffect(100, 1, unit);
+                used = this.applyMagicEffect(100, 1, unit);
                 break;
             case 35:
                 // Item 35 clears the status only when flags[0] is 4. Item 36 clears it
@@ -4437,7 +4418,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         if (this.actionMode != 1) {
             this.animTick = 0;
         }
-        return flag;
+        return used;
     }
 
     /**
@@ -4593,11 +4574,11 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                 14 + this.font.stringWidth(this.bannerTexts[this.gameData2.stageId]),
                 24, 1);
 
-        super.graphics.setColor(3745824);
+        super.graphics.setColor(COLOR_SIDE_PANEL);
 
         if (this.bannerTexts != null) {
             super.graphics.drawString(this.bannerTexts[this.gameData2.stageId],
-                    x + 7, y + 4, 20);
+                    x + 7, y + 4, Graphics.TOP | Graphics.LEFT);
         }
     }
     short actionTimer;
