@@ -4591,14 +4591,14 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     byte[][] skillTable;
     byte[][][] skillEffects;
 
-    private void startShake(int i)
+    private void startShake(int frames)
     {
-        this.shakeFrames = (byte)i;
+        this.shakeFrames = (byte)frames;
     }
 
-    private void startFlash(int i)
+    private void startFlash(int frames)
     {
-        this.flashFrames = (byte)i;
+        this.flashFrames = (byte)frames;
     }
 
     /**
@@ -4614,13 +4614,13 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         if(super.font.stringWidth(s) > 204)
         {
             dialogX = 0;
-            dialogW = 208;
+            dialogW = SCREEN_WIDTH;
             dialogH = 42;
         } else
         {
             // The text is centred: for a width of 100, the box starts at 47 and is 113 wide, and
             // the text is drawn centred on x=104.
-            dialogX = (208 - super.font.stringWidth(s)) / 2 - 7;
+            dialogX = (SCREEN_WIDTH - super.font.stringWidth(s)) / 2 - 7;
             dialogW = super.font.stringWidth(s) + 13;
             dialogH = 26;
         }
@@ -4629,11 +4629,11 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         if(super.font.stringWidth(s) > 204)
         {
             // The split is always after the 9th character. The second line is 16 pixels lower.
-            super.graphics.drawString(s.substring(0, 9), 104, cursorY + 4, 1 | Graphics.TOP);
-            super.graphics.drawString(s.substring(9, s.length()), 104, cursorY + 16 + 4, 1 | Graphics.TOP);
+            super.graphics.drawString(s.substring(0, 9), 104, cursorY + 4, Graphics.HCENTER | Graphics.TOP);
+            super.graphics.drawString(s.substring(9, s.length()), 104, cursorY + 16 + 4, Graphics.HCENTER | Graphics.TOP);
         } else
         {
-            super.graphics.drawString(s, 104, cursorY + 4, 1 | Graphics.TOP);
+            super.graphics.drawString(s, 104, cursorY + 4, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -4649,12 +4649,12 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         if(super.font.stringWidth(s) > 204)
         {
             dialogX = 0;
-            dialogW = 208;
+            dialogW = SCREEN_WIDTH;
             dialogH = 42;
         } else
         {
             // The same sizing as the middle bubble, but pinned to the top of the screen.
-            dialogX = (208 - super.font.stringWidth(s)) / 2 - 7;
+            dialogX = (SCREEN_WIDTH - super.font.stringWidth(s)) / 2 - 7;
             dialogW = super.font.stringWidth(s) + 13;
             dialogH = 26;
         }
@@ -4662,18 +4662,18 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         super.graphics.setColor(0x494949);
         if(super.font.stringWidth(s) > 204)
         {
-            super.graphics.drawString(s.substring(0, 9), 104, cursorY + 4, 1 | Graphics.TOP);
-            super.graphics.drawString(s.substring(9, s.length()), 104, cursorY + 16 + 4, 1 | Graphics.TOP);
+            super.graphics.drawString(s.substring(0, 9), 104, cursorY + 4, Graphics.HCENTER | Graphics.TOP);
+            super.graphics.drawString(s.substring(9, s.length()), 104, cursorY + 16 + 4, Graphics.HCENTER | Graphics.TOP);
         } else
         {
-            super.graphics.drawString(s, 104, cursorY + 4, 1 | Graphics.TOP);
+            super.graphics.drawString(s, 104, cursorY + 4, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
     /**
      * 向左滚动的文字，完全移出左侧后从中间重新开始。
      */
-    void drawScrollingText(String s, int i, int j)
+    void drawScrollingText(String s, int baselineY, int margin)
     {
         // Moves 4 pixels per call. Once the right end passes x=0, the text restarts from the
         // screen centre at 104.
@@ -4682,10 +4682,10 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         {
             elapsedMs = 104;
         }
-        // The clip keeps a margin of j on both sides; i is the baseline, because the anchor is
-        // BOTTOM.
-        super.graphics.clipRect(j, 0, 208 - (j << 1), 208);
-        super.graphics.drawString(s, elapsedMs, i, Graphics.BOTTOM | Graphics.LEFT);
+        // The clip keeps the margin on both sides; baselineY is the baseline, because the anchor
+        // is BOTTOM.
+        super.graphics.clipRect(margin, 0, SCREEN_WIDTH - (margin << 1), SCREEN_HEIGHT);
+        super.graphics.drawString(s, elapsedMs, baselineY, Graphics.BOTTOM | Graphics.LEFT);
         resetClip();
     }
 
@@ -4697,19 +4697,19 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         // Zero means no message. showMessage starts the count at 3.
         if(idleTimer <= 0) return;
         idleTimer++;
-        int i = 62;
+        int offsetY = 62;
         // The bottom dialog has priority over the bubble, and the bubble over the top notice.
         if(nameText != null)
         {
-            // With i=62, the dialog runs from y=156 to the bottom edge at 208.
-            drawPanel(0, 94 + i, 208, 52, 0);
+            // With offsetY=62, the dialog runs from y=156 to the bottom edge at 208.
+            drawPanel(0, 94 + offsetY, SCREEN_WIDTH, 52, 0);
             if(nameText.length() <= 9)
             {
-                super.graphics.drawString(nameText, 6, 99 + i, Graphics.TOP | Graphics.LEFT);
+                super.graphics.drawString(nameText, 6, 99 + offsetY, Graphics.TOP | Graphics.LEFT);
             } else
             {
-                super.graphics.drawString(nameText.substring(0, 9), 6, 99 + i, Graphics.TOP | Graphics.LEFT);
-                super.graphics.drawString(nameText.substring(9, nameText.length()), 6, 99 + i + 22, Graphics.TOP | Graphics.LEFT);
+                super.graphics.drawString(nameText.substring(0, 9), 6, 99 + offsetY, Graphics.TOP | Graphics.LEFT);
+                super.graphics.drawString(nameText.substring(9, nameText.length()), 6, 99 + offsetY + 22, Graphics.TOP | Graphics.LEFT);
             }
             // The dialog closes when the count reaches 25, so it stays for 22 frames; the bubble
             // and notice close at 15, after 12 frames.
@@ -4741,17 +4741,17 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     /**
      * 显示一条消息：0 为中部气泡，1 为底部对话框，其他为顶部提示。
      */
-    void showMessage(String s, int i)
+    void showMessage(String s, int kind)
     {
         idleTimer = 3;
         // noticeText is not cleared, but it is drawn only while both fields cleared here are null.
         captionText = null;
         nameText = null;
-        if(i == 0)
+        if(kind == 0)
         {
             captionText = s;
         } else
-        if(i == 1)
+        if(kind == 1)
         {
             nameText = s;
         } else
@@ -4760,36 +4760,35 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         }
     }
 
-    String getName(byte byte0)
+    String getName(byte skillId)
     {
-        String s = skillNames[byte0][0];
-        return s;
+        return skillNames[skillId][0];
     }
 
-    byte[] readResource(int i, int j)
+    byte[] readResource(int resId, int length)
     {
-        byte abyte0[] = new byte[j + 100];
+        byte buffer[] = new byte[length + 100];
         try
         {
-            // Opens "/<i>.dat". The buffer has 100 spare bytes beyond j, and on failure the buffer
-            // is still returned with whatever was read so far.
-            readFully(abyte0, new DataInputStream(getClass().getResourceAsStream((new StringBuffer()).append("/").append(i).append(".dat").toString())));
+            // Opens "/<resId>.dat". The buffer has 100 spare bytes beyond length, and on failure the
+            // buffer is still returned with whatever was read so far.
+            readFully(buffer, new DataInputStream(getClass().getResourceAsStream((new StringBuffer()).append("/").append(resId).append(".dat").toString())));
         }
         catch(Exception exception1)
         {
             exception1.printStackTrace();
         }
-        return abyte0;
+        return buffer;
     }
 
     /**
      * 读取资源文件中的一个数据块：文件头为块数（减100）和各块长度。
      */
-    public byte[] readResourceChunk(int i, int resourceIndex)
+    public byte[] readResourceChunk(int resId, int resourceIndex)
     {
         try
         {
-            DataInputStream datainputstream = new DataInputStream(getClass().getResourceAsStream((new StringBuffer()).append("/").append(i).append(".dat").toString()));
+            DataInputStream datainputstream = new DataInputStream(getClass().getResourceAsStream((new StringBuffer()).append("/").append(resId).append(".dat").toString()));
             int skipOffset = 0;
             short chunkLength = 0;
             // The first byte holds the chunk count minus 100; for example, a stored -97 means 3
@@ -4797,16 +4796,16 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
             byte chunkCount = (byte)(datainputstream.readByte() + 100);
             // All length entries are read, even those after the wanted chunk, so that the stream
             // ends up just past the header.
-            for(int i2 = 0; i2 < chunkCount; i2++)
+            for(int chunk = 0; chunk < chunkCount; chunk++)
             {
-                if(i2 < resourceIndex)
+                if(chunk < resourceIndex)
                 {
                     // The lengths of the earlier chunks add up to the skip distance; with lengths
                     // 10, 20, 30 and index 1, it skips 10 and reads 20.
                     skipOffset += datainputstream.readShort();
                     continue;
                 }
-                if(i2 == resourceIndex)
+                if(chunk == resourceIndex)
                 {
                     // If resourceIndex is not below the chunk count, chunkLength stays 0 and an
                     // empty array is returned.
@@ -4817,9 +4816,9 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
             }
 
             datainputstream.skip(skipOffset);
-            byte abyte0[] = new byte[chunkLength];
-            readFully(abyte0, datainputstream);
-            return abyte0;
+            byte data[] = new byte[chunkLength];
+            readFully(data, datainputstream);
+            return data;
         }
         catch(Exception exception1)
         {
@@ -4829,13 +4828,13 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         return null;
     }
 
-    void readFully(byte abyte0[], DataInputStream datainputstream)
+    void readFully(byte buffer[], DataInputStream datainputstream)
     {
         try
         {
             // One read may return fewer bytes than asked, so reading goes on until the buffer is
             // full or the stream ends.
-            for(int n = 0, r; n < abyte0.length && (r = datainputstream.read(abyte0, n, abyte0.length - n)) > 0; n += r) { }
+            for(int n = 0, r; n < buffer.length && (r = datainputstream.read(buffer, n, buffer.length - n)) > 0; n += r) { }
             datainputstream.close();
         }
         catch(IOException ioexception)
@@ -4845,34 +4844,33 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         }
     }
 
-    Image loadImage(int i)
+    Image loadImage(int index)
     {
-        byte abyte0[] = readResourceChunk(3, i);
-        return Image.createImage(abyte0, 0, abyte0.length);
+        byte data[] = readResourceChunk(3, index);
+        return Image.createImage(data, 0, data.length);
     }
 
     /**
      * 从一个资源文件中按偏移表切出多张图片。
      */
-    Image[] loadImages(int i, short aword0[])
+    Image[] loadImages(int resId, short offsets[])
     {
         try
         {
             // The last offset plus one is the number of bytes the images span; there is one fewer
             // image than offsets.
-            byte abyte0[] = readResource(i, aword0[aword0.length - 1] + 1);
-            Image aimage_s[] = new Image[aword0.length - 1];
-            for(int j = 0; j < aimage_s.length; j++)
+            byte data[] = readResource(resId, offsets[offsets.length - 1] + 1);
+            Image result[] = new Image[offsets.length - 1];
+            for(int j = 0; j < result.length; j++)
             {
-                byte abyte1[] = new byte[aword0[j + 1] - aword0[j]];
+                byte slice[] = new byte[offsets[j + 1] - offsets[j]];
                 // Each slice starts one byte past its offset. With offsets {0, 100, 250}, image 0
                 // is bytes 1..100 and image 1 is bytes 101..250.
-                System.arraycopy(abyte0, aword0[j] + 1, abyte1, 0, abyte1.length);
-                aimage_s[j] = Image.createImage(abyte1, 0, abyte1.length);
+                System.arraycopy(data, offsets[j] + 1, slice, 0, slice.length);
+                result[j] = Image.createImage(slice, 0, slice.length);
             }
 
-            abyte0 = null;
-            return aimage_s;
+            return result;
         }
         catch(Exception exception)
         {
@@ -4881,71 +4879,66 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         return null;
     }
 
-    Image cropImage(Image image, int i, int j, int k, int l)
+    Image cropImage(Image image, int x, int y, int width, int height)
     {
         // Alpha 0 makes the new image fully transparent, so any part not covered by the source
         // stays clear.
-        Image image1 = DirectUtils.createImage(k, l, 0);
-        // Drawing at the negated corner brings the region (i, j) to the new image's origin.
-        image1.getGraphics().drawImage(image, -i, -j, Graphics.TOP | Graphics.LEFT);
-        image = null;
-        return image1;
+        Image cropped = DirectUtils.createImage(width, height, 0);
+        // Drawing at the negated corner brings the region (x, y) to the new image's origin.
+        cropped.getGraphics().drawImage(image, -x, -y, Graphics.TOP | Graphics.LEFT);
+        return cropped;
     }
 
     /**
      * 按数据中的图集号、图块号和变换方式生成图块数组。
      */
-    Image[] decodeImages(byte abyte0[], int i, int j)
+    Image[] decodeImages(byte data[], int count, int offset)
     {
-        Image aimage[] = new Image[i];
-        Image image = null;
-        byte byte0 = -1;
-        byte abyte1[] = new byte[3];
-        for(int k = 0; k < i; k++)
+        Image tiles[] = new Image[count];
+        Image atlas = null;
+        byte atlasId = -1;
+        byte entry[] = new byte[3];
+        for(int k = 0; k < count; k++)
         {
-            // From j, the data is laid out in blocks of i bytes: atlas numbers start at j+i, tile
-            // numbers at j+2i and transforms at j+3i. With i=2 and j=0, these are bytes 2-3, 4-5
-            // and 6-7.
-            abyte1[0] = abyte0[j + i + k];
-            abyte1[1] = abyte0[j + i * 2 + k];
-            abyte1[2] = abyte0[j + i * 3 + k];
+            // From offset, the data is laid out in blocks of count bytes: atlas numbers start at
+            // offset+count, tile numbers at offset+2*count and transforms at offset+3*count. With
+            // count=2 and offset=0, these are bytes 2-3, 4-5 and 6-7.
+            entry[0] = data[offset + count + k];
+            entry[1] = data[offset + count * 2 + k];
+            entry[2] = data[offset + count * 3 + k];
             // The atlas is reloaded only when the number changes, so runs of tiles from the same
             // atlas share one load.
-            if(abyte1[0] != byte0)
+            if(entry[0] != atlasId)
             {
-                image = null;
-                image = loadImage(abyte1[0]);
-                byte0 = abyte1[0];
+                atlas = null;
+                atlas = loadImage(entry[0]);
+                atlasId = entry[0];
             }
-            aimage[k] = rotateTile(image, abyte1[1], 16, 16, abyte1[2]);
+            tiles[k] = rotateTile(atlas, entry[1], 16, 16, entry[2]);
         }
 
-        abyte1 = null;
-        image = null;
-        return aimage;
+        return tiles;
     }
 
     /**
-     * 切出一个16x16图块，并按 l 做翻转（l/4）和90度旋转（l%4）。
+     * 切出一个16x16图块，并按 transform 做翻转（transform/4）和90度旋转（transform%4）。
      */
-    Image rotateTile(Image image, int i, int j, int k, int l)
+    Image rotateTile(Image atlas, int tile, int tileWidth, int tileHeight, int transform)
     {
         // The tile number is counted row by row across the atlas. For a 64-pixel-wide atlas with
-        // j=16, there are 4 tiles per row, so tile 6 is cropped at (32, 16). The crop size is
-        // always 16x16.
-        Image image1 = cropImage(image, i % (image.getWidth() / j) * j, i / (image.getWidth() / j) * k, 16, 16);
+        // tileWidth=16, there are 4 tiles per row, so tile 6 is cropped at (32, 16). The crop size
+        // is always 16x16.
+        Image cropped = cropImage(atlas, tile % (atlas.getWidth() / tileWidth) * tileWidth, tile / (atlas.getWidth() / tileWidth) * tileHeight, 16, 16);
         // Transform 0 returns the plain crop without a second image.
-        if(l == 0)
+        if(transform == 0)
         {
-            return image1;
+            return cropped;
         }
-        Image image2 = DirectUtils.createImage(j, k, 0);
-        // l/4 selects the 8192 flip flag and l%4 gives the rotation in 90-degree steps; l=5 means
-        // flip plus 90 degrees.
-        DirectUtils.getDirectGraphics(image2.getGraphics()).drawImage(image1, 0, 0, Graphics.TOP | Graphics.LEFT, 8192 * (l / 4) | 90 * (l % 4));
-        image1 = null;
-        image = null;
-        return image2;
+        Image transformed = DirectUtils.createImage(tileWidth, tileHeight, 0);
+        // transform/4 selects the horizontal flip and transform%4 gives the rotation in 90-degree
+        // steps; transform=5 means flip plus 90 degrees.
+        DirectUtils.getDirectGraphics(transformed.getGraphics()).drawImage(cropped, 0, 0, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL * (transform / 4) | DirectGraphics.ROTATE_90 * (transform % 4));
+        return transformed;
     }
 
     Image loadImageByName(String s)
@@ -4964,20 +4957,20 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 
     void clearTables()
     {
-        skillTable = (byte[][])null;
-        skillNames = (String[][])null;
-        dialogLines = (String[][])null;
-        levelTable = (short[][])null;
-        enemyStats = (short[][])null;
-        encounterTable = (byte[][])null;
+        skillTable = null;
+        skillNames = null;
+        dialogLines = null;
+        levelTable = null;
+        enemyStats = null;
+        encounterTable = null;
         bannerTexts = null;
-        shopData = (byte[][])null;
+        shopData = null;
         classNames = null;
-        expTable = (short[][])null;
-        bonusTable = (byte[][])null;
-        animFrames = (byte[][][][])null;
-        skillEffects = (byte[][][])null;
-        cardData = (String[][])null;
+        expTable = null;
+        bonusTable = null;
+        animFrames = null;
+        skillEffects = null;
+        cardData = null;
     }
 
     /**
@@ -4987,24 +4980,24 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     {
         // All tables below come from this one buffer. Each reader takes the next table, so the
         // call order has to match the layout of resource 2.
-        byte abyte0[] = readResource(2, 6988);
+        byte data[] = readResource(2, 6988);
         readPos = 1;
-        animFrames = readQuadArray(abyte0);
-        bannerTexts = readStrings(abyte0);
-        dialogLines = readStringTable(abyte0);
+        animFrames = readQuadArray(data);
+        bannerTexts = readStrings(data);
+        dialogLines = readStringTable(data);
         // The table read here is replaced below, but the read still has to happen so the tables
         // after it start at the right place.
-        enemyStats = readShortTable(abyte0);
-        levelTable = readShortTable(abyte0);
-        bonusTable = readBytes2(abyte0);
-        skillEffects = readBytes3(abyte0);
-        shopData = readBytes2(abyte0);
-        cardData = readStringTable(abyte0);
-        expTable = readShortTable(abyte0);
-        encounterTable = readBytes2(abyte0);
-        skillNames = readStringTable(abyte0);
-        skillTable = readBytes2(abyte0);
-        classNames = readStrings(abyte0);
+        enemyStats = readShortTable(data);
+        levelTable = readShortTable(data);
+        bonusTable = readBytes2(data);
+        skillEffects = readBytes3(data);
+        shopData = readBytes2(data);
+        cardData = readStringTable(data);
+        expTable = readShortTable(data);
+        encounterTable = readBytes2(data);
+        skillNames = readStringTable(data);
+        skillTable = readBytes2(data);
+        classNames = readStrings(data);
         initLoadedData();
         // Row 19 is four zeros and row 34 has a fourth entry; every other row has three values.
         enemyStats = (new short[][] {
@@ -5110,40 +5103,40 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     /**
      * 随机决定敌人数量（1~3，编号12固定为1），并从遭遇表中随机选出敌人类型。
      */
-    void prepareSkills(int i)
+    void prepareSkills(int stageId)
     {
         // If randomInt(n) returns 0..n-1, the chances are 3/6 for one enemy, 2/6 for two and 1/6
         // for three.
-        int j = randomInt(6);
-        int k;
-        if(j < 3)
+        int roll = randomInt(6);
+        int enemyCount;
+        if(roll < 3)
         {
-            k = 1;
+            enemyCount = 1;
         } else
-        if(j < 5)
+        if(roll < 5)
         {
-            k = 2;
+            enemyCount = 2;
         } else
         {
-            k = 3;
+            enemyCount = 3;
         }
-        if(i == 12)
+        if(stageId == 12)
         {
-            k = 1;
+            enemyCount = 1;
         }
         // Only column 0 is filled and column 1 stays 0. The same type can be picked more than
         // once.
-        enemyTypes = new byte[k][2];
-        int length = encounterTable[i].length;
+        enemyTypes = new byte[enemyCount][2];
+        int length = encounterTable[stageId].length;
         for(int l = 0; l < enemyTypes.length; l++)
         {
-            enemyTypes[l][0] = encounterTable[i][randomInt(length)];
+            enemyTypes[l][0] = encounterTable[stageId][randomInt(length)];
         }
     }
 
-    void checkTimeout(int i)
+    void checkTimeout(int limit)
     {
-        if(actionTimer > i)
+        if(actionTimer > limit)
         {
             // Resets the timer to 49 and returns the unit to state 0, unless it is in state 3.
             actionTimer = 49;
@@ -5162,53 +5155,53 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         }
     }
 
-    byte getSkillTarget(int i)
+    byte getSkillTarget(int skillId)
     {
-        return skillTable[i][3];
+        return skillTable[skillId][3];
     }
 
-    private void setEnemyState(int j)
+    private void setEnemyState(int value)
     {
         for(int i = 0; i < units.length; i++)
         {
             // Units in state 6 are left alone here as well as fallen ones.
             if(units[i].rewindFlag != 3 && units[i].rewindFlag != 6)
             {
-                units[i].rewindFlag = (byte)j;
+                units[i].rewindFlag = (byte)value;
             }
         }
 
     }
 
-    private void setSupporterState(int j)
+    private void setSupporterState(int value)
     {
         for(int i = 0; i < bagItems.length; i++)
         {
             if(bagItems[i].rewindFlag != 3)
             {
-                bagItems[i].rewindFlag = (byte)j;
+                bagItems[i].rewindFlag = (byte)value;
             }
         }
 
     }
 
-    private void setAllyState(int j)
+    private void setAllyState(int value)
     {
         for(int i = 0; i < allies.length; i++)
         {
             if(allies[i].rewindFlag != 3)
             {
-                allies[i].rewindFlag = (byte)j;
+                allies[i].rewindFlag = (byte)value;
             }
         }
 
     }
 
-    int getUnitDamage(int i, int j)
+    int getUnitDamage(int skillId, int skillLevel)
     {
         // The cost rises by half a step per level, with integer division applied last. Base 10,
-        // step 4, j=3 gives 10 + 12/2 = 16.
-        return skillTable[i][1] + skillTable[i][2] * j / 2;
+        // step 4, skillLevel=3 gives 10 + 12/2 = 16.
+        return skillTable[skillId][1] + skillTable[skillId][2] * skillLevel / 2;
     }
 
     /**
@@ -5278,86 +5271,85 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         }
 
         turnOrder = new byte[units.length];
-        for(byte byte0 = 0; byte0 < units.length; byte0++)
+        for(byte slot = 0; slot < units.length; slot++)
         {
-            turnOrder[byte0] = byte0;
+            turnOrder[slot] = slot;
         }
 
-        for(byte byte2 = (byte)units.length; byte2 > 0; byte2--)
+        for(byte end = (byte)units.length; end > 0; end--)
         {
-            for(byte byte3 = 0; byte3 < byte2 - 1; byte3++)
+            for(byte pos = 0; pos < end - 1; pos++)
             {
                 // Only a strictly higher value swaps, so on a tie the lower unit index acts first.
                 // Byte indices limit this to 127 units.
-                if(units[turnOrder[byte3 + 1]].initiative > units[turnOrder[byte3]].initiative)
+                if(units[turnOrder[pos + 1]].initiative > units[turnOrder[pos]].initiative)
                 {
-                    byte byte4 = turnOrder[byte3];
-                    turnOrder[byte3] = turnOrder[byte3 + 1];
-                    turnOrder[byte3 + 1] = byte4;
+                    byte swap = turnOrder[pos];
+                    turnOrder[pos] = turnOrder[pos + 1];
+                    turnOrder[pos + 1] = swap;
                 }
             }
         }
         selectNextUnit(-1);
     }
 
-    private boolean rollChance(int i)
+    private boolean rollChance(int percent)
     {
-        return randomInt(100) < i;
+        return randomInt(100) < percent;
     }
 
     int abs(int i)
     {
-        int j = i > 0 ? i : -i;
-        return j;
+        return i > 0 ? i : -i;
     }
 
-    private int getInitiative(ItemMenu itemmenu)
+    private int getInitiative(ItemMenu unit)
     {
-        if(itemmenu.level == 1)
+        if(unit.level == 1)
         {
             return 100;
         } else
         {
             // Rank 2 gives 400 and rank 3 gives 550; rank 1 is a special case at 100.
-            return (itemmenu.level + 1) * 150 - 50;
+            return (unit.level + 1) * 150 - 50;
         }
     }
 
     /**
      * 绘制带双层边框的面板，flags 为 0 时四角小方块大一些。
      */
-    void drawPanel(int i, int j, int k, int l, int flags)
+    void drawPanel(int x, int y, int width, int height, int flags)
     {
         super.graphics.setColor(0xbb9966);
-        super.graphics.fillRect(i, j, k, l);
+        super.graphics.fillRect(x, y, width, height);
         super.graphics.setColor(0xad6531);
         // The fill is drawn first, then a light inner line, then dark outer and inner borders.
-        super.graphics.drawRect(i + 1, j + 1, k - 3, l - 3);
+        super.graphics.drawRect(x + 1, y + 1, width - 3, height - 3);
         super.graphics.setColor(0x522000);
-        super.graphics.drawRect(i, j, k - 1, l - 1);
-        super.graphics.drawRect(i + 2, j + 2, k - 5, l - 5);
+        super.graphics.drawRect(x, y, width - 1, height - 1);
+        super.graphics.drawRect(x + 2, y + 2, width - 5, height - 5);
         if(flags == 0)
         {
             // drawRect with size 5 covers 6 pixels, so the corners are 6x6 here and 5x5 otherwise.
-            super.graphics.drawRect(i, j, 5, 5);
-            super.graphics.drawRect((i + k) - 6, j, 5, 5);
-            super.graphics.drawRect(i, (j + l) - 6, 5, 5);
-            super.graphics.drawRect((i + k) - 6, (j + l) - 6, 5, 5);
+            super.graphics.drawRect(x, y, 5, 5);
+            super.graphics.drawRect((x + width) - 6, y, 5, 5);
+            super.graphics.drawRect(x, (y + height) - 6, 5, 5);
+            super.graphics.drawRect((x + width) - 6, (y + height) - 6, 5, 5);
         } else
         {
-            super.graphics.drawRect(i, j, 4, 4);
-            super.graphics.drawRect((i + k) - 5, j, 4, 4);
-            super.graphics.drawRect(i, (j + l) - 5, 4, 4);
-            super.graphics.drawRect((i + k) - 5, (j + l) - 5, 4, 4);
+            super.graphics.drawRect(x, y, 4, 4);
+            super.graphics.drawRect((x + width) - 5, y, 4, 4);
+            super.graphics.drawRect(x, (y + height) - 5, 4, 4);
+            super.graphics.drawRect((x + width) - 5, (y + height) - 5, 4, 4);
         }
     }
 
     /**
      * 敌方单位的回合处理：1 选择动作和目标，3 显示战斗台词。
      */
-    private void performTurn(int i)
+    private void performTurn(int step)
     {
-        switch(i)
+        switch(step)
         {
         default:
             break;
@@ -5405,31 +5397,31 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
             if(activeUnit.counts[0] == 1)
             {
                 // 随机选一个未倒下的其他单位作为目标
-                int l1;
+                int target;
                 do
                 {
                     // This needs at least one other unit whose seq is not 3.
-                    l1 = randomInt(units.length);
-                } while(units[l1].rewindFlag == 3 || l1 == activeUnit.unitIndex);
-                units[l1].rewindFlag = 5;
-                activeUnit.target = (byte)l1;
+                    target = randomInt(units.length);
+                } while(units[target].rewindFlag == 3 || target == activeUnit.unitIndex);
+                units[target].rewindFlag = 5;
+                activeUnit.target = (byte)target;
             } else
             {
                 switch(getSkillTarget(activeUnit.action))
                 {
                 case 0:
-                    boolean flag2 = false;
+                    boolean found = false;
                     do
                     {
                         // This needs at least one ally whose seq is not 3.
-                        int j1 = randomInt(allies.length);
-                        if(allies[j1].rewindFlag != 3)
+                        int ally = randomInt(allies.length);
+                        if(allies[ally].rewindFlag != 3)
                         {
-                            allies[j1].rewindFlag = 5;
-                            activeUnit.target = allies[j1].unitIndex;
-                            flag2 = true;
+                            allies[ally].rewindFlag = 5;
+                            activeUnit.target = allies[ally].unitIndex;
+                            found = true;
                         }
-                        if(flag2)
+                        if(found)
                         {
                             break;
                         }
@@ -5584,7 +5576,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     // The skill's backdrop layer in state -87: the battle area dims while the effect plays.
     private void drawSkillLayer() {
         super.directGraphics.setARGBColor(0x40000000);
-        super.graphics.fillRect(0, 0, 208, 167);
+        super.graphics.fillRect(0, 0, SCREEN_WIDTH, 167);
     }
 
     // Darkens the battle area while a flash is running.
@@ -5594,7 +5586,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
             // Integer.MIN_VALUE is ARGB 0x80000000, half-transparent black. flashFrames of -1
             // means no flash.
             super.directGraphics.setARGBColor(Integer.MIN_VALUE);
-            super.graphics.fillRect(0, 0, 208, 167);
+            super.graphics.fillRect(0, 0, SCREEN_WIDTH, 167);
         }
     }
 
@@ -5700,7 +5692,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                         if (effectFacing == -1) {
                             byte[][] parts = animFrames[effect[4]][effect[1]];
                             for (int index = 0; index < parts.length; index++) {
-                                super.graphics.drawImage(rankImages[parts[index][0]], parts[index][1] + effect[2], parts[index][2] + effect[3], 20);
+                                super.graphics.drawImage(rankImages[parts[index][0]], parts[index][1] + effect[2], parts[index][2] + effect[3], Graphics.TOP | Graphics.LEFT);
                             }
                             break;
                         }
@@ -5708,8 +5700,8 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                         for (int index = 0; index < parts.length; index++) {
                             // Index 3 - 1 is the y offset, as in the unmirrored branch. The
                             // mirrored frames are anchored at their right edge (RIGHT | TOP) and
-                            // flipped with DirectGraphics.FLIP_HORIZONTAL (8192).
-                            super.directGraphics.drawImage(rankImages[parts[index][0]], parts[index][1] + effect[2], parts[index][3 - 1] + effect[3], 8 | 0x10, 8192);
+                            // flipped with DirectGraphics.FLIP_HORIZONTAL.
+                            super.directGraphics.drawImage(rankImages[parts[index][0]], parts[index][1] + effect[2], parts[index][3 - 1] + effect[3], Graphics.RIGHT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
                         }
                         break;
                     }
@@ -5751,7 +5743,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                     {
                         byte[][] parts = animFrames[effect[4]][effect[1]];
                         for (int index = 0; index < parts.length; index++) {
-                            super.graphics.drawImage(rankImages[parts[index][0]], parts[index][1] + effect[2], parts[index][2] + effect[3], 20);
+                            super.graphics.drawImage(rankImages[parts[index][0]], parts[index][1] + effect[2], parts[index][2] + effect[3], Graphics.TOP | Graphics.LEFT);
                         }
                         break;
                     }
@@ -5795,7 +5787,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
             // Entry layout: start tick, mode, effect id. Mode 1 places one instance at a fixed
             // slot; any other mode adds one instance per enemy in status 4 or 5.
             if (currentSkillEffects[index][1] == 1) {
-                effectInstances[effectCount][0] = (short) currentSkillEffects[index][0];
+                effectInstances[effectCount][0] = currentSkillEffects[index][0];
                 effectInstances[effectCount][1] = 0;
                 if (effectFacing == -1) {
                     effectInstances[effectCount][2] = leftPositions[0][0];
@@ -5804,16 +5796,16 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                 }
                 // Both sides use the middle row height, 115.
                 effectInstances[effectCount][3] = leftPositions[1][1];
-                effectInstances[effectCount][4] = (short) currentSkillEffects[index][2];
+                effectInstances[effectCount][4] = currentSkillEffects[index][2];
                 effectCount++;
             } else {
                 for (int enemy = 0; enemy < units.length; enemy++) {
                     if (units[enemy].rewindFlag == 4 || units[enemy].rewindFlag == 5) {
-                        effectInstances[effectCount][0] = (short) currentSkillEffects[index][0];
+                        effectInstances[effectCount][0] = currentSkillEffects[index][0];
                         effectInstances[effectCount][1] = 0;
                         effectInstances[effectCount][2] = units[enemy].posX;
                         effectInstances[effectCount][3] = (short) (units[enemy].topIndex - units[enemy].visibleRows);
-                        effectInstances[effectCount][4] = (short) currentSkillEffects[index][2];
+                        effectInstances[effectCount][4] = currentSkillEffects[index][2];
                         // The current target's effect is moved 30 pixels: left when the actor is
                         // on side 1, right otherwise.
                         if (enemy == activeUnit.target) {
@@ -5841,9 +5833,9 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
             uiImages[0] = loadImageByName("/pic/interface1/0.png");
         }
         super.graphics.setColor(0);
-        super.graphics.fillRect(0, 0, 208, 208);
+        super.graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         // HCENTER | TOP at x = 104 centres the image on the 208-pixel screen.
-        super.graphics.drawImage(uiImages[0], 104, 0, 1 | 0x10);
+        super.graphics.drawImage(uiImages[0], 104, 0, Graphics.HCENTER | Graphics.TOP);
     }
 
     // Draws a box from four mirrored corner pieces.
@@ -5851,33 +5843,33 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         int halfWidth = width / 2;
         int halfHeight = height / 2;
         super.graphics.setClip(centerX - halfWidth, y, halfWidth, halfHeight);
-        super.graphics.drawImage(uiImages[3], centerX - halfWidth, y, 4 | 0x10);
+        super.graphics.drawImage(uiImages[3], centerX - halfWidth, y, Graphics.LEFT | Graphics.TOP);
         // y + halfHeight - halfHeight is just y. Right-hand quarters are drawn flipped and
         // anchored at their right edge.
         super.graphics.setClip(centerX, y + halfHeight - halfHeight, halfWidth, halfHeight);
-        super.directGraphics.drawImage(uiImages[3], centerX + halfWidth, y, 8 | 0x10, 8192);
+        super.directGraphics.drawImage(uiImages[3], centerX + halfWidth, y, Graphics.RIGHT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
         super.graphics.setClip(centerX - halfWidth, y + halfHeight, halfWidth, halfHeight);
-        super.graphics.drawImage(uiImages[4], centerX - halfWidth, y + halfHeight + halfHeight, 4 | 0x20);
+        super.graphics.drawImage(uiImages[4], centerX - halfWidth, y + halfHeight + halfHeight, Graphics.LEFT | Graphics.BOTTOM);
         super.graphics.setClip(centerX, y + halfHeight, halfWidth, halfHeight);
-        super.directGraphics.drawImage(uiImages[4], centerX + halfWidth, y + halfHeight + halfHeight, 8 | 0x20, 8192);
+        super.directGraphics.drawImage(uiImages[4], centerX + halfWidth, y + halfHeight + halfHeight, Graphics.RIGHT | Graphics.BOTTOM, DirectGraphics.FLIP_HORIZONTAL);
         // The top piece is drawn again 30 pixels lower but shows only from y + 45 down.
         super.graphics.setClip(centerX - halfWidth, y + 45, halfWidth, halfHeight);
-        super.graphics.drawImage(uiImages[3], centerX - halfWidth, y + 30, 4 | 0x10);
+        super.graphics.drawImage(uiImages[3], centerX - halfWidth, y + 30, Graphics.LEFT | Graphics.TOP);
         super.graphics.setClip(centerX, y + halfHeight - halfHeight + 45, halfWidth, halfHeight);
-        super.directGraphics.drawImage(uiImages[3], centerX + halfWidth, y + 30, 8 | 0x10, 8192);
+        super.directGraphics.drawImage(uiImages[3], centerX + halfWidth, y + 30, Graphics.RIGHT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
         resetClip();
     }
 
     public void drawHeaderFrame(int x, int y, int width) {
         y -= 7;
         // Arrows sit 23 pixels in from each side, bottom-anchored 7 pixels above y.
-        super.graphics.drawImage(uiImages[1], x + 7 + 16, y, 4 | 0x20);
-        super.graphics.drawImage(uiImages[2], x + width - 7 - 16, y, 8 | 0x20);
+        super.graphics.drawImage(uiImages[1], x + 7 + 16, y, Graphics.LEFT | Graphics.BOTTOM);
+        super.graphics.drawImage(uiImages[2], x + width - 7 - 16, y, Graphics.RIGHT | Graphics.BOTTOM);
     }
 
     public void drawFooter(int x, int y, int width) {
         y -= 7;
-        super.graphics.drawImage(uiImages[2], x + width - 7 - 16, y, 8 | 0x20);
+        super.graphics.drawImage(uiImages[2], x + width - 7 - 16, y, Graphics.RIGHT | Graphics.BOTTOM);
     }
 
     public void drawCenteredLabel(String text, int x, int y, int segments, boolean framed) {
@@ -5885,32 +5877,32 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
             // With 3 segments the left cap starts at x - 30 and the 16-pixel middle pieces end at
             // x + 22, where the flipped right cap goes.
             int left = x - segments * 8 - 6;
-            super.graphics.drawImage(uiImages[5], left, y + 2, 20);
+            super.graphics.drawImage(uiImages[5], left, y + 2, Graphics.TOP | Graphics.LEFT);
             left += 4;
             int segment = 0;
             while (segment < segments) {
-                super.graphics.drawImage(uiImages[8], left, y + 2, 20);
+                super.graphics.drawImage(uiImages[8], left, y + 2, Graphics.TOP | Graphics.LEFT);
                 segment++;
                 left += 16;
             }
-            super.directGraphics.drawImage(uiImages[5], left, y + 2, 20, 8192);
+            super.directGraphics.drawImage(uiImages[5], left, y + 2, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
         }
-        super.graphics.drawString(text, x, y, 0x10 | 1);
+        super.graphics.drawString(text, x, y, Graphics.TOP | Graphics.HCENTER);
     }
 
     public void drawLabel(String text, int x, int y, int segments, boolean framed) {
         if (framed) {
-            super.graphics.drawImage(uiImages[5], x, y + 1, 20);
+            super.graphics.drawImage(uiImages[5], x, y + 1, Graphics.TOP | Graphics.LEFT);
             int left = x + 4;
             int segment = 0;
             while (segment < segments) {
-                super.graphics.drawImage(uiImages[8], left, y + 1, 20);
+                super.graphics.drawImage(uiImages[8], left, y + 1, Graphics.TOP | Graphics.LEFT);
                 segment++;
                 left += 16;
             }
-            super.directGraphics.drawImage(uiImages[5], left, y + 1, 20, 8192);
+            super.directGraphics.drawImage(uiImages[5], left, y + 1, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
         }
-        super.graphics.drawString(text, x + 4, y, 0x10 | 4);
+        super.graphics.drawString(text, x + 4, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawRoundBox(int x, int y, int width, boolean selected) {
@@ -5925,8 +5917,8 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     void setProgress(int value) {
         // Casting through byte wraps values outside -128..127, so 200 is stored as -56.
         animTick = (short) (byte) value;
-        ((Canvas) this).repaint();
-        ((Canvas) this).serviceRepaints();
+        repaint();
+        serviceRepaints();
     }
 
     private final void drawProgressBar(int x, int y, int width, int height, int position, int total) {
@@ -5975,10 +5967,10 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         }
         int width = loadingImages[0].getWidth();
         int height = loadingImages[0].getHeight();
-        int left = 208 - width >> 1;
-        int top = 208 - height >> 1;
+        int left = SCREEN_WIDTH - width >> 1;
+        int top = SCREEN_HEIGHT - height >> 1;
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 208, 208);
+        graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         graphics.setClip(left, top, width, height);
         graphics.setColor(mode == 0 ? 16518161 : 10027008);
         graphics.fillRect(left, top, width, height);
@@ -5987,21 +5979,21 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
             // total must be non-zero. In mode 0 the black area covers everything below the current
             // progress row.
             graphics.fillRect(left, top + animTick * height / total, width, 32 + height - (top + animTick * height / total));
-            graphics.drawImage(loadingImages[1], left, top + animTick * height / total, 4 | 0x10);
+            graphics.drawImage(loadingImages[1], left, top + animTick * height / total, Graphics.LEFT | Graphics.TOP);
         } else if (mode == 1) {
             graphics.setColor(16711680);
             // height / total is divided first, so each progress step adds a whole number of
             // pixels, and none when height is below total.
             graphics.fillRect(left, top + height - animTick * (height / total) - 18, width, animTick * (height / total));
         }
-        graphics.drawImage(loadingImages[0], left, top, 4 | 0x10);
+        graphics.drawImage(loadingImages[0], left, top, Graphics.LEFT | Graphics.TOP);
         if (mode != 0) {
             graphics.setColor(0);
             graphics.fillRect(left, top + height - 17, width, 17);
-            graphics.setClip(0, 0, 208, 208);
+            graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             graphics.setColor(16711680);
             graphics.drawString(new StringBuffer().append("\u52a0\u8f7d\u6570\u636e: ").append(animTick * 100 / total)
-                    .append("%").toString(), 104, top + height - 16, 1 | 0x10);
+                    .append("%").toString(), 104, top + height - 16, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -6035,13 +6027,13 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
             graphics.setClip(column, 0, 1, height);
             // Nearest-neighbour pick. Output column c shows source column c * width / scaledWidth;
             // at 50% of 40 pixels, column 5 shows source column 10, drawn at x = -5.
-            graphics.drawImage(image, column - column * width / scaledWidth, 0, 20);
+            graphics.drawImage(image, column - column * width / scaledWidth, 0, Graphics.TOP | Graphics.LEFT);
         }
         Image scaled = Image.createImage(scaledWidth, scaledHeight);
         Graphics scaledGraphics = scaled.getGraphics();
         for (int row = 0; row < scaledHeight; row++) {
             scaledGraphics.setClip(0, row, scaledWidth, 1);
-            scaledGraphics.drawImage(columns, 0, row - row * height / scaledHeight, 20);
+            scaledGraphics.drawImage(columns, 0, row - row * height / scaledHeight, Graphics.TOP | Graphics.LEFT);
         }
         // Mutable images start opaque white, so the white background is cleared after scaling.
         return clearWhitePixels(scaled);
@@ -6199,8 +6191,8 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                 if (introFrame % 10 == 0) {}
                 // random drift, clamped to [-2, 2] horizontally and [-1, 3] vertically
                 for (int index = jitter.length - 1; index >= 0; index--) {
-                    jitter[index][0] += (byte) (randomInt(3) - 1);
-                    jitter[index][1] += (byte) (randomInt(3) - 1);
+                    jitter[index][0] += randomInt(3) - 1;
+                    jitter[index][1] += randomInt(3) - 1;
                     jitter[index][0] = (byte) min(2, jitter[index][0]);
                     jitter[index][0] = (byte) max(-2, jitter[index][0]);
                     jitter[index][1] = (byte) min(3, jitter[index][1]);
@@ -6238,7 +6230,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     // the emulator's drawRGB ignores the clip and throws past the screen's edge (sprite 17 starts
     // at y -5); drawImage clips it as on a phone.
     super.graphics.drawImage(Image.createRGBImage(battleStats[index], imageSizes[index][0],
-      imageSizes[index][1], flip), x, y, 20); }
+      imageSizes[index][1], flip), x, y, Graphics.TOP | Graphics.LEFT); }
   
   // Layout: width (2 bytes), height (2 bytes), transparency flag, palette size,
   // RGB palette entries, then one palette index per pixel.
@@ -6247,7 +6239,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     // 0x01, 0x2C give 300.
     int width = (data[0] & 0xFF) << 8 | data[1] & 0xFF;
     int height = (data[2] & 0xFF) << 8 | data[3] & 0xFF;
-    // Sizes are stored here because drawImagePart reads them for this index.
+    // Sizes are stored here because drawSprite reads them for this index.
     imageSizes[index][0] = ((short)width);
     imageSizes[index][1] = ((short)height);
     byte colorCount = data[5];
@@ -6294,10 +6286,9 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
   {
     try {
        // Builds the path "/<resId>.dat", so resId 10 opens "/10.dat".
-       DataInputStream stream = new DataInputStream(((Object)this).getClass().getResourceAsStream(new StringBuffer().append("/").append(resId).append(".dat").toString()));
+       DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/").append(resId).append(".dat").toString()));
       stream.skip(skip);
       readFully(buffer, stream);
-      Object localObject = null;
     } catch (Exception ex) {
       ex.printStackTrace();
     }
@@ -6519,12 +6510,12 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
   }
   
   void openMoreGames() {
-    try { ((MIDlet)GameMidlet.getInstance()).platformRequest("http://wap.games.example/moreGame/index.asp?app=YOUR_APP_ID&sel=30&pla=2");
+    try { GameMidlet.getInstance().platformRequest("http://wap.games.example/moreGame/index.asp?app=YOUR_APP_ID&sel=30&pla=2");
       // The flag is set and the game saved before notifyDestroyed, because the application exits
       // right after the request.
       exitRequested = true;
       trySave();
-      ((MIDlet)GameMidlet.getInstance()).notifyDestroyed();
+      GameMidlet.getInstance().notifyDestroyed();
     } catch (Exception ex) {
       ex.printStackTrace();
     }
