@@ -535,7 +535,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                                 }
                             }
                             drawBackground();
-                            gfx.setColor(3745824);
+                            gfx.setColor(COLOR_SIDE_PANEL);
                             for (int i = 0; i < this.menuItems.length; i++) {
                                 gfx.drawString(this.menuItems[i], 30, 10 + i * 22, Graphics.TOP | Graphics.LEFT);
                             }
@@ -576,7 +576,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
             updateMessage();
         } catch (Exception ex) {
             resetClip();
-            gfx.setColor(3745824);
+            gfx.setColor(COLOR_SIDE_PANEL);
             ex.printStackTrace();
             gfx.drawString(ex.toString() + "game" + this.gameState, 20, 20, Graphics.TOP | Graphics.LEFT);
             // Setting exitRequested ends the run loop, which then destroys the app.
@@ -586,7 +586,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 
     private void showCredits() {
         drawBackground();
-        super.graphics.setColor(3745824);
+        super.graphics.setColor(COLOR_SIDE_PANEL);
         String[] lines = {"游戏名：聊斋-聂小倩", "开发商：晨星互动", "发行商:", "远帆发行", "客服电话：", "010-55550100", "客服邮箱：", "service@studio.", "example"};
         for (int i = 0; i < lines.length; i++) {
             // Lines are 20 pixels apart and centred as a block. With 9 lines the top is (208 -
