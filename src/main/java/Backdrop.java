@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The backdrop of the intro's second stage (BattleScreen.updateScene): image 15 of /10.dat, which
+ * The backdrop of the intro's second stage (BattleScreen.drawIntro): image 15 of /10.dat, which
  * the loading bar's end decodes and hands in with its size.
  */
 public class Backdrop {

@@ -47,13 +47,13 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     short animTick;
     boolean animationDone;
     byte pageOffset;
-    int selected;
+    int frameDelayMs;
     // 对话框X坐标
     int dialogX;
     int baseX;
     int cursorX;
     // 对话框Y坐标
-    int cursorY;
+    int dialogY;
     int baseY;
     int frameHeight;
     // 对话框宽度
@@ -76,7 +76,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     byte menuCursor;
     byte musicVolume;
     RecordStore recordStore;
-    MapScene gameData2;
+    MapScene mapScene;
     byte actionMode = 0;
     byte category;
     /** 菜单焦点*/
@@ -86,9 +86,9 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     byte scroll;
     byte canFlee;
     // 滚动文字当前的横坐标
-    int elapsedMs;
+    int scrollTextX;
     byte phaseFlag;
-    byte mapLoaded;
+    byte battleLoadStage;
     /** 金钱*/
     int gold;
     // 玩家队伍（3名角色）
@@ -96,50 +96,50 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     // 参战的全部单位
     public ItemMenu[] units;
     public ItemMenu[] allies;
-    public ItemMenu[] bagItems;
+    public ItemMenu[] enemies;
     // 当前操作的单位
     public ItemMenu activeUnit;
     byte[] drawOrder;
-    byte currentMap;
-    ItemMenu currentCell;
-    ItemMenu equippedArmor;
+    byte turnIndex;
+    ItemMenu currentMember;
+    ItemMenu focusedMember;
     // 本场遭遇选出的敌人类型
     byte[][] enemyTypes;
     boolean hasRevive = false;
-    byte phase = 0;
+    byte turnNumber = 0;
     Image[] loadingImages;
     Image bgImage;
-    Image[] rankImages;
+    Image[] effectImages;
     Image[] bgImages;
     Image[] uiImages;
     Image[] digitImages;
-    Image[] images;
+    Image[] itemIcons;
     Image frameImage;
     Image[] soundIcons;
     String[] menuItems;
     String[] attributeNames = {"命", "心", "攻", "防", "速"};
-    String[][] dialogLines;
+    String[][] itemTexts;
     short[][] shopItems;
-    short[][] enemyStats;
+    short[][] itemPrices;
     short[][] levelTable;
     byte[][] inventory;
-    byte[] effectIds;
+    byte[] equipCandidates;
     /**
      * (x, y) positions of the three slots on each side.
      */
     final short[][] leftPositions = {{30, 70}, {30, 115}, {30, 160}};
-    final short[][] positions = {{140, 70}, {140, 115}, {140, 160}};
+    final short[][] rightPositions = {{140, 70}, {140, 115}, {140, 160}};
     final byte[] itemOrder = {0, 1, 2, 3, 10, 11, 12, 4, 5, 6, 7, 8, 9};
     int stepIndex;
     byte confirmChoice = -1;
     Cursor battleMenu = new Cursor(3, 2, true, true);
     Cursor cursorMenu = new Cursor(1, 8, true, true);
-    Cursor charMenu = new Cursor(1, 4, true, true);
-    Cursor iconBox = new Cursor(1, 1, true, true);
+    Cursor equipSlotCursor = new Cursor(1, 4, true, true);
+    Cursor equipListCursor = new Cursor(1, 1, true, true);
     Cursor buttonBox = new Cursor(1, 4, true, true);
     Cursor cursorSide = new Cursor(1, 3, true, true);
     Cursor listBox = new Cursor(1, 10, false, true);
-    byte cursor = 0;
+    byte allyCursor = 0;
     byte weather;
     String[][] cardData;
     Image[] bufferImages;
@@ -158,15 +158,15 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     boolean battleOver = false;
     boolean[][] enabledOptions;
     int[][] barColors = {{14498863, 12397601}, {3133405, 1741226}};
-    int cameraX = 0;
-    int cameraY = 0;
+    int stripSlideX = 0;
+    int stripMember = 0;
     short[][] objectTable;
-    byte currentMusic;
+    byte bannerFrame;
     String[] bannerTexts;
     // 消息已显示的帧数，0 表示不显示
-    byte idleTimer;
+    byte messageTimer;
     // 底部对话框文本
-    String nameText;
+    String bottomText;
     // 屏幕中部气泡文本
     String captionText;
     // 屏幕顶部提示文本
@@ -175,7 +175,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     String[][] skillNames;
     byte[][] categoryTable;
     String[] classNames;
-    byte[][] shopData;
+    byte[][] skillUnlocks;
     private byte previousChoice = -1;
     private byte previousTarget = -1;
     static Random random = new Random();
@@ -190,7 +190,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     short[][] npcTable;
     byte transitionStep = 0;
     Image[][] bigHeadImages = new Image[3][3];
-    int[][] battleStats;
+    int[][] introPixels;
     short[][] pathTable;
     byte shakeStep = 0;
     byte blinkPeriod = 15;
@@ -249,12 +249,12 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                 }
                 switch (this.gameState) {
                     case 10:
-                        // Loading order: the level, then digit images, then the stat table. After
+                        // Loading order: the volume, then digit images, then the item icons. After
                         // that, state 11 runs the splash, then 13 the logos and the main menu.
                         this.loadingImages = null;
-                        loadLevel();
+                        loadVolume();
                         loadDigitImages();
-                        loadStatTable();
+                        loadItemIcons();
                         this.animTick = 0;
                         this.gameState = 11;
                         break;
@@ -263,21 +263,21 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                         if (this.splashStep < 10 || this.animTick < 25) break;
                         // The intro (state 12) plays next, from the images of /10.dat and the
                         // three frame tables of /5.dat.
-                        this.battleStats = new int[19][];
+                        this.introPixels = new int[19][];
                         this.imageSizes = new short[19][2];
                         for (int index = 0; index < 19; index++) {
-                            loadPalette(index);
+                            loadIntroImage(index);
                         }
                         byte[] introData = readResource(5, 1000);
                         readPos = 1;
                         this.introStageZeroFrames = readShortTable(introData);
                         this.introStageOneFrames = readShortTable(introData);
                         this.floatingSprites = readShortTable(introData);
-                        this.backdrop = new Backdrop(this.battleStats[15], this.imageSizes[15]);
+                        this.backdrop = new Backdrop(this.introPixels[15], this.imageSizes[15]);
                         this.gameState = 12;
                         break;
                     case 12:
-                        // updateScene counts introFrame. Stage 0 ends when its table (from frame
+                        // drawIntro counts introFrame. Stage 0 ends when its table (from frame
                         // 25) has played, stage 1 when its table has played and frame 105 is past,
                         // stage 5 when the slide is at 95; the others hold 10 frames.
                         if (introStage == 0 ? introFrame >= 25 + introStageZeroFrames.length
@@ -289,7 +289,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                         if (introStage <= 6) break;
                         // These tables are dropped before the main menu opens, so a game left
                         // earlier holds no memory there.
-                        this.battleStats = null;
+                        this.introPixels = null;
                         this.backdrop = null;
                         this.introStageZeroFrames = null;
                         this.introStageOneFrames = null;
@@ -308,16 +308,16 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                         this.loadingImages = null;
                         // The old scene is released before the new one is built, so both are never
                         // referenced at once.
-                        this.gameData2 = null;
+                        this.mapScene = null;
                         setProgress(30);
-                        this.gameData2 = new MapScene(this);
+                        this.mapScene = new MapScene(this);
                         setProgress(60);
                         loadGameData();
                         setProgress(80);
-                        this.currentMusic = 3;
+                        this.bannerFrame = 3;
                         // Event flags start as ten zeros on every entry to the world. They are
                         // only set after loadGameData.
-                        this.gameData2.varTable = new byte[10];
+                        this.mapScene.varTable = new byte[10];
                         loadTables();
                         // The back buffer is 224x224, which is 16 pixels larger than the 208x208
                         // drawing area.
@@ -325,7 +325,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                         backGraphics = backBuffer.getGraphics();
                         setProgress(100);
                         enterGameWorld();
-                        this.gameData2.setPendingFade(0);
+                        this.mapScene.setPendingFade(0);
                         break;
                     case 888:
                         checkPurchase();
@@ -343,7 +343,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                 // leaves it set.
                 if ((this.state != -10) || ((this.state == -10) && ((keyCode == -6)
                         || (keyCode == -7) || (keyCode == Canvas.KEY_NUM5)))) {
-                    clearRefreshFlag();
+                    releaseHeldKey();
                 }
                 repaint();
                 serviceRepaints();
@@ -360,9 +360,9 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                     this.freeMemoryKb = ((int) (Runtime.getRuntime().freeMemory() / 1024L));
                 }
                 // a pending delay replaces the normal frame pacing of about 80 ms
-                if (this.selected > 0) {
-                    Thread.sleep(this.selected);
-                    this.selected = 0;
+                if (this.frameDelayMs > 0) {
+                    Thread.sleep(this.frameDelayMs);
+                    this.frameDelayMs = 0;
                 } else if (frameDuration < 80L) {
                     Thread.sleep(80L - frameDuration);
                 }
@@ -434,7 +434,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                     gfx.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     break;
                 case 12:
-                    updateScene();
+                    drawIntro();
                     break;
                 case 13:
                     gfx.setColor(16777215);
@@ -597,7 +597,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     }
 
     protected void hideNotify() {
-        clearRefreshFlag();
+        releaseHeldKey();
 
         // The splash (11) and purchase (888) screens are not turned into the pause screen.
         if ((this.gameState != 11) && (this.gameState != 888)) {
@@ -633,7 +633,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
             this.menuItems = this.itemsBeforeHide;
             // Menus over the map draw only themselves, so the map goes back behind them first.
             if (this.gameState == 30) {
-                this.gameData2.render(super.graphics);
+                this.mapScene.render(super.graphics);
             }
             this.animTick = 0;
             gameData.enabled = true;
@@ -661,10 +661,10 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     }
 
     private final void handleInput() {
-        // Once idleTimer reaches 6, the next key is swallowed and the timer restarts.
-        if (this.idleTimer >= 6) {
-            this.idleTimer = 0;
-            clearRefreshFlag();
+        // Once messageTimer reaches 6, the next key is swallowed and the timer restarts.
+        if (this.messageTimer >= 6) {
+            this.messageTimer = 0;
+            releaseHeldKey();
             return;
         }
 
@@ -678,7 +678,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                     showMainMenu();
                 } else if (((this.confirmChoice == 1) && ((keyCode == -6) || (keyCode == Canvas.KEY_NUM5)))) {
                     this.confirmChoice = -1;
-                    reset();
+                    startNewGame();
                 } else if ((keyCode == -3) || (keyCode == -4)) {
                     // Left and right flip the choice between 0 and 1 with the XOR.
                     this.confirmChoice = ((byte) (this.confirmChoice ^ 0x1));
@@ -698,7 +698,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                                         openMoreGames();
                                         break;
                                     case 1:
-                                        resetCounters();
+                                        startWorldLoading();
                                         break;
                                     case 2:
                                         this.gameState = 20;
@@ -710,10 +710,10 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                                         showSoundMenu(0);
                                         break;
                                     case 4:
-                                        showSlotMenu(0);
+                                        showHelpPages(0);
                                         break;
                                     case 5:
-                                        showHelp();
+                                        showAbout();
                                         break;
                                     case 6:
                                         this.exitRequested = true;
@@ -731,13 +731,13 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                             if (this.actionMode == 1) {
                                 // The map is repainted behind the game menu when this screen was
                                 // opened from inside the game (actionMode 1).
-                                this.gameData2.render(super.graphics);
+                                this.mapScene.render(super.graphics);
                                 showGameMenu();
                             } else {
                                 showMainMenu();
                             }
-                            // saveLevel is called on every exit from the sound screen.
-                            saveLevel();
+                            // saveVolume is called on every exit from the sound screen.
+                            saveVolume();
                         } else if ((keyCode == -3) || (keyCode == -1)) {
                             gameData.changeVolume(1);
                         } else if ((keyCode == -4) || (keyCode == -2)) {
@@ -747,7 +747,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                     case 3:
                         if (keyCode == -7) {
                             if (this.actionMode == 1) {
-                                this.gameData2.render(super.graphics);
+                                this.mapScene.render(super.graphics);
                                 showGameMenu();
                             } else {
                                 showMainMenu();
@@ -777,7 +777,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     }
 
     protected final void keyReleased(int key) {
-        clearRefreshFlag();
+        releaseHeldKey();
     }
 
     void showMainMenu() {
@@ -792,7 +792,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                 "设  置", "帮  助", "关  于", "退  出"};
         // Game-world objects are released before the cover images are loaded.
         clearTables();
-        this.gameData2 = null;
+        this.mapScene = null;
         this.allies = null;
         this.bufferImages = null;
         this.loadingImages = null;
@@ -802,7 +802,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         gameData.play(1);
     }
 
-    void showSlotMenu(int mode) {
+    void showHelpPages(int mode) {
         this.uiImages[0] = loadImageByName("/pic/interface1/12.png");
         this.actionMode = (byte) mode;
         this.gameState = 60;
@@ -823,7 +823,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         gameData.play(1);
     }
 
-    void showHelp() {
+    void showAbout() {
         this.uiImages[0] = loadImageByName("/pic/interface1/12.png");
         // The return key of this screen always goes to the main menu, whatever actionMode holds.
         this.actionMode = (byte) this.gameState;
@@ -842,7 +842,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 
     void showGameMenu() {
         gameData.play(0);
-        this.idleTimer = 0;
+        this.messageTimer = 0;
         this.cursor2 = 0;
         this.category = 0;
         this.actionMode = 0;
@@ -856,12 +856,12 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 
     void showEquipMenu() {
         this.uiImages[0] = loadImageByName("/pic/interface1/0.png");
-        this.idleTimer = 0;
+        this.messageTimer = 0;
         this.menuItems = new String[]{"装备", "道具", "魔法"};
         // On entry from state -10, or when nothing is selected, the first ally is selected, so
         // allies must be non-empty here.
-        if (this.state == -10 || this.currentCell == null) {
-            this.currentCell = this.allies[0];
+        if (this.state == -10 || this.currentMember == null) {
+            this.currentMember = this.allies[0];
         }
         this.state = 98;
     }
@@ -875,21 +875,21 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         this.actionMode = 0;
         this.gameState = 30;
         this.state = -10;
-        // Head images are dropped on world entry. switchScene loads them again with
+        // Head images are dropped on world entry. openItemList loads them again with
         // loadBigHeadImages.
         this.bigHeadImages = null;
-        this.mapLoaded = 0;
+        this.battleLoadStage = 0;
         this.cursorMenu.resetPosition();
         gameData.play(4);
     }
 
-    void resetPending() {
+    void beginReturnToWorld() {
         this.animTick = 0;
         this.confirmChoice = -1;
         this.state = -11;
     }
 
-    void switchScene(int itemCategory, int mode) {
+    void openItemList(int itemCategory, int mode) {
         this.actionMode = ((byte) mode);
         selectCategory(itemCategory);
 
@@ -898,7 +898,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         loadBigHeadImages();
     }
 
-    void enterScene(int itemCategory) {
+    void openSellList(int itemCategory) {
         this.menuPage = 0;
         selectCategory(itemCategory);
 
@@ -912,16 +912,16 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     int effectLength = 1;
     short[][] effectInstances;
 
-    public void loadStage(int stage) {
+    public void startEnding(int stage) {
         try {
             gameData.switchTo(1);
             state = 50;
             // Earlier screen images are dropped before the new ones load, and System.gc() runs
             // afterwards.
-            rankImages = null;
+            effectImages = null;
             backBuffer = null;
             backGraphics = null;
-            gameData2.releaseMaps();
+            mapScene.releaseMaps();
             clearTables();
 
             bufferImages = new Image[3];
@@ -963,18 +963,18 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
             }
 
             if (stage == 3) {
-                gameData2.splitText("宁采臣自此放弃了仕途之梦，和二位女子隐居山林，过着清幽的生活。", 9);
+                mapScene.splitText("宁采臣自此放弃了仕途之梦，和二位女子隐居山林，过着清幽的生活。", 9);
             } else if (stage == 2) {
-                gameData2.splitText("怀着对小倩的无限思念，宁采臣携小青游荡世间，执着地寻找着转世投胎的小倩。没有人知道他们凭借什么在找寻，又有没有找到..", 9);
+                mapScene.splitText("怀着对小倩的无限思念，宁采臣携小青游荡世间，执着地寻找着转世投胎的小倩。没有人知道他们凭借什么在找寻，又有没有找到..", 9);
             } else if (stage == 1) {
-                gameData2.splitText("孑然一身的宁采臣继续踏上了他的上京之路，等待他的是无尽的思念，还是不可逆转的遗忘。", 9);
+                mapScene.splitText("孑然一身的宁采臣继续踏上了他的上京之路，等待他的是无尽的思念，还是不可逆转的遗忘。", 9);
             }
 
             animTick = 0;
-            // Starting values for the rise in state 50: cursorY climbs from 180, and dialogX
+            // Starting values for the rise in state 50: dialogY climbs from 180, and dialogX
             // starts at full size (100).
             dialogX = 100;
-            cursorY = 180;
+            dialogY = 180;
             baseX = 0;
             System.gc();
         } catch (Exception e) {
@@ -983,35 +983,35 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     }
 
     void clearStage() {
-        if (gameData2 != null) {
-            gameData2.releaseMaps();
+        if (mapScene != null) {
+            mapScene.releaseMaps();
         }
         bgImages = null;
         System.gc();
     }
 
-    void reset() {
+    void startNewGame() {
         recordStoreIO(0, null, 3);
 
-        resetCounters();
+        startWorldLoading();
     }
 
-    void resetCounters() {
+    void startWorldLoading() {
         gameState = 40;
         animTick  = 0;
     }
 
-    void endBattle() {
-        gameData2.saveAll();
+    void saveGame() {
+        mapScene.saveAll();
         saveParty();
-        saveFormation();
+        saveInventory();
     }
 
     public void updateState() {
         switch (state) {
             case -30:
-                if (mapLoaded == 1) {
-                    mapLoaded = 2;
+                if (battleLoadStage == 1) {
+                    battleLoadStage = 2;
                     // canFlee -1 selects data set 2, and any other value selects 3.
                     if (canFlee == -1) {
                         gameData.switchTo(2);
@@ -1029,7 +1029,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                 break;
 
             case -10:
-                gameData2.update();
+                mapScene.update();
                 break;
 
             case 5:
@@ -1042,8 +1042,8 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                 // On every other tick the picture rises one pixel and stops at 97. From 180 that
                 // takes 166 ticks.
                 if (animTick % 2 == 0) {
-                    cursorY--;
-                    cursorY = max(cursorY, 97);
+                    dialogY--;
+                    dialogY = max(dialogY, 97);
                     // Clearing the old scaled copy first lets it be collected before the next one
                     // is allocated. Each copy is scaled from bufferImages[1], never from a
                     // previous result.
@@ -1059,7 +1059,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 
             case 100:
                 if (animTick == 1) {
-                    endBattle();
+                    saveGame();
                     animTick = 0;
                     enterGameWorld();
                 }
@@ -1072,7 +1072,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
 
-    void drawReadPrompt() {
+    void drawGameMenu() {
         int panelX = 104;
         int panelY = 24;
         int panelW = 120;
@@ -1134,15 +1134,15 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
             graphics.drawString(attributeNames[i], labelX, baseY + lineH * i, Graphics.LEFT | Graphics.TOP);
         }
 
-        graphics.drawString(String.valueOf(currentCell.itemCursor), valueX, baseY, Graphics.LEFT | Graphics.TOP);
-        graphics.drawString(String.valueOf(currentCell.topCursor), valueX, baseY + lineH, Graphics.LEFT | Graphics.TOP);
-        graphics.drawString(String.valueOf(currentCell.attack), valueX, baseY + lineH * 2, Graphics.LEFT | Graphics.TOP);
-        graphics.drawString(String.valueOf(currentCell.defense), valueX, baseY + lineH * 3, Graphics.LEFT | Graphics.TOP);
-        graphics.drawString(String.valueOf(currentCell.speed), valueX, baseY + lineH * 4, Graphics.LEFT | Graphics.TOP);
+        graphics.drawString(String.valueOf(currentMember.hp), valueX, baseY, Graphics.LEFT | Graphics.TOP);
+        graphics.drawString(String.valueOf(currentMember.mp), valueX, baseY + lineH, Graphics.LEFT | Graphics.TOP);
+        graphics.drawString(String.valueOf(currentMember.attack), valueX, baseY + lineH * 2, Graphics.LEFT | Graphics.TOP);
+        graphics.drawString(String.valueOf(currentMember.defense), valueX, baseY + lineH * 3, Graphics.LEFT | Graphics.TOP);
+        graphics.drawString(String.valueOf(currentMember.speed), valueX, baseY + lineH * 4, Graphics.LEFT | Graphics.TOP);
 
         // The HP and MP bars sit 17 px below their value rows and are 40 px long.
-        drawBar(valueX, baseY + 17, currentCell.itemCursor, currentCell.itemBase, 0, 40);
-        drawBar(valueX, baseY + lineH + 17, currentCell.topCursor, currentCell.topBase, 1, 40);
+        drawBar(valueX, baseY + 17, currentMember.hp, currentMember.maxHp, 0, 40);
+        drawBar(valueX, baseY + lineH + 17, currentMember.mp, currentMember.maxMp, 1, 40);
     }
 
     void drawPanels() {
@@ -1167,16 +1167,16 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         graphics.setColor(0xAD8B62);
         // The class name is drawn twice, light and then dark one pixel down-right, for a raised
         // look.
-        graphics.drawString(classNames[currentCell.defaultValue], 73 + x0, 22, Graphics.BOTTOM | Graphics.HCENTER);
+        graphics.drawString(classNames[currentMember.baseElement], 73 + x0, 22, Graphics.BOTTOM | Graphics.HCENTER);
 
         graphics.setColor(0x392820);
-        graphics.drawImage(currentCell.icons[0], 44 + x0, 58, Graphics.BOTTOM | Graphics.HCENTER);
-        graphics.drawString(currentCell.name, 6 + x0, 75, Graphics.BOTTOM | Graphics.LEFT);
-        graphics.drawString(classNames[currentCell.defaultValue], 74 + x0, 23, Graphics.BOTTOM | Graphics.HCENTER);
-        graphics.drawString(currentCell.level + "级", 82 + x0, 75, Graphics.RIGHT | Graphics.BOTTOM);
+        graphics.drawImage(currentMember.frameImages[0], 44 + x0, 58, Graphics.BOTTOM | Graphics.HCENTER);
+        graphics.drawString(currentMember.name, 6 + x0, 75, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawString(classNames[currentMember.baseElement], 74 + x0, 23, Graphics.BOTTOM | Graphics.HCENTER);
+        graphics.drawString(currentMember.level + "级", 82 + x0, 75, Graphics.RIGHT | Graphics.BOTTOM);
 
         drawGold(8 + x0, 78, 0x392820);
-        drawThinBar(10 + x0, 93, currentCell.points, getInitiative(currentCell), 1, 70);
+        drawThinBar(10 + x0, 93, currentMember.exp, getExpToNextLevel(currentMember), 1, 70);
     }
 
     private void drawArrows(int centerX, int y, int gap) {
@@ -1193,17 +1193,17 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         baseY = 100;
 
         for (int i = 0; i < 4; i++) {
-            int itemId = currentCell.altGroup[i];
+            int itemId = currentMember.equipment[i];
             int itemY = baseY + i * dialogH + 1;
-            boolean selected = state == 19 && charMenu.row == i;
+            boolean selected = state == 19 && equipSlotCursor.row == i;
             drawItem(itemId, baseX + 20 + offsetX, itemY, 4, selected);
         }
         drawHeaderFrame(0, SCREEN_HEIGHT, SCREEN_WIDTH);
     }
 
-    // Draws icon n of the icon set loaded in state 10 (images) centred at (x, y).
+    // Draws icon n of the icon set loaded in state 10 (itemIcons) centred at (x, y).
     private void drawIcon(int x, int y, int n) {
-        graphics.drawImage(images[n], x, y, Graphics.HCENTER | Graphics.VCENTER);
+        graphics.drawImage(itemIcons[n], x, y, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private void drawItem(int itemId, int x, int y, int segments, boolean selected) {
@@ -1212,28 +1212,28 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 
         // A negative itemId draws the name without an icon.
         if (itemId >= 0) {
-            graphics.drawImage(images[itemId], x, y, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(itemIcons[itemId], x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
-    void handleInput2() {
+    void handleEquipSlotInput() {
         // The 5 key (KEY_NUM5) or -6 opens the chosen entry, -7 closes, and any other key moves
         // the cursor.
         if (keyCode == Canvas.KEY_NUM5 || keyCode == -6) {
-            loadFilteredItems(charMenu.row);
+            loadFilteredItems(equipSlotCursor.row);
         } else if (keyCode == -7) {
             showEquipMenu();
         } else {
-            resetPanelY();
+            resetScrollText();
             moveParty(keyCode, 0);
-            charMenu.move(keyCode);
+            equipSlotCursor.move(keyCode);
         }
     }
 
     private void drawUnitImage(ItemMenu unit, int frameIndex, int offsetX) {
         int imgX = unit.posX + offsetX;
-        int imgY = unit.topIndex;
-        int shadowW = unit.icons[frameIndex].getWidth() - 6;
+        int imgY = unit.posY;
+        int shadowW = unit.frameImages[frameIndex].getWidth() - 6;
         // The shadow ellipse is 6 px narrower than the frame and centred under the sprite's
         // bottom-centre anchor. Example: a 40 px frame gives a 34 px ellipse starting 17 px left
         // of x.
@@ -1241,7 +1241,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 
         graphics.setColor(0x401129);
         graphics.fillArc(imgX - halfShadowW, imgY - 3, shadowW, 5, 0, 360);
-        graphics.drawImage(unit.icons[frameIndex], imgX, imgY, Graphics.HCENTER | Graphics.BOTTOM);
+        graphics.drawImage(unit.frameImages[frameIndex], imgX, imgY, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     public void renderState() {
@@ -1250,15 +1250,15 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 
         switch (state) {
             case -87:
-                drawBackground2();
+                drawBattleBackground();
                 drawSkillLayer();
 
                 for (int i = 0; i < units.length; i++) {
-                    if (units[i].rewindFlag != 3) {
+                    if (units[i].status != 3) {
                         if (activeUnit.unitIndex == i) {
-                            int frame = units[i].getMaxLevel();
+                            int frame = units[i].getLastActionFrame();
                             // The acting unit is drawn 30 px against its facing, using the frame
-                            // getMaxLevel returns.
+                            // getLastActionFrame returns.
                             int offsetX = -30 * units[i].side;
                             drawUnitImage(units[i], frame, offsetX);
                         } else {
@@ -1268,7 +1268,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                 }
 
                 drawUnits();
-                drawSpriteList(effectInstances);
+                drawEffects(effectInstances);
                 actionCount++;
 
                 // The effect layer runs until actionCount passes effectLength, then hands over to
@@ -1280,7 +1280,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                 }
 
                 updateFade();
-                drawActionQueue();
+                drawPartyStrip();
                 break;
 
             case -83:
@@ -1288,8 +1288,8 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                 drawTurnMarker();
 
                 for (int i = 0; i < units.length; i++) {
-                    if (units[i].rewindFlag != 3) {
-                        if (currentCell.unitIndex == i) {
+                    if (units[i].status != 3) {
+                        if (currentMember.unitIndex == i) {
                             drawUnitImage(units[i], 0, -30);
                         } else {
                             drawUnitImage(units[i], 0, 0);
@@ -1299,8 +1299,8 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 
                 drawUnits();
 
-                if (getSkillTarget(currentCell.action) == 1) {
-                    equippedArmor = units[currentCell.target];
+                if (getSkillTarget(currentMember.action) == 1) {
+                    focusedMember = units[currentMember.target];
                 }
                 break;
 
@@ -1310,7 +1310,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 
             case -70:
                 updateUnitPositions();
-                equippedArmor = currentCell;
+                focusedMember = currentMember;
 
                 if (animTick > 14) {
                     drawOptionMenu(battleMenu.col, battleMenu.row);
@@ -1334,12 +1334,12 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                     stripIdx++;
                 }
 
-                // Once mapLoaded is 3, the battle starts after tick 26, when 208 - animTick * 8
-                // turns negative and the strips already cover the screen. Setting mapLoaded to 1
+                // Once battleLoadStage is 3, the battle starts after tick 26, when 208 - animTick * 8
+                // turns negative and the strips already cover the screen. Setting battleLoadStage to 1
                 // makes updateState switch game data once and move it to 2.
-                if (mapLoaded == 3 && 208 - animTick * stripStagger < 0) {
-                    startBattle();
-                    mapLoaded = 1;
+                if (battleLoadStage == 3 && 208 - animTick * stripStagger < 0) {
+                    beginPlayerTurn();
+                    battleLoadStage = 1;
                     animTick = 0;
                 }
                 break;
@@ -1417,16 +1417,16 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                 break;
 
             case -10:
-                gameData2.render(graphics);
+                mapScene.render(graphics);
                 break;
 
             case 2:
                 drawScene();
 
                 for (int i = 0; i < units.length; i++) {
-                    if (units[i].rewindFlag != 3) {
+                    if (units[i].status != 3) {
                         if (activeUnit.unitIndex == i) {
-                            int frame = units[i].getMaxLevel();
+                            int frame = units[i].getLastActionFrame();
                             int offsetX = -30 * units[i].side;
                             drawUnitImage(units[i], frame, offsetX);
                         } else {
@@ -1443,7 +1443,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 
                     int deadCount = 0;
                     for (int i = 0; i < units.length; i++) {
-                        if (units[i].rewindFlag == 6) {
+                        if (units[i].status == 6) {
                             deadCount++;
                         }
                     }
@@ -1460,15 +1460,15 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                 drawScene();
 
                 for (int i = 0; i < units.length; i++) {
-                    if (units[i].rewindFlag != 3) {
+                    if (units[i].status != 3) {
                         if (activeUnit.unitIndex == i) {
-                            int frame = units[i].getMaxLevel();
+                            int frame = units[i].getLastActionFrame();
                             int offsetX = -30 * units[i].side;
                             drawUnitImage(units[i], frame, offsetX);
                         } else {
                             // Units with status 6 blink by drawing only on even ticks. After tick
                             // 6 they become status 3, which no state draws.
-                            if (units[i].rewindFlag == 6) {
+                            if (units[i].status == 6) {
                                 if (animTick % 2 == 0) {
                                     drawUnitImage(units[i], 0, 0);
                                 }
@@ -1483,8 +1483,8 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 
                 if (animTick > 6) {
                     for (int i = 0; i < units.length; i++) {
-                        if (units[i].rewindFlag == 6) {
-                            units[i].rewindFlag = 3;
+                        if (units[i].status == 6) {
+                            units[i].status = 3;
                         }
                     }
                     animTick = 0;
@@ -1497,27 +1497,27 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                 graphics.setColor(0xFF0000);
 
                 for (int i = 0; i < units.length; i++) {
-                    if (units[i].rewindFlag != 3) {
+                    if (units[i].status != 3) {
                         // A unit with status -1 is pushed 4 px along its facing for ticks 0 and 1
                         // as a hit jolt.
-                        if (units[i].rewindFlag == -1) {
+                        if (units[i].status == -1) {
                             if (animTick <= 1) {
                                 drawUnitImage(units[i], 0, 4 * units[i].side);
                             } else {
                                 drawUnitImage(units[i], 0, 0);
                             }
                         } else if (activeUnit.unitIndex == i) {
-                            int frame = units[i].getMaxLevel();
+                            int frame = units[i].getLastActionFrame();
                             int offsetX = -30 * units[i].side;
                             drawUnitImage(units[i], frame, offsetX);
                         } else {
                             drawUnitImage(units[i], 0, 0);
                         }
 
-                        if (units[i].rewindFlag == -2) {
+                        if (units[i].status == -2) {
                             graphics.setColor(0xFFFFFF);
                             // The miss text rises 2 px per tick above the unit's head.
-                            graphics.drawString("未击中", units[i].posX, units[i].topIndex - units[i].visibleRows - (animTick << 1), Graphics.HCENTER | Graphics.BOTTOM);
+                            graphics.drawString("未击中", units[i].posX, units[i].posY - units[i].halfHeight - (animTick << 1), Graphics.HCENTER | Graphics.BOTTOM);
                         }
                     }
                 }
@@ -1534,7 +1534,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                 drawScene();
 
                 for (int i = 0; i < units.length; i++) {
-                    if (units[i].rewindFlag != 3) {
+                    if (units[i].status != 3) {
                         drawUnitImage(units[i], 0, 0);
                     }
                 }
@@ -1546,9 +1546,9 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                 drawScene();
 
                 for (int i = 0; i < units.length; i++) {
-                    if (units[i].rewindFlag != 3) {
+                    if (units[i].status != 3) {
                         if (activeUnit.unitIndex == i) {
-                            positionUnit(units[i]);
+                            drawActingUnit(units[i]);
                         } else {
                             drawUnitImage(units[i], 0, 0);
                         }
@@ -1559,7 +1559,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 
                 // Once the acting unit has walked its whole path, the action is announced (except
                 // item 29) and the effect state begins.
-                if (animTick >= activeUnit.levels.length) {
+                if (animTick >= activeUnit.actionFrames.length) {
                     if (activeUnit.action != 29) {
                         showMessage(activeUnit.name + " 使用 " + getName(activeUnit.action), 2);
                     }
@@ -1569,12 +1569,12 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 
             case 17:
                 fillScreen(0);
-                drawShopList();
+                drawSellList();
                 break;
 
             case 18:
                 fillScreen(0);
-                drawItemList2();
+                drawBuyList();
                 break;
 
             case 19:
@@ -1583,7 +1583,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                 break;
 
             case 20:
-                drawItemList();
+                drawEquipList();
                 break;
 
             case 50: {
@@ -1593,15 +1593,15 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                 }
 
                 int yMin = 97;
-                // Maps cursorY from 180 down to 97 onto 100 down to 0, with a floor of 10.
-                // Example: cursorY 138 gives 41 * 100 / 83 = 49. At 97 it gives 0, which is raised
+                // Maps dialogY from 180 down to 97 onto 100 down to 0, with a floor of 10.
+                // Example: dialogY 138 gives 41 * 100 / 83 = 49. At 97 it gives 0, which is raised
                 // to 10.
-                dialogX = (cursorY - yMin) * 100 / (180 - yMin);
+                dialogX = (dialogY - yMin) * 100 / (180 - yMin);
                 dialogX = max(dialogX, 10);
                 graphics.drawImage(bufferImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
 
                 if (bufferImages[2] != null) {
-                    graphics.drawImage(bufferImages[2], 98, cursorY, Graphics.BOTTOM | Graphics.HCENTER);
+                    graphics.drawImage(bufferImages[2], 98, dialogY, Graphics.BOTTOM | Graphics.HCENTER);
                 }
 
                 if (animTick < SCREEN_HEIGHT) {
@@ -1609,7 +1609,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                     // They are drawn only while inside 20 to 178, so they never overlap the top
                     // and bottom bands.
                     int startY = SCREEN_HEIGHT - animTick;
-                    String[] text = gameData2.textLines;
+                    String[] text = mapScene.textLines;
 
                     for (int i = 0; i < text.length; i++) {
                         if (startY + i * 20 > 20 && startY + i * 20 < 178) {
@@ -1637,16 +1637,16 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                 break;
 
             case 98:
-                gameData2.render(graphics);
+                mapScene.render(graphics);
                 drawPanels();
                 break;
 
             case 99:
-                drawReadPrompt();
+                drawGameMenu();
                 break;
 
             case 100:
-                gameData2.render(graphics);
+                mapScene.render(graphics);
                 animTick = 0;
                 drawMessageBubble("存储完毕");
                 break;
@@ -1654,17 +1654,17 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     }
     String[] attrNames = {"攻", "防", "速", "命", "心"};
 
-    byte itemCount, pageIndex;
-    byte[][][][] animFrames, altFrameSprites;
-    byte pageCount;
+    byte lastRank, cursorRank;
+    byte[][][][] animFrames, mirroredFrames;
+    byte shopTier;
 
 
     private void updateUnitPositions() {
         drawScene();
         //当前单位向前移动，其余单位停在原位
         for (int i = 0; i < units.length; i++) {
-            if (units[i].rewindFlag != 3) {
-                if (currentCell.unitIndex == i) {
+            if (units[i].status != 3) {
+                if (currentMember.unitIndex == i) {
                     // For ticks 0 and 1 the offset is 0 then -15 whatever the side; from tick 2 it
                     // stays at -30 times side.
                     if (animTick <= 1) {
@@ -1680,14 +1680,14 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         drawUnits();
     }
 
-    void positionUnit(ItemMenu unit) {
+    void drawActingUnit(ItemMenu unit) {
         //游戏时间大于2个刻度，攻击者攻击位移基本固定
         final int attack_step = Math.min(animTick, 2) * (-15 * unit.side);
-        drawUnitImage(unit, unit.getLevel(animTick), attack_step);
+        drawUnitImage(unit, unit.getActionFrame(animTick), attack_step);
     }
 
-    void setSelected(int delayMs) {
-        this.selected = delayMs;
+    void setFrameDelay(int delayMs) {
+        this.frameDelayMs = delayMs;
     }
 
     void resetTurnIfAtLeast(int limit) {
@@ -1697,25 +1697,25 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         }
     }
 
-    void initBattle() {
+    void allowFlee() {
         canFlee = 1;
     }
 
-    void setDirectionLeft() {
+    void forbidFlee() {
         canFlee = -1;
     }
 
     /**
-     * Call after collectPlayerUnits, since units is sized from allies and from the bagItems that
+     * Call after collectPlayerUnits, since units is sized from allies and from the enemies that
      * createEnemies fills here. Allies come first, so enemy unitIndex starts at allies.length,
      * while sideIndex counts from 0 within each side.
      */
     void buildUnitOrder() {
-        gameData2.textLineIndex = -1;
-        phase = 1;
+        mapScene.textLineIndex = -1;
+        turnNumber = 1;
         createEnemies();
         //初始化units
-        units = new ItemMenu[bagItems.length + allies.length];
+        units = new ItemMenu[enemies.length + allies.length];
         int index = 0;
         int allyIndex = 0;
         while (index < allies.length) {
@@ -1725,7 +1725,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         }
         int enemyIndex = 0;
         while (index < units.length) {
-            units[index] = bagItems[enemyIndex];
+            units[index] = enemies[enemyIndex];
             ++index;
             ++enemyIndex;
         }
@@ -1733,8 +1733,8 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         for (int i = 0; i < units.length; i++) {
             units[i].unitIndex = (byte) i;
         }
-        for (int i = 0; i < bagItems.length; i++) {
-            bagItems[i].startIndex = (byte) i;
+        for (int i = 0; i < enemies.length; i++) {
+            enemies[i].sideIndex = (byte) i;
         }
     }
 
@@ -1743,17 +1743,17 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
      * values are kept, so each entry needs at least three. The byte counters limit every dimension
      * to 127 entries.
      */
-    private void initLoadedData() {
-        altFrameSprites = new byte[animFrames.length][][][];
+    private void buildMirroredFrames() {
+        mirroredFrames = new byte[animFrames.length][][][];
         for (byte outer = 0; outer != animFrames.length; outer = (byte) (outer + 1)) {
-            altFrameSprites[outer] = new byte[animFrames[outer].length][][];
+            mirroredFrames[outer] = new byte[animFrames[outer].length][][];
             for (byte middle = 0; middle != animFrames[outer].length; middle = (byte) (middle + 1)) {
-                altFrameSprites[outer][middle] = new byte[animFrames[outer][middle].length][];
+                mirroredFrames[outer][middle] = new byte[animFrames[outer][middle].length][];
                 for (byte inner = 0; inner != animFrames[outer][middle].length; inner = (byte) (inner + 1)) {
-                    altFrameSprites[outer][middle][inner] = new byte[3];
-                    altFrameSprites[outer][middle][inner][0] = animFrames[outer][middle][inner][0];
-                    altFrameSprites[outer][middle][inner][1] = (byte) (-animFrames[outer][middle][inner][1]);
-                    altFrameSprites[outer][middle][inner][2] = animFrames[outer][middle][inner][2];
+                    mirroredFrames[outer][middle][inner] = new byte[3];
+                    mirroredFrames[outer][middle][inner][0] = animFrames[outer][middle][inner][0];
+                    mirroredFrames[outer][middle][inner][1] = (byte) (-animFrames[outer][middle][inner][1]);
+                    mirroredFrames[outer][middle][inner][2] = animFrames[outer][middle][inner][2];
                 }
             }
         }
@@ -1780,7 +1780,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
             }
         }
         for (int i = 0; i < allies.length; i++) {
-            allies[i].startIndex = (byte) i;
+            allies[i].sideIndex = (byte) i;
         }
     }
 
@@ -1793,44 +1793,44 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         if (enemyTypes.length == 1) {
             positions[0] = positions[1];
         }
-        bagItems = new ItemMenu[enemyTypes.length];
+        enemies = new ItemMenu[enemyTypes.length];
         for (int i = 0; i < enemyTypes.length; i++) {
             final short[] stats = expTable[enemyTypes[i][0]];
-            bagItems[i] = new ItemMenu();
-            bagItems[i].side = -1;
-            bagItems[i].posX = positions[i][0];
-            bagItems[i].topIndex = positions[i][1];
-            bagItems[i].spriteId = (byte) stats[0];
+            enemies[i] = new ItemMenu();
+            enemies[i].side = -1;
+            enemies[i].posX = positions[i][0];
+            enemies[i].posY = positions[i][1];
+            enemies[i].spriteId = (byte) stats[0];
             // Enemies get two thirds of the table attack, truncated: 90 gives 60.
-            bagItems[i].attack = (short) (stats[1] * 2 / 3);
-            bagItems[i].defense = stats[2];
-            bagItems[i].speed = stats[3];
-            bagItems[i].itemCursor = (bagItems[i].itemBase = stats[4]);
-            bagItems[i].defaultValue = (byte) stats[5];
-            bagItems[i].points = stats[6];
-            bagItems[i].fill(stats[7]);
-            bagItems[i].counts[0] = (byte) stats[8];
-            bagItems[i].counts[1] = (byte) stats[9];
+            enemies[i].attack = (short) (stats[1] * 2 / 3);
+            enemies[i].defense = stats[2];
+            enemies[i].speed = stats[3];
+            enemies[i].hp = (enemies[i].maxHp = stats[4]);
+            enemies[i].baseElement = (byte) stats[5];
+            enemies[i].exp = stats[6];
+            enemies[i].fill(stats[7]);
+            enemies[i].ailment[0] = (byte) stats[8];
+            enemies[i].ailment[1] = (byte) stats[9];
             // Each expTable row needs at least 10 values; everything past index 9 goes to
             // extraData.
-            bagItems[i].items = new short[stats.length - 10];
-            System.arraycopy(stats, 10, bagItems[i].items, 0, bagItems[i].items.length);
+            enemies[i].enemySkills = new short[stats.length - 10];
+            System.arraycopy(stats, 10, enemies[i].enemySkills, 0, enemies[i].enemySkills.length);
             switch (enemyTypes[i][0]) {
                 case 0: {
                     // Type 0 also turns on hasRevive, which makes applyPendingChanges refill
-                    // bagItems[0].
+                    // enemies[0].
                     hasRevive = true;
-                    bagItems[i].counts[1] = -1;
+                    enemies[i].ailment[1] = -1;
                     break;
                 }
                 case 4:
                 case 7: {
-                    bagItems[i].counts[1] = -1;
+                    enemies[i].ailment[1] = -1;
                     break;
                 }
             }
             // cardData holds one row per two cardIds, so ids 6 and 7 share a name.
-            bagItems[i].name = cardData[bagItems[i].spriteId / 2][0];
+            enemies[i].name = cardData[enemies[i].spriteId / 2][0];
         }
     }
 
@@ -1838,12 +1838,12 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         int i = 0;
         while (i < units.length) {
             // Only units with status -1 or 4 are targets of this action.
-            if (units[i].rewindFlag == -1 || units[i].rewindFlag == 4) {
+            if (units[i].status == -1 || units[i].status == 4) {
                 if (activeUnit.action == 26) {
                     units[i].hpDelta = calculateAttack(i);
                 } else if (activeUnit.action >= 0 && activeUnit.action <= 25) {
                     int amount = 0;
-                    final short base = activeUnit.slots[activeUnit.action];
+                    final short base = activeUnit.skillLevels[activeUnit.action];
                     // The hit chance grows with skill level: base 100 gives 33 + 10 = 43.
                     final boolean canHit = rollChance(33 + base / 10);
                     // Enemies scale by the level of party[1], so that slot must be filled.
@@ -1859,8 +1859,8 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                             break;
                         }
                         case 2: {
-                            units[i].limits[0] = (short) ((level + 1) * base / 20 + 10);
-                            units[i].limits[1] = 3;
+                            units[i].defenseBuff[0] = (short) ((level + 1) * base / 20 + 10);
+                            units[i].defenseBuff[1] = 3;
                             break;
                         }
                         case 3: {
@@ -1876,8 +1876,8 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                             break;
                         }
                         case 6: {
-                            units[i].limits[0] = (short) (-((level + 1) * base / 20 + 10));
-                            units[i].limits[1] = 3;
+                            units[i].defenseBuff[0] = (short) (-((level + 1) * base / 20 + 10));
+                            units[i].defenseBuff[1] = 3;
                             break;
                         }
                         case 7: {
@@ -1906,8 +1906,8 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                             break;
                         }
                         case 13: {
-                            units[i].offsets[0] = (short) (units[i].attack / 5);
-                            units[i].offsets[1] = 3;
+                            units[i].attackBuff[0] = (short) (units[i].attack / 5);
+                            units[i].attackBuff[1] = 3;
                             break;
                         }
                         case 14: {
@@ -1923,8 +1923,8 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                             break;
                         }
                         case 17: {
-                            units[i].offsets[0] = (short) (-((level + 1) * base / 20 + 5));
-                            units[i].offsets[1] = 3;
+                            units[i].attackBuff[0] = (short) (-((level + 1) * base / 20 + 5));
+                            units[i].attackBuff[1] = 3;
                             break;
                         }
                         case 18: {
@@ -1937,46 +1937,46 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                         }
                         case 20: {
                             if (canHit) {
-                                setUnitAction(units[i], 5, 3);
+                                inflictAilment(units[i], 5, 3);
                                 break;
                             }
-                            units[i].rewindFlag = -2;
+                            units[i].status = -2;
                             break;
                         }
                         case 21: {
-                            setUnitAction(units[i], 0, 0);
+                            inflictAilment(units[i], 0, 0);
                             break;
                         }
                         case 22: {
                             if (canHit) {
-                                setUnitAction(units[i], 1, 3);
+                                inflictAilment(units[i], 1, 3);
                                 break;
                             }
-                            units[i].rewindFlag = -2;
+                            units[i].status = -2;
                             break;
                         }
                         case 23: {
                             if (canHit) {
-                                setUnitAction(units[i], 2, 3);
+                                inflictAilment(units[i], 2, 3);
                                 break;
                             }
-                            units[i].rewindFlag = -2;
+                            units[i].status = -2;
                             break;
                         }
                         case 24: {
                             if (canHit) {
-                                setUnitAction(units[i], 3, 3);
+                                inflictAilment(units[i], 3, 3);
                                 break;
                             }
-                            units[i].rewindFlag = -2;
+                            units[i].status = -2;
                             break;
                         }
                         case 25: {
                             if (canHit) {
-                                setUnitAction(units[i], 4, 3);
+                                inflictAilment(units[i], 4, 3);
                                 break;
                             }
-                            units[i].rewindFlag = -2;
+                            units[i].status = -2;
                             break;
                         }
                     }
@@ -1990,25 +1990,25 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                         } //敌方按自身攻击力计算，保留正负号
                         // Buffs scale the amount after the enemy rescale: a raised attacker buff
                         // gives 3/2 and a lowered one 1/2, a target defense buff the reverse.
-                        if (activeUnit.offsets[1] != 0) {
-                            if (activeUnit.offsets[0] > 0) {
+                        if (activeUnit.attackBuff[1] != 0) {
+                            if (activeUnit.attackBuff[0] > 0) {
                                 amount = 3 * amount / 2;
-                            } else if (activeUnit.offsets[0] < 0) {
+                            } else if (activeUnit.attackBuff[0] < 0) {
                                 amount /= 2;
                             }
                         }
-                        if (units[i].limits[1] != 0) {
-                            if (units[i].limits[0] > 0) {
+                        if (units[i].defenseBuff[1] != 0) {
+                            if (units[i].defenseBuff[0] > 0) {
                                 amount /= 2;
-                            } else if (units[i].limits[0] < 0) {
+                            } else if (units[i].defenseBuff[0] < 0) {
                                 amount = 3 * amount / 2;
                             }
                         }
-                        units[i].hpDelta = calculateBonusDamage(activeUnit.getValue(), units[i].getValue(), amount);
+                        units[i].hpDelta = calculateBonusDamage(activeUnit.getElement(), units[i].getElement(), amount);
                     }
                 } else if (activeUnit.action == 28) {
-                    setUnitAction(units[i], randomInt(5) + 1, 3);
-                    units[i].hpDelta = (short) (activeUnit.topBase * 3);
+                    inflictAilment(units[i], randomInt(5) + 1, 3);
+                    units[i].hpDelta = (short) (activeUnit.maxMp * 3);
                 } else if (activeUnit.action == 29) {//item
                     applyItemEffect(activeUnit.heldItem, units[activeUnit.target]);
                     activeUnit.heldItem = -1;
@@ -2020,61 +2020,61 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         // empties mp.
         if (activeUnit.side == 1) {
             if (activeUnit.action >= 0 && activeUnit.action <= 25) {
-                activeUnit.topCursor -= getUnitDamage(activeUnit.action, activeUnit.level);
-                activeUnit.slots[activeUnit.action] = (short) min(++activeUnit.slots[activeUnit.action], 100);
+                activeUnit.mp -= getManaCost(activeUnit.action, activeUnit.level);
+                activeUnit.skillLevels[activeUnit.action] = (short) min(++activeUnit.skillLevels[activeUnit.action], 100);
             } else if (activeUnit.action == 28) {
                 battleOver = true;
-                activeUnit.topCursor = 0;
+                activeUnit.mp = 0;
             }
         }
         // performTurn runs once, after all targets are resolved.
         performTurn(2);
     }
 
-    private void setUnitAction(ItemMenu unit, int action, int turns) {
+    private void inflictAilment(ItemMenu unit, int action, int turns) {
         // Skill 23 blocks action 3 and skill 19 blocks action 4; the unit gets status -2, the same
         // mark as a missed roll.
-        if (action == 3 && hasSkill(unit, 23)) {
-            unit.rewindFlag = -2;
+        if (action == 3 && hasEquipped(unit, 23)) {
+            unit.status = -2;
             return;
-        } else if (action == 4 && hasSkill(unit, 19)) {
-            unit.rewindFlag = -2;
+        } else if (action == 4 && hasEquipped(unit, 19)) {
+            unit.status = -2;
             return;
         }
         // An ailment[1] of -1 marks a unit that never takes an ailment; createEnemies sets it for
         // enemy types 0, 4 and 7. Otherwise a new ailment replaces any current one.
-        if (unit.counts[1] != -1) {
-            unit.counts[0] = (byte) action;
-            unit.counts[1] = (byte) turns;
+        if (unit.ailment[1] != -1) {
+            unit.ailment[0] = (byte) action;
+            unit.ailment[1] = (byte) turns;
         }
     }
 
     private void applyPendingChanges() {
         for (int i = 0; i < units.length; i++) {
-            if (units[i].rewindFlag != 3) {
+            if (units[i].status != 3) {
                 // A negative pendingDamage heals; the maxHp clamp below catches overhealing.
-                units[i].itemCursor -= units[i].hpDelta;
+                units[i].hp -= units[i].hpDelta;
                 units[i].hpDelta = 0;
-                units[i].topCursor -= units[i].mpDelta;
+                units[i].mp -= units[i].mpDelta;
                 units[i].mpDelta = 0;
                 // A defeated unit keeps 1 hp and loses its mp, so hp never drops below 1 here.
-                if (units[i].itemCursor <= 0) {
-                    units[i].rewindFlag = 6;
-                    units[i].itemCursor = 1;
-                    units[i].topCursor = 0;
-                } else if (units[i].itemCursor > units[i].itemBase) {
-                    units[i].itemCursor = units[i].itemBase;
+                if (units[i].hp <= 0) {
+                    units[i].status = 6;
+                    units[i].hp = 1;
+                    units[i].mp = 0;
+                } else if (units[i].hp > units[i].maxHp) {
+                    units[i].hp = units[i].maxHp;
                 }
-                if (units[i].topCursor > units[i].topBase) {
-                    units[i].topCursor = units[i].topBase;
+                if (units[i].mp > units[i].maxMp) {
+                    units[i].mp = units[i].maxMp;
                 }
             }
         }
-        // With hasRevive set, bagItems[0] is refilled to full hp and status 0 after every pass,
+        // With hasRevive set, enemies[0] is refilled to full hp and status 0 after every pass,
         // even if it was defeated in this same pass.
         if (hasRevive) {
-            bagItems[0].itemCursor = bagItems[0].itemBase;
-            bagItems[0].rewindFlag = 0;
+            enemies[0].hp = enemies[0].maxHp;
+            enemies[0].status = 0;
         }
     }
 
@@ -2098,17 +2098,17 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     short calculateAttack(int target) {
         // Damage is floored at 1 before the random spread, and again on return because 1 * 95 /
         // 100 truncates to 0.
-        int damage = randomVariance(max(activeUnit.attack + activeUnit.offsets[0] - (units[target].defense + units[target].limits[0]), 1));
+        int damage = randomVariance(max(activeUnit.attack + activeUnit.attackBuff[0] - (units[target].defense + units[target].defenseBuff[0]), 1));
         if (activeUnit.side == 1) {
             if (rollChance(activeUnit.level)) {
                 damage *= 2;
             }
-            if (hasSkill(activeUnit, 24)) {
+            if (hasEquipped(activeUnit, 24)) {
                 // The drain is stored as negative pending damage on the attacker, so it heals 5
                 // percent of the hit when applyPendingChanges runs; 40 damage gives 2.
                 activeUnit.hpDelta = (short) -(damage * 5 / 100);
             }
-        } else if (hasSkill(units[activeUnit.target], 24)) {
+        } else if (hasEquipped(units[activeUnit.target], 24)) {
             damage = damage * 95 / 100;
         }
         return (short) max(damage, 1);
@@ -2141,26 +2141,26 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 
     private void drawUnits() {
         for (int i = 0; i < units.length; i++) {
-            if (units[i].rewindFlag == 3 && units[i].side == 1) {
+            if (units[i].status == 3 && units[i].side == 1) {
                 // Indexing allies with the units index works only because buildUnitOrder puts
                 // every ally first, so units[i] and allies[i] are the same unit for any ally.
-                super.graphics.drawImage(units[i].icons[units[i].icons.length - 1], allies[i].posX, allies[i].topIndex, Graphics.HCENTER | Graphics.BOTTOM);
+                super.graphics.drawImage(units[i].frameImages[units[i].frameImages.length - 1], allies[i].posX, allies[i].posY, Graphics.HCENTER | Graphics.BOTTOM);
             }
-            if (units[i].counts[0] != 0 && (units[i].rewindFlag == 0 || units[i].rewindFlag == 5)) {
-                // In states -70 and -83 the sliding unit is currentCell instead of activeUnit.
+            if (units[i].ailment[0] != 0 && (units[i].status == 0 || units[i].status == 5)) {
+                // In states -70 and -83 the sliding unit is currentMember instead of activeUnit.
                 if (state != -70 && state != -83) {
                     if (activeUnit != null && units[i].unitIndex == activeUnit.unitIndex) {
                         final int offset = -min(15 * animTick, 30);
                         // The icon follows the same slide as the acting unit, capped at 30 pixels.
-                        super.graphics.drawImage(digitImages[10 + units[i].counts[0]], units[i].posX + (offset + 9) * units[i].side, units[i].topIndex - (units[i].visibleRows << 1), Graphics.HCENTER | Graphics.BOTTOM);
+                        super.graphics.drawImage(digitImages[10 + units[i].ailment[0]], units[i].posX + (offset + 9) * units[i].side, units[i].posY - (units[i].halfHeight << 1), Graphics.HCENTER | Graphics.BOTTOM);
                     } else {
-                        super.graphics.drawImage(digitImages[10 + units[i].counts[0]], units[i].posX + 9 * units[i].side, units[i].topIndex - (units[i].visibleRows << 1), Graphics.HCENTER | Graphics.BOTTOM);
+                        super.graphics.drawImage(digitImages[10 + units[i].ailment[0]], units[i].posX + 9 * units[i].side, units[i].posY - (units[i].halfHeight << 1), Graphics.HCENTER | Graphics.BOTTOM);
                     }
-                } else if (units[i].unitIndex == currentCell.unitIndex) {
+                } else if (units[i].unitIndex == currentMember.unitIndex) {
                     final int offset = -min(15 * animTick, 30);
-                    super.graphics.drawImage(digitImages[10 + units[i].counts[0]], units[i].posX + (offset + 9) * units[i].side, units[i].topIndex - (units[i].visibleRows << 1), Graphics.HCENTER | Graphics.BOTTOM);
+                    super.graphics.drawImage(digitImages[10 + units[i].ailment[0]], units[i].posX + (offset + 9) * units[i].side, units[i].posY - (units[i].halfHeight << 1), Graphics.HCENTER | Graphics.BOTTOM);
                 } else {
-                    super.graphics.drawImage(digitImages[10 + units[i].counts[0]], units[i].posX + 9 * units[i].side, units[i].topIndex - (units[i].visibleRows << 1), Graphics.HCENTER | Graphics.BOTTOM);
+                    super.graphics.drawImage(digitImages[10 + units[i].ailment[0]], units[i].posX + 9 * units[i].side, units[i].posY - (units[i].halfHeight << 1), Graphics.HCENTER | Graphics.BOTTOM);
                 }
             }
         }
@@ -2170,7 +2170,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         if (index > -1) {
             if (index == 46) {
                 // The text is changed in place, so later calls find nothing to replace.
-                dialogLines[46][1] = dialogLines[46][1].replace('收', '受');
+                itemTexts[46][1] = itemTexts[46][1].replace('收', '受');
             }
             final StringBuffer buffer = new StringBuffer();
             // Items 0 to 24 get their nonzero stat changes in front, for example "攻+5 防-2 ";
@@ -2185,12 +2185,12 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                     }
                 }
             }
-            buffer.append(dialogLines[index][1]);
+            buffer.append(itemTexts[index][1]);
             drawScrollingText(buffer.toString(), x, y);
         }
     }
 
-    void loadCategory(int type) {
+    void openBuyList(int type) {
         category = (byte) type;
         state = 18;
         cursor2 = 0;
@@ -2201,9 +2201,9 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         int count = 0;
 
         for (byte idx = ranges[type][0]; idx <= ranges[type][1]; idx++) {
-            // An entry is listed only with a nonzero price and enemyStats[idx][2] no greater than
-            // pageCount; the same test sizes and fills the array.
-            if (enemyStats[idx][0] != 0 && (enemyStats[idx][2] <= pageCount)) {
+            // An entry is listed only with a nonzero price and itemPrices[idx][2] no greater than
+            // shopTier; the same test sizes and fills the array.
+            if (itemPrices[idx][0] != 0 && (itemPrices[idx][2] <= shopTier)) {
                 count++;
             }
         }
@@ -2213,15 +2213,15 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 
         int k = 0;
         for (byte idx = ranges[type][0]; idx <= ranges[type][1]; idx++) {
-            if (enemyStats[idx][0] != 0 && (enemyStats[idx][2] <= pageCount)) {
+            if (itemPrices[idx][0] != 0 && (itemPrices[idx][2] <= shopTier)) {
                 shopItems[k][0] = idx; //index
-                shopItems[k][1] = enemyStats[idx][0]; //价格
+                shopItems[k][1] = itemPrices[idx][0]; //价格
                 k++;
             }
         }
     }
 
-    void drawItemList2() {
+    void drawBuyList() {
         drawDoublePanel(104, 12, 165, 150);
         super.graphics.drawImage(uiImages[6], 104, 42, Graphics.TOP | Graphics.HCENTER);
         super.graphics.drawImage(uiImages[6], 104, 133, Graphics.TOP | Graphics.HCENTER);
@@ -2282,7 +2282,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
             }
         }
 
-        drawProgressBar(155, 50, 3, 80, pageIndex, itemCount);
+        drawProgressBar(155, 50, 3, 80, cursorRank, lastRank);
         super.graphics.setColor(COLOR_SIDE_PANEL); //0x392820
         // Details appear only while the slot under the cursor still holds items.
         if (getItemCount(toItemIndex(category, cursor2)) > 0) {
@@ -2293,7 +2293,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         }
     }
 
-    void drawShopList() {
+    void drawSellList() {
         drawDoublePanel(104, 12, 170, 150);
         super.graphics.drawImage(uiImages[6], 104, 42, Graphics.TOP | Graphics.HCENTER);
         super.graphics.drawImage(uiImages[6], 104, 133, Graphics.TOP | Graphics.HCENTER);
@@ -2318,7 +2318,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
             if (inventory[category][idx] > 0) {
                 final int itemIndex = toItemIndex(category, idx);
                 drawItem(itemIndex, nameX, y, 7, cursor2 == idx);
-                super.graphics.drawString(String.valueOf(getSkillCost(itemIndex)), priceX, y + 22 - 4, Graphics.LEFT | Graphics.BOTTOM);
+                super.graphics.drawString(String.valueOf(getSellPrice(itemIndex)), priceX, y + 22 - 4, Graphics.LEFT | Graphics.BOTTOM);
                 super.graphics.drawString(String.valueOf(inventory[category][idx]), countX, y + 22 - 4, Graphics.LEFT | Graphics.BOTTOM);
 
                 shown++;
@@ -2328,7 +2328,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                 }
             }
         }
-        drawProgressBar(155, 50, 3, 80, pageIndex, itemCount);
+        drawProgressBar(155, 50, 3, 80, cursorRank, lastRank);
         super.graphics.setColor(COLOR_SIDE_PANEL);
         if (getItemCount(toItemIndex(category, cursor2)) > 0) {
             drawItemDetail(toItemIndex(category, cursor2), 156, 16);
@@ -2338,8 +2338,8 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         }
         drawHeaderFrame(0, SCREEN_HEIGHT, SCREEN_WIDTH);
     }
-	int mapWidth;
-	int mapHeight;
+	int hpDrainStep;
+	int mpDrainStep;
 
 	/**
 	 * Draws a 116x43 card with HP and MP values, their bars, and the portrait; selected cards get
@@ -2366,14 +2366,14 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 		int labelX = x + 56;
 		int row1Y = y + 10;
 		int row2Y = y + 25;
-		drawNumber(unit.itemCursor, col1, row1Y);
-		drawNumber(unit.itemBase, col2, row1Y);
-		drawNumber(unit.topCursor, col1, row2Y);
-		drawNumber(unit.topBase, col2, row2Y);
+		drawNumber(unit.hp, col1, row1Y);
+		drawNumber(unit.maxHp, col2, row1Y);
+		drawNumber(unit.mp, col1, row2Y);
+		drawNumber(unit.maxMp, col2, row2Y);
 		super.graphics.drawImage(digitImages[17], col1 - 1, row1Y, Graphics.TOP | Graphics.LEFT);
 		super.graphics.drawImage(digitImages[17], col1 - 1, row2Y, Graphics.TOP | Graphics.LEFT);
-		drawBar(labelX, row1Y + 10, unit.itemCursor, unit.itemBase, 0, 40);
-		drawBar(labelX, row2Y + 10, unit.topCursor, unit.topBase, 1, 40);
+		drawBar(labelX, row1Y + 10, unit.hp, unit.maxHp, 0, 40);
+		drawBar(labelX, row2Y + 10, unit.mp, unit.maxMp, 1, 40);
 	}
 
 	void drawPartyList() {
@@ -2382,39 +2382,39 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 		baseX = 46;
 		for (int i = 0; i < allies.length; i++) {
 			// The highlight is chosen by matching index, not by array position.
-			drawMemberCard(30, 35 + i * 43, allies[i], currentCell.startIndex == allies[i].startIndex);
+			drawMemberCard(30, 35 + i * 43, allies[i], currentMember.sideIndex == allies[i].sideIndex);
 		}
 		// pending losses drain in steps over the first frames, the rest is applied at once
-		if (currentCell.hpDelta != 0) {
+		if (currentMember.hpDelta != 0) {
 			// Each pass while animTick <= 3 takes a quarter of what is left. For example, a loss
 			// of 100 drains 25, 18, 14 and 10, and the last 33 lands at tick 4. Losses under 4
 			// round to zero here, so they only apply at tick 4.
 			if (animTick <= 3) {
-				mapWidth = currentCell.hpDelta / 4;
-				currentCell.hpDelta -= mapWidth;
-				currentCell.itemCursor -= mapWidth;
+				hpDrainStep = currentMember.hpDelta / 4;
+				currentMember.hpDelta -= hpDrainStep;
+				currentMember.hp -= hpDrainStep;
 			} else if (animTick == 4) {
-				currentCell.itemCursor -= currentCell.hpDelta;
-				currentCell.hpDelta = 0;
+				currentMember.hp -= currentMember.hpDelta;
+				currentMember.hpDelta = 0;
 			}
 			// Only the upper bound is clamped, so a negative pending loss cannot push HP above
 			// max.
-			currentCell.itemCursor = (short) BattleScreen.min(currentCell.itemCursor, currentCell.itemBase);
+			currentMember.hp = (short) BattleScreen.min(currentMember.hp, currentMember.maxHp);
 		}
-		if (currentCell.mpDelta != 0) {
+		if (currentMember.mpDelta != 0) {
 			if (animTick <= 3) {
-				mapHeight = currentCell.mpDelta / 4;
-				currentCell.mpDelta -= mapHeight;
-				currentCell.topCursor -= mapHeight;
+				mpDrainStep = currentMember.mpDelta / 4;
+				currentMember.mpDelta -= mpDrainStep;
+				currentMember.mp -= mpDrainStep;
 			} else if (animTick == 4) {
-				currentCell.topCursor -= currentCell.mpDelta;
-				currentCell.mpDelta = 0;
+				currentMember.mp -= currentMember.mpDelta;
+				currentMember.mpDelta = 0;
 			}
-			currentCell.topCursor = (short) BattleScreen.min(currentCell.topCursor, currentCell.topBase);
+			currentMember.mp = (short) BattleScreen.min(currentMember.mp, currentMember.maxMp);
 		}
 	}
 
-	void handleMenuInput2() {
+	void handleItemMenuInput() {
 		if (confirmChoice == -1) {
 			if (keyCode == -6 || keyCode == Canvas.KEY_NUM5) {
 				// Slots below 42 are consumables and 43 is the special item. Anything else counts
@@ -2424,7 +2424,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 						// In battle, using an item spends it at once and picks a target. Outside
 						// battle, it opens the party picker instead.
 						if (actionMode == 1) {
-							currentCell.heldItem = (byte) toItemIndex(1, cursor2);
+							currentMember.heldItem = (byte) toItemIndex(1, cursor2);
 							addItemCount(toItemIndex(1, cursor2), -1);
 							resolveTargetChoice();
 						} else {
@@ -2450,7 +2450,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 			// The picker stays open after use. An item is only consumed when the effect applies,
 			// and an emptied stack reselects the category so the cursor lands on an owned slot. With
 			// none left it rests on an empty slot, which confirming does not use.
-			if (inventory[1][cursor2] > 0 && applyItemEffect(toItemIndex(1, cursor2), currentCell)) {
+			if (inventory[1][cursor2] > 0 && applyItemEffect(toItemIndex(1, cursor2), currentMember)) {
 				addItemCount(toItemIndex(1, cursor2), -1);
 				if (inventory[1][cursor2] <= 0) {
 					selectCategory(1);
@@ -2485,7 +2485,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 		if (menuPage == 0) {
 			if (keyCode == -6 || keyCode == Canvas.KEY_NUM5) {
 				// A sell price of zero marks an item that cannot be sold.
-				if (enemyStats[toItemIndex(category, cursor2)][1] == 0) {
+				if (itemPrices[toItemIndex(category, cursor2)][1] == 0) {
 					showMessage("任务物品，无法卖出", 0);
 				} else if (getItemCount(toItemIndex(category, cursor2)) > 0) {
 					menuPage = 11;
@@ -2511,7 +2511,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 			}
 		} else if (keyCode == -6 || keyCode == Canvas.KEY_NUM5) {
 			// Price 15 with quantity 3 adds 45 gold.
-			gold += quantity * enemyStats[toItemIndex(category, cursor2)][1];
+			gold += quantity * itemPrices[toItemIndex(category, cursor2)][1];
 			inventory[category][cursor2] -= quantity;
 			showMessage(new StringBuffer().append("卖出").append(getItemName(toItemIndex(category, cursor2))).append(quantity)
 					.append("个").toString(), 0);
@@ -2531,9 +2531,9 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 		int owned = getItemCount(shopItems[cursor2][0]);
 		if (category == 0) {
 			// equipped pieces count as owned too
-			int group = getLevelGroup(shopItems[cursor2][0]);
+			int group = getEquipSlot(shopItems[cursor2][0]);
 			for (int j = 0; j < allies.length; j++) {
-				if (allies[j].altGroup[group] == shopItems[cursor2][0]) {
+				if (allies[j].equipment[group] == shopItems[cursor2][0]) {
 					owned++;
 				}
 			}
@@ -2545,17 +2545,17 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 
 	private void showSellInfo() {
 		menuItems = new String[3];
-		menuItems[0] = new StringBuffer().append("金钱 ").append(enemyStats[toItemIndex(category, cursor2)][1] * quantity).toString();
+		menuItems[0] = new StringBuffer().append("金钱 ").append(itemPrices[toItemIndex(category, cursor2)][1] * quantity).toString();
 		menuItems[1] = new StringBuffer().append("现有 ").append(inventory[category][cursor2]).toString();
 		menuItems[2] = "卖出 ";
 	}
 
-	private void resetPanelY() {
-		elapsedMs = 104;
+	private void resetScrollText() {
+		scrollTextX = 104;
 	}
 
 	private void moveItemCursor() {
-		resetPanelY();
+		resetScrollText();
 		int count;
 		int slot;
 		int scan;
@@ -2597,20 +2597,20 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 	}
 
 	/**
-	 * pageIndex becomes the cursor's rank among owned slots, and itemCount ends as the last rank.
-	 * An empty category leaves itemCount at -1.
+	 * cursorRank becomes the cursor's rank among owned slots, and lastRank ends as the last rank.
+	 * An empty category leaves lastRank at -1.
 	 */
 	private void recountVisibleItems() {
-		itemCount = 0;
+		lastRank = 0;
 		for (byte slot = 0; slot < inventory[category].length; slot++) {
 			if (inventory[category][slot] > 0) {
 				if (cursor2 == slot) {
-					pageIndex = itemCount;
+					cursorRank = lastRank;
 				}
-				itemCount++;
+				lastRank++;
 			}
 		}
-		itemCount--;
+		lastRank--;
 	}
 
 	void equipItem(ItemMenu unit, int itemId) {
@@ -2619,36 +2619,36 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 			showMessage("无法装备", 0);
 			return;
 		}
-		int group = getLevelGroup(itemId);
-		byte old = unit.altGroup[group];
+		int group = getEquipSlot(itemId);
+		byte old = unit.equipment[group];
 		// A negative slot value means nothing is equipped. The old piece's stats come off and it
 		// returns to the bag before the new one is applied.
 		if (old >= 0) {
 			unit.attack -= getStatValue(old, 0);
 			unit.defense -= getStatValue(old, 1);
 			unit.speed -= getStatValue(old, 2);
-			unit.itemBase -= getStatValue(old, 3);
-			unit.topBase -= getStatValue(old, 4);
+			unit.maxHp -= getStatValue(old, 3);
+			unit.maxMp -= getStatValue(old, 4);
 			inventory[0][old]++;
 		}
-		unit.altGroup[group] = (byte) itemId;
+		unit.equipment[group] = (byte) itemId;
 		unit.attack += getStatValue(itemId, 0);
 		unit.defense += getStatValue(itemId, 1);
 		unit.speed += getStatValue(itemId, 2);
-		unit.itemBase += getStatValue(itemId, 3);
-		unit.topBase += getStatValue(itemId, 4);
+		unit.maxHp += getStatValue(itemId, 3);
+		unit.maxMp += getStatValue(itemId, 4);
 		// Max HP and MP may have dropped, so current values are clamped afterwards.
-		unit.topCursor = (short) BattleScreen.min(unit.topCursor, unit.topBase);
-		unit.itemCursor = (short) BattleScreen.min(unit.itemCursor, unit.itemBase);
+		unit.mp = (short) BattleScreen.min(unit.mp, unit.maxMp);
+		unit.hp = (short) BattleScreen.min(unit.hp, unit.maxHp);
 		inventory[0][itemId]--;
 	}
 
-	void startBattle() {
+	void beginPlayerTurn() {
 		// The first ally whose status is not 3 acts first.
 		for (byte i = 0; i < allies.length; i++) {
-			if (allies[i].rewindFlag != 3) {
-				cursor = i;
-				currentCell = allies[cursor];
+			if (allies[i].status != 3) {
+				allyCursor = i;
+				currentMember = allies[allyCursor];
 				break;
 			}
 		}
@@ -2662,18 +2662,18 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 		// Laid out as [row][col] of the command menu.
 		enabledOptions = new boolean[][] { { true, true, true }, { true, true, true }};
 		// status conditions lock some commands
-		if (currentCell.counts[0] == 2) {
+		if (currentMember.ailment[0] == 2) {
 			enabledOptions[0][0] = false;
 			enabledOptions[0][2] = false;
 			enabledOptions[1][1] = false;
 			enabledOptions[1][2] = false;
-		} else if (currentCell.counts[0] == 1) {
+		} else if (currentMember.ailment[0] == 1) {
 			enabledOptions[0][1] = false;
 			enabledOptions[0][2] = false;
 			enabledOptions[1][0] = false;
 			enabledOptions[1][1] = false;
 			enabledOptions[1][2] = false;
-		} else if (currentCell.counts[0] == 3) {
+		} else if (currentMember.ailment[0] == 3) {
 			enabledOptions[0][2] = false;
 		}
 		// These last two checks overwrite [1][2] and [1][1] whatever the condition locks set.
@@ -2683,7 +2683,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 			enabledOptions[1][2] = false;
 		}
 		// The special command needs this unit, hasSpecial 1, an ongoing battle and full MP.
-		if (currentCell.name.equals("宁彩臣") && hasSpecial == 1 && !battleOver && currentCell.topCursor == currentCell.topBase) {
+		if (currentMember.name.equals("宁彩臣") && hasSpecial == 1 && !battleOver && currentMember.mp == currentMember.maxMp) {
 			enabledOptions[1][1] = true;
 		} else {
 			enabledOptions[1][1] = false;
@@ -2761,7 +2761,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 		return 0;
 	}
 
-	void clearRefreshFlag() {
+	void releaseHeldKey() {
 		inputHandled = false;
 	}
 
@@ -2780,25 +2780,25 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 					} else if (keyCode == -1) {
 						dir = -1;
 					}
-					switch (getSkillTarget(currentCell.action)) {
+					switch (getSkillTarget(currentMember.action)) {
 						case -2: {
-							currentCell.target = -2;
+							currentMember.target = -2;
 							break;
 						}
 						case -1: {
-							currentCell.target = -1;
+							currentMember.target = -1;
 							break;
 						}
 						case 0: {
-							int idx = units[currentCell.target].startIndex + dir;
+							int idx = units[currentMember.target].sideIndex + dir;
 							// Walks in the key's direction past entries with status 3. At either
 							// end the target is kept; there is no wrap.
 							while (true) {
-								if (idx >= bagItems.length || idx < 0) {
+								if (idx >= enemies.length || idx < 0) {
 									break;
 								}
-								if (bagItems[idx].rewindFlag != 3) {
-									currentCell.target = bagItems[idx].unitIndex;
+								if (enemies[idx].status != 3) {
+									currentMember.target = enemies[idx].unitIndex;
 									break;
 								}
 								idx += dir;
@@ -2807,9 +2807,9 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 						}
 						case 1: {
 							if (dir != 0) {
-								for (int idx = units[currentCell.target].startIndex + dir; idx < allies.length && idx >= 0; idx += dir) {
-									if (allies[idx].rewindFlag != 3) {
-										currentCell.target = allies[idx].unitIndex;
+								for (int idx = units[currentMember.target].sideIndex + dir; idx < allies.length && idx >= 0; idx += dir) {
+									if (allies[idx].status != 3) {
+										currentMember.target = allies[idx].unitIndex;
 										break;
 									}
 								}
@@ -2824,8 +2824,8 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 			case -80:
 				if (keyCode == Canvas.KEY_NUM5 || keyCode == -6) {
 					if (actionMode == 1) {
-						if (currentCell.topCursor >= getUnitDamage(currentCell.currentItem(), currentCell.level)) {
-							currentCell.action = currentCell.currentItem();
+						if (currentMember.mp >= getManaCost(currentMember.currentItem(), currentMember.level)) {
+							currentMember.action = currentMember.currentItem();
 							resolveTargetChoice();
 						} else {
 							showMessage("心法不够", 0);
@@ -2841,8 +2841,8 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 					// Navigation repeats until the current skill page is non-empty, so at least
 					// one page must hold skills.
 					do {
-						currentCell.navigate(keyCode);
-					} while (currentCell.groups[currentCell.groupIndex].length <= 0);
+						currentMember.navigate(keyCode);
+					} while (currentMember.groups[currentMember.groupIndex].length <= 0);
 				}
 				break;
 			case -70:
@@ -2851,23 +2851,23 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 					// 逃 is greyed where fleeing is not allowed, yet still answers "无法逃跑".
 					if ((keyCode == Canvas.KEY_NUM5 || keyCode == -6) && (enabledOptions[battleMenu.row][battleMenu.col] || battleMenu.isAt(2, 1))) {
 						if (battleMenu.isAt(0, 0)) {
-							currentCell.action = 26;
+							currentMember.action = 26;
 							resolveTargetChoice();
 						} else if (battleMenu.isAt(1, 0)) {
-							currentCell.action = 27;
+							currentMember.action = 27;
 							// Defend targets self with half defense and a value of 2; defense 30
 							// gives 15.
-							currentCell.limits[0] = (short) (currentCell.defense / 2);
-							currentCell.limits[1] = 2;
-							currentCell.target = currentCell.unitIndex;
+							currentMember.defenseBuff[0] = (short) (currentMember.defense / 2);
+							currentMember.defenseBuff[1] = 2;
+							currentMember.target = currentMember.unitIndex;
 							moveSelection(1);
 						} else if (battleMenu.isAt(2, 0)) {
 							selectAction(1);
 						} else if (battleMenu.isAt(0, 1)) {
-							currentCell.action = 29;
-							switchScene(1, 1);
+							currentMember.action = 29;
+							openItemList(1, 1);
 						} else if (battleMenu.isAt(1, 1)) {
-							currentCell.action = 28;
+							currentMember.action = 28;
 							moveSelection(1);
 						} else if (battleMenu.isAt(2, 1)) {
 							if (canFlee == 1) {
@@ -2884,7 +2884,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 				}
 				break;
 			case -25:
-				handleMenuInput2();
+				handleItemMenuInput();
 				break;
 			case -16:
 				if (keyCode == -7) {
@@ -2924,7 +2924,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 				}
 				break;
 			case -10:
-				gameData2.onKey(keyCode);
+				mapScene.onKey(keyCode);
 				break;
 			case 17:
 				handleSellInput();
@@ -2933,7 +2933,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 				shopInput();
 				break;
 			case 19:
-				handleInput2();
+				handleEquipSlotInput();
 				break;
 			case 20:
 				handleItemSelect();
@@ -2947,7 +2947,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 				showMainMenu();
 				break;
 			case 98:
-				handleShopInput();
+				handleEquipMenuInput();
 				break;
 			case 99:
 				handleCommandInput();
@@ -2957,17 +2957,17 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 		}
 	}
 
-	private void handleShopInput() {
+	private void handleEquipMenuInput() {
 		if (confirmChoice == -1) {
 			if (keyCode == -7) {
 				enterGameWorld();
 			} else if (keyCode == -6 || keyCode == Canvas.KEY_NUM5) {
 				switch (cursorSide.row) {
 					case 0:
-						enterItemMode();
+						openEquipSlots();
 						break;
 					case 1:
-						switchScene(1, 0);
+						openItemList(1, 0);
 						break;
 					case 2:
 						selectAction(0);
@@ -2982,20 +2982,20 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 		} else if (keyCode == -6 || keyCode == Canvas.KEY_NUM5) {
 			if (confirmChoice == 0) {
 				confirmChoice = -1;
-				resetCounters();
+				startWorldLoading();
 			} else if (confirmChoice == 1) {
 				confirmChoice = -1;
 			}
 		} else if (keyCode == -7) {
 			confirmChoice = -1;
 		} else if (keyCode == -3 || keyCode == -4) {
-			// Toggles between choice 0, which calls resetCounters, and choice 1, which only
+			// Toggles between choice 0, which calls startWorldLoading, and choice 1, which only
 			// closes.
 			confirmChoice ^= 1;
 		}
 	}
 
-	private void enterItemMode() {
+	private void openEquipSlots() {
 		state = 19;
 	}
 
@@ -3006,58 +3006,58 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 		byte count = 0;
 		for (byte i = 0; i < inventory[0].length; i++) {
 			if (inventory[0][i] > 0) {
-				if (getLevelGroup(i) == itemType) {
+				if (getEquipSlot(i) == itemType) {
 					items[count] = i;
 					count++;
 				}
 			}
 		}
-		effectIds = new byte[count];
-		System.arraycopy(items, 0, effectIds, 0, effectIds.length);
-		iconBox.row = 0;
-		iconBox.rows = (byte) effectIds.length;
-		iconBox.windowStart = 0;
+		equipCandidates = new byte[count];
+		System.arraycopy(items, 0, equipCandidates, 0, equipCandidates.length);
+		equipListCursor.row = 0;
+		equipListCursor.rows = (byte) equipCandidates.length;
+		equipListCursor.windowStart = 0;
 		// Only four rows are visible at once; updateWindow moves windowStart as the row changes.
-		iconBox.windowSize = 4;
+		equipListCursor.windowSize = 4;
 	}
 
-	private void drawItemList() {
+	private void drawEquipList() {
 		baseX = 40;
 		baseY = 48;
 		frameHeight = 48;
 		drawDoublePanel(0x68, 12, 150, 150);
 		super.graphics.drawImage(uiImages[6], 104, 42, Graphics.TOP | Graphics.HCENTER);
 		super.graphics.drawImage(uiImages[6], 104, 133, Graphics.TOP | Graphics.HCENTER);
-		drawProgressBar(156, 50, 3, 80, iconBox.row, iconBox.rows - 1);
+		drawProgressBar(156, 50, 3, 80, equipListCursor.row, equipListCursor.rows - 1);
 		super.graphics.setColor(COLOR_SIDE_PANEL);
 		// Draws up to four rows starting at windowStart, 22 px apart.
-		byte end = (byte) (iconBox.windowStart + 4);
-		int index = iconBox.windowStart;
-		for (int slot = 0; index < iconBox.rows && index < end; slot++) {
-			drawItem(effectIds[index], baseX, frameHeight + slot * 22, 4, iconBox.row == index);
-			super.graphics.drawString(String.valueOf(getItemCount(effectIds[index])), baseX + 90, frameHeight + slot * 22, Graphics.TOP | Graphics.LEFT);
+		byte end = (byte) (equipListCursor.windowStart + 4);
+		int index = equipListCursor.windowStart;
+		for (int slot = 0; index < equipListCursor.rows && index < end; slot++) {
+			drawItem(equipCandidates[index], baseX, frameHeight + slot * 22, 4, equipListCursor.row == index);
+			super.graphics.drawString(String.valueOf(getItemCount(equipCandidates[index])), baseX + 90, frameHeight + slot * 22, Graphics.TOP | Graphics.LEFT);
 			index++;
 		}
-		if (effectIds.length > 0) {
-			// Compares against the piece currently worn in the slot selected by charMenu.
-			drawStatCompare(currentCell.altGroup[charMenu.row], effectIds[iconBox.row], 20);
+		if (equipCandidates.length > 0) {
+			// Compares against the piece currently worn in the slot selected by equipSlotCursor.
+			drawStatCompare(currentMember.equipment[equipSlotCursor.row], equipCandidates[equipListCursor.row], 20);
 			super.graphics.setColor(COLOR_SIDE_PANEL);
-			drawItemDetail(effectIds[iconBox.row], 156, 47);
+			drawItemDetail(equipCandidates[equipListCursor.row], 156, 47);
 		}
 	}
 
 	private void handleItemSelect() {
 		if (keyCode == Canvas.KEY_NUM5 || keyCode == -6) {
-			if (effectIds.length > 0) {
-				equipItem(currentCell, effectIds[iconBox.row]);
-				enterItemMode();
+			if (equipCandidates.length > 0) {
+				equipItem(currentMember, equipCandidates[equipListCursor.row]);
+				openEquipSlots();
 			}
 		} else if (keyCode == -7) {
-			enterItemMode();
+			openEquipSlots();
 		} else {
-			resetPanelY();
-			iconBox.move(keyCode);
-			iconBox.updateWindow();
+			resetScrollText();
+			equipListCursor.move(keyCode);
+			equipListCursor.updateWindow();
 		}
 	}
 
@@ -3080,8 +3080,8 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 			// Adding the length before the modulo keeps the result non-negative. With 3 allies,
 			// index 0 and step -1 give (−1+0+3)%3 = 2. This assumes each ally's index equals its
 			// position in allies.
-			int next = (step + currentCell.startIndex + allies.length) % allies.length;
-			currentCell = allies[next];
+			int next = (step + currentMember.sideIndex + allies.length) % allies.length;
+			currentMember = allies[next];
 		}
 	}
 
@@ -3099,7 +3099,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 						enterGameWorld();
 						break;
 					case 3:
-						showSlotMenu(1);
+						showHelpPages(1);
 						break;
 					case 4:
 						showSoundMenu(1);
@@ -3124,7 +3124,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 		} else if (keyCode == -6 || keyCode == Canvas.KEY_NUM5) {
 			if (confirmChoice == 0) {
 				confirmChoice = -1;
-				resetCounters();
+				startWorldLoading();
 			} else if (confirmChoice == 1) {
 				confirmChoice = -1;
 			}
@@ -3163,7 +3163,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
             } else if (BattleScreen.keyCode == -7) {
                 this.enterGameWorld();
             } else {
-                this.resetPanelY();
+                this.resetScrollText();
                 if (BattleScreen.keyCode == -1) {
                     if (cursor2 > 0) {
                         --cursor2;
@@ -3264,7 +3264,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 
     /**
      * Writes each party member as 26 fixed bytes plus one byte per skill, in the exact order
-     * loadGameData2 reads them back. With 26 skills that is 52 bytes per member and 156 for three,
+     * loadParty reads them back. With 26 skills that is 52 bytes per member and 156 for three,
      * which fits the 200-byte record. Any field added here must be added at the same position in
      * the reader.
      */
@@ -3274,26 +3274,26 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
             final DataOutputStream out = new DataOutputStream(bos);
             for (int i = 0; i < party.length; ++i) {
                 out.writeByte(party[i].level);
-                out.writeShort(party[i].itemCursor);
-                out.writeShort(party[i].itemBase);
-                out.writeShort(party[i].topCursor);
-                out.writeShort(party[i].topBase);
+                out.writeShort(party[i].hp);
+                out.writeShort(party[i].maxHp);
+                out.writeShort(party[i].mp);
+                out.writeShort(party[i].maxMp);
                 out.writeShort(party[i].defense);
                 out.writeShort(party[i].speed);
                 // Rank is stored as a single byte, so it round-trips only within -128 to 127.
                 out.writeByte(party[i].attack);
-                out.writeInt(party[i].selected);
-                out.writeShort(party[i].points);
-                out.writeByte(party[i].rewindFlag);
+                out.writeInt(party[i].totalExp);
+                out.writeShort(party[i].exp);
+                out.writeByte(party[i].status);
                 out.writeBoolean(party[i].active);
-                out.writeByte(party[i].altGroup[0]);
-                out.writeByte(party[i].altGroup[1]);
-                out.writeByte(party[i].altGroup[2]);
-                out.writeByte(party[i].altGroup[3]);
-                for (int j = 0; j < party[i].slots.length; ++j) {
+                out.writeByte(party[i].equipment[0]);
+                out.writeByte(party[i].equipment[1]);
+                out.writeByte(party[i].equipment[2]);
+                out.writeByte(party[i].equipment[3]);
+                for (int j = 0; j < party[i].skillLevels.length; ++j) {
                     // Skills are narrowed to one byte here and widened back on load, so only
                     // values from -128 to 127 survive a save and reload.
-                    out.writeByte((byte) party[i].slots[j]);
+                    out.writeByte((byte) party[i].skillLevels[j]);
                 }
             }
             final byte[] data = bos.toByteArray();
@@ -3316,28 +3316,28 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
             if (party[i] == null) {
                 party[i] = new ItemMenu();
             }
-            party[i].icons = new Image[6];
+            party[i].frameImages = new Image[6];
             if (state == 0) {
-                party[i].icons[0] = this.loadImageByName("/pic/battle/" + i + 0 + ".png");
+                party[i].frameImages[0] = this.loadImageByName("/pic/battle/" + i + 0 + ".png");
             } else {
                 for (int j = 0; j < poses[i].length; ++j) {
-                    party[i].icons[poses[i][j]] = this.loadImageByName("/pic/battle/" + i + poses[i][j] + ".png");
+                    party[i].frameImages[poses[i][j]] = this.loadImageByName("/pic/battle/" + i + poses[i][j] + ".png");
                 }
             }
-            party[i].visibleRows = (byte) (party[i].icons[0].getHeight() / 2);
+            party[i].halfHeight = (byte) (party[i].frameImages[0].getHeight() / 2);
         }
     }
 
     void unloadBattleImages() {
         for (int i = 0; i < party.length; ++i) {
             // Sprite 0 is kept because halfHeight and the overworld drawing still rely on it.
-            for (int j = 1; j < party[i].icons.length; ++j) {
-                party[i].icons[j] = null;
+            for (int j = 1; j < party[i].frameImages.length; ++j) {
+                party[i].frameImages[j] = null;
             }
         }
     }
 
-    void loadGameData2() {
+    void loadParty() {
         final byte[][] poseFrames = {
                 {0, 1, 2, 0, 1, 2, 0, 3, 4},
                 {0, 1, 2, 3, 4},
@@ -3349,71 +3349,71 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                 {1, 0, 12, 13, 10, 100, 50, 0},
                 {30, 0, 54, 69, 40, 970, 600, 1}};
         for (int i = 0; i < party.length; ++i) {
-            party[i].posX = this.positions[i][0];
-            party[i].topIndex = this.positions[i][1];
+            party[i].posX = this.rightPositions[i][0];
+            party[i].posY = this.rightPositions[i][1];
             party[i].side = 1;
             // The row of the local table is assigned, not copied, and the saved skills below are
             // written into that same row.
-            party[i].slots = defaultSkills[i];
+            party[i].skillLevels = defaultSkills[i];
             party[i].name = names[i];
             party[i].initDefaults();
             party[i].spriteId = (byte) i;
             party[i].level = (byte) baseStats[i][0];
-            party[i].points = baseStats[i][1];
+            party[i].exp = baseStats[i][1];
             party[i].defense = baseStats[i][2];
             party[i].speed = baseStats[i][3];
             party[i].attack = baseStats[i][4];
-            party[i].itemBase = baseStats[i][5];
-            party[i].topBase = baseStats[i][6];
-            party[i].defaultValue = (byte) baseStats[i][7];
-            party[i].levels = poseFrames[i];
+            party[i].maxHp = baseStats[i][5];
+            party[i].maxMp = baseStats[i][6];
+            party[i].baseElement = (byte) baseStats[i][7];
+            party[i].actionFrames = poseFrames[i];
         }
         // This must run after loadBattleImages has created all three party entries. A record still
         // holding -1 in byte 0 means nothing was saved, so the defaults below are used.
         final byte[] data = this.recordStoreIO(5, null, 1);
         if (data[0] == -1) {
-            // These default equipment ids 0, 7 and 13 match the entries loadFormation marks with
+            // These default equipment ids 0, 7 and 13 match the entries loadInventory marks with
             // -1 for a fresh inventory.
-            party[1].altGroup[0] = 0;
-            party[1].altGroup[1] = 7;
-            party[1].altGroup[2] = 13;
-            this.updateCharacters();
+            party[1].equipment[0] = 0;
+            party[1].equipment[1] = 7;
+            party[1].equipment[2] = 13;
+            this.healParty();
         } else {
             try {
                 final ByteArrayInputStream bis = new ByteArrayInputStream(data);
                 final DataInputStream in = new DataInputStream(bis);
                 for (int j = 0; j < party.length; ++j) {
                     party[j].level = in.readByte();
-                    party[j].itemCursor = in.readShort();
-                    party[j].itemBase = in.readShort();
-                    party[j].topCursor = in.readShort();
-                    party[j].topBase = in.readShort();
+                    party[j].hp = in.readShort();
+                    party[j].maxHp = in.readShort();
+                    party[j].mp = in.readShort();
+                    party[j].maxMp = in.readShort();
                     party[j].defense = in.readShort();
                     party[j].speed = in.readShort();
                     party[j].attack = in.readByte();
-                    party[j].selected = in.readInt();
-                    party[j].points = in.readShort();
-                    party[j].rewindFlag = in.readByte();
+                    party[j].totalExp = in.readInt();
+                    party[j].exp = in.readShort();
+                    party[j].status = in.readByte();
                     party[j].active = in.readBoolean();
-                    party[j].altGroup[0] = in.readByte();
-                    party[j].altGroup[1] = in.readByte();
-                    party[j].altGroup[2] = in.readByte();
-                    party[j].altGroup[3] = in.readByte();
-                    for (int k = 0; k < party[j].slots.length; ++k) {
-                        party[j].slots[k] = in.readByte();
+                    party[j].equipment[0] = in.readByte();
+                    party[j].equipment[1] = in.readByte();
+                    party[j].equipment[2] = in.readByte();
+                    party[j].equipment[3] = in.readByte();
+                    for (int k = 0; k < party[j].skillLevels.length; ++k) {
+                        party[j].skillLevels[k] = in.readByte();
                     }
                 }
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
         }
-        this.updateParty();
+        this.buildPartySkillGroups();
         collectPlayerUnits();
-        equippedArmor = party[1];
+        focusedMember = party[1];
     }
 
-    public void saveFormation() {
-        // The two inventory rows are flattened in order, 25 + 22 = 47 bytes, and loadFormation
+    public void saveInventory() {
+        // The two inventory rows are flattened in order, 25 + 22 = 47 bytes, and loadInventory
         // splits them back at the same boundary.
         final byte[] data = new byte[inventory[0].length + inventory[1].length];
         int n = 0;
@@ -3425,11 +3425,11 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         this.recordStoreIO(4, data, 2);
     }
 
-    private void saveLevel() {
+    private void saveVolume() {
         this.recordStoreIO(6, new byte[]{(byte) BattleScreen.gameData.setting,}, 2);
     }
 
-    private void loadLevel() {
+    private void loadVolume() {
         final byte[] data = this.recordStoreIO(6, null, 1);
         // An unwritten slot falls back to a setting of 2.
         if (data[0] == -1) {
@@ -3441,7 +3441,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     /**
      * 读取物品栏
      */
-    void loadFormation() {
+    void loadInventory() {
         inventory = new byte[2][];
         inventory[0] = new byte[25];
         inventory[1] = new byte[22];
@@ -3462,14 +3462,14 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         }
     }
 
-    boolean hasSkill(final ItemMenu unit, final int id) {
-        return unit.side == 1 && unit.altGroup[getLevelGroup(id)] == id;
+    boolean hasEquipped(final ItemMenu unit, final int id) {
+        return unit.side == 1 && unit.equipment[getEquipSlot(id)] == id;
     }
 
     /**
      * 绘制背景
      */
-    void drawBackground2() {
+    void drawBattleBackground() {
         // Seven 32 px tiles, x = 0 to 192, cover the 208 px width.
         for (int i = 0; i < SCREEN_WIDTH; i += 32) {
             super.graphics.drawImage(this.bgImages[1], i, 64, Graphics.TOP | Graphics.LEFT);
@@ -3494,46 +3494,46 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
      * 主要绘制方法
      */
     void drawScene() {
-        drawBackground2();
-        drawActionQueue();
+        drawBattleBackground();
+        drawPartyStrip();
     }
 
     /**
      * 绘制正在选中的人
      */
     void drawTurnMarker() {
-        switch (this.getSkillTarget(currentCell.action)) {
+        switch (this.getSkillTarget(currentMember.action)) {
             case 0: {
                 // animTick % 3 nudges the marker 0 to 2 px each frame.
-                super.graphics.drawImage(this.digitImages[10], this.units[currentCell.target].posX + 30 + (this.animTick % 3), this.units[currentCell.target].getOffset(), Graphics.LEFT | Graphics.BOTTOM);
+                super.graphics.drawImage(this.digitImages[10], this.units[currentMember.target].posX + 30 + (this.animTick % 3), this.units[currentMember.target].getMarkerY(), Graphics.LEFT | Graphics.BOTTOM);
                 break;
             }
             case 1: {
                 // When the target is the acting unit itself, the marker is pushed 30 px further
                 // left.
-                if (currentCell.target == currentCell.unitIndex) {
-                    super.directGraphics.drawImage(this.digitImages[10], this.units[currentCell.target].posX - 60 - (this.animTick % 3), this.units[currentCell.target].getOffset(), Graphics.RIGHT | Graphics.BOTTOM, DirectGraphics.FLIP_HORIZONTAL);
+                if (currentMember.target == currentMember.unitIndex) {
+                    super.directGraphics.drawImage(this.digitImages[10], this.units[currentMember.target].posX - 60 - (this.animTick % 3), this.units[currentMember.target].getMarkerY(), Graphics.RIGHT | Graphics.BOTTOM, DirectGraphics.FLIP_HORIZONTAL);
                 } else {
-                    super.directGraphics.drawImage(this.digitImages[10], this.units[currentCell.target].posX - 30 - (this.animTick % 3), this.units[currentCell.target].getOffset(), Graphics.RIGHT | Graphics.BOTTOM, DirectGraphics.FLIP_HORIZONTAL);
+                    super.directGraphics.drawImage(this.digitImages[10], this.units[currentMember.target].posX - 30 - (this.animTick % 3), this.units[currentMember.target].getMarkerY(), Graphics.RIGHT | Graphics.BOTTOM, DirectGraphics.FLIP_HORIZONTAL);
                 }
                 break;
             }
             case -1: {
                 // In this case every entry not in status 3 gets a marker.
-                for (int i = 0; i < this.bagItems.length; ++i) {
-                    if (this.bagItems[i].rewindFlag != 3) {
-                        super.graphics.drawImage(this.digitImages[10], this.bagItems[i].posX + 30 + (this.animTick % 3), this.bagItems[i].getOffset(), Graphics.LEFT | Graphics.BOTTOM);
+                for (int i = 0; i < this.enemies.length; ++i) {
+                    if (this.enemies[i].status != 3) {
+                        super.graphics.drawImage(this.digitImages[10], this.enemies[i].posX + 30 + (this.animTick % 3), this.enemies[i].getMarkerY(), Graphics.LEFT | Graphics.BOTTOM);
                     }
                 }
                 break;
             }
             case -2: {
                 for (int i = 0; i < this.allies.length; ++i) {
-                    if (this.allies[i].rewindFlag != 3) {
-                        if (currentCell == this.allies[i]) {
-                            super.directGraphics.drawImage(this.digitImages[10], this.allies[i].posX - 60 - (this.animTick % 3), this.allies[i].getOffset(), Graphics.LEFT | Graphics.BOTTOM, DirectGraphics.FLIP_HORIZONTAL);
+                    if (this.allies[i].status != 3) {
+                        if (currentMember == this.allies[i]) {
+                            super.directGraphics.drawImage(this.digitImages[10], this.allies[i].posX - 60 - (this.animTick % 3), this.allies[i].getMarkerY(), Graphics.LEFT | Graphics.BOTTOM, DirectGraphics.FLIP_HORIZONTAL);
                         } else {
-                            super.directGraphics.drawImage(this.digitImages[10], this.allies[i].posX - 30 - (this.animTick % 3), this.allies[i].getOffset(), Graphics.LEFT | Graphics.BOTTOM, DirectGraphics.FLIP_HORIZONTAL);
+                            super.directGraphics.drawImage(this.digitImages[10], this.allies[i].posX - 30 - (this.animTick % 3), this.allies[i].getMarkerY(), Graphics.LEFT | Graphics.BOTTOM, DirectGraphics.FLIP_HORIZONTAL);
                         }
                     }
                 }
@@ -3592,14 +3592,14 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
             this.menuItems = new String[20];
             int lines = 0;
             int goldGained = 0;
-            for (int i = 0; i < this.bagItems.length; ++i) {
+            for (int i = 0; i < this.enemies.length; ++i) {
                 // Gold is the sum of exp / 10 with integer division, so an exp of 675 adds 67.
-                goldGained += this.bagItems[i].itemBase / 10;
+                goldGained += this.enemies[i].maxHp / 10;
                 for (int j = 0; j < this.allies.length; ++j) {
-                    if (this.allies[j].rewindFlag == 0) {
-                        // Only allies with status 0 gain points, each getting points * bonusRate
+                    if (this.allies[j].status == 0) {
+                        // Only allies with status 0 gain exp, each getting exp * bonusRate
                         // per entry.
-                        this.allies[j].points += this.bagItems[i].points * this.bonusRate;
+                        this.allies[j].exp += this.enemies[i].exp * this.bonusRate;
                     }
                 }
                 if (i < this.allies.length && this.allies[i].level == this.level && this.level < 60) {
@@ -3609,37 +3609,37 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
             this.menuItems[lines++] = "获得 金钱 " + goldGained;
             this.gold += goldGained;
             for (int i = 0; i < this.allies.length; ++i) {
-                // Each level-up moves the current cost from points into totalExp. It repeats while
-                // points still cover the cost, and stops at the level cap.
-                while (this.allies[i].level < this.level && this.allies[i].points >= getInitiative(this.allies[i])) {
-                    this.allies[i].selected += getInitiative(this.allies[i]);
-                    this.allies[i].points -= getInitiative(this.allies[i]);
+                // Each level-up moves the current cost from exp into totalExp. It repeats while
+                // exp still cover the cost, and stops at the level cap.
+                while (this.allies[i].level < this.level && this.allies[i].exp >= getExpToNextLevel(this.allies[i])) {
+                    this.allies[i].totalExp += getExpToNextLevel(this.allies[i]);
+                    this.allies[i].exp -= getExpToNextLevel(this.allies[i]);
                     ++this.allies[i].level;
                     this.allies[i].level = (byte) min(this.allies[i].level, 60);
                     // The stat gain depends on the new level. Reaching an even level adds 2
                     // defense and reaching an odd one adds 1, so 20 to 21 gives +1.
                     this.allies[i].defense += (this.allies[i].level % 2 == 0) ? 2 : 1;
                     this.allies[i].speed += 2;
-                    this.allies[i].itemBase += 30;
+                    this.allies[i].maxHp += 30;
                     if (this.allies[i].name.equals("宁彩臣")) {
-                        this.allies[i].topBase += 10;
+                        this.allies[i].maxMp += 10;
                         this.newWeapons = true;
                     } else {
-                        this.allies[i].topBase += 20;
+                        this.allies[i].maxMp += 20;
                     }
                     ++this.allies[i].attack;
-                    this.allies[i].rewind();
+                    this.allies[i].restoreFully();
                     this.menuItems[lines++] = this.allies[i].name + "升为" + this.allies[i].level + "级";
                 }
             }
             for (int i = 0; i < this.allies.length; ++i) {
-                for (int j = 0; j < this.shopData.length; ++j) {
-                    // Each shopData row is {source skill index, learned skill index, threshold}.
+                for (int j = 0; j < this.skillUnlocks.length; ++j) {
+                    // Each skillUnlocks row is {source skill index, learned skill index, threshold}.
                     // The learned skill unlocks at 50 once the source reaches the threshold and
                     // the target is still -1.
-                    if ((this.allies[i].slots[this.shopData[j][0]] >= this.shopData[j][2]) && this.allies[i].slots[this.shopData[j][1]] == -1) {
-                        this.allies[i].slots[this.shopData[j][1]] = 50;
-                        this.menuItems[lines++] = this.allies[i].name + "学会 " + this.getName(this.shopData[j][1]);
+                    if ((this.allies[i].skillLevels[this.skillUnlocks[j][0]] >= this.skillUnlocks[j][2]) && this.allies[i].skillLevels[this.skillUnlocks[j][1]] == -1) {
+                        this.allies[i].skillLevels[this.skillUnlocks[j][1]] = 50;
+                        this.menuItems[lines++] = this.allies[i].name + "学会 " + this.getName(this.skillUnlocks[j][1]);
                     }
                 }
             }
@@ -3663,9 +3663,9 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     private void onBattleEnd() {
         clearBattleState();
         System.gc();
-        this.gameData2.loadLayers();
-        this.gameData2.loadTileImages();
-        this.resetPending();
+        this.mapScene.loadLayers();
+        this.mapScene.loadTileImages();
+        this.beginReturnToWorld();
         if (this.newWeapons) {
             int pages = 0;
             this.newWeapons = false;
@@ -3676,14 +3676,14 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                     {25, 4},
                     {30, 5}};
             // The table is in ascending order, so the last matching row wins; level 22 gives 3.
-            // pageCount only ever grows, so the message appears once per new page.
+            // shopTier only ever grows, so the message appears once per new page.
             for (int i = 0; i < pageLevels.length; ++i) {
                 if (this.party[1].level >= pageLevels[i][0]) {
                     pages = pageLevels[i][1];
                 }
             }
-            if (pages > this.pageCount) {
-                this.pageCount = (byte) pages;
+            if (pages > this.shopTier) {
+                this.shopTier = (byte) pages;
                 this.showMessage("有新的武器、防具可以购买了", 0);
             }
         }
@@ -3694,11 +3694,11 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         // turn.
         final byte roll = (byte) BattleScreen.randomInt(100);
         for (int i = 0; i < this.units.length; ++i) {
-            if (this.units[i].rewindFlag == 5) {
+            if (this.units[i].status == 5) {
                 if (roll < probability) {
-                    this.units[i].rewindFlag = -2;
+                    this.units[i].status = -2;
                 } else {
-                    this.units[i].rewindFlag = -1;
+                    this.units[i].status = -1;
                 }
             }
         }
@@ -3709,18 +3709,18 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     }
 
     private void endTurn() {
-        ++this.phase;
-        this.setEnemyState(0);
+        ++this.turnNumber;
+        this.setLivingUnitsStatus(0);
         this.animTick = 0;
         int enemiesDown = 0;
-        for (int i = 0; i < this.bagItems.length; ++i) {
-            if (this.bagItems[i].rewindFlag == 3) {
+        for (int i = 0; i < this.enemies.length; ++i) {
+            if (this.enemies[i].status == 3) {
                 ++enemiesDown;
             }
         }
-        // Entries with status 3 are counted. The bagItems side is checked first, so if both sides
+        // Entries with status 3 are counted. The enemies side is checked first, so if both sides
         // reach status 3 in the same turn, this branch decides the outcome.
-        if (enemiesDown >= this.bagItems.length) {
+        if (enemiesDown >= this.enemies.length) {
             this.state = -15;
             this.animTick = 0;
             BattleScreen.gameData.play(5);
@@ -3728,7 +3728,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         }
         int alliesDown = 0;
         for (int i = 0; i < this.allies.length; ++i) {
-            if (this.allies[i].rewindFlag == 3) {
+            if (this.allies[i].status == 3) {
                 ++alliesDown;
             }
         }
@@ -3738,13 +3738,13 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
             if (this.hasRevive) {
                 this.hasRevive = false;
                 this.onBattleEnd();
-                this.updateCharacters();
+                this.healParty();
             } else {
                 this.openPage(1);
             }
             return;
         }
-        this.selectNextUnit(currentMap);
+        this.selectNextUnit(turnIndex);
     }
 
     private void updateEnemyAi() {
@@ -3764,7 +3764,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                 chance = 13;
             }
             // flags[0] == 5 overrides the rank-based chance with 100.
-            if (this.activeUnit.counts[0] == 5) {
+            if (this.activeUnit.ailment[0] == 5) {
                 chance = 100;
             }
             this.setEnemyAggression(chance);
@@ -3797,16 +3797,16 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                                 buffer.toString(),
                                 this.units[unit].posX
                                         - 30 * this.activeUnit.side,
-                                this.units[unit].topIndex
-                                        - this.units[unit].visibleRows - offset * 2,
+                                this.units[unit].posY
+                                        - this.units[unit].halfHeight - offset * 2,
                                 Graphics.HCENTER | Graphics.BOTTOM);
             } else {
                 super.graphics
                         .drawString(
                                 buffer.toString(),
                                 this.units[unit].posX,
-                                this.units[unit].topIndex
-                                        - this.units[unit].visibleRows - offset * 2,
+                                this.units[unit].posY
+                                        - this.units[unit].halfHeight - offset * 2,
                                 Graphics.HCENTER | Graphics.BOTTOM);
             }
 
@@ -3819,8 +3819,8 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                                     this.units[unit].posX
                                             - 30
                                             * this.activeUnit.side,
-                                    this.units[unit].topIndex
-                                            - this.units[unit].visibleRows
+                                    this.units[unit].posY
+                                            - this.units[unit].halfHeight
                                             - 16 - offset * 2,
                                     Graphics.HCENTER | Graphics.BOTTOM);
                 } else {
@@ -3828,8 +3828,8 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                             .drawString(
                                     "+" + -this.units[unit].mpDelta,
                                     this.units[unit].posX,
-                                    this.units[unit].topIndex
-                                            - this.units[unit].visibleRows
+                                    this.units[unit].posY
+                                            - this.units[unit].halfHeight
                                             - 16 - offset * 2,
                                     Graphics.HCENTER | Graphics.BOTTOM);
                 }
@@ -3838,10 +3838,10 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     }
 
     private byte findFirstAliveIndex() {
-        for (byte i = 0; i < this.bagItems.length; i++) {
+        for (byte i = 0; i < this.enemies.length; i++) {
             // Status 3 counts as down. If every entry is down, index 0 is returned anyway.
-            if (this.bagItems[i].rewindFlag != 3) {
-                return this.bagItems[i].unitIndex;
+            if (this.enemies[i].status != 3) {
+                return this.enemies[i].unitIndex;
             }
         }
         return 0;
@@ -3866,11 +3866,11 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     }
 
     void loadMonsterImages() {
-        for (int i = 0; i < this.bagItems.length; i++) {
-            if (this.bagItems[i].spriteId != -1) {
-                this.bagItems[i].icons[0] = loadMonsterImage(this.bagItems[i].spriteId);
-                this.bagItems[i].icons[1] = loadMonsterImage(this.bagItems[i].spriteId + 1);
-                this.bagItems[i].visibleRows = (byte) (this.bagItems[i].icons[0].getHeight() / 2);
+        for (int i = 0; i < this.enemies.length; i++) {
+            if (this.enemies[i].spriteId != -1) {
+                this.enemies[i].frameImages[0] = loadMonsterImage(this.enemies[i].spriteId);
+                this.enemies[i].frameImages[1] = loadMonsterImage(this.enemies[i].spriteId + 1);
+                this.enemies[i].halfHeight = (byte) (this.enemies[i].frameImages[0].getHeight() / 2);
             }
         }
     }
@@ -3901,12 +3901,12 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         }
     }
 
-    public void restartBattle() {
+    public void prepareBattle() {
         // References are dropped and the map state is stored before System.gc(), so the collection
         // runs before the battle assets reload.
         this.uiImages[0] = null;
-        this.gameData2.storeEncodedState();
-        this.gameData2.releaseLayers();
+        this.mapScene.storeEncodedState();
+        this.mapScene.releaseLayers();
         System.gc();
 
         this.buildUnitOrder();
@@ -3920,7 +3920,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                 {1}, {1}};
         // Each row lists the background ids allowed on one map. mapIndex must be below 23, and one
         // id is picked at random.
-        byte bgId = choices[this.gameData2.stageId][randomInt(choices[this.gameData2.stageId].length)];
+        byte bgId = choices[this.mapScene.stageId][randomInt(choices[this.mapScene.stageId].length)];
 
         this.bgImages = new Image[4];
         this.bgImages[0] = this.loadImageByName("/pic/bg/" + bgId + ".png");
@@ -3932,9 +3932,9 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         return this.loadImageByName("/pic/monster/" + monsterId + ".png");
     }
 
-    private void loadLevelTable() {
-        this.rankImages = null;
-        this.rankImages = this.loadImages(
+    private void loadEffectImages() {
+        this.effectImages = null;
+        this.effectImages = this.loadImages(
                 11,
                 new short[]{0, 153, 424, 690, 948, 1305, 1607, 1834, 2002,
                         2312, 2619, 2781, 2942, 3367, 3674, 4000, 4281, 4545,
@@ -3944,9 +3944,9 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                         15131});
     }
 
-    private void loadStatTable() {
-        this.images = null;
-        this.images = this.loadImages(
+    private void loadItemIcons() {
+        this.itemIcons = null;
+        this.itemIcons = this.loadImages(
                 13,
                 new short[]{0, 230, 469, 758, 991, 1225, 1495, 1747, 2057,
                         2336, 2633, 2956, 3258, 3581, 3996, 4289, 4557, 5068,
@@ -4001,7 +4001,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     private void drawOptionMenu(int row, int col) {
         this.drawDoublePanel(104, 40, 110, 80);
         super.graphics.setColor(COLOR_SIDE_PANEL);
-        super.graphics.drawString(this.currentCell.name, 104, 48, Graphics.HCENTER | Graphics.TOP);
+        super.graphics.drawString(this.currentMember.name, 104, 48, Graphics.HCENTER | Graphics.TOP);
 
         int itemX = 80;
         this.cursorX = 70;
@@ -4053,23 +4053,23 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
             mpY += 2;
         }
 
-        this.drawNumber(this.party[charIndex].itemCursor, labelX - 2, hpY);
-        this.drawNumber(this.party[charIndex].itemBase, valueX, hpY);
-        this.drawNumber(this.party[charIndex].topCursor, labelX - 2, mpY);
-        this.drawNumber(this.party[charIndex].topBase, valueX, mpY);
+        this.drawNumber(this.party[charIndex].hp, labelX - 2, hpY);
+        this.drawNumber(this.party[charIndex].maxHp, valueX, hpY);
+        this.drawNumber(this.party[charIndex].mp, labelX - 2, mpY);
+        this.drawNumber(this.party[charIndex].maxMp, valueX, mpY);
 
-        this.drawBar(barX, hpY + 9, this.party[charIndex].itemCursor, this.party[charIndex].itemBase, 0, 40);
-        this.drawBar(barX, mpY + 9, this.party[charIndex].topCursor, this.party[charIndex].topBase, 1, 40);
+        this.drawBar(barX, hpY + 9, this.party[charIndex].hp, this.party[charIndex].maxHp, 0, 40);
+        this.drawBar(barX, mpY + 9, this.party[charIndex].mp, this.party[charIndex].maxMp, 1, 40);
     }
 
-    private int getPartyMonsterId(int monsterIndex, int offset) {
+    private int getAdjacentMemberId(int monsterIndex, int offset) {
         // Adding allies.length keeps the modulo non-negative when offset is -1. For example,
-        // startIndex 0 with 3 allies gives (0 - 1 + 3) % 3 = 2.
-        int index = (this.party[monsterIndex].startIndex + offset + this.allies.length) % this.allies.length;
+        // sideIndex 0 with 3 allies gives (0 - 1 + 3) % 3 = 2.
+        int index = (this.party[monsterIndex].sideIndex + offset + this.allies.length) % this.allies.length;
         return this.allies[index].spriteId;
     }
 
-    private void drawActionQueue() {
+    private void drawPartyStrip() {
         this.resetTranslate();
         if (this.allies.length == 1) {
             super.graphics.setColor(11040832);
@@ -4090,12 +4090,12 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         } else {
             // In the first 10 ticks the strip slides 9 px per tick toward the new member, up to 81
             // px. Differences of ±2 wrap around the ring, so their step sign is flipped compared
-            // to ±1. After that, cameraY snaps to the new member.
+            // to ±1. After that, stripMember snaps to the new member.
             if (this.animTick < 10) {
-                if (this.equippedArmor == null) {
-                    this.equippedArmor = this.party[1];
+                if (this.focusedMember == null) {
+                    this.focusedMember = this.party[1];
                 }
-                int diff = this.equippedArmor.spriteId - this.cameraY;
+                int diff = this.focusedMember.spriteId - this.stripMember;
 
                 int step = 0;
                 switch (diff) {
@@ -4111,25 +4111,25 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                     case 2:
                         step = 1;
                 }
-                this.cameraX = step * this.animTick * 9;
+                this.stripSlideX = step * this.animTick * 9;
             } else {
-                this.cameraX = 0;
-                this.cameraY = this.equippedArmor.spriteId;
+                this.stripSlideX = 0;
+                this.stripMember = this.focusedMember.spriteId;
             }
             byte[] offsets = {85, 91, 85};
-            int member = this.getPartyMonsterId(this.cameraY, -1);
-            int x = -offsets[member] + this.cameraX;
+            int member = this.getAdjacentMemberId(this.stripMember, -1);
+            int x = -offsets[member] + this.stripSlideX;
             // Panels are laid out left to right using each member's width from offsets until the
             // strip passes the 208 px screen edge.
             do {
-                if (this.state == -70 && member == this.equippedArmor.spriteId && (this.animTick >= 10 && this.animTick % 2 < 1 || this.animTick >= 14)) {
+                if (this.state == -70 && member == this.focusedMember.spriteId && (this.animTick >= 10 && this.animTick % 2 < 1 || this.animTick >= 14)) {
                     drawCharPanel(member, x, true);
                 } else {
                     drawCharPanel(member, x, false);
                 }
 
                 x += offsets[member];
-                member = this.getPartyMonsterId(member, 1);
+                member = this.getAdjacentMemberId(member, 1);
             } while (x < SCREEN_WIDTH);
         }
     }
@@ -4137,25 +4137,25 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     void selectAction(int i) {
         this.actionMode = (byte) i;
         this.state = -80;
-        this.currentCell.selectFirst();
+        this.currentMember.selectFirst();
     }
 
     void resolveTargetChoice() {
         this.state = -83;
-        // Unit type 0 aims at the first bagItems entry that is not down, and type 1 aims at the
+        // Unit type 0 aims at the first enemies entry that is not down, and type 1 aims at the
         // acting cell itself. Negative types store the type as the target.
-        switch (this.getSkillTarget(this.currentCell.action)) {
+        switch (this.getSkillTarget(this.currentMember.action)) {
             case -2:
-                this.currentCell.target = -2;
+                this.currentMember.target = -2;
                 break;
             case -1:
-                this.currentCell.target = -1;
+                this.currentMember.target = -1;
                 break;
             case 0:
-                this.currentCell.target = this.findFirstAliveIndex();
+                this.currentMember.target = this.findFirstAliveIndex();
                 break;
             case 1:
-                this.currentCell.target = this.currentCell.unitIndex;
+                this.currentMember.target = this.currentMember.unitIndex;
         }
     }
 
@@ -4167,45 +4167,45 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         int spacing = 22;
 
         for (byte col = 0; col < 6; col++) {
-            this.drawRoundBox(40 + col * spacing, 22, 17, col == this.currentCell.groupIndex);
-            this.setTextColor(col == this.currentCell.groupIndex);
+            this.drawRoundBox(40 + col * spacing, 22, 17, col == this.currentMember.groupIndex);
+            this.setTextColor(col == this.currentMember.groupIndex);
             super.graphics.drawString(this.classNames[col], 41 + col * spacing, 22, Graphics.TOP | Graphics.LEFT);
         }
 
         short y = 48;
         // Shows at most 4 skills starting at start. Costs the cell cannot pay are drawn with the
         // other text color.
-        byte last = (byte) min(this.currentCell.groups[this.currentCell.groupIndex].length,
-                this.currentCell.scrollTop + 4);
+        byte last = (byte) min(this.currentMember.groups[this.currentMember.groupIndex].length,
+                this.currentMember.scrollTop + 4);
         this.baseX = 35;
 
-        for (byte row = this.currentCell.scrollTop; row < last; row++) {
-            int cost = this.getUnitDamage(this.currentCell.groups[this.currentCell.groupIndex][row],
-                    this.currentCell.level);
-            this.setTextColor(this.currentCell.topCursor >= cost);
-            this.drawLabel(this.skillNames[this.currentCell.groups[this.currentCell.groupIndex][row]][0],
+        for (byte row = this.currentMember.scrollTop; row < last; row++) {
+            int cost = this.getManaCost(this.currentMember.groups[this.currentMember.groupIndex][row],
+                    this.currentMember.level);
+            this.setTextColor(this.currentMember.mp >= cost);
+            this.drawLabel(this.skillNames[this.currentMember.groups[this.currentMember.groupIndex][row]][0],
                     this.baseX + 6, y + 1, 5,
-                    row == this.currentCell.itemIndex);
+                    row == this.currentMember.itemIndex);
             super.graphics.drawString(String.valueOf(cost), this.baseX + 80, y + 1, Graphics.TOP | Graphics.LEFT);
             y += 22;
         }
 
-        this.drawProgressBar(152, 50, 3, 80, this.currentCell.itemIndex,
-                this.currentCell.groups[this.currentCell.groupIndex].length - 1);
+        this.drawProgressBar(152, 50, 3, 80, this.currentMember.itemIndex,
+                this.currentMember.groups[this.currentMember.groupIndex].length - 1);
 
         // 显示技能熟练度
         this.messageBuffer = new StringBuffer();
         this.messageBuffer
-                .append(this.skillNames[this.currentCell.currentItem()][1]);
+                .append(this.skillNames[this.currentMember.currentItem()][1]);
         this.messageBuffer.append(" 熟练").append(
-                this.currentCell.slots[this.currentCell.currentItem()]);
+                this.currentMember.skillLevels[this.currentMember.currentItem()]);
         super.graphics.drawString(this.messageBuffer.toString(), 104, 155,
                 Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     void clearBattleState() {
         for (int i = 0; i < this.allies.length; i++) {
-            this.allies[i].reset();
+            this.allies[i].clearEffects();
             // A held item goes back into the inventory before heldItem is cleared. Reversing the
             // order would lose it.
             if (this.allies[i].heldItem != -1) {
@@ -4219,33 +4219,33 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 
         this.battleOver = false;
         this.objectTable = null;
-        this.bagItems = null;
+        this.enemies = null;
         this.activeUnit = null;
-        this.equippedArmor = null;
-        this.currentCell = null;
+        this.focusedMember = null;
+        this.currentMember = null;
         this.units = null;
         this.bgImages = null;
         this.bigHeadImages = null;
         this.unloadBattleImages();
-        this.updateParty();
+        this.buildPartySkillGroups();
     }
 
     public void loadTables() {
-        this.loadGameData2();
-        this.loadFormation();
-        if (this.rankImages == null) {
-            this.loadLevelTable();
+        this.loadParty();
+        this.loadInventory();
+        if (this.effectImages == null) {
+            this.loadEffectImages();
         }
     }
 
-    void updateCharacters() {
+    void healParty() {
         for (int i = 0; i < this.party.length; i++) {
-            this.party[i].rewind();
+            this.party[i].restoreFully();
         }
     }
 
-    short getSkillCost(int itemIdx) {
-        return this.enemyStats[itemIdx][1];
+    short getSellPrice(int itemIdx) {
+        return this.itemPrices[itemIdx][1];
     }
 
     byte addReward(int itemIdx, int count) {
@@ -4273,7 +4273,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         if (idx < 0) {
             return "";
         } else {
-            return this.dialogLines[idx][0];
+            return this.itemTexts[idx][0];
         }
     }
 
@@ -4296,7 +4296,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     /**
      * Levels 0–24 fall into groups 0–3. Negative levels and levels above 24 both return 10.
      */
-    int getLevelGroup(int level) {
+    int getEquipSlot(int level) {
         if (level >= 0 && level <= 6) {
             return 0;
         } else if (level >= 7 && level <= 12) {
@@ -4381,14 +4381,14 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
             case 35:
                 // Item 35 clears the status only when flags[0] is 4. Item 36 clears it
                 // unconditionally.
-                if (unit.counts[0] == 4) {
-                    unit.counts[1] = 0;
-                    unit.counts[0] = 0;
+                if (unit.ailment[0] == 4) {
+                    unit.ailment[1] = 0;
+                    unit.ailment[0] = 0;
                 }
                 break;
             case 36:
-                unit.counts[0] = 0;
-                unit.counts[1] = 0;
+                unit.ailment[0] = 0;
+                unit.ailment[1] = 0;
                 break;
             case 37:
                 this.setEffectFlags(4, 4, unit);
@@ -4426,19 +4426,19 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
      * clamped to maxMp.
      */
     private boolean applyMagicEffect(int value, int mode, ItemMenu unit) {
-        if ((mode == 0 || mode == 1) && unit.topCursor >= unit.topBase) {
+        if ((mode == 0 || mode == 1) && unit.mp >= unit.maxMp) {
             return false;
         } else {
 
             if (mode == 0) {
                 unit.mpDelta = (short) (-value);
             } else if (mode == 1) {
-                unit.mpDelta = (short) (-(unit.topBase * value / 100));
+                unit.mpDelta = (short) (-(unit.maxMp * value / 100));
             } else if (mode == 2) {
-                unit.topBase += value;
+                unit.maxMp += value;
             }
 
-            unit.topCursor = (short) min(unit.topCursor, unit.topBase);
+            unit.mp = (short) min(unit.mp, unit.maxMp);
             return true;
         }
     }
@@ -4451,24 +4451,24 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     private boolean applyPhysicalEffect(int value, int mode, ItemMenu unit) {
         // Flat and percentage heals are refused at full HP, so the caller can report that the item
         // had no effect.
-        if ((mode == 0 || mode == 1) && unit.itemCursor >= unit.itemBase) {
+        if ((mode == 0 || mode == 1) && unit.hp >= unit.maxHp) {
             return false;
         } else {
 
             if (mode == 0) {
                 unit.hpDelta = (short) (-value);
             } else if (mode == 1) {
-                unit.hpDelta = (short) (-(unit.itemBase * value / 100));
+                unit.hpDelta = (short) (-(unit.maxHp * value / 100));
             } else if (mode == 2) {
-                unit.itemBase += value;
+                unit.maxHp += value;
             }
 
             // Any unit with hp above 0 gets status 0, even if it was previously marked with
             // another status.
-            if (unit.itemCursor > 0) {
-                unit.rewindFlag = 0;
+            if (unit.hp > 0) {
+                unit.status = 0;
             }
-            unit.itemCursor = (short) min(unit.itemCursor, unit.itemBase);
+            unit.hp = (short) min(unit.hp, unit.maxHp);
             return true;
         }
     }
@@ -4479,15 +4479,15 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
      */
     private void setEffectFlags(int effectId, int turns, ItemMenu unit) {
         unit.
-                valueData[0] = (byte) effectId;
+                elementBuff[0] = (byte) effectId;
         unit.
-                valueData[1] = (byte) turns;
+                elementBuff[1] = (byte) turns;
     }
 
-    void startBattle2() {
-        this.gameData2.mode = 15;
+    void enterBattle() {
+        this.mapScene.mode = 15;
         this.state = -30;
-        this.mapLoaded = 1;
+        this.battleLoadStage = 1;
         this.animTick = 0;
 
         this.battleMenu.resetPosition();
@@ -4495,30 +4495,30 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 
     void startEnemyAction() {
 
-        this.setEnemyState(0);
+        this.setLivingUnitsStatus(0);
         if (this.activeUnit.side == 1) {
-            this.activeUnit.rewindFlag = 1;
+            this.activeUnit.status = 1;
 
             switch (this.getSkillTarget(this.activeUnit.action)) {
                 case -2:
                     this.setAllyState(4);
                     break;
                 case -1:
-                    this.setSupporterState(5);
+                    this.setEnemiesStatus(5);
                     break;
                 case 0:
                     // If the chosen target already has status 3, the attack moves to the first
                     // unit on the other team whose status is not 3. If none exists, no status is
                     // set.
-                    if (this.units[this.activeUnit.target].rewindFlag != 3) {
-                        this.units[this.activeUnit.target].rewindFlag = 5;
+                    if (this.units[this.activeUnit.target].status != 3) {
+                        this.units[this.activeUnit.target].status = 5;
                     } else {
                         for (int i = 0; i < this.units.length; i++) {
-                            if (this.units[i].rewindFlag != 3
+                            if (this.units[i].status != 3
                                     && this.activeUnit.side !=
 
                                     this.units[i].side) {
-                                this.units[i].rewindFlag = 5;
+                                this.units[i].status = 5;
                                 break;
                             }
 
@@ -4526,7 +4526,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                     }
                     break;
                 case 1:
-                    this.units[this.activeUnit.target].rewindFlag = 4;
+                    this.units[this.activeUnit.target].status = 4;
             }
         } else {
             this.performTurn(1);
@@ -4542,42 +4542,42 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         this.state = 7;
     }
 
-    int getCurrentState() {
+    int getFirstEnemyType() {
         return this.enemyTypes[0][0];
     }
 
-    boolean isState(int value) {
-        return this.phase == value;
+    boolean isTurn(int value) {
+        return this.turnNumber == value;
     }
 
-    public void tickFlash() {
-        // A positive currentMusic is a frame counter that runs from 1 to 24. A value of 0 or below
+    public void tickStageBanner() {
+        // A positive bannerFrame is a frame counter that runs from 1 to 24. A value of 0 or below
         // draws no banner and leaves the counter alone.
-        if (this.currentMusic > 0) {
-            if (this.currentMusic < 20) {
+        if (this.bannerFrame > 0) {
+            if (this.bannerFrame < 20) {
                 this.drawBanner(0, 0);
             } else {
                 // The shift binds after the subtraction, so frames 20 to 24 give y = (20 - n) * 4:
                 // frame 21 draws at -4 and frame 24 at -16, sliding the banner up before the
                 // counter returns to 0.
-                this.drawBanner(0, 20 - this.currentMusic << 2);
+                this.drawBanner(0, 20 - this.bannerFrame << 2);
             }
-            this.currentMusic += 1;
-            if (this.currentMusic >= 25) {
-                this.currentMusic = 0;
+            this.bannerFrame += 1;
+            if (this.bannerFrame >= 25) {
+                this.bannerFrame = 0;
             }
         }
     }
 
     void drawBanner(int x, int y) {
         this.drawPanel(x, y,
-                14 + this.font.stringWidth(this.bannerTexts[this.gameData2.stageId]),
+                14 + this.font.stringWidth(this.bannerTexts[this.mapScene.stageId]),
                 24, 1);
 
         super.graphics.setColor(COLOR_SIDE_PANEL);
 
         if (this.bannerTexts != null) {
-            super.graphics.drawString(this.bannerTexts[this.gameData2.stageId],
+            super.graphics.drawString(this.bannerTexts[this.mapScene.stageId],
                     x + 7, y + 4, Graphics.TOP | Graphics.LEFT);
         }
     }
@@ -4586,7 +4586,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     byte[] turnOrder;
     private byte shakeFrames = -1;
     Image[] frameImages;
-    int pendingEvent;
+    int mapReadPos;
     byte[][] encounterTable;
     byte[][] skillTable;
     byte[][][] skillEffects;
@@ -4607,7 +4607,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     void drawMessageBubble(String s)
     {
         dialogX = 0;
-        cursorY = 88;
+        dialogY = 88;
         dialogW = 0;
         dialogH = 0;
         // Text wider than 204 pixels takes the full 208-pixel width and gets two lines of height.
@@ -4624,16 +4624,16 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
             dialogW = super.font.stringWidth(s) + 13;
             dialogH = 26;
         }
-        drawPanel(dialogX, cursorY, dialogW, dialogH, 0);
+        drawPanel(dialogX, dialogY, dialogW, dialogH, 0);
         super.graphics.setColor(0x494949);
         if(super.font.stringWidth(s) > 204)
         {
             // The split is always after the 9th character. The second line is 16 pixels lower.
-            super.graphics.drawString(s.substring(0, 9), 104, cursorY + 4, Graphics.HCENTER | Graphics.TOP);
-            super.graphics.drawString(s.substring(9, s.length()), 104, cursorY + 16 + 4, Graphics.HCENTER | Graphics.TOP);
+            super.graphics.drawString(s.substring(0, 9), 104, dialogY + 4, Graphics.HCENTER | Graphics.TOP);
+            super.graphics.drawString(s.substring(9, s.length()), 104, dialogY + 16 + 4, Graphics.HCENTER | Graphics.TOP);
         } else
         {
-            super.graphics.drawString(s, 104, cursorY + 4, Graphics.HCENTER | Graphics.TOP);
+            super.graphics.drawString(s, 104, dialogY + 4, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -4643,7 +4643,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     void drawMessageBox(String s)
     {
         dialogX = 0;
-        cursorY = 0;
+        dialogY = 0;
         dialogW = 0;
         dialogH = 0;
         if(super.font.stringWidth(s) > 204)
@@ -4658,15 +4658,15 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
             dialogW = super.font.stringWidth(s) + 13;
             dialogH = 26;
         }
-        drawPanel(dialogX, cursorY, dialogW, dialogH, 0);
+        drawPanel(dialogX, dialogY, dialogW, dialogH, 0);
         super.graphics.setColor(0x494949);
         if(super.font.stringWidth(s) > 204)
         {
-            super.graphics.drawString(s.substring(0, 9), 104, cursorY + 4, Graphics.HCENTER | Graphics.TOP);
-            super.graphics.drawString(s.substring(9, s.length()), 104, cursorY + 16 + 4, Graphics.HCENTER | Graphics.TOP);
+            super.graphics.drawString(s.substring(0, 9), 104, dialogY + 4, Graphics.HCENTER | Graphics.TOP);
+            super.graphics.drawString(s.substring(9, s.length()), 104, dialogY + 16 + 4, Graphics.HCENTER | Graphics.TOP);
         } else
         {
-            super.graphics.drawString(s, 104, cursorY + 4, Graphics.HCENTER | Graphics.TOP);
+            super.graphics.drawString(s, 104, dialogY + 4, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -4677,15 +4677,15 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     {
         // Moves 4 pixels per call. Once the right end passes x=0, the text restarts from the
         // screen centre at 104.
-        elapsedMs -= 4;
-        if(elapsedMs + super.font.stringWidth(s) < 0)
+        scrollTextX -= 4;
+        if(scrollTextX + super.font.stringWidth(s) < 0)
         {
-            elapsedMs = 104;
+            scrollTextX = 104;
         }
         // The clip keeps the margin on both sides; baselineY is the baseline, because the anchor
         // is BOTTOM.
         super.graphics.clipRect(margin, 0, SCREEN_WIDTH - (margin << 1), SCREEN_HEIGHT);
-        super.graphics.drawString(s, elapsedMs, baselineY, Graphics.BOTTOM | Graphics.LEFT);
+        super.graphics.drawString(s, scrollTextX, baselineY, Graphics.BOTTOM | Graphics.LEFT);
         resetClip();
     }
 
@@ -4695,45 +4695,45 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     void updateMessage()
     {
         // Zero means no message. showMessage starts the count at 3.
-        if(idleTimer <= 0) return;
-        idleTimer++;
+        if(messageTimer <= 0) return;
+        messageTimer++;
         int offsetY = 62;
         // The bottom dialog has priority over the bubble, and the bubble over the top notice.
-        if(nameText != null)
+        if(bottomText != null)
         {
             // With offsetY=62, the dialog runs from y=156 to the bottom edge at 208.
             drawPanel(0, 94 + offsetY, SCREEN_WIDTH, 52, 0);
-            if(nameText.length() <= 9)
+            if(bottomText.length() <= 9)
             {
-                super.graphics.drawString(nameText, 6, 99 + offsetY, Graphics.TOP | Graphics.LEFT);
+                super.graphics.drawString(bottomText, 6, 99 + offsetY, Graphics.TOP | Graphics.LEFT);
             } else
             {
-                super.graphics.drawString(nameText.substring(0, 9), 6, 99 + offsetY, Graphics.TOP | Graphics.LEFT);
-                super.graphics.drawString(nameText.substring(9, nameText.length()), 6, 99 + offsetY + 22, Graphics.TOP | Graphics.LEFT);
+                super.graphics.drawString(bottomText.substring(0, 9), 6, 99 + offsetY, Graphics.TOP | Graphics.LEFT);
+                super.graphics.drawString(bottomText.substring(9, bottomText.length()), 6, 99 + offsetY + 22, Graphics.TOP | Graphics.LEFT);
             }
             // The dialog closes when the count reaches 25, so it stays for 22 frames; the bubble
             // and notice close at 15, after 12 frames.
-            if(idleTimer >= 25)
+            if(messageTimer >= 25)
             {
-                idleTimer = 0;
+                messageTimer = 0;
                 return;
             }
         } else
         if(captionText != null)
         {
             drawMessageBubble(captionText);
-            if(idleTimer >= 15)
+            if(messageTimer >= 15)
             {
-                idleTimer = 0;
+                messageTimer = 0;
                 return;
             }
         } else
         if(noticeText != null)
         {
             drawMessageBox(noticeText);
-            if(idleTimer >= 15)
+            if(messageTimer >= 15)
             {
-                idleTimer = 0;
+                messageTimer = 0;
             }
         }
     }
@@ -4743,17 +4743,17 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
      */
     void showMessage(String s, int kind)
     {
-        idleTimer = 3;
+        messageTimer = 3;
         // noticeText is not cleared, but it is drawn only while both fields cleared here are null.
         captionText = null;
-        nameText = null;
+        bottomText = null;
         if(kind == 0)
         {
             captionText = s;
         } else
         if(kind == 1)
         {
-            nameText = s;
+            bottomText = s;
         } else
         {
             noticeText = s;
@@ -4959,12 +4959,12 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     {
         skillTable = null;
         skillNames = null;
-        dialogLines = null;
+        itemTexts = null;
         levelTable = null;
-        enemyStats = null;
+        itemPrices = null;
         encounterTable = null;
         bannerTexts = null;
-        shopData = null;
+        skillUnlocks = null;
         classNames = null;
         expTable = null;
         bonusTable = null;
@@ -4984,23 +4984,23 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         readPos = 1;
         animFrames = readQuadArray(data);
         bannerTexts = readStrings(data);
-        dialogLines = readStringTable(data);
+        itemTexts = readStringTable(data);
         // The table read here is replaced below, but the read still has to happen so the tables
         // after it start at the right place.
-        enemyStats = readShortTable(data);
+        itemPrices = readShortTable(data);
         levelTable = readShortTable(data);
-        bonusTable = readBytes2(data);
-        skillEffects = readBytes3(data);
-        shopData = readBytes2(data);
+        bonusTable = readByteTable(data);
+        skillEffects = readByteTableList(data);
+        skillUnlocks = readByteTable(data);
         cardData = readStringTable(data);
         expTable = readShortTable(data);
-        encounterTable = readBytes2(data);
+        encounterTable = readByteTable(data);
         skillNames = readStringTable(data);
-        skillTable = readBytes2(data);
+        skillTable = readByteTable(data);
         classNames = readStrings(data);
-        initLoadedData();
+        buildMirroredFrames();
         // Row 19 is four zeros and row 34 has a fourth entry; every other row has three values.
-        enemyStats = (new short[][] {
+        itemPrices = (new short[][] {
             {
                 50, 10, 0
             }, {
@@ -5103,7 +5103,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     /**
      * 随机决定敌人数量（1~3，编号12固定为1），并从遭遇表中随机选出敌人类型。
      */
-    void prepareSkills(int stageId)
+    void rollEncounterEnemies(int stageId)
     {
         // If randomInt(n) returns 0..n-1, the chances are 3/6 for one enemy, 2/6 for two and 1/6
         // for three.
@@ -5140,14 +5140,14 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         {
             // Resets the timer to 49 and returns the unit to state 0, unless it is in state 3.
             actionTimer = 49;
-            if(activeUnit.rewindFlag != 3)
+            if(activeUnit.status != 3)
             {
-                activeUnit.rewindFlag = 0;
+                activeUnit.status = 0;
             }
         }
     }
 
-    void updateParty()
+    void buildPartySkillGroups()
     {
         for(int i = 0; i < party.length; i++)
         {
@@ -5160,26 +5160,26 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         return skillTable[skillId][3];
     }
 
-    private void setEnemyState(int value)
+    private void setLivingUnitsStatus(int value)
     {
         for(int i = 0; i < units.length; i++)
         {
             // Units in state 6 are left alone here as well as fallen ones.
-            if(units[i].rewindFlag != 3 && units[i].rewindFlag != 6)
+            if(units[i].status != 3 && units[i].status != 6)
             {
-                units[i].rewindFlag = (byte)value;
+                units[i].status = (byte)value;
             }
         }
 
     }
 
-    private void setSupporterState(int value)
+    private void setEnemiesStatus(int value)
     {
-        for(int i = 0; i < bagItems.length; i++)
+        for(int i = 0; i < enemies.length; i++)
         {
-            if(bagItems[i].rewindFlag != 3)
+            if(enemies[i].status != 3)
             {
-                bagItems[i].rewindFlag = (byte)value;
+                enemies[i].status = (byte)value;
             }
         }
 
@@ -5189,15 +5189,15 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     {
         for(int i = 0; i < allies.length; i++)
         {
-            if(allies[i].rewindFlag != 3)
+            if(allies[i].status != 3)
             {
-                allies[i].rewindFlag = (byte)value;
+                allies[i].status = (byte)value;
             }
         }
 
     }
 
-    int getUnitDamage(int skillId, int skillLevel)
+    int getManaCost(int skillId, int skillLevel)
     {
         // The cost rises by half a step per level, with integer division applied last. Base 10,
         // step 4, skillLevel=3 gives 10 + 12/2 = 16.
@@ -5211,41 +5211,41 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     {
         for(int i = 0; i < units.length; i++)
         {
-            if(units[i].rewindFlag != 3)
+            if(units[i].status != 3)
             {
                 // Entry 1 of each effect is the number of turns left. Once it reaches 0, both
                 // entries are zeroed so the count never goes negative.
-                units[i].counts[1]--;
-                units[i].offsets[1]--;
-                units[i].limits[1]--;
-                units[i].valueData[1]--;
-                if(units[i].counts[1] <= 0)
+                units[i].ailment[1]--;
+                units[i].attackBuff[1]--;
+                units[i].defenseBuff[1]--;
+                units[i].elementBuff[1]--;
+                if(units[i].ailment[1] <= 0)
                 {
-                    units[i].counts[0] = 0;
-                    units[i].counts[1] = 0;
+                    units[i].ailment[0] = 0;
+                    units[i].ailment[1] = 0;
                 }
-                if(units[i].offsets[1] <= 0)
+                if(units[i].attackBuff[1] <= 0)
                 {
-                    units[i].offsets[0] = 0;
-                    units[i].offsets[1] = 0;
+                    units[i].attackBuff[0] = 0;
+                    units[i].attackBuff[1] = 0;
                 }
-                if(units[i].limits[1] <= 0)
+                if(units[i].defenseBuff[1] <= 0)
                 {
-                    units[i].limits[0] = 0;
-                    units[i].limits[1] = 0;
+                    units[i].defenseBuff[0] = 0;
+                    units[i].defenseBuff[1] = 0;
                 }
-                if(units[i].valueData[1] <= 0)
+                if(units[i].elementBuff[1] <= 0)
                 {
-                    units[i].valueData[0] = 0;
-                    units[i].valueData[1] = 0;
+                    units[i].elementBuff[0] = 0;
+                    units[i].elementBuff[1] = 0;
                 }
                 // The regeneration is capped at the maximums after it is added.
-                if(units[i].side == 1 && hasSkill(units[i], 24))
+                if(units[i].side == 1 && hasEquipped(units[i], 24))
                 {
-                    units[i].itemCursor += 20;
-                    units[i].topCursor += 20;
-                    units[i].itemCursor = (short)min(units[i].itemCursor, units[i].itemBase);
-                    units[i].topCursor = (short)min(units[i].topCursor, units[i].topBase);
+                    units[i].hp += 20;
+                    units[i].mp += 20;
+                    units[i].hp = (short)min(units[i].hp, units[i].maxHp);
+                    units[i].mp = (short)min(units[i].mp, units[i].maxMp);
                 }
             }
         }
@@ -5259,7 +5259,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     {
         // Effects are ticked before the order is built, once per round.
         tickStatusEffects();
-        currentMap = 0;
+        turnIndex = 0;
         for(int i = 0; i < units.length; i++)
         {
             units[i].initiative = units[i].speed;
@@ -5303,7 +5303,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         return i > 0 ? i : -i;
     }
 
-    private int getInitiative(ItemMenu unit)
+    private int getExpToNextLevel(ItemMenu unit)
     {
         if(unit.level == 1)
         {
@@ -5357,13 +5357,13 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         case 1:
             // The battle-specific choices below can replace the chosen action.
             activeUnit.action = activeUnit.pickRandom();
-            switch(getCurrentState())
+            switch(getFirstEnemyType())
             {
             case 0:
-                if(phase > 6)
+                if(turnNumber > 6)
                 {
-                    bagItems[0].action = 26;
-                    bagItems[0].attack = 5000;
+                    enemies[0].action = 26;
+                    enemies[0].attack = 5000;
                 }
                 break;
 
@@ -5382,19 +5382,19 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
             }
             // Checked after the battle-specific override, so control effect 3 always forces action
             // 26.
-            if(activeUnit.counts[0] == 3)
+            if(activeUnit.ailment[0] == 3)
             {
                 activeUnit.action = 26;
             }
             // These actions start in state 4 instead of 1.
             if(activeUnit.action == 8 || activeUnit.action == 13 || activeUnit.action == 2 || activeUnit.action == 21 || activeUnit.action == 9)
             {
-                activeUnit.rewindFlag = 4;
+                activeUnit.status = 4;
             } else
             {
-                activeUnit.rewindFlag = 1;
+                activeUnit.status = 1;
             }
-            if(activeUnit.counts[0] == 1)
+            if(activeUnit.ailment[0] == 1)
             {
                 // 随机选一个未倒下的其他单位作为目标
                 int target;
@@ -5402,8 +5402,8 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                 {
                     // This needs at least one other unit whose seq is not 3.
                     target = randomInt(units.length);
-                } while(units[target].rewindFlag == 3 || target == activeUnit.unitIndex);
-                units[target].rewindFlag = 5;
+                } while(units[target].status == 3 || target == activeUnit.unitIndex);
+                units[target].status = 5;
                 activeUnit.target = (byte)target;
             } else
             {
@@ -5415,9 +5415,9 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                     {
                         // This needs at least one ally whose seq is not 3.
                         int ally = randomInt(allies.length);
-                        if(allies[ally].rewindFlag != 3)
+                        if(allies[ally].status != 3)
                         {
-                            allies[ally].rewindFlag = 5;
+                            allies[ally].status = 5;
                             activeUnit.target = allies[ally].unitIndex;
                             found = true;
                         }
@@ -5430,10 +5430,10 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 
                 case 1:
                     activeUnit.target = activeUnit.unitIndex;
-                    activeUnit.rewindFlag = 4;
+                    activeUnit.status = 4;
                     break;
 
-                // Target -1 marks every standing ally; target -2 marks every standing bagItems
+                // Target -1 marks every standing ally; target -2 marks every standing enemies
                 // entry.
                 case -1:
                     activeUnit.target = -1;
@@ -5442,57 +5442,57 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 
                 case -2:
                     activeUnit.target = -2;
-                    setSupporterState(4);
+                    setEnemiesStatus(4);
                     break;
                 }
             }
             break;
 
         case 3:
-            switch(getCurrentState())
+            switch(getFirstEnemyType())
             {
             case 0:
-                if(isState(1))
+                if(isTurn(1))
                 {
                     showMessage("狐狸精：呦，好俊的书生。", 1);
                 }
                 break;
 
             case 1:
-                if(isState(1))
+                if(isTurn(1))
                 {
                     showMessage("贼人：都会什么功夫？使出来瞧瞧！", 1);
                 } else
-                if(isState(4))
+                if(isTurn(4))
                 {
                     showMessage("贼人：就你那些功夫，老子都会！", 1);
                 } else
-                if(isState(7))
+                if(isTurn(7))
                 {
                     showMessage("贼人：没看出来，还真有两下子", 1);
                 }
                 break;
 
             case 2:
-                if(isState(1))
+                if(isTurn(1))
                 {
                     showMessage("幽灵：又来了两个送死的！", 1);
                 }
                 break;
 
             case 3:
-                if(isState(1))
+                if(isTurn(1))
                 {
                     showMessage("妖狐：好俊的书生，真舍不得吃掉你", 1);
                 } else
-                if(isState(3))
+                if(isTurn(3))
                 {
                     showMessage("妖狐：还有位美鬼相陪，很有福气嘛", 1);
                 }
                 break;
 
             case 4:
-                if(isState(1))
+                if(isTurn(1))
                 {
                     showMessage("冥府狱卒：想拿到震坛木？先过了我这关", 1);
                 }
@@ -5501,40 +5501,40 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
             case 5:
                 if(hasSpecial == 0)
                 {
-                    if(isState(1))
+                    if(isTurn(1))
                     {
                         showMessage("姥姥：你们竟和外人一起来谋害于我！", 1);
                     } else
-                    if(bagItems[0].itemCursor < bagItems[0].itemBase / 2)
+                    if(enemies[0].hp < enemies[0].maxHp / 2)
                     {
                         showMessage("姥姥：等我补足精气之后定与你们算账！", 1);
-                        setSelected(1000);
+                        setFrameDelay(1000);
                         onBattleEnd();
                     }
                 }
                 break;
 
             case 7:
-                if(isState(1))
+                if(isTurn(1))
                 {
                     showMessage("穷奇：是谁打扰了我的美梦！", 1);
                 } else
-                if(isState(2))
+                if(isTurn(2))
                 {
                     showMessage("穷奇：原来是我最爱吃的人肉。", 1);
                 } else
-                if(isState(4))
+                if(isTurn(4))
                 {
                     showMessage("穷奇：有多大本事都使出来吧！", 1);
                 }
                 break;
 
             case 22:
-                if(isState(1))
+                if(isTurn(1))
                 {
                     showMessage("幽灵：美味的肉啊", 1);
                 } else
-                if(isState(3))
+                if(isTurn(3))
                 {
                     showMessage("幽灵：好像不容易吃到啊", 1);
                 }
@@ -5551,10 +5551,10 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     {
         // With maxHealth 500, this triggers below 100 health and sets actionAmount to -150. The
         // product is computed as an int before the cast to short.
-        if(activeUnit.itemCursor < activeUnit.itemBase / 5 && rollChance(15))
+        if(activeUnit.hp < activeUnit.maxHp / 5 && rollChance(15))
         {
             activeUnit.action = 8;
-            activeUnit.hpDelta = (short)(-(activeUnit.itemBase * 3 / 10));
+            activeUnit.hpDelta = (short)(-(activeUnit.maxHp * 3 / 10));
         }
     }
     String[] textLines;
@@ -5613,14 +5613,14 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     }
 
     void moveSelection(int step) {
-        byte previous = this.cursor;
+        byte previous = this.allyCursor;
         int next;
         // skip players whose status is 3
-        for (next = this.cursor + step; next < allies.length && next >= 0 && allies[next].rewindFlag == 3; next += step) {}
+        for (next = this.allyCursor + step; next < allies.length && next >= 0 && allies[next].status == 3; next += step) {}
         // If the step runs below 0 the index stays where it was. Running past the end hands the
         // turn over instead of wrapping.
         if (next < allies.length && next >= 0) {
-            this.cursor = (byte) next;
+            this.allyCursor = (byte) next;
         }
         if (next >= allies.length) {
             endPlayerPhase();
@@ -5628,16 +5628,16 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
             // This loop only runs when the index moved back or stayed put. Each kind-29 player
             // stepped back over returns its held item to the stock, so the item is not spent
             // twice.
-            for (int index = this.cursor; index <= previous; index++) {
+            for (int index = this.allyCursor; index <= previous; index++) {
                 if (allies[index].action == 29 && allies[index].heldItem != -1) {
                     addItemCount(allies[index].heldItem, 1);
                     allies[index].heldItem = -1;
                 }
             }
-            if (previous != this.cursor) {
+            if (previous != this.allyCursor) {
                 animTick = 0;
             }
-            currentCell = allies[this.cursor];
+            currentMember = allies[this.allyCursor];
             // A negative delay holds off the next turn step.
             state = -70;
             updateOptions();
@@ -5649,17 +5649,17 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         for (orderIndex = (byte) (after + 1); orderIndex < units.length; orderIndex++) {
             // enemyOrder maps turn order to enemy slots. Dead (status 3) enemies, kind 27, and
             // side -1 enemies whose first skill is 2 never act.
-            if (units[turnOrder[orderIndex]].rewindFlag != 3 && units[turnOrder[orderIndex]].action != 27
-                    && (units[turnOrder[orderIndex]].side != -1 || units[turnOrder[orderIndex]].counts[0] != 2)) {
-                currentMap = orderIndex;
-                activeUnit = units[turnOrder[currentMap]];
+            if (units[turnOrder[orderIndex]].status != 3 && units[turnOrder[orderIndex]].action != 27
+                    && (units[turnOrder[orderIndex]].side != -1 || units[turnOrder[orderIndex]].ailment[0] != 2)) {
+                turnIndex = orderIndex;
+                activeUnit = units[turnOrder[turnIndex]];
                 startEnemyAction();
                 break;
             }
         }
         // Reached only when the loop ran out without a break, meaning no enemy was left to act.
         if (orderIndex >= units.length) {
-            startBattle();
+            beginPlayerTurn();
         }
     }
 
@@ -5669,7 +5669,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         return (random.nextInt() & 0x7fffffff) % bound;
     }
 
-    private void drawSpriteList(short[][] effects) {
+    private void drawEffects(short[][] effects) {
         if (effects != null) {
             for (int index = 0; index < effectCount; index++) {
                 drawEffect(effects[index]);
@@ -5692,16 +5692,16 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                         if (effectFacing == -1) {
                             byte[][] parts = animFrames[effect[4]][effect[1]];
                             for (int index = 0; index < parts.length; index++) {
-                                super.graphics.drawImage(rankImages[parts[index][0]], parts[index][1] + effect[2], parts[index][2] + effect[3], Graphics.TOP | Graphics.LEFT);
+                                super.graphics.drawImage(effectImages[parts[index][0]], parts[index][1] + effect[2], parts[index][2] + effect[3], Graphics.TOP | Graphics.LEFT);
                             }
                             break;
                         }
-                        byte[][] parts = altFrameSprites[effect[4]][effect[1]];
+                        byte[][] parts = mirroredFrames[effect[4]][effect[1]];
                         for (int index = 0; index < parts.length; index++) {
                             // Index 3 - 1 is the y offset, as in the unmirrored branch. The
                             // mirrored frames are anchored at their right edge (RIGHT | TOP) and
                             // flipped with DirectGraphics.FLIP_HORIZONTAL.
-                            super.directGraphics.drawImage(rankImages[parts[index][0]], parts[index][1] + effect[2], parts[index][3 - 1] + effect[3], Graphics.RIGHT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
+                            super.directGraphics.drawImage(effectImages[parts[index][0]], parts[index][1] + effect[2], parts[index][3 - 1] + effect[3], Graphics.RIGHT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
                         }
                         break;
                     }
@@ -5743,7 +5743,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                     {
                         byte[][] parts = animFrames[effect[4]][effect[1]];
                         for (int index = 0; index < parts.length; index++) {
-                            super.graphics.drawImage(rankImages[parts[index][0]], parts[index][1] + effect[2], parts[index][2] + effect[3], Graphics.TOP | Graphics.LEFT);
+                            super.graphics.drawImage(effectImages[parts[index][0]], parts[index][1] + effect[2], parts[index][2] + effect[3], Graphics.TOP | Graphics.LEFT);
                         }
                         break;
                     }
@@ -5756,7 +5756,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         effectFrame = 0;
         effectLength = animFrames[effectId].length;
         effectInstances = new short[1][];
-        short[] effect = {0, 0, (short) (x + 8 + gameData2.offsetX), (short) (y + gameData2.offsetY + 8), (short) effectId};
+        short[] effect = {0, 0, (short) (x + 8 + mapScene.offsetX), (short) (y + mapScene.offsetY + 8), (short) effectId};
         effectInstances[0] = effect;
     }
 
@@ -5792,7 +5792,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                 if (effectFacing == -1) {
                     effectInstances[effectCount][2] = leftPositions[0][0];
                 } else {
-                    effectInstances[effectCount][2] = positions[0][0];
+                    effectInstances[effectCount][2] = rightPositions[0][0];
                 }
                 // Both sides use the middle row height, 115.
                 effectInstances[effectCount][3] = leftPositions[1][1];
@@ -5800,11 +5800,11 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
                 effectCount++;
             } else {
                 for (int enemy = 0; enemy < units.length; enemy++) {
-                    if (units[enemy].rewindFlag == 4 || units[enemy].rewindFlag == 5) {
+                    if (units[enemy].status == 4 || units[enemy].status == 5) {
                         effectInstances[effectCount][0] = currentSkillEffects[index][0];
                         effectInstances[effectCount][1] = 0;
                         effectInstances[effectCount][2] = units[enemy].posX;
-                        effectInstances[effectCount][3] = (short) (units[enemy].topIndex - units[enemy].visibleRows);
+                        effectInstances[effectCount][3] = (short) (units[enemy].posY - units[enemy].halfHeight);
                         effectInstances[effectCount][4] = currentSkillEffects[index][2];
                         // The current target's effect is moved 30 pixels: left when the actor is
                         // on side 1, right otherwise.
@@ -6062,20 +6062,20 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     byte[][][][] readQuadArray(byte[] data) {
         byte[][][][] result = new byte[data[readPos++] + 100][][][];
         for (int index = 0; index < result.length; index++) {
-            result[index] = readBytes3(data);
+            result[index] = readByteTableList(data);
         }
         return result;
     }
 
-    byte[][][] readBytes3(byte[] data) {
+    byte[][][] readByteTableList(byte[] data) {
         byte[][][] result = new byte[data[readPos++] + 100][][];
         for (int index = 0; index < result.length; index++) {
-            result[index] = readBytes2(data);
+            result[index] = readByteTable(data);
         }
         return result;
     }
 
-    byte[][] readBytes2(byte[] data) {
+    byte[][] readByteTable(byte[] data) {
         byte[][] result = new byte[data[readPos++] + 100][];
         for (int row = 0; row < result.length; row++) {
             // Row lengths are stored with the same -100 bias as the outer count.
@@ -6119,7 +6119,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         }
     }
 
-    private void updateScene() {
+    private void drawIntro() {
         int leftX = 0;
         int leftY = -5;
         int rightX = 89;
@@ -6229,7 +6229,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     // The pixel array must hold rows of exactly width pixels. It goes through an RGB image, since
     // the emulator's drawRGB ignores the clip and throws past the screen's edge (sprite 17 starts
     // at y -5); drawImage clips it as on a phone.
-    super.graphics.drawImage(Image.createRGBImage(battleStats[index], imageSizes[index][0],
+    super.graphics.drawImage(Image.createRGBImage(introPixels[index], imageSizes[index][0],
       imageSizes[index][1], flip), x, y, Graphics.TOP | Graphics.LEFT); }
   
   // Layout: width (2 bytes), height (2 bytes), transparency flag, palette size,
@@ -6268,7 +6268,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     return pixels;
   }
   
-  private void loadPalette(int index) {
+  private void loadIntroImage(int index) {
     // Start offsets of the packed images inside /10.dat
     try { int[] offsets = {
         0, 76, 190, 238, 310, 391, 436, 507, 588, 643, 702, 804, 1053, 1476, 5781, 42551, 79177, 115944, 134370, 150719 };
@@ -6276,7 +6276,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
       // = 114 bytes.
       byte[] buffer = new byte[offsets[(index + 1)] - offsets[index]];
       readResource(buffer, 10, offsets[index] + 1);
-      battleStats[index] = decodeImage(buffer, index);
+      introPixels[index] = decodeImage(buffer, index);
     } catch (Exception ex) {
       ex.printStackTrace();
     }
@@ -6336,7 +6336,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     } else if (keyCode == -7) {
       showGameMenu();
       
-      gameData2.render(super.graphics); }
+      mapScene.render(super.graphics); }
   }
   
   private void drawPurchaseScreen() {
@@ -6417,12 +6417,12 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
       gold += 5000;
       addReward(fadeLevel, 2);
     } else if (gridSize == 1) {
-      updateCharacters();
+      healParty();
       addReward(fadeLevel, 2);
     } else if (gridSize == 2) {
       bonusRate = ((byte)(bonusRate + 1));
     } else if (gridSize == 3) {
-      gameData2.sceneObjects[2][4] = 0;
+      mapScene.sceneObjects[2][4] = 0;
       updateSprite();
       // Called twice so that party[1] receives every increment two times.
       updateSprite();
@@ -6441,16 +6441,16 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
   
   private void updateSprite() {
     ItemMenu lf = party[1];
-    lf.selected += getInitiative(lf);
+    lf.totalExp += getExpToNextLevel(lf);
     // The index is capped at 60; frame then grows by 2 when the new index is even and by 1 when it
     // is odd.
     lf.level = ((byte)min(++lf.level, 60));
     lf.defense += (lf.level % 2 == 0) ? 2 : 1;
     lf.speed += 2;
-    lf.itemBase += 40;
-    lf.topBase += 20;
+    lf.maxHp += 40;
+    lf.maxMp += 20;
     lf.attack++;
-    lf.rewind();
+    lf.restoreFully();
   }
   
   private void checkPurchase()
@@ -6478,11 +6478,11 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
       cursorStyle = 0;
       if ((gridSize == 0) || (gridSize == 2) || (gridSize == 4)) {
         showGameMenu();
-        gameData2.render(super.graphics);
+        mapScene.render(super.graphics);
         resetStageState();
       } else if (gridSize == 1) {
         gameState = 30;
-        selectNextUnit(currentMap);
+        selectNextUnit(turnIndex);
       } else if (gridSize == 3) {
         enterGameWorld();
         resetStageState();
@@ -6492,7 +6492,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
       if ((gridSize == 0) || (gridSize == 2) || (gridSize == 4)) {
         showGameMenu();
         
-        gameData2.render(super.graphics);
+        mapScene.render(super.graphics);
       } else if (gridSize == 1) {
         gameState = 30;
         state = 51;

@@ -8,25 +8,25 @@ public class Cursor implements Updatable {
      * 17 is 0x10 | 0x01, so both axes are enabled by default.
      */
     short flags = 17;
-    boolean wrap = true;
+    boolean wrapX = true;
     boolean wrapY = true;
     byte col;
     byte row;
     byte windowStart;
     byte windowSize;
 
-    public Cursor(int cols, int rows, int flags, boolean wrap, boolean wrapY) {
+    public Cursor(int cols, int rows, int flags, boolean wrapX, boolean wrapY) {
         this.cols = (byte)cols;
         this.rows = (byte)rows;
         this.flags = (short)flags;
-        this.wrap = wrap;
+        this.wrapX = wrapX;
         this.wrapY = wrapY;
     }
 
-    public Cursor(int cols, int rows, boolean wrap, boolean wrapY) {
+    public Cursor(int cols, int rows, boolean wrapX, boolean wrapY) {
         this.cols = (byte)cols;
         this.rows = (byte)rows;
-        this.wrap = wrap;
+        this.wrapX = wrapX;
         this.wrapY = wrapY;
     }
 
@@ -77,12 +77,12 @@ public class Cursor implements Updatable {
                 break;
         }
 
-        // -4/-3 step col up/down, -2/-1 step row; each axis wraps at its edges when wrap or wrapY is set.
+        // -4/-3 step col up/down, -2/-1 step row; each axis wraps at its edges when wrapX or wrapY is set.
         switch (dir) {
             case -4:
                 if (this.col < this.cols - 1) {
                     ++this.col;
-                } else if (this.col == this.cols - 1 && this.wrap) {
+                } else if (this.col == this.cols - 1 && this.wrapX) {
                     this.col = 0;
                 }
                 break;
@@ -93,7 +93,7 @@ public class Cursor implements Updatable {
                     break;
                 }
 
-                if (this.col == 0 && this.wrap) {
+                if (this.col == 0 && this.wrapX) {
                     this.col = (byte)(this.cols - 1);
                 }
                 break;

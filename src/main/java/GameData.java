@@ -33,7 +33,7 @@ public class GameData {
             if (volume == 0) {
                 stop();
             }
-            level();
+            applyVolume();
         }
         if (pending >= 0) {
             if (pending != track) {
@@ -48,7 +48,7 @@ public class GameData {
                 player.realize();
                 player.prefetch();
                 player.setLoopCount(-1);
-                level();
+                applyVolume();
                 player.start();
             } catch (Throwable e) {
                 failed[track] = true;
@@ -75,7 +75,7 @@ public class GameData {
     /**
      * A map's music: like switchTo.
      */
-    public final synchronized void addRecord(int t) {
+    public final synchronized void switchToMapTrack(int t) {
         pending = t;
     }
 
@@ -100,7 +100,7 @@ public class GameData {
         update();
     }
 
-    private void level() {
+    private void applyVolume() {
         try {
             ((VolumeControl) player.getControl("VolumeControl")).setLevel(volume * 20);
         } catch (Throwable e) {

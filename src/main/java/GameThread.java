@@ -10,10 +10,10 @@ public class GameThread extends Thread {
 
     public void run() {
         try {
-            this.game.restartBattle();
-            // Reached only if restartBattle returns normally; an exception leaves mapLoaded
+            this.game.prepareBattle();
+            // Reached only if prepareBattle returns normally; an exception leaves battleLoadStage
             // unchanged.
-            this.game.mapLoaded = 3;
+            this.game.battleLoadStage = 3;
         } catch (Exception e) {
             e.printStackTrace();
         }

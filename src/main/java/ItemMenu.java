@@ -1,54 +1,54 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * Six fixed groups over 26 slots; groupIndex, itemIndex and scrollTop are -1 while nothing is
+ * Six fixed groups over the 26 skill ids; groupIndex, itemIndex and scrollTop are -1 while nothing is
  * selected.
  */
 public class ItemMenu {
-    byte[] valueData = new byte[2];
-    short[] offsets = new short[2];
-    short[] limits = new short[2];
-    byte[] counts = new byte[2];
+    byte[] elementBuff = new byte[2];
+    short[] attackBuff = new short[2];
+    short[] defenseBuff = new short[2];
+    byte[] ailment = new byte[2];
     /**
-     * Slot ids 0 to 25; a value above -1 marks the slot as present for buildGroups.
+     * Skill levels by skill id 0 to 25; a value above -1 marks the skill as learned for buildGroups.
      */
-    short[] slots = new short[26];
+    short[] skillLevels = new short[26];
     byte[][] groups;
     short lastIndex;
-    short topIndex;
+    short posY;
     byte pageCount;
     byte levelIndex;
-    byte rewindFlag;
+    byte status;
     short lastAttack;
     short pendingSteps;
     byte groupIndex = -1;
     byte itemIndex = -1;
     byte scrollTop = -1;
     byte spin;
-    byte defaultValue = 0;
+    byte baseElement = 0;
     byte counter;
-    byte visibleRows = 15;
+    byte halfHeight = 15;
     byte[] itemCounts = new byte[2];
-    short topBase;
-    short topCursor;
-    short itemBase;
-    short itemCursor;
+    short maxMp;
+    short mp;
+    short maxHp;
+    short hp;
     short scrollStep;
-    int selected = 0;
-    short[] items;
+    int totalExp = 0;
+    short[] enemySkills;
     byte step = 1;
     short startLevel;
-    short startIndex;
+    short sideIndex;
     short rewindSpot;
     short hintValue;
     String label;
-    byte[] altGroup;
+    byte[] equipment;
     boolean enabled = true;
     byte mode = -1;
     byte threshold = -100;
     byte fillValue = -1;
-    Image[] icons = new Image[6];
-    byte[] levels = {0, 1};
+    Image[] frameImages = new Image[6];
+    byte[] actionFrames = {0, 1};
     String name;
     boolean active;
     byte level;
@@ -61,28 +61,28 @@ public class ItemMenu {
     short attack;
     short defense;
     short speed;
-    short points;
+    short exp;
     short posX;
     short hpDelta;
     short mpDelta;
     short initiative;
 
-    public void reset() {
-        this.valueData = new byte[2];
-        this.offsets = new short[2];
-        this.limits = new short[2];
-        this.counts = new byte[2];
+    public void clearEffects() {
+        this.elementBuff = new byte[2];
+        this.attackBuff = new short[2];
+        this.defenseBuff = new short[2];
+        this.ailment = new byte[2];
     }
 
-    public void rewind() {
-        this.itemCursor = this.itemBase;
-        this.topCursor = this.topBase;
-        this.rewindFlag = 0;
+    public void restoreFully() {
+        this.hp = this.maxHp;
+        this.mp = this.maxMp;
+        this.status = 0;
     }
 
     void fill(int val) {
-        for(int i = 0; i < this.slots.length; ++i) {
-            this.slots[i] = (short)val;
+        for(int i = 0; i < this.skillLevels.length; ++i) {
+            this.skillLevels[i] = (short)val;
         }
     }
 
@@ -166,25 +166,25 @@ public class ItemMenu {
 
     }
 
-    int getValue() {
-        // Uses valueData[0] only when valueData[1] is positive.
-        return this.valueData[1] > 0 ? this.valueData[0] : this.defaultValue;
+    int getElement() {
+        // Uses elementBuff[0] only when elementBuff[1] is positive.
+        return this.elementBuff[1] > 0 ? this.elementBuff[0] : this.baseElement;
     }
 
-    int getOffset() {
-        return this.topIndex - this.visibleRows + 5;
+    int getMarkerY() {
+        return this.posY - this.halfHeight + 5;
     }
 
     /**
-     * Clamps high indices to the last level: with {0, 1}, getLevel(5) returns 1. A negative i
+     * Clamps high indices to the last frame: with {0, 1}, getActionFrame(5) returns 1. A negative i
      * throws.
      */
-    byte getLevel(int i) {
-        return this.levels[Math.min(i, this.levels.length - 1)];
+    byte getActionFrame(int i) {
+        return this.actionFrames[Math.min(i, this.actionFrames.length - 1)];
     }
 
-    int getMaxLevel() {
-        return this.levels[this.levels.length - 1];
+    int getLastActionFrame() {
+        return this.actionFrames[this.actionFrames.length - 1];
     }
 
     /**
@@ -206,7 +206,7 @@ public class ItemMenu {
 
             byte i;
             for(i = 0; i < groupDefs[g].length; ++i) {
-                if (this.slots[groupDefs[g][i]] > -1) {
+                if (this.skillLevels[groupDefs[g][i]] > -1) {
                     ++count;
                 }
             }
@@ -215,7 +215,7 @@ public class ItemMenu {
             byte pos = 0;
 
             for(i = 0; i < groupDefs[g].length; ++i) {
-                if (this.slots[groupDefs[g][i]] > -1) {
+                if (this.skillLevels[groupDefs[g][i]] > -1) {
                     this.groups[g][pos] = groupDefs[g][i];
                     ++pos;
                 }
@@ -226,18 +226,18 @@ public class ItemMenu {
     }
 
     void initDefaults() {
-        this.altGroup = new byte[]{-1, -1, -1, -1};
+        this.equipment = new byte[]{-1, -1, -1, -1};
     }
 
     public byte pickRandom() {
-        return (byte)this.items[BattleScreen.randomInt(this.items.length)];
+        return (byte)this.enemySkills[BattleScreen.randomInt(this.enemySkills.length)];
     }
 
-    public void startGame() {
+    public void initWithAllSkills() {
         this.startLevel = 1;
-        this.startIndex = 0;
-        this.itemCursor = 1;
-        // fill(1) marks all 26 slots present, so a later buildGroups keeps every id.
+        this.sideIndex = 0;
+        this.hp = 1;
+        // fill(1) marks all 26 skills learned, so a later buildGroups keeps every id.
         this.fill(1);
     }
 }

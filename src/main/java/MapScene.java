@@ -123,7 +123,7 @@ public class MapScene implements GameListener, Updatable {
 
     byte fadeType; // 遮罩类型：0上下;1下上;2左右;3右左;4中总;5两边;6渐亮;7渐暗
     byte fadeFrames = -1; // 遮罩动画剩余帧数
-    byte faceImage; // 表情图片
+    byte faceImageIndex; // 表情图片
     byte faceTimer = -1; // 表情显示定时
     byte faceTarget = -1; // 表情目标对象
 
@@ -131,7 +131,7 @@ public class MapScene implements GameListener, Updatable {
     boolean scrollEnabled = true; // 是否随角色滚动视窗
     short bannerChars = -1; // 横幅渐显字符计数
     byte revealCount = -1; // 屏幕中央字幕渐显计数
-    byte pendingReveal2 = -1; // 底部字幕渐显计数
+    byte noticeChars = -1; // 底部字幕渐显计数
     byte textPage = 1; // 字幕当前行
     Image bannerImage; // 横幅图像
 
@@ -144,10 +144,10 @@ public class MapScene implements GameListener, Updatable {
     short effectY; // 浮动图像 Y 像素
     byte effectType; // 浮动动画类型
     Image effectImage = null; // 浮动图像
-    short[][] spriteTable = new short[][]{{-1, 0, 0, 0}, {-1, 0, 0, 0}, {-1, 0, 0, 0}}; // 气泡表
+    short[][] bubbleTable = new short[][]{{-1, 0, 0, 0}, {-1, 0, 0, 0}, {-1, 0, 0, 0}}; // 气泡表
     byte faceIndex; // 对话框头像对象编号
     short msgY; // 文本框位置
-    Image[] spriteImages = new Image[3]; // 气泡图像表
+    Image[] bubbleImages = new Image[3]; // 气泡图像表
 
     public void resetStateTable() {
         savedStates = null;
@@ -179,9 +179,9 @@ public class MapScene implements GameListener, Updatable {
             header = compact;
             gameCore.recordStoreIO(2, compact, 2);
             stateTable = new short[25][];
-            gameCore.recordStoreIO(3, writeFaces(stateTable), 2);
+            gameCore.recordStoreIO(3, encodeScriptPositions(stateTable), 2);
         } else {
-            stateTable = readFaces();
+            stateTable = readScriptPositions();
         }
 
         stageId = header[0];
@@ -191,13 +191,13 @@ public class MapScene implements GameListener, Updatable {
         baseFrame = header[4];
         prevStageId = header[5];
         savedTrigger = header[6];
-        updateSpeed();
+        updateBaseFrame();
 
         // Gold is stored little-endian in header bytes 7..10, mirrored by saveMapHeader. Example:
         // bytes 0xE8,0x03,0,0 give 1000.
         gameCore.gold = ((header[10] & 0xFF) << 24) | ((header[9] & 0xFF) << 16) | ((header[8] & 0xFF) << 8) | (header[7] & 0xFF);
         gameCore.hasSpecial = header[11];
-        gameCore.pageCount = header[12];
+        gameCore.shopTier = header[12];
         gameCore.bonusRate = header[13];
         gameCore.level = header[14];
     }
@@ -221,7 +221,7 @@ public class MapScene implements GameListener, Updatable {
         header[10] = (byte) ((gameCore.gold >> 24) & 0xFF);
 
         header[11] = gameCore.hasSpecial;
-        header[12] = gameCore.pageCount;
+        header[12] = gameCore.shopTier;
         header[13] = gameCore.bonusRate;
         header[14] = gameCore.level;
 
@@ -240,7 +240,7 @@ public class MapScene implements GameListener, Updatable {
             }
         }
         gameCore.recordStoreIO(7, stateFlags, 2);
-        gameCore.recordStoreIO(3, writeFaces(stateTable), 2);
+        gameCore.recordStoreIO(3, encodeScriptPositions(stateTable), 2);
         gameCore.recordStoreIO(1, dirtyStates, 2);
         gameCore.recordStoreIO(1, null, 4);
     }
@@ -268,7 +268,7 @@ public class MapScene implements GameListener, Updatable {
                 }
             }
             // scriptPos and stateTable[stageId] are the same array, so every advance in runScript
-            // is what writeFaces later saves.
+            // is what encodeScriptPositions later saves.
             scriptPos = stateTable[stageId];
         } else {
             scriptPos = new short[scriptCount];
@@ -286,7 +286,7 @@ public class MapScene implements GameListener, Updatable {
             }
             pos += size;
         }
-        BattleScreen.gameData.addRecord(4);
+        BattleScreen.gameData.switchToMapTrack(4);
     }
 
     void loadTileImages() {
@@ -307,7 +307,7 @@ public class MapScene implements GameListener, Updatable {
     }
 
     void loadLayers() {
-        gameCore.pendingEvent = 0;
+        gameCore.mapReadPos = 0;
         byte[] data = null;
         if (stateFlags[stageId * 2] <= 0) {
             data = gameCore.readResourceChunk(4, stageId); // 读取地图数据
@@ -326,13 +326,13 @@ public class MapScene implements GameListener, Updatable {
     }
 
     byte[][] readTable(byte[] data, byte[][] table) {
-        // gameCore.pendingEvent is the shared read cursor. The caller must zero it before the
+        // gameCore.mapReadPos is the shared read cursor. The caller must zero it before the
         // first table, and the tables must be read in the order encodeState writes them.
-        byte[][] t = new byte[data[gameCore.pendingEvent++]][];
+        byte[][] t = new byte[data[gameCore.mapReadPos++]][];
         for (int i = 0; i < t.length; i++) {
-            t[i] = new byte[data[gameCore.pendingEvent++]];
-            for (int j = 0; j < t[i].length; j++, gameCore.pendingEvent++) {
-                t[i][j] = data[gameCore.pendingEvent];
+            t[i] = new byte[data[gameCore.mapReadPos++]];
+            for (int j = 0; j < t[i].length; j++, gameCore.mapReadPos++) {
+                t[i][j] = data[gameCore.mapReadPos];
             }
         }
         return t;
@@ -348,9 +348,9 @@ public class MapScene implements GameListener, Updatable {
         bgLayer = new TileMap(this);
         fgLayer = new TileMap(this);
         byte[] data = gameCore.readResourceChunk(1, stageId);
-        gameCore.pendingEvent = 0;
-        mapWidth = data[gameCore.pendingEvent++];
-        mapHeight = data[gameCore.pendingEvent++];
+        gameCore.mapReadPos = 0;
+        mapWidth = data[gameCore.mapReadPos++];
+        mapHeight = data[gameCore.mapReadPos++];
         bgLayer.loadMap(data, mapWidth, mapHeight); // 加入地图
         fgLayer.loadMap(data, mapWidth, mapHeight); // 加入地图
 
@@ -382,7 +382,7 @@ public class MapScene implements GameListener, Updatable {
         return faceDir;
     }
 
-    void clearCameraFlag() {
+    void releaseHeldKey() {
         BattleScreen.inputHandled = false;
     }
 
@@ -393,7 +393,7 @@ public class MapScene implements GameListener, Updatable {
     void reloadMap() {
         firstDraw = 0;
         reportProgress(1);
-        clearCameraFlag();
+        releaseHeldKey();
         // Must run before swapTriggerEntry changes stageId, because the tables are filed under
         // savedStates[stageId] and flagged for that stage.
         storeEncodedState();
@@ -411,11 +411,11 @@ public class MapScene implements GameListener, Updatable {
         }
         // Must come after loadLayers: the index points into the destination stage's triggerList,
         // not the one just left.
-        applyStep(facedir, triggerList);
-        updateSpeed();
+        placeAtEntry(facedir, triggerList);
+        updateBaseFrame();
         initMapViews();
         loadScripts();
-        gameCore.currentMusic = 3;
+        gameCore.bannerFrame = 3;
         pendingKey = facing;
         dispatchKey();
         mode = 0;
@@ -436,16 +436,16 @@ public class MapScene implements GameListener, Updatable {
         playerPx = targetX << 4;
         playerPy = targetY << 4;
         facing = (byte) direction;
-        updateSpeed();
+        updateBaseFrame();
         initMapViews();
         loadScripts();
-        gameCore.currentMusic = 3;
+        gameCore.bannerFrame = 3;
         mode = 0;
         gameCore.animTick = 0;
         setPendingFade(3);
     }
 
-    void applyStep(byte index, byte[][] entries) {
+    void placeAtEntry(byte index, byte[][] entries) {
         // Maps the trigger's stored direction to its opposite: 1→2, 2→1, 3→4, 4→3. Example: d=3
         // gives (2/2)*2 + 1 + 1 = 4.
         facing = (byte) ((entries[index][2] - 1) / 2 * 2 + 1 + entries[index][2] % 2);
@@ -546,7 +546,7 @@ public class MapScene implements GameListener, Updatable {
                             break;
                         }
                         if (targetIdx == 0) {
-                            clearCameraFlag();
+                            releaseHeldKey();
                         }
                         scriptPos[i] += 5;
                         resetScriptState(i);
@@ -669,8 +669,8 @@ public class MapScene implements GameListener, Updatable {
                             gameCore.enemyTypes[scriptCounter][1] = scriptBytes[i][scriptPos[i] + 3 + scriptCounter * 2];
                         }
                         scriptPos[i] += 2 + scriptBytes[i][scriptPos[i] + 1];
-                        gameCore.setDirectionLeft();
-                        gameCore.startBattle2();
+                        gameCore.forbidFlee();
+                        gameCore.enterBattle();
                         resetScriptState(i);
                         // Cleared again after the reset so this script stops for the frame once
                         // the battle starts.
@@ -682,7 +682,7 @@ public class MapScene implements GameListener, Updatable {
                             scriptCursor = gameCore.addReward(scriptBytes[i][scriptPos[i] + 2], scriptBytes[i][scriptPos[i] + 3]);
                             scriptStarted[i] = 1;
                             mode = 11;
-                        } else if (gameCore.idleTimer == 0) {
+                        } else if (gameCore.messageTimer == 0) {
                             if (scriptCursor == 1) {
                                 scriptPos[i] += scriptBytes[i][scriptPos[i] + 1] + 2;
                                 resetScriptState(i);
@@ -750,15 +750,15 @@ public class MapScene implements GameListener, Updatable {
                         scriptPos[i] += 4;
                         resetScriptState(i);
                         if (kind == 1) {
-                            gameCore.loadCategory(sceneId);
+                            gameCore.openBuyList(sceneId);
                             break;
                         }
-                        gameCore.enterScene(sceneId);
+                        gameCore.openSellList(sceneId);
                         break;
                     }
                     case 0x13:
                         // 刷新角色
-                        gameCore.updateCharacters();
+                        gameCore.healParty();
                         scriptPos[i] += 3;
                         resetScriptState(i);
                         break;
@@ -804,7 +804,7 @@ public class MapScene implements GameListener, Updatable {
                         // 扣除 30 游戏币
                         if (canAfford(30)) {
                             gameCore.gold -= 30;
-                            gameCore.updateCharacters();
+                            gameCore.healParty();
                             scriptPos[i] += 3;
                             resetScriptState(i);
                         } else {
@@ -814,7 +814,7 @@ public class MapScene implements GameListener, Updatable {
                         }
                         break;
                     case 0x17:
-                        gameCore.party[1].defaultValue = scriptBytes[i][scriptPos[i] + 2];
+                        gameCore.party[1].baseElement = scriptBytes[i][scriptPos[i] + 2];
                         scriptPos[i] += 3;
                         resetScriptState(i);
                         break;
@@ -856,7 +856,7 @@ public class MapScene implements GameListener, Updatable {
                             playerPx = tmpX * 16;
                             playerPy = tmpY * 16;
                             facing = scriptBytes[i][scriptPos[i] + 5];
-                            updateSpeed();
+                            updateBaseFrame();
                             stepCount = 100;
                             if (scrollEnabled) {
                                 offsetX = centerOffset(playerPx / 16, mapWidth, 13, 7, SCREEN_WIDTH, 16);
@@ -974,7 +974,7 @@ public class MapScene implements GameListener, Updatable {
                         tmpValue = scriptBytes[i][scriptPos[i] + 3];
                         if (targetIdx == 0) {
                             facing = (byte) tmpValue;
-                            updateSpeed();
+                            updateBaseFrame();
                             stepCount = 100;
                         } else {
                             objectStates[targetIdx - 1][0] = (byte) tmpValue;
@@ -984,7 +984,7 @@ public class MapScene implements GameListener, Updatable {
                         break;
                     case 0x27:
                         // 跳到子关卡
-                        gameCore.loadStage(scriptBytes[i][scriptPos[i] + 2]);
+                        gameCore.startEnding(scriptBytes[i][scriptPos[i] + 2]);
                         break;
                     case 0x28:
                         // 设置特殊编号
@@ -994,7 +994,7 @@ public class MapScene implements GameListener, Updatable {
                         break;
                     case 0x29:
                         //新增记录值
-                        BattleScreen.gameData.addRecord(scriptBytes[i][scriptPos[i] + 2]);
+                        BattleScreen.gameData.switchToMapTrack(scriptBytes[i][scriptPos[i] + 2]);
                         scriptPos[i] += 3;
                         resetScriptState(i);
                         break;
@@ -1035,9 +1035,9 @@ public class MapScene implements GameListener, Updatable {
         // The gauge resets and gets a new random limit whether or not the battle starts.
         if (this.mode == 8 && this.stepCount >= stepLimit) {
             if (this.gameCore.menuCursor == 0) {
-                gameCore.initBattle();
-                gameCore.prepareSkills(stageId);
-                gameCore.startBattle2();
+                gameCore.allowFlee();
+                gameCore.rollEncounterEnemies(stageId);
+                gameCore.enterBattle();
             }
             gauge = 0;
             gaugeMax = (byte) (12 + BattleScreen.randomInt(6) - BattleScreen.randomInt(2));
@@ -1163,9 +1163,9 @@ public class MapScene implements GameListener, Updatable {
         }
         if (faceTimer > -1) {
             if (faceTarget == -1) {
-                graphics.drawImage(faceImages[faceImage], playerPx + offsetX + 8, (gameCore.animTick % 4 < 2 ? (offsetY + playerPy - 2) : (offsetY + playerPy - 1)), Graphics.BOTTOM | Graphics.HCENTER);
+                graphics.drawImage(faceImages[faceImageIndex], playerPx + offsetX + 8, (gameCore.animTick % 4 < 2 ? (offsetY + playerPy - 2) : (offsetY + playerPy - 1)), Graphics.BOTTOM | Graphics.HCENTER);
             } else {
-                graphics.drawImage(faceImages[faceImage], (sceneObjects[faceTarget][0] << 4) + offsetX + 8, (gameCore.animTick % 4 < 2 ? (offsetY + (sceneObjects[faceTarget][1] << 4) - 2) : (offsetY + (sceneObjects[faceTarget][1] << 4) - 1)), Graphics.BOTTOM | Graphics.HCENTER);
+                graphics.drawImage(faceImages[faceImageIndex], (sceneObjects[faceTarget][0] << 4) + offsetX + 8, (gameCore.animTick % 4 < 2 ? (offsetY + (sceneObjects[faceTarget][1] << 4) - 2) : (offsetY + (sceneObjects[faceTarget][1] << 4) - 1)), Graphics.BOTTOM | Graphics.HCENTER);
             }
             // Counts render frames, so a face shows for 11 frames from 10.
             --faceTimer;
@@ -1193,7 +1193,7 @@ public class MapScene implements GameListener, Updatable {
             gameCore.drawCenteredLabel("是", x + 110, keyY, 1, saveChoice == 1);
             gameCore.drawCenteredLabel("否", x + 140, keyY, 1, saveChoice == 0);
         }
-        gameCore.tickFlash();
+        gameCore.tickStageBanner();
         if (textLineIndex >= 0) {
             drawTextBox();
             if (textLineIndex < 0) {
@@ -1276,22 +1276,22 @@ public class MapScene implements GameListener, Updatable {
                 ++this.textPage;
                 if (this.textPage >= this.textLines.length) {
                     this.revealCount = -1;
-                    gameCore.setSelected(100);
+                    gameCore.setFrameDelay(100);
                 }
             }
-            gameCore.setSelected(100);
+            gameCore.setFrameDelay(100);
         }
-        if (this.pendingReveal2 > -1) {
+        if (this.noticeChars > -1) {
             graphics.setColor(16777215);
             this.currentText = this.textLines[this.textPage];
-            graphics.drawString(this.currentText.substring(0, Math.min(this.pendingReveal2, this.currentText.length())), 40, SCREEN_HEIGHT - 10, Graphics.BOTTOM | Graphics.LEFT);
-            this.pendingReveal2++;
-            gameCore.setSelected(200);
-            if (this.pendingReveal2 > this.currentText.length() + 4) {
-                this.pendingReveal2 = 0;
+            graphics.drawString(this.currentText.substring(0, Math.min(this.noticeChars, this.currentText.length())), 40, SCREEN_HEIGHT - 10, Graphics.BOTTOM | Graphics.LEFT);
+            this.noticeChars++;
+            gameCore.setFrameDelay(200);
+            if (this.noticeChars > this.currentText.length() + 4) {
+                this.noticeChars = 0;
                 ++this.textPage;
                 if (this.textPage >= this.textLines.length) {
-                    this.pendingReveal2 = -1;
+                    this.noticeChars = -1;
                 }
             }
         }
@@ -1476,7 +1476,7 @@ public class MapScene implements GameListener, Updatable {
         textLineIndex = -1;
         splitText(text, 8);
         textPage = 0;
-        pendingReveal2 = 1; // 渐显位
+        noticeChars = 1; // 渐显位
     }
 
     // 在屏幕中央逐字显示字幕
@@ -1497,7 +1497,7 @@ public class MapScene implements GameListener, Updatable {
     // 在对象头顶显示表情（对象编号，表情索引）
     void setFaceSprite(int id, int face) {
         faceTarget = (byte) (id - 1);
-        faceImage = (byte) face;
+        faceImageIndex = (byte) face;
         faceTimer = 10;
     }
 
@@ -1588,7 +1588,7 @@ public class MapScene implements GameListener, Updatable {
             } else {
                 gameCore.actionMode = 12;
             }
-            clearCameraFlag();
+            releaseHeldKey();
         } else if (mode == 1 && (key == -6 || key == Canvas.KEY_NUM5)) {
             if (isTextDone()) {
                 if (textLineIndex < textLines.length - 1) {
@@ -1600,7 +1600,7 @@ public class MapScene implements GameListener, Updatable {
             } else {
                 finishText();
             }
-            clearCameraFlag();
+            releaseHeldKey();
         } else if (this.saveChoice != -1) {
             // The right soft key or confirming "no" closes the prompt. Left and right toggle the
             // choice.
@@ -1614,7 +1614,7 @@ public class MapScene implements GameListener, Updatable {
             } else if (key == -3 || key == -4) {
                 this.saveChoice ^= 1;
             }
-            clearCameraFlag();
+            releaseHeldKey();
         } else if (this.stepCount >= stepLimit && mode == 0) {
             if (this.mode == 0) {
                 if (key == -6) {
@@ -1655,7 +1655,7 @@ public class MapScene implements GameListener, Updatable {
     }
 
     // 朝向2：基帧0；朝向1：基帧3；其余：基帧6
-    void updateSpeed() {
+    void updateBaseFrame() {
         // Base frames: 0 facing down, 3 facing up, 6 for both sides (right is drawn mirrored).
         // walkFrames adds 1, 0, 2 or 0 to the base.
         if (facing == 2) {
@@ -1674,7 +1674,7 @@ public class MapScene implements GameListener, Updatable {
     // dir 新朝向
     void setDirection(int dir) {
         facing = (byte) dir;
-        updateSpeed();
+        updateBaseFrame();
         // Two frames of animation with no movement make a turn on the spot.
         stepLimit = 2;
         stepCount = 0;
@@ -1772,20 +1772,20 @@ public class MapScene implements GameListener, Updatable {
         // target stage (-1 returns to the previous one), [4] target stage, [5] kind (2 fires from
         // any direction), [6] enabled when 1.
         if (entryIdx != -1 && (triggerList[entryIdx][6] == 1) && ((triggerList[entryIdx][5] != 0x2 && pendingKey == triggerList[entryIdx][2]) || triggerList[entryIdx][5] == 0x2)) {
-            clearCameraFlag();
+            releaseHeldKey();
             mode = 5;
             triggerIndex = entryIdx;
             return 0;
         }
         entryIdx = findEntryAt(sceneObjects);
         if (entryIdx != -1 && sceneObjects[entryIdx][4] == 1) {
-            clearCameraFlag();
+            releaseHeldKey();
             return 1;
         }
         entryIdx = findEntryAt(npcList);
         if (entryIdx != -1) {
             if (npcList[entryIdx][2] == 1) {
-                clearCameraFlag();
+                releaseHeldKey();
                 return 1;
             }
             return 0;
@@ -1923,7 +1923,7 @@ public class MapScene implements GameListener, Updatable {
     }
 
     // 读取所有关卡的脚本执行位置
-    short[][] readFaces() {
+    short[][] readScriptPositions() {
         ByteArrayInputStream bais = new ByteArrayInputStream(gameCore.recordStoreIO(3, null, 1));
         short[][] positions = new short[bais.read()][];
         for (int i = 0; i < positions.length; i++) {
@@ -1932,7 +1932,7 @@ public class MapScene implements GameListener, Updatable {
                 positions[i] = new short[size];
                 for (int j = 0; j < positions[i].length; j++) {
                     // The left read() runs first, so the low byte is read before the high byte,
-                    // matching writeFaces. A stage stored with length 0 comes back as null.
+                    // matching encodeScriptPositions. A stage stored with length 0 comes back as null.
                     positions[i][j] = (short) (bais.read() | (bais.read() << 8));
                 }
             }
@@ -1942,7 +1942,7 @@ public class MapScene implements GameListener, Updatable {
 
     // 编码所有关卡的脚本执行位置
     // positions 需要写入的关卡状态表
-    byte[] writeFaces(short[][] positions) {
+    byte[] encodeScriptPositions(short[][] positions) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         baos.write(positions.length);
         for (int i = 0; i < positions.length; i++) {
@@ -2054,16 +2054,16 @@ public class MapScene implements GameListener, Updatable {
     // 显示气泡图标
     void setBubble(int slot, int id, int sx, int sy, int type) {
         if (id == -1) {
-            spriteTable[slot][0] = -1;
-            spriteImages[slot] = null;
+            bubbleTable[slot][0] = -1;
+            bubbleImages[slot] = null;
         } else {
-            spriteTable[slot][0] = 0;
-            spriteImages[slot] = pickImage(id);
-            spriteTable[slot][3] = (short) type;
+            bubbleTable[slot][0] = 0;
+            bubbleImages[slot] = pickImage(id);
+            bubbleTable[slot][3] = (short) type;
             // Screen position is fixed from offsetX/offsetY at call time, so the bubble does not
             // follow later scrolling.
-            spriteTable[slot][1] = (short) (sx + 8 - (spriteImages[slot].getWidth() >> 1) + offsetX);
-            spriteTable[slot][2] = (short) (sy + 16 - spriteImages[slot].getHeight() + offsetY);
+            bubbleTable[slot][1] = (short) (sx + 8 - (bubbleImages[slot].getWidth() >> 1) + offsetX);
+            bubbleTable[slot][2] = (short) (sy + 16 - bubbleImages[slot].getHeight() + offsetY);
         }
     }
 
@@ -2084,7 +2084,7 @@ public class MapScene implements GameListener, Updatable {
                 img = this.tileImages[6];
                 break;
             case 0x66:
-                img = gameCore.rankImages[15];
+                img = gameCore.effectImages[15];
                 break;
             case 0x67:
                 img = this.tileImages[0];
@@ -2105,11 +2105,11 @@ public class MapScene implements GameListener, Updatable {
     // 绘制气泡图标
     void drawBubbles() {
         for (int i = 0; i < 3; i++) {
-            if (this.spriteTable[i][0] > -1) {
-                if (this.spriteTable[i][3] == 0) {
-                    this.graphics.drawImage(this.spriteImages[i], this.spriteTable[i][1], this.spriteTable[i][2], Graphics.TOP | Graphics.LEFT);
+            if (this.bubbleTable[i][0] > -1) {
+                if (this.bubbleTable[i][3] == 0) {
+                    this.graphics.drawImage(this.bubbleImages[i], this.bubbleTable[i][1], this.bubbleTable[i][2], Graphics.TOP | Graphics.LEFT);
                 } else {
-                    directGraphics.drawImage(this.spriteImages[i], this.spriteTable[i][1], this.spriteTable[i][2], Graphics.TOP | Graphics.LEFT, DirectGraphics.ROTATE_90);
+                    directGraphics.drawImage(this.bubbleImages[i], this.bubbleTable[i][1], this.bubbleTable[i][2], Graphics.TOP | Graphics.LEFT, DirectGraphics.ROTATE_90);
                 }
             }
         }

@@ -15,16 +15,16 @@ public class TileMap {
     }
 
     /**
-     * Consumes bytes at gameCore.pendingEvent, advancing it: startX, startY, regionW, regionH, two
+     * Consumes bytes at gameCore.mapReadPos, advancing it: startX, startY, regionW, regionH, two
      * skipped, count, a count*4-byte tile block, then regionW*regionH cells row by row.
      */
     void loadMap(byte[] data, int width, int height) {
         try {
-            byte startX = data[this.host.gameCore.pendingEvent++];
-            byte startY = data[this.host.gameCore.pendingEvent++];
-            byte regionW = data[this.host.gameCore.pendingEvent++];
-            byte regionH = data[this.host.gameCore.pendingEvent++];
-            this.host.gameCore.pendingEvent += 2;
+            byte startX = data[this.host.gameCore.mapReadPos++];
+            byte startY = data[this.host.gameCore.mapReadPos++];
+            byte regionW = data[this.host.gameCore.mapReadPos++];
+            byte regionH = data[this.host.gameCore.mapReadPos++];
+            this.host.gameCore.mapReadPos += 2;
             this.cells = new byte[width][height];
 
             int x;
@@ -36,19 +36,19 @@ public class TileMap {
                 }
             }
 
-            byte count = data[this.host.gameCore.pendingEvent++];
+            byte count = data[this.host.gameCore.mapReadPos++];
             // With count 0 every cell stays -1 and the tile arrays are not replaced.
             if (count == 0) {
                 return;
             }
 
-            this.loadTiles(data, count, this.host.gameCore.pendingEvent);
-            this.tileImages = this.host.gameCore.decodeImages(data, count, this.host.gameCore.pendingEvent);
-            this.host.gameCore.pendingEvent += count * 4;
+            this.loadTiles(data, count, this.host.gameCore.mapReadPos);
+            this.tileImages = this.host.gameCore.decodeImages(data, count, this.host.gameCore.mapReadPos);
+            this.host.gameCore.mapReadPos += count * 4;
 
             for(y = startY; y < regionH + startY; ++y) {
                 for(x = startX; x < regionW + startX; ++x) {
-                    this.cells[x][y] = data[this.host.gameCore.pendingEvent++];
+                    this.cells[x][y] = data[this.host.gameCore.mapReadPos++];
                 }
             }
         } catch (Exception e) {

@@ -23,12 +23,12 @@ public class BattleTest {
     public Timeout timeout = Timeout.seconds(60);
 
     static MapScene m() {
-        return s.gameData2;
+        return s.mapScene;
     }
 
     /** Presses a key once no toast is open (a key pressed over a toast only closes it). */
     static void k(int code) {
-        GameHarness.waitFor(() -> s.idleTimer == 0, T);
+        GameHarness.waitFor(() -> s.messageTimer == 0, T);
         GameHarness.key(code);
     }
 
@@ -47,7 +47,7 @@ public class BattleTest {
     /** Steps (or only turns, if blocked) with arrow key code dir until the party stands at x,y. */
     static void walk(int dir, int x, int y) {
         for (int i = 0; i < 30; i++) {
-            GameHarness.waitFor(() -> m().stepCount == 100 && m().mode == 0 && s.idleTimer == 0, T);
+            GameHarness.waitFor(() -> m().stepCount == 100 && m().mode == 0 && s.messageTimer == 0, T);
             if (i > 0 && m().playerPx == x * 16 && m().playerPy == y * 16) {
                 break;
             }
@@ -69,7 +69,7 @@ public class BattleTest {
             walk(-4, 8, 9);
         }
         for (int i = 0; i < 80 && s.state == -10; i++) {
-            GameHarness.waitFor(() -> m().stepCount == 100 && s.idleTimer == 0, T);
+            GameHarness.waitFor(() -> m().stepCount == 100 && s.messageTimer == 0, T);
             GameHarness.key(i % 4 < 2 ? -4 : -3);
         }
         GameHarness.waitFor(() -> s.state == -30 && s.animTick > 8 || s.state == -70, T);
@@ -87,7 +87,7 @@ public class BattleTest {
     /** Waits until the round has been resolved and the next command round is open. */
     static void round() {
         GameHarness.waitFor(() -> s.state != -83 && s.state != -70, T);
-        GameHarness.waitFor(() -> s.state == -70 && s.animTick > 18 || s.state == -15 || s.gameState != 30 || s.bagItems == null, T);
+        GameHarness.waitFor(() -> s.state == -70 && s.animTick > 18 || s.state == -15 || s.gameState != 30 || s.enemies == null, T);
     }
 
     /** Picks answer k of the open question menu, once the text before it is closed. */
@@ -121,13 +121,13 @@ public class BattleTest {
         randomBattle();
         GameHarness.waitFor(() -> s.state == -70 && s.animTick > 18, T);
         assertEquals(1, s.canFlee);
-        assertTrue(s.bagItems.length >= 1 && s.bagItems.length <= 3);
-        for (ItemMenu e : s.bagItems) {
+        assertTrue(s.enemies.length >= 1 && s.enemies.length <= 3);
+        for (ItemMenu e : s.enemies) {
             short[] row = s.expTable[s.encounterTable[22][0]];
             assertEquals(s.cardData[row[0] / 2][0], e.name);
-            assertEquals(row[4], e.itemCursor);
+            assertEquals(row[4], e.hp);
         }
-        assertEquals(hero, s.currentCell);
+        assertEquals(hero, s.currentMember);
     }
 
     /** 攻: 5 opens the target choice, down moves it; the hit takes max(atk-def,1) within 95..105% (x2 on a critical). */
@@ -135,37 +135,37 @@ public class BattleTest {
     public void t2_attackLowersTargetHpByDamageRule() throws Exception {
         command(0, 0);
         assertEquals(-83, s.state);
-        ItemMenu e = s.bagItems[s.bagItems.length - 1];
+        ItemMenu e = s.enemies[s.enemies.length - 1];
         k(-2);
         k(-2);
         assertEquals(e.unitIndex, hero.target);
         // enough hp that the hit cannot knock it out (hp stops at 1); given back after the round
-        short hp = e.itemBase;
-        e.itemCursor = e.itemBase = 500;
-        int before = e.itemCursor;
+        short hp = e.maxHp;
+        e.hp = e.maxHp = 500;
+        int before = e.hp;
         int base = Math.max(hero.attack - e.defense, 1);
         k(53);
         GameHarness.waitFor(() -> s.state == -87, T);
         GameHarness.waitFor(() -> s.state == 2, T);
         round();
-        int lost = before - e.itemCursor;
+        int lost = before - e.hp;
         boolean missed = lost == 0;
         boolean hit = lost >= base * 95 / 100 && lost <= base * 105 / 100;
         boolean critical = lost >= 2 * (base * 95 / 100) && lost <= 2 * (base * 105 / 100);
         assertTrue("lost " + lost + " of base " + base, missed || hit || critical);
-        e.itemCursor = e.itemBase = hp;
+        e.hp = e.maxHp = hp;
     }
 
     /** 心 with too little MP: "心法不够" and the menu stays; with MP the target choice opens; -7 steps back. */
     @Test
     public void t3_skillRefusedWhenMpShort() throws Exception {
-        hero.topCursor = 0;
+        hero.mp = 0;
         command(2, 0);
         assertEquals(-80, s.state);
         k(53);
         assertEquals("心法不够", s.captionText);
         assertEquals(-80, s.state);
-        hero.topCursor = hero.topBase;
+        hero.mp = hero.maxMp;
         k(53);
         assertEquals(-83, s.state);
         k(-7);
@@ -177,7 +177,7 @@ public class BattleTest {
     public void t4_itemHealsAndIsSpent() throws Exception {
         s.addItemCount(25, 2);
         s.addItemCount(43, 1);
-        hero.itemCursor = 30;
+        hero.hp = 30;
         command(0, 1);
         assertEquals(-25, s.state);
         k(53);
@@ -188,7 +188,7 @@ public class BattleTest {
         int healed = -hero.hpDelta;
         round();
         assertEquals(50, healed);
-        assertTrue(hero.itemCursor > 30 + 50 - 10);
+        assertTrue(hero.hp > 30 + 50 - 10);
         assertEquals(1, s.getItemCount(25));
         // the card book
         command(0, 1);
@@ -209,18 +209,18 @@ public class BattleTest {
     /** 招 (story flag, full MP) hits every foe; the win pays gold and exp, levels up and teaches a skill. */
     @Test
     public void t5_wonBattleRaisesGoldAndExpAndLevelsUp() throws Exception {
-        hero.topCursor = hero.topBase;
+        hero.mp = hero.maxMp;
         // the right soft key steps back to the (only) member, whose commands are looked at again
         k(-7);
         assertTrue(s.enabledOptions[1][1]);
         int gold = s.gold, exp = 0;
-        for (ItemMenu e : s.bagItems) {
-            gold += e.itemBase / 10;
-            exp += e.points * s.bonusRate;
+        for (ItemMenu e : s.enemies) {
+            gold += e.maxHp / 10;
+            exp += e.exp * s.bonusRate;
         }
-        int maxHp = hero.itemBase, maxMp = hero.topBase;
+        int maxHp = hero.maxHp, maxMp = hero.maxMp;
         // the level rule: level 1 costs 100, level n (n+1)*150-50, up to the cap
-        int lv = hero.level, pts = hero.points + exp;
+        int lv = hero.level, pts = hero.exp + exp;
         for (int c; lv < s.level && pts >= (c = lv == 1 ? 100 : (lv + 1) * 150 - 50); lv++) {
             pts -= c;
         }
@@ -229,23 +229,23 @@ public class BattleTest {
         GameHarness.waitFor(() -> s.state == -15 && s.animTick > 1, T);
         assertEquals(gold, s.gold);
         assertEquals(lv, hero.level);
-        assertEquals(pts, hero.points);
-        assertEquals(maxHp + 30 * (lv - 1), hero.itemBase);
-        assertEquals(maxMp + 10 * (lv - 1), hero.topBase);
+        assertEquals(pts, hero.exp);
+        assertEquals(maxHp + 30 * (lv - 1), hero.maxHp);
+        assertEquals(maxMp + 10 * (lv - 1), hero.maxMp);
         assertEquals("宁彩臣升为2级", s.menuItems[1]);
         // the learning rule {skill 0 at 50 or more -> skill 1}
-        assertEquals(50, hero.slots[s.shopData[0][1]]);
-        assertEquals("宁彩臣学会 " + s.skillNames[s.shopData[0][1]][0], s.menuItems[lv]);
+        assertEquals(50, hero.skillLevels[s.skillUnlocks[0][1]]);
+        assertEquals("宁彩臣学会 " + s.skillNames[s.skillUnlocks[0][1]][0], s.menuItems[lv]);
         k(53);
         GameHarness.waitFor(() -> s.state == -10, T);
         // at the level cap the next win gives exp but no level
         s.level = hero.level;
         randomBattle();
-        int points = hero.points;
+        int points = hero.exp;
         command(1, 1);
         GameHarness.waitFor(() -> s.state == -15 && s.animTick > 1, T);
         assertEquals(s.level, hero.level);
-        assertTrue(hero.points > points);
+        assertTrue(hero.exp > points);
         assertEquals("宁彩臣等级已达到上限", s.menuItems[0]);
         k(53);
         GameHarness.waitFor(() -> s.state == -10, T);
@@ -257,7 +257,7 @@ public class BattleTest {
         randomBattle();
         command(2, 1);
         GameHarness.waitFor(() -> s.state == -10, T);
-        assertEquals(null, s.bagItems);
+        assertEquals(null, s.enemies);
         // the scripted fight with 恶灵 at (4,10)
         walk(-3, 4, 9);
         walk(-2, 4, 9);
@@ -273,7 +273,7 @@ public class BattleTest {
     /** Lost: the revive page answers unpaid; its right soft key gives game over (51), then the main menu. */
     @Test
     public void t7_lostBattleReachesGameOverWithoutReward() throws Exception {
-        int gold = s.gold, points = hero.points, level = hero.level;
+        int gold = s.gold, points = hero.exp, level = hero.level;
         // 恶灵 is faster and hits far harder than the party's hp (it may miss a round)
         for (int i = 0; i < 5 && s.gameState == 30; i++) {
             command(0, 0);
@@ -287,7 +287,7 @@ public class BattleTest {
         assertEquals(51, s.state);
         GameHarness.waitFor(() -> s.animTick > 22, T);
         assertEquals(gold, s.gold);
-        assertEquals(points, hero.points);
+        assertEquals(points, hero.exp);
         assertEquals(level, hero.level);
         k(53);
         assertEquals(60, s.gameState);
@@ -306,7 +306,7 @@ public class BattleTest {
         answer(0);
         GameHarness.waitFor(() -> s.state == -70 && s.animTick > 18, T);
         assertEquals(0, s.enemyTypes[0][0]);
-        while (s.bagItems != null) {
+        while (s.enemies != null) {
             command(0, 0);
             k(53);
             round();
@@ -314,6 +314,6 @@ public class BattleTest {
         GameHarness.waitFor(() -> s.state == -10 && m().mode == 0, T);
         assertEquals(30, s.gameState);
         assertEquals(1, m().stageId);
-        assertEquals(hero.itemBase, hero.itemCursor);
+        assertEquals(hero.maxHp, hero.hp);
     }
 }

@@ -32,7 +32,7 @@ public class GameHarness {
         waitFor(() -> s.gameState == 20, timeoutMs);
         key(-3);
         key(53);
-        waitFor(() -> s.gameState == 30 && s.state == -10 && s.gameData2 != null && s.gameData2.textLineIndex == 0, timeoutMs);
+        waitFor(() -> s.gameState == 30 && s.state == -10 && s.mapScene != null && s.mapScene.textLineIndex == 0, timeoutMs);
     }
 
     /**

@@ -31,7 +31,7 @@ public class MenuShopSaveTest {
         until(() -> s.gameState == 20);
         key(-4);
         key(-6);
-        until(() -> s.gameState == 30 && s.gameData2 != null && s.gameData2.mode == 1); // the opening line
+        until(() -> s.gameState == 30 && s.mapScene != null && s.mapScene.mode == 1); // the opening line
         pressUntil(53, MenuShopSaveTest::onMap);
     }
 
@@ -39,7 +39,7 @@ public class MenuShopSaveTest {
     public void a_equipSwapsWithBagAndChangesStats() throws Exception {
         ItemMenu hero = s.allies[0];
         s.inventory[0][1] = 1; // a second weapon in the bag
-        int old = hero.altGroup[0];
+        int old = hero.equipment[0];
         int attack = hero.attack;
         int oldCount = s.inventory[0][old];
         key(-7);
@@ -50,7 +50,7 @@ public class MenuShopSaveTest {
         until(() -> s.state == 20);
         key(53);
         until(() -> s.state == 19);
-        assertEquals(1, hero.altGroup[0]);
+        assertEquals(1, hero.equipment[0]);
         assertEquals(attack - s.levelTable[old][0] + s.levelTable[1][0], hero.attack);
         assertEquals(0, s.inventory[0][1]);
         assertEquals(oldCount + 1, s.inventory[0][old]);
@@ -73,7 +73,7 @@ public class MenuShopSaveTest {
     public void b_itemFromMenuHealsAndIsSpent() throws Exception {
         ItemMenu hero = s.allies[0];
         s.inventory[1][0] = 2; // two of item 25 (+50 HP)
-        hero.itemCursor = (short) (hero.itemBase - 60);
+        hero.hp = (short) (hero.maxHp - 60);
         key(-7);
         until(() -> s.state == 98);
         key(-2);
@@ -82,19 +82,19 @@ public class MenuShopSaveTest {
         key(53);
         until(() -> s.confirmChoice == 1);
         key(53);
-        until(() -> hero.itemCursor == hero.itemBase - 10);
+        until(() -> hero.hp == hero.maxHp - 10);
         assertEquals(1, s.inventory[1][0]);
-        hero.itemCursor = hero.itemBase; // at full HP the item takes no effect and stays
+        hero.hp = hero.maxHp; // at full HP the item takes no effect and stays
         key(53);
         GameHarness.sleep(500);
         assertEquals(1, s.inventory[1][0]);
-        hero.itemCursor = (short) (hero.itemBase - 60); // the last one is used; the picker stays open on none
+        hero.hp = (short) (hero.maxHp - 60); // the last one is used; the picker stays open on none
         key(53);
         until(() -> s.inventory[1][0] == 0);
         key(53);
         GameHarness.sleep(500);
         assertEquals(0, s.inventory[1][0]);
-        assertEquals(hero.itemBase - 10, hero.itemCursor);
+        assertEquals(hero.maxHp - 10, hero.hp);
         key(-7);
         key(-7);
         until(() -> s.state == 98);
@@ -113,13 +113,13 @@ public class MenuShopSaveTest {
         key(53);
         assertEquals("物品栏已满", s.captionText);
         assertEquals(0, s.menuPage);
-        until(() -> s.idleTimer == 0);
+        until(() -> s.messageTimer == 0);
         s.inventory[1][0] = 3;
         s.gold = price - 1;
         key(53);
         assertEquals("你的现金不足", s.captionText);
         assertEquals(0, s.menuPage);
-        until(() -> s.idleTimer == 0);
+        until(() -> s.messageTimer == 0);
         s.gold = 1000;
         key(53);
         until(() -> s.menuPage == 11);
@@ -133,7 +133,7 @@ public class MenuShopSaveTest {
 
     @Test
     public void d_sellAddsGoldRefusesQuestItem() throws Exception {
-        s.inventory[1][0] = 3; // item 25, sells for enemyStats[25][1]
+        s.inventory[1][0] = 3; // item 25, sells for itemPrices[25][1]
         s.inventory[1][42 - 25] = 1; // item 42, a quest item
         openShop(3);
         assertEquals(17, s.state);
@@ -142,7 +142,7 @@ public class MenuShopSaveTest {
         until(() -> s.menuPage == 11);
         key(53);
         until(() -> s.menuPage == 0);
-        assertEquals(gold + s.enemyStats[25][1], s.gold);
+        assertEquals(gold + s.itemPrices[25][1], s.gold);
         assertEquals(2, s.inventory[1][0]);
         pressUntil(-2, () -> s.cursor2 == 42 - 25);
         key(53);
@@ -177,7 +177,7 @@ public class MenuShopSaveTest {
         GameHarness.sleep(20);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(53);
         until(MenuShopSaveTest::onMap);
-        MapScene m = s.gameData2;
+        MapScene m = s.mapScene;
         int[] place = {m.stageId, m.playerPx, m.playerPy};
         int gold = s.gold;
         short[] hero = stats(s.party[1]);
@@ -191,8 +191,8 @@ public class MenuShopSaveTest {
         until(() -> s.confirmChoice == 1);
         key(-3);
         key(53);
-        until(() -> s.gameData2 != m && onMap());
-        MapScene n = s.gameData2;
+        until(() -> s.mapScene != m && onMap());
+        MapScene n = s.mapScene;
         assertArrayEquals(place, new int[] {n.stageId, n.playerPx, n.playerPy});
         assertEquals(gold, s.gold);
         assertArrayEquals(hero, stats(s.party[1]));
@@ -205,7 +205,7 @@ public class MenuShopSaveTest {
         int gold = s.gold;
         byte bonus = s.bonusRate;
         byte cap = s.level;
-        byte keeper = s.gameData2.sceneObjects[2][4];
+        byte keeper = s.mapScene.sceneObjects[2][4];
         short[] hero = stats(s.party[1]);
         byte[][] bag = {s.inventory[0].clone(), s.inventory[1].clone()};
         int[] pages = {0, 2, 4};
@@ -227,7 +227,7 @@ public class MenuShopSaveTest {
         key(-7);
         until(MenuShopSaveTest::onMap);
         // the opened-maps page (script 0x2b) is the gate's second answer, at (11,11)
-        MapScene m = s.gameData2;
+        MapScene m = s.mapScene;
         walk(-2, 11 - m.playerPy / 16);
         walk(-4, 10 - m.playerPx / 16);
         key(-4);
@@ -241,15 +241,15 @@ public class MenuShopSaveTest {
         assertEquals(gold, s.gold);
         assertEquals(bonus, s.bonusRate);
         assertEquals(cap, s.level);
-        assertEquals(keeper, s.gameData2.sceneObjects[2][4]);
+        assertEquals(keeper, s.mapScene.sceneObjects[2][4]);
         assertArrayEquals(hero, stats(s.party[1]));
         assertArrayEquals(bag[0], s.inventory[0]);
         assertArrayEquals(bag[1], s.inventory[1]);
     }
 
     static short[] stats(ItemMenu u) {
-        return new short[] {u.level, u.itemCursor, u.itemBase, u.topCursor, u.topBase, u.attack, u.defense, u.speed,
-            u.altGroup[0], u.altGroup[1], u.altGroup[2], u.altGroup[3], (short) (u.active ? 1 : 0)};
+        return new short[] {u.level, u.hp, u.maxHp, u.mp, u.maxMp, u.attack, u.defense, u.speed,
+            u.equipment[0], u.equipment[1], u.equipment[2], u.equipment[3], (short) (u.active ? 1 : 0)};
     }
 
     /** From the map: left soft key, then down to the row (5 is left to the caller). */
@@ -263,7 +263,7 @@ public class MenuShopSaveTest {
 
     /** Walks to (2,5) beside the shop keeper, faces him, talks, and picks the menu row. */
     static void openShop(int row) {
-        MapScene m = s.gameData2;
+        MapScene m = s.mapScene;
         walk(-2, 5 - m.playerPy / 16);
         walk(-3, m.playerPx / 16 - 2);
         key(-3); // faces the keeper at (1,5)
@@ -274,7 +274,7 @@ public class MenuShopSaveTest {
 
     /** Talks to the object faced, presses 5 through its line, and picks the menu row. */
     static void ask(int row) {
-        MapScene m = s.gameData2;
+        MapScene m = s.mapScene;
         key(53);
         long end = System.currentTimeMillis() + T;
         while (s.confirmChoice != 0 && System.currentTimeMillis() < end) {
@@ -288,14 +288,14 @@ public class MenuShopSaveTest {
     }
 
     static void leaveShop() {
-        until(() -> s.idleTimer == 0);
+        until(() -> s.messageTimer == 0);
         key(-7);
         until(MenuShopSaveTest::onMap);
     }
 
     /** n single steps in direction dir (-1 up, -2 down, -3 left, -4 right), each waited out. */
     static void walk(int dir, int n) {
-        MapScene m = s.gameData2;
+        MapScene m = s.mapScene;
         int[][] d = {{0, -16}, {0, 16}, {-16, 0}, {16, 0}};
         for (int i = 0; i < n; i++) {
             int x = m.playerPx + d[-dir - 1][0], y = m.playerPy + d[-dir - 1][1];
@@ -307,7 +307,7 @@ public class MenuShopSaveTest {
     }
 
     static boolean onMap() {
-        return s.gameState == 30 && s.state == -10 && s.gameData2 != null && s.gameData2.mode == 0;
+        return s.gameState == 30 && s.state == -10 && s.mapScene != null && s.mapScene.mode == 0;
     }
 
     /** A short press: one frame sees it, so a walk key gives one step. */

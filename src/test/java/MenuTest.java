@@ -228,7 +228,7 @@ public class MenuTest {
         open(1);
         GameHarness.waitFor(() -> s.gameState == 30, T);
         for (int i = 0; i < 40 && s.state != 99; i++) {
-            GameHarness.key(s.gameData2.mode != 0 ? 53 : -6); // 5 through the opening talk, then the menu key
+            GameHarness.key(s.mapScene.mode != 0 ? 53 : -6); // 5 through the opening talk, then the menu key
         }
         assertEquals(99, s.state);
         String[] gameMenu = s.menuItems;

@@ -21,7 +21,7 @@ public class WorldTest {
     static BattleScreen s;
 
     static MapScene m() {
-        return s.gameData2;
+        return s.mapScene;
     }
 
     static int x() {
@@ -47,7 +47,7 @@ public class WorldTest {
 
     /** Waits until the walk is idle (no step, fade, dialog or toast, which swallows a key). */
     static void idle() {
-        GameHarness.waitFor(() -> m().stepCount == 100 && m().mode == 0 && m().fadeFrames == -1 && s.idleTimer == 0, T);
+        GameHarness.waitFor(() -> m().stepCount == 100 && m().mode == 0 && m().fadeFrames == -1 && s.messageTimer == 0, T);
     }
 
     /** Turns to dir if needed, then presses dir until the party stands n tiles further on. */
@@ -160,7 +160,7 @@ public class WorldTest {
         Field track = GameData.class.getDeclaredField("track");
         track.setAccessible(true);
         assertEquals(5, track.getInt(BattleScreen.gameData));
-        assertEquals(5, s.party[1].defaultValue);
+        assertEquals(5, s.party[1].baseElement);
         assertEquals(32, m().effectImage.getWidth());
         assertEquals(-1, m().effectStep);
         idle();
@@ -194,18 +194,18 @@ public class WorldTest {
         to(10, 5);
         go(RIGHT, 0);
         ItemMenu hero = s.party[1];
-        hero.itemCursor = 1;
+        hero.hp = 1;
         GameHarness.key(53);
         GameHarness.waitFor(() -> m().textLineIndex == 0, T);
         closeText();
         choose(0);
         GameHarness.waitFor(() -> m().textLineIndex == 0, T);
         assertEquals(470, s.gold);
-        assertEquals(hero.itemBase, hero.itemCursor);
+        assertEquals(hero.maxHp, hero.hp);
         closeText();
         // refused without the money
         s.gold = 0;
-        hero.itemCursor = 1;
+        hero.hp = 1;
         idle();
         GameHarness.key(53);
         GameHarness.waitFor(() -> m().textLineIndex == 0, T);
@@ -213,7 +213,7 @@ public class WorldTest {
         choose(0);
         GameHarness.waitFor(() -> "客官你的钱不够啊".equals(s.captionText), T);
         assertEquals(0, s.gold);
-        assertEquals(1, hero.itemCursor);
+        assertEquals(1, hero.hp);
         s.gold = 470;
     }
 
@@ -222,7 +222,7 @@ public class WorldTest {
     public void t6b_saveStoneHealsAndSaves() {
         to(2, 8);
         go(LEFT, 0);
-        s.party[1].itemCursor = 1;
+        s.party[1].hp = 1;
         GameHarness.key(53);
         GameHarness.waitFor(() -> m().textLineIndex == 0, T);
         closeText();
@@ -230,7 +230,7 @@ public class WorldTest {
         GameHarness.key(53);
         GameHarness.waitFor(() -> m().saveChoice == -1 && s.state == -10, T);
         GameHarness.sleep(500);
-        assertEquals(s.party[1].itemBase, s.party[1].itemCursor);
+        assertEquals(s.party[1].maxHp, s.party[1].hp);
         byte[] header = s.recordStoreIO(2, null, 1);
         assertEquals(22, header[0]);
         assertEquals(2, header[1]);
@@ -267,7 +267,7 @@ public class WorldTest {
         GameHarness.waitFor(() -> s.state == 50, T);
         GameHarness.waitFor(() -> s.animTick > 120, T);
         GameHarness.waitFor(() -> s.gameState == 60, 60000);
-        assertNull(s.gameData2);
+        assertNull(s.mapScene);
     }
 
     /**
