@@ -80,7 +80,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     byte actionMode = 0;
     byte category;
     /** 菜单焦点*/
-    byte cursor2;
+    byte listCursor;
     byte quantity;
     /** 滚动的起点*/
     byte scroll;
@@ -786,7 +786,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         this.animationDone = false;
         this.animTick = 0;
         this.category = 0;
-        this.cursor2 = 0;
+        this.listCursor = 0;
         this.menuItems = null;
         this.menuItems = new String[]{"更多游戏", "旧的回忆", "新的历程",
                 "设  置", "帮  助", "关  于", "退  出"};
@@ -843,7 +843,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     void showGameMenu() {
         gameData.play(0);
         this.messageTimer = 0;
-        this.cursor2 = 0;
+        this.listCursor = 0;
         this.category = 0;
         this.actionMode = 0;
         this.menuPage = 0;
@@ -868,7 +868,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 
     void enterGameWorld() {
         this.menuItems = null;
-        this.cursor2 = 0;
+        this.listCursor = 0;
         this.category = 0;
         this.scroll = 0;
         this.menuPage = 0;
@@ -2193,7 +2193,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     void openBuyList(int type) {
         category = (byte) type;
         state = 18;
-        cursor2 = 0;
+        listCursor = 0;
         scroll = 0;
 
         // Type 0 lists entries 0 to 24, type 1 entries 25 to 43; any other type is out of range.
@@ -2236,11 +2236,11 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         super.graphics.drawString("名称", nameX + 4, 24, Graphics.TOP | Graphics.LEFT);
         super.graphics.drawString("金钱", priceX, 24, Graphics.TOP | Graphics.LEFT);
         super.graphics.setColor(COLOR_SIDE_PANEL); //0x392820
-        // Up to four rows start at scroll; cursor2 indexes shopItems directly and must stay below
+        // Up to four rows start at scroll; listCursor indexes shopItems directly and must stay below
         // its length, so the list needs at least one entry.
         int start = this.scroll;
         while (start < shopItems.length) {
-            drawItem(shopItems[start][0], nameX, y, 4, cursor2 == start);
+            drawItem(shopItems[start][0], nameX, y, 4, listCursor == start);
             super.graphics.drawString(String.valueOf(shopItems[start][1]), priceX, y + 2, Graphics.TOP | Graphics.LEFT);
             if (++shown >= 4) {
                 break;
@@ -2249,9 +2249,9 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
             y += rowHeight;
         }
 
-        drawProgressBar(167, 50, 3, 80, cursor2, shopItems.length - 1);
+        drawProgressBar(167, 50, 3, 80, listCursor, shopItems.length - 1);
         super.graphics.setColor(COLOR_SIDE_PANEL); //0x392820
-        drawItemDetail(shopItems[cursor2][0], 156, 42);
+        drawItemDetail(shopItems[listCursor][0], 156, 42);
         if (confirmChoice != -1) {
             drawQuantityPanel(50, 90, 75);
         }
@@ -2267,12 +2267,12 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         int nameX = 38;
         byte row = 0;
 
-        // Empty slots are skipped, so scroll and cursor2 are slot indexes in inventory[category],
+        // Empty slots are skipped, so scroll and listCursor are slot indexes in inventory[category],
         // not row numbers; at most four rows are drawn.
         for (int idx = this.scroll; idx < inventory[category].length; idx++) {
             if (inventory[category][idx] > 0) {
-                setTextColor(idx == cursor2);
-                drawItem(toItemIndex(category, idx), nameX, row * rowHeight + startY, 5, idx == cursor2);
+                setTextColor(idx == listCursor);
+                drawItem(toItemIndex(category, idx), nameX, row * rowHeight + startY, 5, idx == listCursor);
                 super.graphics.drawString(new StringBuffer().append("").append(inventory[category][idx]).toString(), nameX + 100, row * rowHeight + startY, Graphics.TOP | Graphics.LEFT);
 
                 row++;
@@ -2285,8 +2285,8 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         drawProgressBar(155, 50, 3, 80, cursorRank, lastRank);
         super.graphics.setColor(COLOR_SIDE_PANEL); //0x392820
         // Details appear only while the slot under the cursor still holds items.
-        if (getItemCount(toItemIndex(category, cursor2)) > 0) {
-            drawItemDetail(toItemIndex(category, cursor2), 155, 34);
+        if (getItemCount(toItemIndex(category, listCursor)) > 0) {
+            drawItemDetail(toItemIndex(category, listCursor), 155, 34);
         }
         if (confirmChoice != -1) {
             drawPartyList();
@@ -2317,7 +2317,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         for (int idx = this.scroll; idx < inventory[category].length; idx++) {
             if (inventory[category][idx] > 0) {
                 final int itemIndex = toItemIndex(category, idx);
-                drawItem(itemIndex, nameX, y, 7, cursor2 == idx);
+                drawItem(itemIndex, nameX, y, 7, listCursor == idx);
                 super.graphics.drawString(String.valueOf(getSellPrice(itemIndex)), priceX, y + 22 - 4, Graphics.LEFT | Graphics.BOTTOM);
                 super.graphics.drawString(String.valueOf(inventory[category][idx]), countX, y + 22 - 4, Graphics.LEFT | Graphics.BOTTOM);
 
@@ -2330,8 +2330,8 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         }
         drawProgressBar(155, 50, 3, 80, cursorRank, lastRank);
         super.graphics.setColor(COLOR_SIDE_PANEL);
-        if (getItemCount(toItemIndex(category, cursor2)) > 0) {
-            drawItemDetail(toItemIndex(category, cursor2), 156, 16);
+        if (getItemCount(toItemIndex(category, listCursor)) > 0) {
+            drawItemDetail(toItemIndex(category, listCursor), 156, 16);
         }
         if (confirmChoice != -1) {
             drawQuantityPanel(40, 80, 75);
@@ -2419,19 +2419,19 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 			if (keyCode == -6 || keyCode == Canvas.KEY_NUM5) {
 				// Slots below 42 are consumables and 43 is the special item. Anything else counts
 				// as a quest item and only shows a message.
-				if (toItemIndex(1, cursor2) < 42) {
-					if (inventory[1][cursor2] > 0) {
+				if (toItemIndex(1, listCursor) < 42) {
+					if (inventory[1][listCursor] > 0) {
 						// In battle, using an item spends it at once and picks a target. Outside
 						// battle, it opens the party picker instead.
 						if (actionMode == 1) {
-							currentMember.heldItem = (byte) toItemIndex(1, cursor2);
-							addItemCount(toItemIndex(1, cursor2), -1);
+							currentMember.heldItem = (byte) toItemIndex(1, listCursor);
+							addItemCount(toItemIndex(1, listCursor), -1);
 							resolveTargetChoice();
 						} else {
 							confirmChoice = 1;
 						}
 					}
-				} else if (toItemIndex(1, cursor2) == 43) {
+				} else if (toItemIndex(1, listCursor) == 43) {
 					useSpecialItem(actionMode);
 				} else {
 					showMessage("任务物品", 0);
@@ -2450,9 +2450,9 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 			// The picker stays open after use. An item is only consumed when the effect applies,
 			// and an emptied stack reselects the category so the cursor lands on an owned slot. With
 			// none left it rests on an empty slot, which confirming does not use.
-			if (inventory[1][cursor2] > 0 && applyItemEffect(toItemIndex(1, cursor2), currentMember)) {
-				addItemCount(toItemIndex(1, cursor2), -1);
-				if (inventory[1][cursor2] <= 0) {
+			if (inventory[1][listCursor] > 0 && applyItemEffect(toItemIndex(1, listCursor), currentMember)) {
+				addItemCount(toItemIndex(1, listCursor), -1);
+				if (inventory[1][listCursor] <= 0) {
 					selectCategory(1);
 				}
 			}
@@ -2485,9 +2485,9 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 		if (menuPage == 0) {
 			if (keyCode == -6 || keyCode == Canvas.KEY_NUM5) {
 				// A sell price of zero marks an item that cannot be sold.
-				if (itemPrices[toItemIndex(category, cursor2)][1] == 0) {
+				if (itemPrices[toItemIndex(category, listCursor)][1] == 0) {
 					showMessage("任务物品，无法卖出", 0);
-				} else if (getItemCount(toItemIndex(category, cursor2)) > 0) {
+				} else if (getItemCount(toItemIndex(category, listCursor)) > 0) {
 					menuPage = 11;
 					quantity = 1;
 					confirmChoice = 3;
@@ -2500,7 +2500,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 			}
 		} else if (keyCode == -4) {
 			// Quantity stays within 1 and the owned count.
-			if (quantity < inventory[category][cursor2]) {
+			if (quantity < inventory[category][listCursor]) {
 				quantity++;
 				showSellInfo();
 			}
@@ -2511,9 +2511,9 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 			}
 		} else if (keyCode == -6 || keyCode == Canvas.KEY_NUM5) {
 			// Price 15 with quantity 3 adds 45 gold.
-			gold += quantity * itemPrices[toItemIndex(category, cursor2)][1];
-			inventory[category][cursor2] -= quantity;
-			showMessage(new StringBuffer().append("卖出").append(getItemName(toItemIndex(category, cursor2))).append(quantity)
+			gold += quantity * itemPrices[toItemIndex(category, listCursor)][1];
+			inventory[category][listCursor] -= quantity;
+			showMessage(new StringBuffer().append("卖出").append(getItemName(toItemIndex(category, listCursor))).append(quantity)
 					.append("个").toString(), 0);
 			selectCategory(category);
 			quantity = 0;
@@ -2528,25 +2528,25 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 
 	private void refreshPanel() {
 		menuItems = new String[3];
-		int owned = getItemCount(shopItems[cursor2][0]);
+		int owned = getItemCount(shopItems[listCursor][0]);
 		if (category == 0) {
 			// equipped pieces count as owned too
-			int group = getEquipSlot(shopItems[cursor2][0]);
+			int group = getEquipSlot(shopItems[listCursor][0]);
 			for (int j = 0; j < allies.length; j++) {
-				if (allies[j].equipment[group] == shopItems[cursor2][0]) {
+				if (allies[j].equipment[group] == shopItems[listCursor][0]) {
 					owned++;
 				}
 			}
 		}
-		menuItems[0] = new StringBuffer().append("花费 ").append(shopItems[cursor2][1] * quantity).toString();
+		menuItems[0] = new StringBuffer().append("花费 ").append(shopItems[listCursor][1] * quantity).toString();
 		menuItems[1] = new StringBuffer().append("现有 ").append(owned).toString();
 		menuItems[2] = "买入 ";
 	}
 
 	private void showSellInfo() {
 		menuItems = new String[3];
-		menuItems[0] = new StringBuffer().append("金钱 ").append(itemPrices[toItemIndex(category, cursor2)][1] * quantity).toString();
-		menuItems[1] = new StringBuffer().append("现有 ").append(inventory[category][cursor2]).toString();
+		menuItems[0] = new StringBuffer().append("金钱 ").append(itemPrices[toItemIndex(category, listCursor)][1] * quantity).toString();
+		menuItems[1] = new StringBuffer().append("现有 ").append(inventory[category][listCursor]).toString();
 		menuItems[2] = "卖出 ";
 	}
 
@@ -2561,21 +2561,21 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 		int scan;
 		if (keyCode == -2) {
 			// Finds the next owned slot; if none is left, the cursor stays put.
-			for (slot = cursor2 + 1; slot < inventory[category].length; slot++) {
+			for (slot = listCursor + 1; slot < inventory[category].length; slot++) {
 				if (inventory[category][slot] > 0) {
-					cursor2 = (byte) slot;
+					listCursor = (byte) slot;
 					break;
 				}
 			}
 			count = 0;
-			for (scan = scroll; scan < cursor2; scan++) {
+			for (scan = scroll; scan < listCursor; scan++) {
 				if (inventory[category][scan] > 0) {
 					count++;
 				}
 			}
 			// keep at most four visible items above the cursor
 			if (count >= 4) {
-				for (slot = scroll + 1; slot < cursor2; slot++) {
+				for (slot = scroll + 1; slot < listCursor; slot++) {
 					if (inventory[category][slot] > 0) {
 						scroll = (byte) slot;
 						break;
@@ -2583,14 +2583,14 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 				}
 			}
 		} else if (keyCode == -1) {
-			for (slot = cursor2 - 1; slot >= 0; slot--) {
+			for (slot = listCursor - 1; slot >= 0; slot--) {
 				if (inventory[category][slot] > 0) {
-					cursor2 = (byte) slot;
+					listCursor = (byte) slot;
 					break;
 				}
 			}
-			if (cursor2 < scroll) {
-				scroll = cursor2;
+			if (listCursor < scroll) {
+				scroll = listCursor;
 			}
 		}
 		recountVisibleItems();
@@ -2604,7 +2604,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 		lastRank = 0;
 		for (byte slot = 0; slot < inventory[category].length; slot++) {
 			if (inventory[category][slot] > 0) {
-				if (cursor2 == slot) {
+				if (listCursor == slot) {
 					cursorRank = lastRank;
 				}
 				lastRank++;
@@ -2692,13 +2692,13 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 
 	private void selectCategory(int category) {
 		this.category = (byte) category;
-		cursor2 = 0;
+		listCursor = 0;
 		scroll = 0;
 		for (int i = 0; i < inventory[this.category].length; i++) {
 			if (inventory[this.category][i] > 0) {
 				// Cursor and scroll start at the first owned slot, or stay 0 if the category is
 				// empty.
-				scroll = cursor2 = (byte) i;
+				scroll = listCursor = (byte) i;
 				break;
 			}
 		}
@@ -2725,7 +2725,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 
 	void resetItemIndex(int mode) {
 		if (mode == 0) {
-			cursor2 = 0;
+			listCursor = 0;
 		}
 	}
 
@@ -2748,12 +2748,12 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 				resetItemIndex(mode);
 			}
 		} else if (keyCode == -1 && (flags & 1) > 0) {
-			if (cursor2 > 0) {
-				cursor2--;
+			if (listCursor > 0) {
+				listCursor--;
 			}
 		} else if (keyCode == -2 && (flags & 1) > 0) {
-			if (cursor2 < items - 1) {
-				cursor2++;
+			if (listCursor < items - 1) {
+				listCursor++;
 			}
 		} else {
 			return -1;
@@ -2916,9 +2916,9 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 				if (animTick > 3) {
 					// Advances five entries per step once animTick passes 3, and ends the screen
 					// once quantity is reached.
-					cursor2 += 5;
+					listCursor += 5;
 					pageOffset = 0;
-					if (cursor2 >= quantity) {
+					if (listCursor >= quantity) {
 						onBattleEnd();
 					}
 				}
@@ -3150,9 +3150,9 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
             if (BattleScreen.keyCode == -6 || BattleScreen.keyCode == Canvas.KEY_NUM5) {
                 // Entering quantity mode needs room for one more item and enough gold for one, so
                 // the starting quantity of 1 is always valid.
-                if (getItemCount(shopItems[cursor2][0]) >= 99) {
+                if (getItemCount(shopItems[listCursor][0]) >= 99) {
                     this.showMessage("物品栏已满", 0);
-                } else if (gold >= shopItems[cursor2][1]) {
+                } else if (gold >= shopItems[listCursor][1]) {
                     menuPage = 11;
                     quantity = 1;
                     confirmChoice = 3;
@@ -3165,19 +3165,19 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
             } else {
                 this.resetScrollText();
                 if (BattleScreen.keyCode == -1) {
-                    if (cursor2 > 0) {
-                        --cursor2;
+                    if (listCursor > 0) {
+                        --listCursor;
                     }
                     // The list shows 4 rows. Scroll follows the cursor so the cursor stays within
                     // scroll to scroll + 3.
-                    if (cursor2 < scroll) {
+                    if (listCursor < scroll) {
                         --scroll;
                     }
                 } else if (BattleScreen.keyCode == -2) {
-                    if (cursor2 < shopItems.length - 1) {
-                        ++cursor2;
+                    if (listCursor < shopItems.length - 1) {
+                        ++listCursor;
                     }
-                    if (cursor2 - scroll >= 4) {
+                    if (listCursor - scroll >= 4) {
                         ++scroll;
                     }
                 }
@@ -3185,7 +3185,7 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         } else if (BattleScreen.keyCode == -4) {
             // Quantity only grows while the new total owned stays at or below 99 and the larger
             // quantity is still affordable at the unit price in column 1.
-            if (quantity + this.getItemCount(shopItems[cursor2][0]) < 99 && (quantity + 1) * shopItems[cursor2][1] <= gold) {
+            if (quantity + this.getItemCount(shopItems[listCursor][0]) < 99 && (quantity + 1) * shopItems[listCursor][1] <= gold) {
                 ++quantity;
                 refreshPanel();
             }
@@ -3197,9 +3197,9 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
         } else if (BattleScreen.keyCode == -6 || BattleScreen.keyCode == Canvas.KEY_NUM5) {
             // Gold was checked against quantity * price while choosing, so this subtraction cannot
             // take it below zero.
-            gold = gold - quantity * shopItems[cursor2][1];
-            addItemCount(shopItems[cursor2][0], quantity);
-            this.showMessage("买入" + quantity + "个" + this.getItemName(shopItems[cursor2][0]), 0);
+            gold = gold - quantity * shopItems[listCursor][1];
+            addItemCount(shopItems[listCursor][0], quantity);
+            this.showMessage("买入" + quantity + "个" + this.getItemName(shopItems[listCursor][0]), 0);
             quantity = 0;
             menuPage = 0;
             confirmChoice = -1;
@@ -3585,10 +3585,10 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
 
     void drawMenuItems() {
         // The rewards are computed only on the first frame, while animTick is 0. Later frames just
-        // redraw. cursor2 becomes the scroll start and quantity holds the message count.
+        // redraw. listCursor becomes the scroll start and quantity holds the message count.
         if (this.animTick == 0) {
             this.newWeapons = false;
-            this.cursor2 = 0;
+            this.listCursor = 0;
             this.menuItems = new String[20];
             int lines = 0;
             int goldGained = 0;
@@ -3645,15 +3645,15 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
             }
             this.quantity = (byte) lines;
         }
-        // At most 5 messages are shown, 20 px apart, starting at cursor2.
-        int end = min(this.quantity, this.cursor2 + 5);
+        // At most 5 messages are shown, 20 px apart, starting at listCursor.
+        int end = min(this.quantity, this.listCursor + 5);
         final int margin = 10;
         this.drawPanel(margin, 10, SCREEN_WIDTH - margin * 2, 31, 0);
         this.drawPanel(margin, 42, SCREEN_WIDTH - margin * 2, 120, 0);
         super.graphics.setColor(COLOR_SIDE_PANEL);
         super.graphics.drawString("战 斗 胜 利", 104, 16, Graphics.HCENTER | Graphics.TOP);
         int row = 0;
-        for (int i = this.cursor2; i < end; ++i, ++row) {
+        for (int i = this.listCursor; i < end; ++i, ++row) {
             if (this.menuItems[i] != null) {
                 super.graphics.drawString(this.menuItems[i], margin + 4, 48 + row * 20, Graphics.TOP | Graphics.LEFT);
             }
@@ -6299,18 +6299,18 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
     super.graphics.setColor(3745824);
     drawCenteredLabel(
       "\u8D2D\u4E70\u6E38\u620F\u5E01", 104, 72, 6, 0 == 
-      cursor2);
+      listCursor);
     drawCenteredLabel(
       "\u8D2D\u4E70\u591A\u500D\u7ECF\u9A8C", 104, 90, 6, 1 == 
-      cursor2);
+      listCursor);
     if (level < 60) {
       drawCenteredLabel(
         "\u8D2D\u4E70\u7B49\u7EA7\u4E0A\u9650", 104, 110, 6, 
-        2 == cursor2);
+        2 == listCursor);
     } else
       drawCenteredLabel(
       "\u5DF2\u8FBE\u5230\u6700\u9AD8\u4E0A\u9650", 104, 110, 
-      6, 2 == cursor2);
+      6, 2 == listCursor);
     drawSoftKeys("\u67E5\u770B", "\u9000\u51FA");
   }
   
@@ -6318,19 +6318,19 @@ public final class BattleScreen extends BaseCanvas implements GameListener, Runn
   {
     if ((keyCode == -3) || (keyCode == -1)) {
       // The cursor wraps within the three entries 0 to 2.
-      if (--cursor2 < 0)
-        cursor2 = 2;
+      if (--listCursor < 0)
+        listCursor = 2;
     }
     else if ((keyCode == -4) || (keyCode == -2)) {
-      if (++cursor2 > 2)
-        cursor2 = 0;
+      if (++listCursor > 2)
+        listCursor = 0;
     }
     else if (keyCode == -6) {
-      if (cursor2 == 0) {
+      if (listCursor == 0) {
         openPage(0);
-      } else if (cursor2 == 1) {
+      } else if (listCursor == 1) {
         openPage(2);
-      } else if ((cursor2 == 2) && (level < 60)) {
+      } else if ((listCursor == 2) && (level < 60)) {
         openPage(4);
       }
     } else if (keyCode == -7) {

@@ -192,7 +192,7 @@ public class BattleTest {
         assertEquals(1, s.getItemCount(25));
         // the card book
         command(0, 1);
-        while (s.toItemIndex(1, s.cursor2) != 43) {
+        while (s.toItemIndex(1, s.listCursor) != 43) {
             k(-2);
         }
         k(53);

@@ -144,7 +144,7 @@ public class MenuShopSaveTest {
         until(() -> s.menuPage == 0);
         assertEquals(gold + s.itemPrices[25][1], s.gold);
         assertEquals(2, s.inventory[1][0]);
-        pressUntil(-2, () -> s.cursor2 == 42 - 25);
+        pressUntil(-2, () -> s.listCursor == 42 - 25);
         key(53);
         assertEquals("任务物品，无法卖出", s.captionText);
         assertEquals(0, s.menuPage);
